@@ -1,0 +1,15 @@
+package com.caldavia.android.debugging
+
+import com.caldavia.android.util.QUtil
+
+object QCrash {
+
+    /**
+     * Shared with ForceCrashRunnable so that fatal logs carry this object's tag.
+     */
+    internal val TAG = QUtil.makeTagName(QCrash::class.java)
+
+    fun forceCrash(message: String) {
+    }
+
+}

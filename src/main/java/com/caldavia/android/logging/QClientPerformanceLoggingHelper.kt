@@ -1,0 +1,32 @@
+package com.caldavia.android.logging
+
+/**
+ * Base for a metric source. On construction it registers loggingKey with maxValue, then forwards
+ * every value through newMeasurementCallback.
+ */
+internal abstract class QClientPerformanceLoggingHelper(
+    helperCreatedCallback: QClientPerformanceLogger.HelperCreated,
+    private val newMeasurementCallback: QClientPerformanceLogger.NewMeasurement){
+  init{
+    helperCreatedCallback.initializeHelper(loggingKey, maxValue)
+  }
+  abstract val loggingKey: String
+  abstract val maxValue: Int
+
+  fun addMeasurement(value: Int) {
+    addMeasurementInner(loggingKey, value)
+  }
+
+  fun addMeasurement(subkey: String, value: Int) {
+    addMeasurementInner(getKeyFromSubKey(subkey), value)
+  }
+
+  private fun addMeasurementInner(loggingKey: String, value: Int){
+    newMeasurementCallback.addNewMeasurement(loggingKey, value)
+  }
+
+  fun getKeyFromSubKey(subKey: String): String {
+    // Joins with an underscore; loggingKey "latency" with subkey "ping" gives "latency_ping".
+    return String.format("%s_%s", loggingKey, subKey)
+  }
+}

@@ -1,0 +1,7 @@
+package com.caldavia.android.pages.api;
+
+/**
+ * Marker type that declares no members.
+ */
+public interface IModalContainer {
+}

@@ -1,0 +1,23 @@
+package com.caldavia.android.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class QFrameLayout extends FrameLayout {
+
+	public QFrameLayout(Context context) {
+		super(context);
+	}
+	
+	/**
+	 * Layout inflation from XML calls this constructor, so it must stay.
+	 */
+	public QFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public QFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}
