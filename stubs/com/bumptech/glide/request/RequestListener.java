@@ -2,12 +2,17 @@
 // Returning true from either method means the listener has dealt with the outcome, so the target is not told.
 package com.bumptech.glide.request;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 
 public interface RequestListener<R> {
-    boolean onLoadFailed(GlideException e, Object model, Target<R> target, boolean isFirstResource);
+    boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model, @NonNull Target<R> target,
+                         boolean isFirstResource);
 
-    boolean onResourceReady(R resource, Object model, Target<R> target, DataSource dataSource, boolean isFirstResource);
+    boolean onResourceReady(@NonNull R resource, @NonNull Object model, Target<R> target,
+                            @NonNull DataSource dataSource, boolean isFirstResource);
 }

@@ -28,6 +28,10 @@ public abstract class FirebaseMessagingService extends Service {
     public void onNewToken(String token) {
     }
 
+    /** An upstream message failed to send; this app sends none. */
+    public void onSendError(String msgId, Exception exception) {
+    }
+
     @Override
     public final IBinder onBind(Intent intent) {
         return null;
