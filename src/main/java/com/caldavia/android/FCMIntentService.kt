@@ -337,7 +337,7 @@ class FCMIntentService : FirebaseMessagingService() {
         val qNotification = QNotification(this, extras, makeGrouped)
 
         try {
-            val notification = qNotification.builder.build()
+            val notification = qNotification.getBuilder().build()
             notificationManager.notify(qNotification.notificationId, notification)
         } catch (e: RuntimeException) {
             // Log instead of crashing.

@@ -147,7 +147,7 @@ class Quora : Application(), Configuration.Provider {
     }
 
     override fun getWorkManagerConfiguration(): Configuration {
-        return WorkManagerUtil.workManagerConfiguration
+        return WorkManagerUtil.getWorkManagerConfiguration()
     }
 
     companion object {
@@ -156,7 +156,9 @@ class Quora : Application(), Configuration.Provider {
         const val APP_COLD_START_PERF_KEY = "app_cold_start_launch"
 
         // shared data can be accessed statically, just to make things easier
+        @JvmField
         var context: Context? = null
+        fun getContext(): Context? = context
         var resources: Resources? = null
         private var coldStartPerfLogger: QPageLoadPerformanceLogger? = null
         private const val DEFAULT_LANGUAGE = "en"

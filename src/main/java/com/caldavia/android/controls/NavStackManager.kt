@@ -159,11 +159,11 @@ class NavStackManager(private val quoraActivity: QuoraActivity) {
         val handler: Handler = Handler()
         // Until the delay ends, the previous fragment is still reported as currently visible.
         handler.postDelayed(Runnable {
-            quoraActivity.setCurrentlyVisibleFragment(
+            quoraActivity.currentlyVisibleFragment = (
                 newFragment
             )
         }, navStackAnimDuration)
-        val sideBar: QSideBarInterface? = quoraActivity.getSideBar()
+        val sideBar: QSideBarInterface? = quoraActivity.sideBar
         if (sideBar != null) {
             // Side bar swiping stays off while a nav stack covers the screen.
             sideBar.setSwipingEnabled(false)

@@ -43,7 +43,7 @@ class QDialogFragment : QBaseDialogFragment() {
             AlertDialog.THEME_DEVICE_DEFAULT_LIGHT
         }
         val alertDialogBuilder = AlertDialog.Builder(activity, themeId)
-        val inflater = activity?.layoutInflater?.cloneInContext(ContextThemeWrapper(activity, QThemeUtil.themeId))
+        val inflater = activity?.layoutInflater?.cloneInContext(ContextThemeWrapper(activity, QThemeUtil.getThemeId()))
         val alertView = inflater?.inflate(R.layout.dialog_custom_list, null)
         val listView = alertView?.findViewById<ListView>(R.id.multi_select)
         val arguments = arguments

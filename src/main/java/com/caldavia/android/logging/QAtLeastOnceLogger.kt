@@ -26,7 +26,7 @@ object QAtLeastOnceLogger {
 
     fun registerEventListeners() {
         QEvents.registerListener(QEvents.Event.CONNECTION_AVAILABLE_EVENT, object : QEvents.EventListener {
-            override fun onEvent(broadcastingObjectRef: WeakReference<Any?>?) {
+            override fun onEvent(broadcastingObjectRef: WeakReference<Any>?) {
                 val broadcastingObject = broadcastingObjectRef?.get()
                 // Only a QWebViewController broadcaster triggers an upload. Any other object
                 // becomes null, and uploadPendingLogs returns early.
@@ -59,7 +59,7 @@ object QAtLeastOnceLogger {
     internal fun uploadPendingLogs(uploadingController: QWebViewController?) {
         // When offline or without a controller, the stored queue is left untouched until the next
         // connection event.
-        if (!NetworkMonitor.getInstance().isConnected() || uploadingController == null) return
+        if (!NetworkMonitor.getInstance().isConnected || uploadingController == null) return
 
         val jsonData = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY) ?: return
         try {

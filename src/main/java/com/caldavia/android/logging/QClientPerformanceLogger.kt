@@ -221,9 +221,11 @@ internal class QClientPerformanceLogger private constructor() {
     /**
      * Built on first access, which is also when the sampling draw happens.
      */
-    val instance: QClientPerformanceLogger by lazy {
+    private val instance: QClientPerformanceLogger by lazy {
       QClientPerformanceLogger()
     }
+    @JvmStatic
+    fun getInstance() = instance
 
     val LOGGED_PERCENTILES = intArrayOf(10, 25, 50, 75, 90, 99)
     private val TAG = QUtil.makeTagName(QClientPerformanceLogger::class.java)

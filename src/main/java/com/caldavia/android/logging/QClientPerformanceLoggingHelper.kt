@@ -8,13 +8,13 @@ internal abstract class QClientPerformanceLoggingHelper(
     helperCreatedCallback: QClientPerformanceLogger.HelperCreated,
     private val newMeasurementCallback: QClientPerformanceLogger.NewMeasurement){
   init{
-    helperCreatedCallback.initializeHelper(loggingKey, maxValue)
+    helperCreatedCallback.initializeHelper(getLoggingKey(), getMaxValue())
   }
-  abstract val loggingKey: String
-  abstract val maxValue: Int
+  abstract fun getLoggingKey(): String
+  abstract fun getMaxValue(): Int
 
   fun addMeasurement(value: Int) {
-    addMeasurementInner(loggingKey, value)
+    addMeasurementInner(getLoggingKey(), value)
   }
 
   fun addMeasurement(subkey: String, value: Int) {
@@ -27,6 +27,6 @@ internal abstract class QClientPerformanceLoggingHelper(
 
   fun getKeyFromSubKey(subKey: String): String {
     // Joins with an underscore; loggingKey "latency" with subkey "ping" gives "latency_ping".
-    return String.format("%s_%s", loggingKey, subKey)
+    return String.format("%s_%s", getLoggingKey(), subKey)
   }
 }

@@ -44,7 +44,7 @@ object QNetworkLogger {
     val networkType: String
         get() {
             // No current connection reports NOT_CONNECTED.
-            val networkInfoObj = QUtil.currentNetworkConnection
+            val networkInfoObj = QUtil.getCurrentNetworkConnection()
                     ?: return NOT_CONNECTED
 
             // Only WiFi and mobile are named; any other connection type falls through to

@@ -44,7 +44,7 @@ class EditorManager(private val mWebviewController: QWebViewController, private 
 			val mgr = popoverMenuManager
 			// The keyboard is not reopened while a popover menu is showing, such as the draft exit
 			// dialog.
-			if (mgr == null || !mgr.isShowing()) showKeyboard()
+			if (mgr == null || !mgr.isShowing) showKeyboard()
 			this.toolbarController?.onResume()
 		}
 	}

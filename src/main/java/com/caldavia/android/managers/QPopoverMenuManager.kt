@@ -191,7 +191,7 @@ class QPopoverMenuManager(activity: QBaseActivity) {
         rootView.bringToFront()
 
         val actionviewHeaderBackground =
-            QThemeUtil.actionviewHeaderBackgroundDrawable
+            QThemeUtil.getActionviewHeaderBackgroundDrawable()
         actionviewHeader.background = ResourcesCompat.getDrawable(
             containerView.resources, actionviewHeaderBackground, null
         )

@@ -161,7 +161,7 @@ object QCookies {
     fun setApplicationCookies() {
         setCookie("android_app", "1")
         setCookie("android_app_version", QUtil.appVersion())
-        setCookie("android_device_info", DeviceInfoUtil.deviceInfoJson.toString())
+        setCookie("android_device_info", DeviceInfoUtil.getDeviceInfoJson().toString())
         setCookie("android_app_source", getInstallerPackage())
         setCookie("", (-TimeZone.getDefault().getOffset(Date().time) / 60000).toString())
     }

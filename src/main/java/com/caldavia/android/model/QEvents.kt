@@ -20,7 +20,7 @@ object QEvents {
   }
 
   interface EventListener {
-    fun onEvent(broadcastingObjectRef: WeakReference<Any?>)
+    fun onEvent(broadcastingObjectRef: WeakReference<Any>?)
   }
 
   @Synchronized
@@ -55,7 +55,7 @@ object QEvents {
   fun broadcastEvent(event: Event, broadcastingObject: Any?) {
     // The object is held only weakly, so a queued broadcast does not keep it alive; listeners may
     // get a reference that is already cleared.
-    val broadcastingObjectRef = WeakReference(broadcastingObject)
+    val broadcastingObjectRef = WeakReference<Any>(broadcastingObject)
 
     val broadcastRunnable = object : QRunnable(TAG) {
       override fun tryRun() {

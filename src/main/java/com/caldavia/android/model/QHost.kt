@@ -34,7 +34,7 @@ object QHost {
    * Matches "caldavia.com" and any chain of labels ending in it, such as "a.b.caldavia.com". "qr.ae" is
    * checked separately.
    */
-  private val validQuoraHostRegex = "^([A-Za-z0-9-]+\\.)*quora\\.com$".toRegex()
+  private val validQuoraHostRegex = "^([A-Za-z0-9-]+\\.)*caldavia\\.com$".toRegex()
 
   val allowedSubDomainsList = setOf(
       SUBDOMAIN_DEFAULT, "es", "fr", "de", "it", "jp", "id", "pt", "hi", "nl", "da", "fi", "no",

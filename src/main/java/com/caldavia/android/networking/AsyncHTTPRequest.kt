@@ -12,7 +12,7 @@ interface AsyncHTTPRequest {
     /**
      * Callers set post params and the callback before calling run.
      */
-    fun run(vararg voids: Void)
+    fun run(vararg voids: Void?)
 
-    fun setCallback(callback: QAsyncHTTPCallback)
+    fun setCallback(callback: QAsyncHTTPCallback?)
 }

@@ -143,6 +143,7 @@ class NetworkMonitor private constructor() : ConnectivityManager.NetworkCallback
         /**
          * Single shared instance; the constructor is private.
          */
-        val instance = NetworkMonitor()
+        private val instance = NetworkMonitor()
+        fun getInstance() = instance
     }
 }

@@ -86,7 +86,7 @@ class QHeartbeatWorker(context: Context, workerParams: WorkerParameters) :
             logObject.put("action", "log_background_fetch")
             logObject.put(PUSH_NOTIFS_ENABLED, areNotificationsEnabled)
             // The current offline state is passed to the logger along with the payload.
-            val isOfflineTest = !NetworkMonitor.instance.isConnected
+            val isOfflineTest = !NetworkMonitor.getInstance().isConnected
             QLogTools.log(API.LOG_BACKGROUND_FETCH,
                 logObject,
                 isOfflineTest,
@@ -113,7 +113,7 @@ class QHeartbeatWorker(context: Context, workerParams: WorkerParameters) :
                 {
                     QLog.e(
                         TAG, Exception(
-                            "API error in sending a heartbeat. " + if (NetworkMonitor.instance.isConnected) {
+                            "API error in sending a heartbeat. " + if (NetworkMonitor.getInstance().isConnected) {
                                 "Connected"
                             } else {
                                 "Not connected"

@@ -85,8 +85,8 @@ object QRequest {
         val hdrs = HashMap<String, String>()
 
         hdrs["qapp"] = "Quora-Android-App"
-        hdrs["qconn"] = QNetworkLogger.getNetworkType()
-        hdrs["appstate"] = if (ApplicationStateLogger.isForeground()) "foreground" else "background"
+        hdrs["qconn"] = QNetworkLogger.networkType
+        hdrs["appstate"] = if (ApplicationStateLogger.isForeground) "foreground" else "background"
 
         try {
             val systemUA = WebSettings.getDefaultUserAgent(Quora.getContext())

@@ -26,8 +26,7 @@ object AnimationProvider {
     /**
      * Duration for the lightweight toast slide.
      */
-    val toastDurationMs: Long
-        get() = durationMs(300L)
+    fun getToastDurationMs(): Long = durationMs(300L)
 
     // ----------------- NAV PUSH -----------------
 

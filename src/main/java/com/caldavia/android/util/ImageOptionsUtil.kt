@@ -56,6 +56,6 @@ object ImageOptionsUtil {
     fun showPopover(activity: QBaseActivity, webviewController: QWebViewController, options: ArrayList<String>, destructiveButtonIndex: Int, listener: QPopoverMenuManager.ButtonClickedListener) {
         // Nothing is shown when resources, the pages manager or the popover manager is null.
         val resources = activity.resources ?: return
-        webviewController.pagesManager?.popoverMenuManager?.show(options.toTypedArray(), resources.getString(R.string.image_dialog_title), destructiveButtonIndex, listener)
+        webviewController.pagesManager?.getPopoverMenuManager()?.show(options.toTypedArray(), resources.getString(R.string.image_dialog_title), destructiveButtonIndex, listener)
     }
 }

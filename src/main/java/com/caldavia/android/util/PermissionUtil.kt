@@ -65,6 +65,18 @@ object PermissionUtil {
         return missingPermissions
     }
 
+    /**
+     * The permission that reading the device's images needs: READ_MEDIA_IMAGES from API 33
+     * (TIRAMISU), READ_EXTERNAL_STORAGE before.
+     */
+    fun getImagePermission(): String {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Manifest.permission.READ_MEDIA_IMAGES
+        } else {
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        }
+    }
+
     fun maybeRequestExternalStoragePermission(activity: Activity, callback: PermissionGrantedCallback) {
         // From API 33 (TIRAMISU) this reports granted without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

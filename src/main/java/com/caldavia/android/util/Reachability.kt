@@ -7,14 +7,14 @@ import com.caldavia.android.Quora
 
 object Reachability {
 
-    val isReachableWifi: Boolean
-        get() = isReachableNetwork(ConnectivityManager.TYPE_WIFI)
+    @JvmStatic
+    fun isReachableWifi(): Boolean = isReachableNetwork(ConnectivityManager.TYPE_WIFI)
 
-    val isReachableWWan: Boolean
-        get() = isReachableNetwork(ConnectivityManager.TYPE_MOBILE)
+    @JvmStatic
+    fun isReachableWWan(): Boolean = isReachableNetwork(ConnectivityManager.TYPE_MOBILE)
 
-    val isReachable: Boolean
-        get() = isReachableWifi || isReachableWWan
+    @JvmStatic
+    fun isReachable(): Boolean = isReachableWifi() || isReachableWWan()
 
     /**
      * Only the active network is checked. With both Wi-Fi and mobile up, only the active one

@@ -8,8 +8,7 @@ object ScreenUtil {
      * Returns null when there is no application context or it has no resources; screenWidth and
      * screenHeight then read as 0.
      */
-    val displayMetrics: DisplayMetrics?
-        get() {
+    fun getDisplayMetrics(): DisplayMetrics? {
             val context = Quora.getContext()
             if (context != null) {
                 val resources = context.resources
@@ -20,15 +19,13 @@ object ScreenUtil {
             return null
         }
 
-    val screenWidth: Int
-        get() {
-            val metrics = displayMetrics
+    fun getScreenWidth(): Int {
+            val metrics = getDisplayMetrics()
             return metrics?.widthPixels ?: 0
         }
 
-    val screenHeight: Int
-        get() {
-            val metrics = displayMetrics
+    fun getScreenHeight(): Int {
+            val metrics = getDisplayMetrics()
             return metrics?.heightPixels ?: 0
         }
 }

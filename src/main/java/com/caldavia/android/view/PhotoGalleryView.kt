@@ -204,7 +204,7 @@ class PhotoGalleryView : FrameLayout {
             getView(R.id.multiple_selection_header).visibility = View.VISIBLE
             addButton = findViewById(R.id.gallery_view_button_add)
             addButton?.setOnClickListener {
-                val images = galleryAdapter?.selectedImages
+                val images = galleryAdapter?.getSelectedImages()
                 if (mCallback != null) {
                     mCallback!!.onImageSelected(images)
                 }

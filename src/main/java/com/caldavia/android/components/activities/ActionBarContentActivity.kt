@@ -116,14 +116,14 @@ open class ActionBarContentActivity : ContentActivity() {
     override fun setTitle(title: CharSequence) {
         // The title goes to the nav bar, not the window, and super is not called. With no nav bar,
         // this does nothing.
-        navBar?.title = title
+        navBar?.setTitle(title)
     }
 
     override fun setContainerUIState(
         containerUIState: ContainerUIState,
         webViewController: QWebViewController,
     ) {
-        navBar?.webViewController = webViewController
+        navBar?.setWebViewController(webViewController)
         navBar?.applyFromContainerState(containerUIState)
     }
 

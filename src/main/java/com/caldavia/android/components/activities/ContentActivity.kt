@@ -63,7 +63,7 @@ abstract class ContentActivity : QBaseActivity() {
 
         // Create instance of pages manager
         val pagesManager = PagesManager(this, null, fragment)
-        setPagesManager(pagesManager)
+        this.pagesManager = pagesManager
 
         val qwvc = webViewController
         // This is a nullable cast. A non-null container that is not a RootContainer throws
@@ -72,7 +72,7 @@ abstract class ContentActivity : QBaseActivity() {
 
         qwvc?.setContainerInfo(QTab.FEED, ContainerType.CT_ROOT, rootContainer)
         // Reading html removes the cached copy, so only this first read gets it.
-        qwvc?.setUrl(getUrl(), html)
+        qwvc?.setUrl(url, html)
         qwvc?.referer = referer
         qwvc?.startLoading()
 
@@ -227,7 +227,7 @@ abstract class ContentActivity : QBaseActivity() {
     /**
      * Returns the URL to load: a search URL for search intents, otherwise the "url" extra.
      */
-    override fun getUrl(): String? {
+    override val url: String get() {
         var url = ""
 
         val intent = getIntent()

@@ -17,9 +17,9 @@ class ImagePickerActivity : QBaseActivity() {
     private var photosGallery: PhotoGalleryView? = null
     private var imageUploadingView: FrameLayout? = null
 
-    override fun getToastContainerStubId(): Int = 0
+    override val toastContainerStubId: Int = 0
 
-    override fun getToastContainerViewId(): Int = 0
+    override val toastContainerViewId: Int = 0
 
     override fun setContainerUIState(
         containerState: ContainerUIState,

@@ -24,7 +24,7 @@ class InAppBrowserActivity : QBaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_inapp_browser)
-        setPagesManager(PagesManager(this, null))
+        pagesManager = PagesManager(this, null)
 
         webView = findViewById(R.id.in_app_webview)
         val webSettings = webView?.settings
@@ -44,11 +44,11 @@ class InAppBrowserActivity : QBaseActivity() {
         webView?.loadUrl(url)
     }
 
-    override fun getToastContainerStubId(): Int {
+    override val toastContainerStubId: Int get() {
         return R.id.actionview_toast_stub
     }
 
-    override fun getToastContainerViewId(): Int {
+    override val toastContainerViewId: Int get() {
         return R.id.actionview_toast_container
     }
 

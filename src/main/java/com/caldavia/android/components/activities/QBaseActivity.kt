@@ -128,7 +128,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         get() = "/"
 
     private val popoverMenuManager: QPopoverMenuManager?
-        get() = pagesManager?.popoverMenuManager
+        get() = pagesManager?.getPopoverMenuManager()
 
     val toastContainer: View?
         get() {
@@ -179,7 +179,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     }
 
     private fun setWebDebugging() {
-        if (QUtil.isDebugBuild) {
+        if (QUtil.isDebugBuild()) {
             WebView.setWebContentsDebuggingEnabled(true)
         }
     }
@@ -248,7 +248,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         if ("" != questionFromSearch) {
             openAskModalForQuestion(questionFromSearch)
         }
-        val toastManager = QToastManager.toastManager
+        val toastManager = QToastManager.getToastManager()
         toastManager?.updateToastQueue(toastContainer, currentlyVisibleFragment)
 
         QClientPerformanceLogger.getInstance().onForegrounded()
@@ -501,7 +501,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     public override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         QThemeUtil.setCookies()
-        if (QThemeUtil.useDeviceTheme) {
+        if (QThemeUtil.getUseDeviceTheme()) {
             val data = JSONObject()
             try {
                 data.put("theme", Theme.name(QThemeUtil.getTheme()))

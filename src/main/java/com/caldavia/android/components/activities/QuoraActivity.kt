@@ -65,9 +65,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class QuoraActivity : QBaseActivity() {
-    private var pendingTaskList: MutableList<Runnable>? = null
+    internal var pendingTaskList: MutableList<Runnable>? = null
 
-    private var mNavStackManager: NavStackManager? = null
+    internal var mNavStackManager: NavStackManager? = null
     private var mReferrer: String? = null
     private var action: String? = null
     private var mSelectedTab: QTab? = null
@@ -273,7 +273,7 @@ class QuoraActivity : QBaseActivity() {
     fun updateUIForCurrentLoginState() {
         if (!LoginManager.isProbablyLoggedIn()) {
             navBar?.visibility = View.GONE
-            navBar?.setAllowSetVisibility(false)
+            navBar?.allowSetVisibility = false
             navBarPadding?.visibility = View.INVISIBLE
             tabBar?.hide()
             sideBar?.setSwipingEnabled(false)
@@ -282,7 +282,7 @@ class QuoraActivity : QBaseActivity() {
             }
         } else {
             navBarPadding?.visibility = View.GONE
-            navBar?.setAllowSetVisibility(true)
+            navBar?.allowSetVisibility = true
             updateNavBar()
             tabBar?.show()
             sideBar?.setSwipingEnabled(true)
@@ -443,7 +443,7 @@ class QuoraActivity : QBaseActivity() {
             }
             it.onPageShow()
         }
-        setCurrentlyVisibleFragment(topFragment)
+        currentlyVisibleFragment = topFragment
 
         if ("" != questionFromSearch) {
             openAskModalForQuestion(questionFromSearch)
@@ -564,7 +564,7 @@ class QuoraActivity : QBaseActivity() {
 
     private fun updateCurrentlyVisibleFragment() {
         stacksWrapper?.rootFragmentTop?.let { fragment ->
-            setCurrentlyVisibleFragment(fragment)
+            currentlyVisibleFragment = fragment
         }
     }
 
@@ -576,7 +576,7 @@ class QuoraActivity : QBaseActivity() {
     override fun onPause() {
         isActive = false
         AppRefreshHelper.onPause()
-        setCurrentlyVisibleFragment(null)
+        currentlyVisibleFragment = null
         val activeQBF = pagesManager?.activeQbf
         activeQBF?.onPageHide()
         if (sideBar != null && sideBar!!.isSideBarShowing) {
@@ -642,7 +642,9 @@ class QuoraActivity : QBaseActivity() {
         }
     }
 
-    override fun setCurrentlyVisibleFragment(nextFragment: QBaseFragment?) {
+    override var currentlyVisibleFragment: QBaseFragment?
+        get() = mCurrentlyVisibleFragment
+        set(nextFragment) {
         val prevFragment = mCurrentlyVisibleFragment
         // Setting the same fragment again is a no-op, so repeated calls do not fire duplicate show
         // and hide events.
@@ -876,7 +878,7 @@ class QuoraActivity : QBaseActivity() {
             val fragment = internal?.getActiveQbf(tab)
 
             if (tab === selectedTab) {
-                setCurrentlyVisibleFragment(fragment)
+                currentlyVisibleFragment = fragment
                 val transaction = supportFragmentManager.beginTransaction()
                 QTransactionHelper.modify(QTransactionHelper.CMD.SHOW, transaction, fragment)
                 transaction.commitAllowingStateLoss()
@@ -893,7 +895,7 @@ class QuoraActivity : QBaseActivity() {
 
             var fm = supportFragmentManager
 
-            override fun onTabSelected(tab: QTab?) {
+            override fun onTabSelected(tab: QTab) {
                 logTabBarTabClick(tab)
                 val fragment = stacksWrapper?.getRootFragmentTop(tab)
 
@@ -907,7 +909,7 @@ class QuoraActivity : QBaseActivity() {
                 if (tab != null) {
                     pagesManager?.displayContainerStack(tab)
                 }
-                setCurrentlyVisibleFragment(fragment)
+                currentlyVisibleFragment = fragment
 
                 updateNavBar()
 
@@ -931,14 +933,14 @@ class QuoraActivity : QBaseActivity() {
                 findViewById<View>(R.id.content_wrapper).elevation = tabEvelation.toFloat()
             }
 
-            override fun onTabUnselected(tab: QTab?) {
+            override fun onTabUnselected(tab: QTab) {
                 val fragment = stacksWrapper?.getRootFragmentTop(tab)
                 val transaction = fm.beginTransaction()
                 QTransactionHelper.modify(QTransactionHelper.CMD.HIDE, transaction, fragment)
                 transaction.commitAllowingStateLoss()
             }
 
-            override fun onTabReselected(tab: QTab?) {
+            override fun onTabReselected(tab: QTab) {
                 val fragment = stacksWrapper?.getRootFragmentTop(tab)
                 // Reselecting at the root resets a switcher or scrolls to top. Deeper in the
                 // stack, it pops back to the root.
@@ -1065,7 +1067,7 @@ class QuoraActivity : QBaseActivity() {
                 webViewControllerFactory.recycle(it)
             }
         }
-        setCurrentlyVisibleFragment(currentFragment)
+        currentlyVisibleFragment = currentFragment
         // At the root, the nav bar, tab bar and side-bar swipe are restored and the tab's stack
         // record is dropped.
         if (stacksWrapper?.isBottomFragment == true || currentFragment == null) {
@@ -1180,7 +1182,7 @@ class QuoraActivity : QBaseActivity() {
         sideBar?.setSwipingEnabled(true)
         currentTabType?.let { mNavStackManager?.removeStackForTab(it) }
         navBar?.visibility = View.VISIBLE
-        setCurrentlyVisibleFragment(baseFragment)
+        currentlyVisibleFragment = baseFragment
         updateNavBar()
         tabContainer?.visibility = View.VISIBLE
 
@@ -1221,7 +1223,7 @@ class QuoraActivity : QBaseActivity() {
             // Visibility changes are re-allowed only at the root while logged in. This matches
             // updateUIForCurrentLoginState.
             if (!showNavStack && LoginManager.isProbablyLoggedIn()) {
-                navBar?.setAllowSetVisibility(true)
+                navBar?.allowSetVisibility = true
             }
 
             currentlyVisibleFragment?.takeIf { it.webViewController != null }?.let {
@@ -1242,7 +1244,7 @@ class QuoraActivity : QBaseActivity() {
 
     private fun setNavBarCanShowAskButton() {
         tabBar?.selectedTabType?.let { tab ->
-            navBar?.setTabTypeCanShowAskButton(
+            navBar?.tabTypeCanShowAskButton = (
                 tab != QTab.NOTIFS && tab != QTab.SPACES
             )
         }
@@ -1282,10 +1284,6 @@ class QuoraActivity : QBaseActivity() {
             questionFromSearch = ""
             webViewController.sendMessageToJavaScript("searchButtonPressed")
         }
-    }
-
-    override fun getCurrentlyVisibleFragment(): QBaseFragment? {
-        return mCurrentlyVisibleFragment
     }
 
     private val userLoggedInListener: QEvents.EventListener = object : QEvents.EventListener {

@@ -224,7 +224,7 @@ object OneTapSignInSignUpManager {
             put("action", "google_sign_in_sign_up_with_id_token")
             put("google_id_token", idToken)
             if (qba is ContentActivity) {
-                qba.getCurrentlyVisibleFragment()
+                qba.currentlyVisibleFragment
                     ?.webViewController
                     ?.let { put("subdomain", it.subdomain) }
                 // The subdomain and current URL are sent only from a ContentActivity. The

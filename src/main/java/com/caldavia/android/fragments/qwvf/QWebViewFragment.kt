@@ -167,7 +167,7 @@ class QWebViewFragment : QBaseFragment {
         mWebviewController?.setWebViewVisibility(visible)
     }
 
-    override fun getLoadingState(): LoadingState {
+    override val loadingState: LoadingState get() {
         // A fragment without a controller reports UNINITIALIZED.
         return mWebviewController?.loadingState ?: LoadingState.UNINITIALIZED
     }
@@ -176,15 +176,15 @@ class QWebViewFragment : QBaseFragment {
         return false
     }
 
-    override fun getVisibleWebviewView(): View? {
+    override val visibleWebviewView: View? get() {
         return mWebviewController?.webview as View?
     }
 
-    override fun getVisibleWebview(): QWebView? {
+    override val visibleWebview: QWebView? get() {
         return mWebviewController?.webview
     }
 
-    override fun getWebViewController(): QWebViewController? {
+    override val webViewController: QWebViewController? get() {
         return mWebviewController
     }
 

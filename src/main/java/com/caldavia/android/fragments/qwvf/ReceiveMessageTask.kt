@@ -16,7 +16,7 @@ class ReceiveMessageTask(
     override fun tryRun() {
         pagesManager?.let { pagesManager ->
             data?.let { data ->
-                pagesManager.htmlHead = data
+                pagesManager.setHtmlHead(data)
                 val subdomain = webViewController.subdomain
                 // Without a subdomain only the pages manager gets the new head.
                 if (subdomain != null) {

@@ -107,7 +107,7 @@ class FeedFragmentPagerAdapter(
 
     val wc = fragment.webViewController
 
-    if (position == mSwitcherFragment.mainTabPosition) {
+    if (position == mSwitcherFragment.getMainTabPosition()) {
       if (csmType == QTab.FEED) {
         var referer: String? = loadedFeedUrl
         // Falls back to the switcher's "referer" argument, or "" when there are no arguments.
@@ -127,7 +127,7 @@ class FeedFragmentPagerAdapter(
     }
 
     // The "feed_url" argument overrides the main tab's own URL.
-    if (position == mSwitcherFragment.mainTabPosition
+    if (position == mSwitcherFragment.getMainTabPosition()
       && mSwitcherFragment.arguments?.containsKey("feed_url") == true
     ) {
       args.putString(
@@ -144,7 +144,7 @@ class FeedFragmentPagerAdapter(
     if (pager != null && position == pager.currentItem) {
       // Only a visible switcher records the fragment as currently visible.
       if (mSwitcherFragment.isVisible) {
-        mSwitcherFragment.currentlyVisibleFragment = fragment
+        mSwitcherFragment.setCurrentlyVisibleFragment(fragment)
       }
     }
 
@@ -157,7 +157,7 @@ class FeedFragmentPagerAdapter(
     val wc = bf.webViewController
     val contentURL = wc?.url
     // The main tab is never moved or removed.
-    if (position == mSwitcherFragment.mainTabPosition) {
+    if (position == mSwitcherFragment.getMainTabPosition()) {
       return POSITION_UNCHANGED
     }
     for (x in mSwitcherFragment.tabs.indices) {

@@ -138,7 +138,7 @@ class SwitcherFragment : QBaseFragment() {
     return false
   }
 
-  override fun isLeftmostItem(): Boolean {
+  override val isLeftmostItem: Boolean get() {
     return (mSwitcherViewPager?.currentItem == getMainTabPosition())
   }
 
@@ -200,16 +200,16 @@ class SwitcherFragment : QBaseFragment() {
     }
   }
 
-  override fun getVisibleWebviewView(): View? = mCurrentlyVisibleFragment?.visibleWebviewView
+  override val visibleWebviewView: View? get() = mCurrentlyVisibleFragment?.visibleWebviewView
 
-  override fun getVisibleWebview(): QWebView? = mCurrentlyVisibleFragment?.visibleWebview
+  override val visibleWebview: QWebView? get() = mCurrentlyVisibleFragment?.visibleWebview
 
-  override fun getWebViewController(): QWebViewController? = mCurrentlyVisibleFragment?.webViewController
+  override val webViewController: QWebViewController? get() = mCurrentlyVisibleFragment?.webViewController
 
 
   // webViewController messaging utilities
 
-  override fun sendMessageToJavaScript(messageName: String?, json: JSONObject?) {
+  override fun sendMessageToJavaScript(messageName: String, json: JSONObject) {
     // Send the message to every fragment of the pager that has a view.
     val pagerAdapter = mPagerAdapter ?: return
 
@@ -229,7 +229,7 @@ class SwitcherFragment : QBaseFragment() {
   }
 
 
-  override fun getLoadingState(): LoadingState {
+  override val loadingState: LoadingState get() {
     if (mSwitcherViewPager != null) {
       val itemPosition = mSwitcherViewPager!!.currentItem
       // INITIALIZED when the adapter has no fragment at that position.

@@ -100,7 +100,7 @@ object QProductMonitor {
         if (usePersistence) {
             QLogTools.log(API.PRODUCT_MONITOR_LOG, jsonObject, true)
         } else {
-            val mustBeLoggedInNoNetwork = canBeLoggedInNoNetwork(metric) && !NetworkMonitor.instance.isConnected()
+            val mustBeLoggedInNoNetwork = canBeLoggedInNoNetwork(metric) && !NetworkMonitor.getInstance().isConnected
             QLogTools.log(API.PRODUCT_MONITOR_LOG, jsonObject, mustBeLoggedInNoNetwork)
         }
     }

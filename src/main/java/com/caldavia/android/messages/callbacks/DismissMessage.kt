@@ -95,7 +95,7 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
                 return
             }
 
-            if (mContainerType.isPlaceHolder) {
+            if (mContainerType.isPlaceHolder()) {
                 QLog.fatal(TAG, String.format("Illegal container type: %s [%s] [%s]",
                         mContainerType,
                         mContainerToDismiss,

@@ -49,7 +49,7 @@ class ShowActionviewMessage: IMessageHandlerCallback {
         private fun showActionviewMessage() {
             val qba = mWebViewController.qBaseActivity
             val contentActivity = qba as? ContentActivity
-            var isCurrentPageAnon = contentActivity?.isInAnonMode() ?: false
+            var isCurrentPageAnon = contentActivity?.isInAnonMode ?: false
 
             val url = mJsonObject.optString("url")
             // The new page is anonymous if either the current ContentActivity is in anon mode or

@@ -5,7 +5,7 @@ private constructor(val typeName: String) {
     CT_UNINIT("uninit"), CT_WARMED("warmed"), CT_ROOT("root"), CT_ACTIONVIEW("actionview"), CT_MENUSHEET("menusheet"), CT_SIDEBAR("sidebar");
 
 
-    fun isOverlayContainer(): Boolean {
+    val isOverlayContainer: Boolean get() {
         return this == CT_ACTIONVIEW
     }
 

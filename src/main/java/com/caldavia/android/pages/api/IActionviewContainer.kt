@@ -6,5 +6,5 @@ interface IActionviewContainer {
     /**
      * Sets the title for the given actionview pagelet.
      */
-    fun setTitle(ap: ActionviewPagelet, title: String)
+    fun setTitle(ap: ActionviewPagelet?, title: String?)
 }

@@ -65,7 +65,7 @@ class ContainerStackManager
 
         // An emptied container leaves the stack, and the container beneath it becomes active and
         // gets display tasks for its top pagelet.
-        if (newActiveContainer.getPageletCount() == 0) {
+        if (newActiveContainer.pageletCount == 0) {
             containerStack.removeView(newActiveContainer)
             newActiveContainer = containerStack.peek()
         }
@@ -138,7 +138,7 @@ class ContainerStackManager
         if (ignoreDismiss) {
             val activeQwvf = topContainer.activeQwvf ?: return
 
-            val webViewController: QWebViewController? = activeQwvf.getWebViewController()
+            val webViewController: QWebViewController? = activeQwvf.webViewController
             webViewController?.ignoreDismiss = true
         }
         val sync = DestroyActivePageSync(mQba, this)

@@ -76,8 +76,8 @@ class PagesManager {
         qContentView?.addView(pageletWrapperHook)
     }
 
-    fun getToastContainer(): View? {
-        return getActiveContainer()?.toastContainer
+    val toastContainer: View? get() {
+        return activeContainer?.toastContainer
     }
 
     fun setHtmlHead(data: JSONObject) {
@@ -168,7 +168,7 @@ class PagesManager {
 
     /*  Config ContainerStack methods  */
 
-    fun getActiveQTab(): QTab? {
+    val activeQTab: QTab? get() {
         // Other activities only ever build the single FEED stack, so FEED is always the active tab
         // there.
         if (!isQuoraActivity()) {
@@ -177,17 +177,17 @@ class PagesManager {
         return (mQba as? QuoraActivity)?.tabBar?.selectedTabType
     }
 
-    fun getActiveContainer(): BaseContainer? {
+    val activeContainer: BaseContainer? get() {
         return getActiveContainerStackManager()?.topContainer
     }
 
-    fun getActiveQbf(): QBaseFragment? = getActiveContainer()?.activeQbf
+    val activeQbf: QBaseFragment? get() = activeContainer?.activeQbf
 
-    fun getActiveContainerType(): ContainerType? = getActiveContainer()?.containerType
+    val activeContainerType: ContainerType? get() = activeContainer?.containerType
 
-    fun isOverlayOnTop(): Boolean = getActiveContainerType()?.isOverlayContainer ?: false
+    val isOverlayOnTop: Boolean get() = activeContainerType?.isOverlayContainer ?: false
 
-    private fun getActiveQwvController(): QWebViewController? = getActiveQbf()?.webViewController
+    private fun getActiveQwvController(): QWebViewController? = activeQbf?.webViewController
 
     /**
      * Nothing is created when the activity is not a QuoraActivity or no tab fragment is returned.
@@ -241,7 +241,7 @@ class PagesManager {
 
 
     private fun getActiveContainerStackManager(): ContainerStackManager? {
-        return getContainerStackManager(getActiveQTab())
+        return getContainerStackManager(activeQTab)
     }
 
     fun getPopoverMenuManager(): QPopoverMenuManager? {
@@ -270,11 +270,11 @@ class PagesManager {
         return null
     }
 
-    fun getInternal(): PagesManager = this
+    val `internal`: PagesManager get() = this
 
     fun replaceUrl(url: String?) {
         // Don't replace the URL of a root tab page (switcher tab pages excepted)
-        getActiveQbf()?.let { qbf ->
+        activeQbf?.let { qbf ->
             qbf.webViewController?.let { w ->
                 if (w.isRootPage && !w.isSwitcherTabPage && mQba is QuoraActivity) {
                     QLog.e(TAG, "Reload called on a root page")

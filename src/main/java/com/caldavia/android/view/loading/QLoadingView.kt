@@ -67,7 +67,7 @@ class QLoadingView @JvmOverloads constructor(
         } else {
             getLoadingDots()?.visibility = View.GONE
             getFauxLoadingView()?.let {
-                it.setStyle(urlType.getStyle())
+                it.setStyle(urlType.style)
                 it.visibility = View.VISIBLE
                 if (visibility == VISIBLE) {
                     it.setLoadingState(true)

@@ -170,6 +170,15 @@ class ShimmerView : View {
         mIsShimmering = false
     }
 
+    /**
+     * Row sizes depend on the style, so they are computed again at the next draw.
+     */
+    fun setStyle(style: ShimmerStyle) {
+        mStyle = style
+        calculatedRows = false
+        invalidate()
+    }
+
     override fun onDraw(canvas: Canvas) {
         if (paint == null) {
             paint = Paint()

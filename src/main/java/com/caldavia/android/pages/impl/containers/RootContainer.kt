@@ -51,9 +51,9 @@ class RootContainer(qba: QBaseActivity, csm: ContainerStackManager) :
         get() {
             // The toast container belongs to the activity, not this container. Its stub is
             // inflated on first use and the view is then looked up by id.
-            val stub = mQba.findViewById<ViewStub>(mQba.getToastContainerStubId())
+            val stub = mQba.findViewById<ViewStub>(mQba.toastContainerStubId)
             QUtil.inflateViewStub(stub)
-            val toastContainer = mQba.findViewById<View>(mQba.getToastContainerViewId())
+            val toastContainer = mQba.findViewById<View>(mQba.toastContainerViewId)
             if (toastContainer == null) {
                 QLog.e(TAG, "QToast view is null after view stub inflation")
             }

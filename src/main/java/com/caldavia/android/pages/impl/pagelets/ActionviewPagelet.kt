@@ -119,7 +119,7 @@ class ActionviewPagelet : OverlayPagelet {
         return mAllowTapBackgroundToDismiss
     }
 
-    override fun isAnon() = mIsAnon
+    override val isAnon get() = mIsAnon
 
     fun requiresNewContainer() = mRequiresNewContainer
 

@@ -17,7 +17,7 @@ import com.caldavia.android.pages.impl.utils.QbfViewWrapper
 abstract class BasePagelet {
     var container: BaseContainer? = null
     var isDismissable = true
-    var containerUIState = ContainerUIState.defaultNativeState
+    var containerUIState = ContainerUIState.getDefaultNativeState()
         private set
     protected var mQba: QBaseActivity?
     protected var mQbfViewWrapper: QbfViewWrapper? = null

@@ -55,7 +55,7 @@ abstract class OverlayPagelet : BasePagelet {
         return mAppearWithAnimation
     }
 
-    open fun isAnon(): Boolean {
+    open val isAnon: Boolean get() {
         return false
     }
 

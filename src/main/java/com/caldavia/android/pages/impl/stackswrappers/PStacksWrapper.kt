@@ -16,7 +16,7 @@ import com.caldavia.android.util.QUtil
  */
 class PStacksWrapper(private val mQba: QBaseActivity) {
 
-    private val mPm: PagesManager? = mQba.getPagesManager()
+    private val mPm: PagesManager? = mQba.pagesManager
 
     private val activeQTab: QTab?
         get() = mPm?.activeQTab
@@ -30,7 +30,7 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
             qTab: QTab? = this.activeQTab
     ): QBaseFragment? {
         qTab ?: return null
-        return getContainerStackManager(qTab)?.getTopContainer()?.popActiveQbf()
+        return getContainerStackManager(qTab)?.topContainer?.popActiveQbf()
     }
 
     fun clearStack(fm: FragmentManager, qTab: QTab) {
@@ -43,7 +43,7 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
     }
 
     fun clearRootStack(fm: FragmentManager, qTab: QTab) {
-        getContainerStackManager(qTab)?.getRootContainer()?.run {
+        getContainerStackManager(qTab)?.rootContainer?.run {
             QLog.i(TAG, "clearRootStack " + qTab.name + " " + pageletCount)
             // Keeps the root container's last pagelet; for example, 4 pagelets means 3 removals.
             while (pageletCount > 1) {
@@ -61,7 +61,7 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
             }
 
             // The page is hidden before its web view controller is handed back to the factory.
-            mQba.getWebViewControllerFactory().recycleOrDestroy(webViewController)
+            mQba.webViewControllerFactory.recycleOrDestroy(webViewController)
         }
 
         val ft = fm.beginTransaction()
@@ -79,7 +79,7 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
 
         // The bottom means exactly one container with exactly one pagelet. A missing tab or
         // manager counts as not bottom.
-        return cs.size == 1 && cs.peek().pageletCount == 1
+        return cs.size() == 1 && cs.peek().pageletCount == 1
     }
 
     val rootFragmentTop: QBaseFragment?
@@ -96,7 +96,7 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
     fun getRootFragmentTop(qTab: QTab?): QBaseFragment? {
         qTab ?: return null
 
-        return getContainerStackManager(qTab)?.getRootContainer()?.getActiveQbf()
+        return getContainerStackManager(qTab)?.rootContainer?.activeQbf
     }
 
     fun getRootFragmentBottom(qTab: QTab): QBaseFragment? {

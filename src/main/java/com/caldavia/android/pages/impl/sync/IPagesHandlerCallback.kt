@@ -5,7 +5,7 @@ interface IPagesHandlerCallback {
     /**
      * Name used when logging the running callback
      */
-    val className: String
+    fun getClassName(): String
 
     /**
      * Runs while the queue lock is held. The lock stays held after this returns, until

@@ -47,7 +47,7 @@ class PagesQueue {
         // Take the next callback off the queue
         val callback = mQueue.poll()
 
-        pQLock.setRunning(callback.className)
+        pQLock.setRunning(callback.getClassName())
 
         callback.handle()
     }
@@ -93,7 +93,7 @@ class PagesQueue {
                     ret.append(",")
                 }
 
-                ret.append(cb.className)
+                ret.append(cb.getClassName())
             }
 
             ret.append("]")

@@ -60,7 +60,7 @@ class ContainerStack(qba: QBaseActivity) : RelativeLayout(qba) {
     }
 
     init {
-        id = QUtil.newViewId
+        id = QUtil.getNewViewId()
         // pages_hook must already be in the activity's layout, or addView is called on null.
         qba.findViewById<ViewGroup>(R.id.pages_hook).addView(this)
     }

@@ -11,14 +11,14 @@ class QbfViewWrapper(context: Context) : FrameLayout(context) {
     var qbf: QBaseFragment? = null
         set(qbf) {
             field = qbf
-            qbf?.qbfViewWrapper = this
+            qbf?.setQbfViewWrapper(this)
         }
 
     init {
         tag = "QbfViewWrapper"
     }
 
-    fun getWebViewController(): QWebViewController? {
+    val webViewController: QWebViewController? get() {
         return qbf?.webViewController
     }
 }

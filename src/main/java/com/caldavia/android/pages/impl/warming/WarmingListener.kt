@@ -100,7 +100,7 @@ class WarmingListener private constructor(val csmType: QTab,
         webViewController.invokeJavaScriptNoBuffer(js)
 
         val getCssClass = LazyStringBuilder().apply {
-            append(JSRunner.getJSToAppendCSSClass(QThemeUtil.cssClassForTheme))
+            append(JSRunner.getJSToAppendCSSClass(QThemeUtil.getCssClassForTheme()))
         }
         webViewController.invokeJavaScriptNoBuffer(getCssClass)
 
@@ -149,7 +149,7 @@ class WarmingListener private constructor(val csmType: QTab,
             } else {
                 val newContainer = ActionviewContainer(qba, containerStackManager, webViewWarmer)
                 if (overlayPagelet is ActionviewPagelet) {
-                    newContainer.setCloseCallback(overlayPagelet.closeCallback)
+                    newContainer.closeCallback = overlayPagelet.closeCallback
                 }
                 containerStack.push(newContainer)
                 newContainer

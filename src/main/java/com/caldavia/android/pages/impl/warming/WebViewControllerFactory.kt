@@ -195,7 +195,7 @@ class WebViewControllerFactory constructor(private val qba: QBaseActivity) {
     ) {
         QLog.i(TAG, "loadHtmlIntoWebView url: $url\nhtml length: ${html.length}")
 
-        val availableMemory = MemoryUtil.availableMemory
+        val availableMemory = MemoryUtil.getAvailableMemory()
         controller.setLoadingViewVisible(false)
 
         controller.url = url

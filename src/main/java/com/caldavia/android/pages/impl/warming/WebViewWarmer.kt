@@ -180,7 +180,7 @@ class WebViewWarmer(private val mQba: QBaseActivity, private val mNamespace: Str
             val containsHtml = QUtil.isValidString(jsonData.optString("html"))
             // Warm only when html is present and either the pagelet URL shares the base host or
             // the user is probably logged out.
-            return containsHtml && (QHost.urlsHaveSameHost(QHost.baseURL(), pageletUrl) || !LoginManager.isProbablyLoggedIn)
+            return containsHtml && (QHost.urlsHaveSameHost(QHost.baseURL(), pageletUrl) || !LoginManager.isProbablyLoggedIn())
         }
     }
 }

@@ -13,6 +13,7 @@ import com.caldavia.android.pages.impl.animation.utils.IContainerAnimations
 import com.caldavia.android.pages.impl.animation.utils.Operations
 import com.caldavia.android.pages.impl.animation.utils.PageAnimationUtils
 import com.caldavia.android.pages.impl.containers.actionview.ActionviewContainer
+import com.caldavia.android.pages.impl.pagelets.OverlayPagelet
 import com.caldavia.android.pages.impl.utils.QbfViewWrapper
 import com.caldavia.android.pages.impl.warming.WarmingUtils
 import com.caldavia.android.util.StatusBarUtil

@@ -14,7 +14,7 @@ object Interpolators {
     /**
      * Creates a cubic approx interpolator for the accelerate curve
      */
-    fun getAvAccelerateCubicInterpolator(): Interpolator {
+    @JvmStatic val avAccelerateCubicInterpolator: Interpolator get() {
         // A factor of 1.5 gives t^3, hence "cubic". At t=0.5 the output is 0.125. Each call
         // returns a new instance.
         return AccelerateInterpolator(1.5f)
@@ -23,7 +23,7 @@ object Interpolators {
     /**
      * Creates a cubic approx interpolator for the decelerate curve.
      */
-    fun getAvDecelerateCubicInterpolator(): Interpolator {
+    @JvmStatic val avDecelerateCubicInterpolator: Interpolator get() {
         // The mirror curve, 1-(1-t)^3. At t=0.5 the output is 0.875.
         return DecelerateInterpolator(1.5f)
     }
@@ -31,7 +31,7 @@ object Interpolators {
     /**
      * Creates the fast-out-slow-in curve used when adding pages.
      */
-    fun getAvAddInterpolator(): Interpolator {
+    @JvmStatic val avAddInterpolator: Interpolator get() {
         return FastOutSlowInInterpolator()
     }
 

@@ -179,11 +179,11 @@ class ActionviewContainer(
         KeyboardUtil.hideKeyboard(mQba)
     }
 
-    override fun getContainer(): ViewGroup? = mActionviewContainer
+    override val container: ViewGroup? get() = mActionviewContainer
 
-    override fun getContainerAnimations(): IContainerAnimations = ActionviewAnimations(mQba)
+    override val containerAnimations: IContainerAnimations get() = ActionviewAnimations(mQba)
 
-    override fun getToastContainer(): View? {
+    override val toastContainer: View? get() {
         // Null unless the top pagelet is an ActionviewPagelet.
         val activeQwvf = (peekTopPagelet() as? ActionviewPagelet)?.qbf
         val webViewController =

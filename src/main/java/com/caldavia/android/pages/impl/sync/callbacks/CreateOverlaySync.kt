@@ -30,10 +30,10 @@ class CreateOverlaySync(private val mQba: QBaseActivity,
 		// Whether to use a warmed fragment is decided on each call, from the JSON data and the
 		// pagelet URL.
 		if (WebViewWarmer.shouldUseWarmedWebViewFragment(mJsonData,
-				mOverlayPagelet.getUrl())) {
+				mOverlayPagelet.url)) {
 			mWebViewWarmer?.getWarmedQwvf(listener)
 		} else {
-			listener.ready(mOverlayPagelet.getQbfViewWrapper())
+			listener.ready(mOverlayPagelet.qbfViewWrapper)
 		}
 	}
 

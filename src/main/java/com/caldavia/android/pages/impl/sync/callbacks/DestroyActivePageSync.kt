@@ -15,7 +15,7 @@ class DestroyActivePageSync(private val mQba: QBaseActivity,
 	private val mContainerStack: ContainerStack
 
 	init {
-		mContainerStack = mCsm.getContainerStack()
+		mContainerStack = mCsm.containerStack
 	}
 
 	override fun handle() {
@@ -23,14 +23,14 @@ class DestroyActivePageSync(private val mQba: QBaseActivity,
 
 		// Even with nothing to delete, the queue is still released so later tasks are not blocked.
 		if (!canDeletePage()) {
-			PagesQueue.pqReleaseAndRun(mQba, mCsm.getCsmType())
+			PagesQueue.pqReleaseAndRun(mQba, mCsm.csmType)
 			return
 		}
 		conCur = mContainerStack.peek()
 		// With a single container, the previous container is the current one.
 		val conPrev = if (mContainerStack.size() > 1) mContainerStack.peekPenultimate() else conCur
 		// With animations the queue is not released here
-		val ca = conCur.getContainerAnimations()
+		val ca = conCur.containerAnimations
 		if (ca != null) {
 			val ap = AnimationPackage(AnimationPackage.Direction.DEL_PAGE, conCur, conPrev)
 			val top = conCur.peekTopPagelet()
@@ -41,7 +41,7 @@ class DestroyActivePageSync(private val mQba: QBaseActivity,
 			if (top != null) {
 				mCsm.destroyPageTasks(top)
 			}
-			PagesQueue.pqReleaseAndRun(mQba, mCsm.getCsmType())
+			PagesQueue.pqReleaseAndRun(mQba, mCsm.csmType)
 		}
 	}
 
@@ -51,8 +51,8 @@ class DestroyActivePageSync(private val mQba: QBaseActivity,
 	 * 1 gives true.
 	 */
 	private fun canDeletePage(): Boolean {
-		val cc = mCsm.getTopContainer()
-		val pageCount = cc.getPageletCount()
+		val cc = mCsm.topContainer
+		val pageCount = cc.pageletCount
 		val empty = pageCount == 0
 		val emptyRoot = cc.containerType == ContainerType.CT_ROOT && pageCount <= 1
 		return !(empty || emptyRoot)

@@ -16,26 +16,26 @@ class DestroyAllNonRootContainersSync(private val mQba: QBaseActivity,
 	private val mContainerStack: ContainerStack
 
 	init {
-		mContainerStack = mCsm.getContainerStack()
+		mContainerStack = mCsm.containerStack
 	}
 
 	override fun handle() {
 		// An empty stack or a root-only stack has nothing to destroy.
 		if (mContainerStack.size() <= 1) {
-			PagesQueue.pqReleaseAndRun(mQba, mCsm.getCsmType())
+			PagesQueue.pqReleaseAndRun(mQba, mCsm.csmType)
 			return
 		}
 		// Iterate over all containers starting from the top, excluding root, and destroy
 		for (i in mContainerStack.size() - 1 downTo 1) {
 			val bc = mContainerStack.peekAt(i)
 			// Destroy pagelets from the top of the container
-			for (j in bc.getPageletCount() - 1 downTo 0) {
+			for (j in bc.pageletCount - 1 downTo 0) {
 				QLog.i(TAG, "Destroying pagelet $j container $i")
 				val bp = bc.getPagelet(j)
 				if (bp != null) {
 					mCsm.destroyPageTasks(bp)
 					// The web view is told it is hidden after its page tasks are destroyed.
-					val qwvf = bp.getWebViewController()
+					val qwvf = bp.webViewController
 					qwvf?.onPageHide()
 				}
 			}
@@ -52,7 +52,7 @@ class DestroyAllNonRootContainersSync(private val mQba: QBaseActivity,
 		}
 
 		// Release the queue and run the next tasks
-		PagesQueue.pqReleaseAndRun(mQba, mCsm.getCsmType())
+		PagesQueue.pqReleaseAndRun(mQba, mCsm.csmType)
 	}
 
 	override fun getClassName(): String {

@@ -66,7 +66,7 @@ class DestroyOverlayContainersSync(private val mQba: QBaseActivity,
 	 * count is 0, the range -1 downTo 0 is empty.
 	 */
 	private fun destroyContainerPagelets(bc: BaseContainer, keepTopPagelet: Boolean) {
-		var count = bc.getPageletCount()
+		var count = bc.pageletCount
 		if (keepTopPagelet) {
 			count--
 		}
