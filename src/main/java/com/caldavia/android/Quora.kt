@@ -176,6 +176,7 @@ class Quora : Application(), Configuration.Provider {
             QMessageBroadcaster.handle(MessageDict.FINISH_QUORA_ACTIVITIES)
         }
 
+        @JvmStatic
         fun resetActivities(context: Context?) {
             // The language is synced even when context is null. Only the restart is skipped.
             SiloUtils.syncLanguage(context)
@@ -192,6 +193,7 @@ class Quora : Application(), Configuration.Provider {
             }
         }
 
+        @JvmStatic
         fun appContextStartActivity(intent: Intent) {
             // NEW_TASK is required to start an activity from the application context. This changes
             // the caller's intent. Nothing starts if onCreate() has not set context yet.

@@ -9,6 +9,7 @@ object QCrash {
      */
     internal val TAG = QUtil.makeTagName(QCrash::class.java)
 
+    @JvmStatic
     fun forceCrash(message: String) {
     }
 

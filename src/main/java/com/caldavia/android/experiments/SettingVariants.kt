@@ -4,5 +4,7 @@ package com.caldavia.android.experiments
  * variantName is lowercase text, as opposed to the enum's own name.
  */
 enum class SettingVariants(var variantName: String) {
-    TRUE("true")
+    TRUE("true"),
+    SCROLLAWAY("scrollaway"),
+    FIXED("fixed")
 }

@@ -35,6 +35,7 @@ object QTransactionHelper {
         }
     }
 
+    @JvmStatic
     fun add(ft: FragmentTransaction, f: Fragment?, layoutId: Int, tag: String?) {
         if (isNotNull(f, "add")) {
             f?.run {

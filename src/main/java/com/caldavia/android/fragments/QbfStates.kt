@@ -7,6 +7,7 @@ object QbfStates {
   /**
    * A missing controller or fragment counts as destroyed.
    */
+  @JvmStatic
   fun isDestroyed(webViewController: QWebViewController?): Boolean {
       return webViewController?.qBaseFragment?.isDestroyed ?: true
   }

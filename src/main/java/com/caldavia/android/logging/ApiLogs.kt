@@ -36,6 +36,7 @@ object ApiLogs {
         QLogTools.log(API.BOTTOMBAR_TAB_PRESS, json)
     }
 
+    @JvmStatic
     fun logSwitcherTabPress(tabBarTabName: String?, switcherTabName: String?, url: String?, index: Int, gesture: String?) {
         val json = QJSONObject()
         json.put("bottombar_tab_name", tabBarTabName)

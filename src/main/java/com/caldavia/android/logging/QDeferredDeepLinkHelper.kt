@@ -14,6 +14,7 @@ object QDeferredDeepLinkHelper {
      * Replaces any stored link. A null link or source leaves that field out, since JSONObject.put
      * with null removes the key.
      */
+    @JvmStatic
     fun trackDeepLink(link: String?, source: String?) {
         val deepLink = JSONObject()
         try {

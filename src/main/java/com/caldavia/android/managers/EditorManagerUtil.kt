@@ -7,6 +7,7 @@ import org.json.JSONObject
 
 object EditorManagerUtil {
 
+	@JvmStatic
 	fun sendEvent(eventName: String?, args: Any?, jsBridge: JSBridge?) {
 		// A missing bridge or event name drops the event silently.
 		if (jsBridge == null || eventName == null) {

@@ -93,6 +93,14 @@ enum class MessageDict(val msgName: String) {
     UPDATE_TOOLBAR("updateToolbar"),
     UPDATE_HOME_TAB_BADGE("updateHomeTabBadge"),
     FETCH_MORE_STORIES_FOR_FEED("fetchMoreStoriesForFeed"),
+    DELETE_VIDEO("deleteVideo"),
+    GET_EXISTING_VIDEOS("getExistingVideos"),
+    GET_VIDEO_THUMBNAIL("getVideoThumbnail"),
+    GET_VIDEO_UPLOADING_STATUS("getVideoUploadingStatus"),
+    SHOW_VIDEO_PLAYER("showVideoPlayer"),
+    UPLOAD_VIDEOS("uploadVideos"),
+    SET_FLOATING_ACTION_BUTTON("setFloatingActionButton"),
+    FLOATING_ACTION_BUTTON_ON_CLICK("floatingActionButtonOnClick"),
 
     INVALID_MESSAGE("invalid message");
 

@@ -42,6 +42,7 @@ object QMessageBroadcaster {
     /**
      * takes parameters and creates and adds callback
      */
+    @JvmStatic
     fun register(message: MessageDict, handler: IMessageHandlerCallback): IMessageHandlerCallback {
         var list = callbacks[message]
         if (list == null) {
@@ -71,6 +72,7 @@ object QMessageBroadcaster {
      * double-check that webViewController actually corresponds to a valid
      * fragment.
      */
+    @JvmStatic
     fun handle(
         message: MessageDict,
         data: JSONObject = JSONObject(),

@@ -80,10 +80,12 @@ object QCookies {
         return cookieManager?.getCookie(getCookieDomain(isSecure)) ?: ""
     }
 
+    @JvmStatic
     fun getCookie(cookieToFind: String): String? {
         return getCookie(cookieToFind, false)
     }
 
+    @JvmStatic
     fun getCookie(cookieToFind: String, isSecure: Boolean): String? {
         val cookies = getAllCookies(isSecure)
         val prefixedCookieName = getPrefixedCookieName(cookieToFind) + "="
@@ -166,6 +168,7 @@ object QCookies {
         setCookie("", (-TimeZone.getDefault().getOffset(Date().time) / 60000).toString())
     }
 
+    @JvmStatic
     fun ensureCookiesWrittenToDisk() {
         cookieManager?.flush()
     }

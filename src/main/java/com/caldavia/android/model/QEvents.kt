@@ -24,6 +24,7 @@ object QEvents {
   }
 
   @Synchronized
+  @JvmStatic
   fun registerOneTimeListener(event: Event, listener: EventListener) {
     if (!oneTimeListeners.containsKey(event)) {
       oneTimeListeners[event] = ArrayList()
@@ -31,6 +32,7 @@ object QEvents {
     oneTimeListeners[event]?.add(listener)
   }
 
+  @JvmStatic
   fun registerListener(event: Event, listener: EventListener) {
     if (!listeners.containsKey(event)) {
       listeners[event] = ArrayList()
@@ -47,11 +49,13 @@ object QEvents {
   }
 
   @Synchronized
+  @JvmStatic
   fun broadcastEvent(event: Event) {
     broadcastEvent(event, null)
   }
 
   @Synchronized
+  @JvmStatic
   fun broadcastEvent(event: Event, broadcastingObject: Any?) {
     // The object is held only weakly, so a queued broadcast does not keep it alive; listeners may
     // get a reference that is already cleared.

@@ -96,6 +96,7 @@ object QHost {
     QKeyValueStore.setString(SCHEME_KEY, scheme)
   }
 
+  @JvmStatic
   fun subdomain(): String {
     return QKeyValueStore.getString(SUBDOMAIN_KEY) ?: throw IllegalArgumentException()
   }
@@ -122,6 +123,7 @@ object QHost {
   }
 
   // returns the base url which includes the scheme + subdomain + host
+  @JvmStatic
   fun baseURL(): String {
     // Built from the stored subdomain before the check below; a fallback set there applies from
     // the next call.
@@ -150,6 +152,7 @@ object QHost {
     return Uri.parse(url).host
   }
 
+  @JvmStatic
   fun urlsHaveSameHost(vararg urls: String?): Boolean {
     // Fewer than two urls trivially share a host. If the first url has no host, the result is
     // false.
@@ -169,12 +172,14 @@ object QHost {
     return true
   }
 
+  @JvmStatic
   fun baseURLWithPath(path: String): String {
     return baseURLWithPath(path, true)
   }
 
   // return a full url; an absolute uriString is returned unchanged unless replaceBase is set,
   // in which case its path and query are put on the base url
+  @JvmStatic
   fun baseURLWithPath(uriString: String, replaceBase: Boolean): String {
     var path = uriString
     val base = baseURL()

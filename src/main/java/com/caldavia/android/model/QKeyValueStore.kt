@@ -247,6 +247,7 @@ object QKeyValueStore {
         }).start()
     }
 
+    @JvmStatic
     fun getString(key: String): String? {
         blockUntilInitialized()
         val obj = inMemoryMap[key]
@@ -262,6 +263,7 @@ object QKeyValueStore {
         }
     }
 
+    @JvmStatic
     fun getInteger(key: String): Int? {
         blockUntilInitialized()
         val obj = inMemoryMap[key]
@@ -298,6 +300,7 @@ object QKeyValueStore {
         }
     }
 
+    @JvmStatic
     fun getBoolean(key: String): Boolean? {
         blockUntilInitialized()
         val obj = inMemoryMap[key]
@@ -310,6 +313,7 @@ object QKeyValueStore {
         }
     }
 
+    @JvmStatic
     fun getJSONObject(key: String): JSONObject? {
         blockUntilInitialized()
         val obj = inMemoryMap[key]
@@ -322,6 +326,7 @@ object QKeyValueStore {
         }
     }
 
+    @JvmStatic
     fun getJSONArray(key: String): JSONArray? {
         blockUntilInitialized()
         val obj = inMemoryMap[key]
@@ -334,6 +339,7 @@ object QKeyValueStore {
         }
     }
 
+    @JvmStatic
     fun setString(key: String, value: String?) {
         // Waiting for the load keeps loadDbToInMemory from overwriting this newer value in
         // inMemoryMap.
@@ -344,6 +350,7 @@ object QKeyValueStore {
         addToQueue(StorageOperation(PUT, key, value, "TEXT"))
     }
 
+    @JvmStatic
     fun setInteger(key: String, value: Int) {
         blockUntilInitialized()
         inMemoryMap[key] = Integer.valueOf(value)
@@ -367,6 +374,7 @@ object QKeyValueStore {
     /**
      * Unparseable JSON is logged and dropped, and the previous value for the key stays in place.
      */
+    @JvmStatic
     fun setJSONObject(key: String, value: String) {
         blockUntilInitialized()
         try {
@@ -377,12 +385,14 @@ object QKeyValueStore {
 
     }
 
+    @JvmStatic
     fun setJSONObject(key: String, value: JSONObject) {
         blockUntilInitialized()
         inMemoryMap[key] = value
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONOBJECT"))
     }
 
+    @JvmStatic
     fun setJSONArray(key: String, value: String) {
         blockUntilInitialized()
         try {
@@ -393,18 +403,21 @@ object QKeyValueStore {
 
     }
 
+    @JvmStatic
     fun setJSONArray(key: String, value: JSONArray) {
         blockUntilInitialized()
         inMemoryMap[key] = value
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONARRAY"))
     }
 
+    @JvmStatic
     fun setBoolean(key: String, value: Boolean) {
         blockUntilInitialized()
         inMemoryMap[key] = java.lang.Boolean.valueOf(value)
         addToQueue(StorageOperation(PUT, key, value.toString(), "BOOLEAN"))
     }
 
+    @JvmStatic
     fun remove(key: String) {
         blockUntilInitialized()
         inMemoryMap.remove(key)
@@ -418,6 +431,7 @@ object QKeyValueStore {
      * @param key   the key you want to register a default for
      * @param value the value to be returned if getBoolean is called on this key
      */
+    @JvmStatic
     fun registerBooleanDefault(key: String, value: Boolean) {
         if (booleanDefaults.containsKey(key)) {
             throw IllegalStateException("You're trying to register the same default twice")
@@ -431,6 +445,7 @@ object QKeyValueStore {
      * @param key   the key you want to register a default for
      * @param value the value to be returned if getString is called on this key
      */
+    @JvmStatic
     fun registerStringDefault(key: String, value: String) {
         if (stringDefaults.containsKey(key)) {
             throw IllegalStateException("You're trying to register the same default twice")
@@ -444,6 +459,7 @@ object QKeyValueStore {
      * @param key   the key you want to register a default for
      * @param value the value to be returned if getInteger is called on this key
      */
+    @JvmStatic
     fun registerIntegerDefault(key: String, value: Int) {
         if (integerDefaults.containsKey(key)) {
             throw IllegalStateException("You're trying to register the same default twice")
@@ -470,6 +486,7 @@ object QKeyValueStore {
      * @param key   the key you want to register a default for
      * @param value the value to be returned if getJSONObject is called on this key
      */
+    @JvmStatic
     fun registerJSONObjectDefault(key: String, value: JSONObject) {
         if (jsonDefaults.containsKey(key)) {
             throw IllegalStateException("You're trying to register the same default twice")

@@ -27,6 +27,7 @@ object QRequest {
      * The first result is cached for the life of the process, even if it was built while no
      * context was available.
      */
+    @JvmStatic
     fun userAgent(): String {
         if (userAgentCache != null) {
             return userAgentCache as String
@@ -80,6 +81,7 @@ object QRequest {
      * Rebuilt on every call so connection type and foreground state are current; "systemUA" is
      * left out if the WebView lookup throws.
      */
+    @JvmStatic
     fun appHeaders(): Map<String, String> {
 
         val hdrs = HashMap<String, String>()

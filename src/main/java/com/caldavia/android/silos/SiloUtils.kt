@@ -121,6 +121,7 @@ object SiloUtils {
      * Calls QHost setSubdomain method to update the QHost class instance to use Silo based APIs.
      * Calls syncLanguage method to update the UI of the app to reflect language difference.
      */
+    @JvmStatic
     fun setSubdomain(subdomain: String?, language: String, source: SiloSwitchSource) {
         QHost.setSubdomain(subdomain)
         // Stored before syncLanguage runs, so syncLanguage compares the configuration against this

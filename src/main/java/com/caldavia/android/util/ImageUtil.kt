@@ -301,6 +301,7 @@ object ImageUtil {
         fun onLoadFailed(e: Exception?)
     }
 
+    @JvmStatic
     fun loadUrlIntoImageView(
         context: Context,
         url: String?,

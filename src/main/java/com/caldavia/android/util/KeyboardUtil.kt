@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager
 
 object KeyboardUtil {
     val TAG = QUtil.makeTagName(KeyboardUtil::class.java)
+    @JvmStatic
     fun showKeyboard(view: View?, context: Context?) {
         // Posted to the UI thread because focus and IME calls touch views; the null checks run
         // there.

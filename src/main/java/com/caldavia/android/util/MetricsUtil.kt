@@ -7,6 +7,7 @@ object MetricsUtil {
         return (dp * displayMetrics.density + 0.5f).toInt()
     }
 
+    @JvmStatic
     fun pxToDp(px: Int): Float {
         val displayMetrics = ScreenUtil.getDisplayMetrics() ?: throw RuntimeException()
         return px / displayMetrics.density

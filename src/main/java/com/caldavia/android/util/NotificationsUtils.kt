@@ -322,6 +322,7 @@ object NotificationsUtils {
         saveNotifsToDisk()
     }
 
+    @JvmStatic
     fun clearStatusBarNotifications(
         context: Context,
         includePromo: Boolean,

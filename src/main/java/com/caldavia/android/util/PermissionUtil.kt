@@ -27,6 +27,7 @@ object PermissionUtil {
         requestPermissions(activity, permissions, requestCode, callback)
     }
 
+    @JvmStatic
     fun requestPermissions(activity: Activity, permissions: Set<String>, requestCode: Int, callback: PermissionGrantedCallback) {
         val missingPermissions = filterMissingPermissions(activity, permissions)
         // With nothing missing, the callback gets true at once and no request is sent.

@@ -15,48 +15,77 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
  */
 object QLog {
 
+    @JvmStatic
     fun v(tag: Any, message: String?) {
         log(Log.VERBOSE, tag, message, null)
     }
 
+    @JvmStatic
     fun d(tag: Any, message: String?) {
         log(Log.DEBUG, tag, message, null)
     }
 
+    @JvmStatic
     fun i(tag: Any, message: String?) {
         log(Log.INFO, tag, message, null)
     }
 
+    @JvmStatic
     fun w(tag: Any, message: String?) {
         log(Log.WARN, tag, message, null)
     }
 
+    @JvmStatic
     fun w(tag: Any, message: String?, tr: Throwable?) {
         log(Log.WARN, tag, message, tr)
     }
 
+    @JvmStatic
     fun e(tag: Any, message: String?) {
         log(Log.ERROR, tag, message, null)
     }
 
+    @JvmStatic
     fun e(tag: Any, message: String?, tr: Throwable?) {
         log(Log.ERROR, tag, message, tr)
     }
 
+    @JvmStatic
     fun e(tag: Any, tr: Throwable?) {
         log(Log.ERROR, tag, null, tr)
     }
 
+    @JvmStatic
     fun fatal(tag: Any, message: String?) {
         log(Log.ASSERT, tag, message, null)
     }
 
+    @JvmStatic
     fun fatal(tag: Any, tr: Throwable?) {
         log(Log.ASSERT, tag, null, tr)
     }
 
+    @JvmStatic
     fun fatal(tag: Any, message: String?, re: RuntimeException?) {
         log(Log.ASSERT, tag, message, re)
+    }
+
+    /**
+     * Logs a caught error at error level, so release builds also record it in Crashlytics.
+     */
+    @JvmStatic
+    fun cl(tag: Any, message: String?) {
+        log(Log.ERROR, tag, message, null)
+    }
+
+    @JvmStatic
+    fun cl(tag: Any, tr: Throwable?) {
+        log(Log.ERROR, tag, null, tr)
+    }
+
+    @JvmStatic
+    fun cl(tag: Any, message: String?, tr: Throwable?) {
+        log(Log.ERROR, tag, message, tr)
     }
 
     private fun log(logLevel: Int, tag: Any, message: String?, tr: Throwable?) {

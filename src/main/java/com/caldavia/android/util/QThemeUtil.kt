@@ -96,6 +96,7 @@ object QThemeUtil {
         QKeyValueStore.setBoolean("useDeviceTheme", newValue && SDKVersionUtil.hasQ())
     }
 
+    @JvmStatic
     fun getThemeId(): Int {
         return when (getTheme()) {
             Theme.DARK -> R.style.DarkGrayTheme_Quora
@@ -124,6 +125,7 @@ object QThemeUtil {
         }
     }
 
+    @JvmStatic
     fun getThemeColor(context: Context, attribute: Int): Int {
         // Attributes are read from the style given by getThemeId(), not the context's current
         // theme. A missing attribute yields TRANSPARENT (0).
@@ -133,6 +135,7 @@ object QThemeUtil {
         return color
     }
 
+    @JvmStatic
     fun getThemeDrawable(context: Context, attribute: Int): Drawable? {
         val typedArray = context.theme.obtainStyledAttributes(getThemeId(), intArrayOf(attribute))
         val drawable = typedArray.getDrawable(0)
@@ -195,6 +198,7 @@ object QThemeUtil {
         }
     }
 
+    @JvmStatic
     fun applyThemeForNavBar(context: QBaseActivity, navBar: QNavBar) {
         val contextWrapper = ContextThemeWrapper(context, getThemeId())
         val wrappedResources = contextWrapper.theme
@@ -229,6 +233,7 @@ object QThemeUtil {
         }
     }
 
+    @JvmStatic
     fun applyThemeForLayout(context: QBaseActivity) {
         val contextWrapper = ContextThemeWrapper(context, getThemeId())
         val wrappedResources = contextWrapper.theme

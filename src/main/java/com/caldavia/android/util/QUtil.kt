@@ -149,6 +149,7 @@ object QUtil {
     }
 
     @Throws(Exception::class)
+    @JvmStatic
     fun convertStreamToString(input: InputStream?): String {
         val reader = BufferedReader(InputStreamReader(input))
         val sb = StringBuilder()
@@ -165,6 +166,7 @@ object QUtil {
         return sb.toString()
     }
 
+    @JvmStatic
     fun setMargins(layoutParams: LinearLayout.LayoutParams, left: Int, top: Int,
             right: Int, bottom: Int): LinearLayout.LayoutParams {
         layoutParams.setMargins(left, top, right, bottom)
@@ -175,6 +177,7 @@ object QUtil {
         return layoutParams
     }
 
+    @JvmStatic
     fun setMargins(layoutParams: RelativeLayout.LayoutParams, left: Int, top: Int,
             right: Int, bottom: Int): RelativeLayout.LayoutParams {
         layoutParams.setMargins(left, top, right, bottom)
@@ -192,18 +195,21 @@ object QUtil {
         return origBundle
     }
 
+    @JvmStatic
     fun safeToast(stringResourceId: Int) {
         val context = Quora.getContext()
         context ?: return
         safeToast(context.getString(stringResourceId))
     }
 
+    @JvmStatic
     fun safeToast(text: CharSequence?) {
         val context = Quora.getContext()
         context ?: return
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
     }
 
+    @JvmStatic
     fun makeTagName(cls: Class<*>): String {
         return cls.simpleName
     }
@@ -244,6 +250,7 @@ object QUtil {
         return sb.toString()
     }
 
+    @JvmStatic
     fun getNewViewId(): Int {
         return View.generateViewId()
     }
@@ -266,6 +273,7 @@ object QUtil {
     /**
      * Skipped on Oreo and above. A negative count or no matching launcher activity sends nothing.
      */
+    @JvmStatic
     fun setSamsungHomescreenBadge(context: Context, count: Int) {
         if (SDKVersionUtil.hasOreo()) {
             return
@@ -317,6 +325,7 @@ object QUtil {
         return context.applicationInfo.targetSdkVersion
     }
 
+    @JvmStatic
     fun isDebugBuild(): Boolean {
         return false
     }
@@ -331,6 +340,7 @@ object QUtil {
         return url?.contains("$param&") ?: false || url?.endsWith(param) ?: false
     }
 
+    @JvmStatic
     fun getCurrentNetworkConnection(): NetworkInfo? {
         val context = Quora.getContext() ?: return null
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -394,6 +404,7 @@ object QUtil {
         return ResourcesCompat.getDrawable(resources, drawableId, null)
     }
 
+    @JvmStatic
     fun getColor(resources: Resources?, colorId: Int): Int {
         // With no resources, the result is 0, which is a fully transparent color.
         resources ?: return 0
@@ -415,6 +426,7 @@ object QUtil {
         return displayWidth - usableWidth > 0 || displayHeight - usableHeight > 0
     }
 
+    @JvmStatic
     fun getKeyboardHeight(activity: Activity): Int {
         // Get resource id
         val resources = activity.resources
@@ -436,11 +448,13 @@ object QUtil {
         return Math.max(0, mainLayout.height - (statusBarHeight + navBarHeight + displayFrame.height()))
     }
 
+    @JvmStatic
     fun getSystemLocale(): Locale {
         // Reads system resources, so this is the device locale, not any locale set on the app.
         return Resources.getSystem().configuration.locales.get(0)
     }
 
+    @JvmStatic
     fun isRTL(resources: Resources?): Boolean =
             resources?.configuration?.layoutDirection == View.LAYOUT_DIRECTION_RTL
 

@@ -24,6 +24,7 @@ object ScreenUtil {
             return metrics?.widthPixels ?: 0
         }
 
+    @JvmStatic
     fun getScreenHeight(): Int {
             val metrics = getDisplayMetrics()
             return metrics?.heightPixels ?: 0

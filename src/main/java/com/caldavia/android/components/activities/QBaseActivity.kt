@@ -606,6 +606,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
 
         private var qIconFont: Typeface? = null
 
+        @JvmStatic
         fun getQIconFont(context: Context): Typeface? {
             // The font is loaded from assets on first use and then shared across all activities in
             // the process.

@@ -257,6 +257,7 @@ class QWebViewFragment : QBaseFragment {
         @JvmField
         var fragmentThatLaunchedActivity: QWebViewFragment? = null
 
+        @JvmStatic
         fun newInstance(controller: QWebViewController): QWebViewFragment {
             val f = QWebViewFragment(controller)
             // Links the controller back to this fragment, which the secondary constructor does not

@@ -60,6 +60,7 @@ class PagesQueue {
 
     companion object {
 
+        @JvmStatic
         fun pqReleaseAndRun(qba: QBaseActivity?, qTab: QTab?) {
             qba?.pagesManager?.let{
                 // Nothing is released or run without an activity, a pages manager and a tab.
@@ -69,6 +70,7 @@ class PagesQueue {
         }
 
 
+        @JvmStatic
         fun csmPqAdd(webViewController: QWebViewController, cb: IPagesHandlerCallback?) {
             val pm = webViewController.qBaseActivity?.pagesManager
             val csmType = webViewController.csmType

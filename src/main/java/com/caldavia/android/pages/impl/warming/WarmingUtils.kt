@@ -10,6 +10,7 @@ object WarmingUtils {
     // it is possible that the activeQwvf is a different qwvf
     // Ex case 1: the profile page loads before warming is done
 
+    @JvmStatic
     fun runJavaScript(runJs: Boolean, container: BaseContainer?) {
         // Nothing happens when runJs is false, the container is null, or it has no active qwvf or
         // controller.

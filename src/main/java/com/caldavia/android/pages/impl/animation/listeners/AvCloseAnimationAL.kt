@@ -33,6 +33,7 @@ class AvCloseAnimationAL(
      * This is a companion function so that callers can reset the status bar without running an
      * animation.
      */
+    @JvmStatic
     fun setClosedStatusBarColor(a: Activity) {
       QThemeUtil.setDefaultStatusBarColor(a)
     }

@@ -44,6 +44,7 @@ class AvStartAnimationAL(
 
   companion object {
 
+    @JvmStatic
     fun setShownStatusBarColor(a: Activity) {
       QThemeUtil.setStatusBarColor(a, R.color.actionview_open_status_bar_black)
     }

@@ -24,6 +24,7 @@ class SimulateAnimationCollections private constructor(frame: ViewGroup){
         private var sim: SimulateAnimationCollections? = null
         // Only the first call reads the activity, and later calls return the existing instance
         // whatever activity they pass. The lookup throws if R.id.main_content is absent.
+        @JvmStatic
         fun instantiate(a: Activity): SimulateAnimationCollections {
             if (sim == null) {
                 val frame = a.findViewById<ViewGroup>(R.id.main_content)!!

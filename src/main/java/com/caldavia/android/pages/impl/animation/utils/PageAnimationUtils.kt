@@ -25,8 +25,10 @@ class PageAnimationUtils {
         /**
          * Find the Activity root hook view. In this case the id is: root_hook
          */
+        @JvmStatic
         fun getRootHook(a: Activity): View = a.findViewById(R.id.root_hook)
 
+        @JvmStatic
         fun getPagesHook(a: Activity): View = a.findViewById(R.id.pages_hook)
 
         fun setPagesHookVisibility(activity: Activity, ap: AnimationPackage) {
