@@ -147,7 +147,7 @@ class Quora : Application(), Configuration.Provider {
     }
 
     override fun getWorkManagerConfiguration(): Configuration {
-        return WorkManagerUtil.workManagerConfiguration
+        return WorkManagerUtil.getWorkManagerConfiguration()
     }
 
     companion object {
@@ -156,7 +156,9 @@ class Quora : Application(), Configuration.Provider {
         const val APP_COLD_START_PERF_KEY = "app_cold_start_launch"
 
         // shared data can be accessed statically, just to make things easier
+        @JvmField
         var context: Context? = null
+        fun getContext(): Context? = context
         var resources: Resources? = null
         private var coldStartPerfLogger: QPageLoadPerformanceLogger? = null
         private const val DEFAULT_LANGUAGE = "en"
@@ -174,6 +176,7 @@ class Quora : Application(), Configuration.Provider {
             QMessageBroadcaster.handle(MessageDict.FINISH_QUORA_ACTIVITIES)
         }
 
+        @JvmStatic
         fun resetActivities(context: Context?) {
             // The language is synced even when context is null. Only the restart is skipped.
             SiloUtils.syncLanguage(context)
@@ -190,6 +193,7 @@ class Quora : Application(), Configuration.Provider {
             }
         }
 
+        @JvmStatic
         fun appContextStartActivity(intent: Intent) {
             // NEW_TASK is required to start an activity from the application context. This changes
             // the caller's intent. Nothing starts if onCreate() has not set context yet.

@@ -80,10 +80,12 @@ object QCookies {
         return cookieManager?.getCookie(getCookieDomain(isSecure)) ?: ""
     }
 
+    @JvmStatic
     fun getCookie(cookieToFind: String): String? {
         return getCookie(cookieToFind, false)
     }
 
+    @JvmStatic
     fun getCookie(cookieToFind: String, isSecure: Boolean): String? {
         val cookies = getAllCookies(isSecure)
         val prefixedCookieName = getPrefixedCookieName(cookieToFind) + "="
@@ -161,11 +163,12 @@ object QCookies {
     fun setApplicationCookies() {
         setCookie("android_app", "1")
         setCookie("android_app_version", QUtil.appVersion())
-        setCookie("android_device_info", DeviceInfoUtil.deviceInfoJson.toString())
+        setCookie("android_device_info", DeviceInfoUtil.getDeviceInfoJson().toString())
         setCookie("android_app_source", getInstallerPackage())
         setCookie("", (-TimeZone.getDefault().getOffset(Date().time) / 60000).toString())
     }
 
+    @JvmStatic
     fun ensureCookiesWrittenToDisk() {
         cookieManager?.flush()
     }

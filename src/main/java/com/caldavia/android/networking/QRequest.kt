@@ -27,6 +27,7 @@ object QRequest {
      * The first result is cached for the life of the process, even if it was built while no
      * context was available.
      */
+    @JvmStatic
     fun userAgent(): String {
         if (userAgentCache != null) {
             return userAgentCache as String
@@ -80,13 +81,14 @@ object QRequest {
      * Rebuilt on every call so connection type and foreground state are current; "systemUA" is
      * left out if the WebView lookup throws.
      */
+    @JvmStatic
     fun appHeaders(): Map<String, String> {
 
         val hdrs = HashMap<String, String>()
 
         hdrs["qapp"] = "Quora-Android-App"
-        hdrs["qconn"] = QNetworkLogger.getNetworkType()
-        hdrs["appstate"] = if (ApplicationStateLogger.isForeground()) "foreground" else "background"
+        hdrs["qconn"] = QNetworkLogger.networkType
+        hdrs["appstate"] = if (ApplicationStateLogger.isForeground) "foreground" else "background"
 
         try {
             val systemUA = WebSettings.getDefaultUserAgent(Quora.getContext())

@@ -27,6 +27,7 @@ object PermissionUtil {
         requestPermissions(activity, permissions, requestCode, callback)
     }
 
+    @JvmStatic
     fun requestPermissions(activity: Activity, permissions: Set<String>, requestCode: Int, callback: PermissionGrantedCallback) {
         val missingPermissions = filterMissingPermissions(activity, permissions)
         // With nothing missing, the callback gets true at once and no request is sent.
@@ -63,6 +64,18 @@ object PermissionUtil {
             }
         }
         return missingPermissions
+    }
+
+    /**
+     * The permission that reading the device's images needs: READ_MEDIA_IMAGES from API 33
+     * (TIRAMISU), READ_EXTERNAL_STORAGE before.
+     */
+    fun getImagePermission(): String {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            Manifest.permission.READ_MEDIA_IMAGES
+        } else {
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        }
     }
 
     fun maybeRequestExternalStoragePermission(activity: Activity, callback: PermissionGrantedCallback) {
