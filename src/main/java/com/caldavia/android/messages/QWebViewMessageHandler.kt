@@ -294,8 +294,8 @@ object QWebViewMessageHandler {
                 val pullToRefreshProperties = data.optJSONObject("pullToRefreshProperties")
 
                 if (pullToRefreshProperties != null && pullToRefreshProperties.has("offset") && pullToRefreshProperties.has("headerHeight")) {
-                    val pullToRefreshOffset = MetricsUtil.dpToPx(pullToRefreshProperties.optInt("offset"))
-                    val pullToRefreshHeaderHeight = MetricsUtil.dpToPx(pullToRefreshProperties.optInt("headerHeight"))
+                    val pullToRefreshOffset = MetricsUtil.dpToPx(pullToRefreshProperties.optInt("offset").toFloat())
+                    val pullToRefreshHeaderHeight = MetricsUtil.dpToPx(pullToRefreshProperties.optInt("headerHeight").toFloat())
                     val pullToRefreshDragRate = pullToRefreshProperties.optDouble("dragRate", 0.5).toFloat()
                     webviewController.setPullToRefreshProperties(pullToRefreshHeaderHeight, pullToRefreshOffset, pullToRefreshDragRate)
                 }

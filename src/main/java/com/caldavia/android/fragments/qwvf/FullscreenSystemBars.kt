@@ -16,7 +16,7 @@ import com.caldavia.android.util.SDKVersionUtil
  * incremented when [enter] is called and decremented when [exit] is called.
  */
 class FullscreenSystemBars(private val window: Window) {
-    private val insetsController: WindowInsetsControllerCompat = WindowCompat.getInsetsController(window, window.decorView)
+    private val insetsController: WindowInsetsControllerCompat = WindowCompat.getInsetsController(window, window.decorView)!!
 
     private var activePages = 0
 

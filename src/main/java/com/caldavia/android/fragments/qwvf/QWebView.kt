@@ -107,7 +107,7 @@ class QWebView : android.webkit.WebView {
 
     private fun delayLoadDataWithBaseURL(
         baseUrl: String?,
-        html: String?,
+        html: String,
         mimeType: String,
         encoding: String,
         historyUrl: String?

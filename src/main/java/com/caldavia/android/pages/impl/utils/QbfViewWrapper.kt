@@ -18,7 +18,6 @@ class QbfViewWrapper(context: Context) : FrameLayout(context) {
         tag = "QbfViewWrapper"
     }
 
-    fun getWebViewController(): QWebViewController? {
-        return qbf?.webViewController
-    }
+    val webViewController: QWebViewController?
+        get() = qbf?.webViewController
 }
