@@ -10,9 +10,8 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.target.Target;
 
 public interface RequestListener<R> {
-    boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model, @NonNull Target<R> target,
-                         boolean isFirstResource);
+    boolean onLoadFailed(@Nullable GlideException e, Object model, Target<R> target, boolean isFirstResource);
 
-    boolean onResourceReady(@NonNull R resource, @NonNull Object model, Target<R> target,
-                            @NonNull DataSource dataSource, boolean isFirstResource);
+    boolean onResourceReady(@NonNull R resource, Object model, Target<R> target, DataSource dataSource,
+                            boolean isFirstResource);
 }

@@ -17,12 +17,12 @@ import org.json.JSONObject
  * Handles showing ActionViews on QTabs.
  */
 class ActionViewManager(private val qba: QBaseActivity) {
-    private val pagesManager: PagesManager = qba.pagesManager
+    private val pagesManager: PagesManager = qba.pagesManager!!
     private val controllerFactory: WebViewControllerFactory = qba.webViewControllerFactory
 
     fun addToStack(jsonData: JSONObject, isAnon: Boolean, referer: String,
                    refererWebViewController: QWebViewController, qTab: QTab) {
-        val containerStackManager = pagesManager.getContainerStackManager(qTab)
+        val containerStackManager = pagesManager.getContainerStackManager(qTab)!!
         val containerStack = containerStackManager.containerStack
         // Peeked before createContainer can push, so this is the container below the new one. When
         // the active action view container is reused, it is that same container.
@@ -67,7 +67,7 @@ class ActionViewManager(private val qba: QBaseActivity) {
         webViewController.setContainerInfo(qTab, ContainerType.CT_ACTIONVIEW, topContainer)
         val qwvf = QWebViewFragment.newInstance(webViewController)
         val actionviewPagelet = ActionviewPagelet(qba, jsonData, isAnon, referer, refererWebViewController, qwvf)
-        topContainer.setCloseCallback(actionviewPagelet.closeCallback)
+        topContainer.closeCallback = actionviewPagelet.closeCallback
         topContainer.addPagelet(actionviewPagelet)
         topContainer.runCreateTasks(actionviewPagelet)
         val ap = AnimationPackage(AnimationPackage.Direction.ADD_PAGE, topContainer, bottomContainer)

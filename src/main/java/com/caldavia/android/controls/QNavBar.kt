@@ -211,7 +211,7 @@ class QNavBar @JvmOverloads constructor(
                 jsButton1.visibility = GONE
 
                 mRightButtonClickListener =
-                    object : QOnClickListener() {
+                    object : QOnClickListener {
                         override fun onClick(v: View) {
                             // Clicks that happen before setWebViewController are dropped.
                             if (webViewController != null) {
@@ -255,7 +255,7 @@ class QNavBar @JvmOverloads constructor(
                             jsButton0.visibility = VISIBLE
                             PauseClickListenerUtil.setPauseClickListener(
                                 jsButton0,
-                                object : QOnClickListener() {
+                                object : QOnClickListener {
                                     override fun onClick(v: View) {
                                         try {
                                             val data = JSONObject()
@@ -284,7 +284,7 @@ class QNavBar @JvmOverloads constructor(
                             jsButton1.visibility = VISIBLE
                             PauseClickListenerUtil.setPauseClickListener(
                                 jsButton1,
-                                object : QOnClickListener() {
+                                object : QOnClickListener {
                                     override fun onClick(v: View) {
                                         try {
                                             val data = JSONObject()

@@ -94,7 +94,7 @@ class QTabBar(private val mQuoraActivity: QuoraActivity) {
 
     private fun getDrawable(i: Int): Drawable {
         val ctw = ContextThemeWrapper(mQuoraActivity, QThemeUtil.getThemeId())
-        return QThemeUtil.getThemeDrawable(ctw, i)
+        return QThemeUtil.getThemeDrawable(ctw, i)!!
     }
 
     /**

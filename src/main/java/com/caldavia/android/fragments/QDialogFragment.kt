@@ -203,7 +203,7 @@ class QDialogFragment : QBaseDialogFragment() {
         /**
          * Always builds an ALERT. Keys are stored even when their values are null.
          */
-        fun newInstance(delegate: QWebViewController, title: CharSequence?, message: CharSequence?, cancelButton: CharSequence?, otherButtonTitles: Array<CharSequence?>?): QDialogFragment {
+        fun newInstance(delegate: QWebViewController, title: CharSequence?, message: CharSequence?, cancelButton: CharSequence?, otherButtonTitles: Array<out CharSequence?>?): QDialogFragment {
             val dialogFragment = QDialogFragment()
 
             // default ios-style alert

@@ -38,7 +38,7 @@ class PerformanceData( //a measurement whose value > maxValue will be considered
         values[index]++
     }
 
-    val PValues: IntArray
+    val pValues: IntArray
         /**
          * Calculate pV values that are then sent to the server.
          *

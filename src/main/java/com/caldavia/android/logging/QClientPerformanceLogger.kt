@@ -13,7 +13,7 @@ import java.util.Random
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class QClientPerformanceLogger private constructor() {
+class QClientPerformanceLogger private constructor() {
 
   private var loggingSessionStart: Long = System.currentTimeMillis()
 

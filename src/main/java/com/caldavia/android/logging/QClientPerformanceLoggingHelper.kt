@@ -4,7 +4,7 @@ package com.caldavia.android.logging
  * Base for a metric source. On construction it registers loggingKey with maxValue, then forwards
  * every value through newMeasurementCallback.
  */
-internal abstract class QClientPerformanceLoggingHelper(
+abstract class QClientPerformanceLoggingHelper(
     helperCreatedCallback: QClientPerformanceLogger.HelperCreated,
     private val newMeasurementCallback: QClientPerformanceLogger.NewMeasurement){
   init{

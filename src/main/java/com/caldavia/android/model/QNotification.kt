@@ -49,7 +49,7 @@ class QNotification (
      * lines, the pnids and the tiids.
      */
     private val mNotifList = getNotifList(mPushId)
-    private val mFormattedArg = mNotifList.formattedArg
+    private val mFormattedArg = mNotifList.getFormattedArg()
     private val mPushType = FCMIntentService.parseInteger(mNotifBundle[PUSH_TYPE_KEY], DEFAULT_PUSH_TYPE)
     private val mLanguage = mNotifBundle[LANGUAGE_KEY]
     private val mSubdomain = mNotifBundle[SUBDOMAIN_KEY]
@@ -63,7 +63,7 @@ class QNotification (
      * for the same push id.
      */
     private val mNotifCount
-        get() = if (mIsGroupMemberNotif) 1 else 1 + mNotifList.totalCount
+        get() = if (mIsGroupMemberNotif) 1 else 1 + mNotifList.getTotalCount()
 
     private lateinit var mBuilder: NotificationCompat.Builder
 

@@ -52,7 +52,7 @@ class QToast {
         isPersistent = data.optBoolean("persistent", false)
         mAction = data.optJSONObject("action")
         mWebViewController = webViewController
-        mContainer = mWebViewController.qBaseActivity?.getToastContainer()
+        mContainer = mWebViewController.qBaseActivity?.pagesManager?.toastContainer
     }
 
     /**

@@ -41,7 +41,7 @@ class QPhotoSelectorController(controller: QWebViewController, private val jsBri
                         "choose_app_image_blue" -> {
                             ImageUtil.captureImage(controller.qBaseActivity, object : ImageUtil.ImageReadyCallback {
                                 override fun onImageReady(path: String) {
-                                    ImageUtil.insertImage(arrayOf(path), jsBridge)
+                                    ImageUtil.insertImage(arrayOf(path), jsBridge, controller)
                                 }
                             })
                         }
@@ -49,7 +49,7 @@ class QPhotoSelectorController(controller: QWebViewController, private val jsBri
                             ImageUtil.openImagePickerActivityAndInsertIntoDom(controller, jsBridge)
                         }
                         else -> {
-                            ImageUtil.insertImage(arrayOf<String>(uri), jsBridge)
+                            ImageUtil.insertImage(arrayOf<String>(uri), jsBridge, controller)
                         }
                     }
                 }

@@ -14,8 +14,8 @@ object DeviceInfoUtil {
      * Returns null when there is no application context; the Build fields already filled are then
      * discarded.
      */
-    private fun getDeviceInfoHashMap(): Map<String, String>? {
-        val ret = HashMap<String, String>()
+    private fun getDeviceInfoHashMap(): Map<String, String?>? {
+        val ret = HashMap<String, String?>()
         ret["device"] = Build.DEVICE
         ret["hardware"] = Build.HARDWARE
         ret["manufacturer"] = Build.MANUFACTURER

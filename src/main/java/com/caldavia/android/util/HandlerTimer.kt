@@ -8,7 +8,7 @@ class HandlerTimer(private val runnable: Runnable, intervalMs: Int, private val 
     }
 
     private val handler: Handler = QHandler(TAG)
-    private val interval: Int = intervalMs
+    private val interval: Long = intervalMs.toLong()
     private var wrapper: Runnable? = null
 
     /**

@@ -34,12 +34,14 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import com.caldavia.android.Quora
 import com.caldavia.android.R
+import com.caldavia.android.components.activities.ImagePickerActivity
 import com.caldavia.android.components.activities.QBaseActivity
 import com.caldavia.android.fragments.qwvf.JSBridge
 import com.caldavia.android.fragments.qwvf.QWebViewController
 import com.caldavia.android.managers.EditorManagerUtil
 import com.caldavia.android.managers.QPopoverMenuManager
 import com.caldavia.android.model.QHost
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.networking.QAsyncHTTPCallback
 import com.caldavia.android.networking.QMultipartFormRequest
 import com.caldavia.android.networking.QNetworkCalls
@@ -175,6 +177,19 @@ object ImageUtil {
             else -> Intent.createChooser(intent, selectPhotoString)
         }
         a.startActivityForResult(chooserIntent, getSelectImageRequestCode())
+    }
+
+    // pick photos in the app's own gallery (ImagePickerActivity), then insert them into the DOM editor
+    internal fun openImagePickerActivityAndInsertIntoDom(qwvc: QWebViewController?, jsInterface: JSBridge?) {
+        qwvc ?: return
+        val qBaseActivity = qwvc.qBaseActivity ?: return
+        qBaseActivity.addOneTimeResultHandler(RequestCodes.IMAGE_PICKER, QBaseActivity.ActivityResultHandler { _, resultCode, data ->
+            val urls = data?.getStringArrayExtra("urls")
+            if (Activity.RESULT_OK == resultCode && urls != null) {
+                insertImage(urls, jsInterface, qwvc)
+            }
+        })
+        qBaseActivity.startActivityForResult(Intent(qBaseActivity, ImagePickerActivity::class.java), RequestCodes.IMAGE_PICKER)
     }
 
     // select an photo from a phone content, then insert that photo into the DOM editor
@@ -440,7 +455,7 @@ object ImageUtil {
             val req = QMultipartFormRequest(url, "POST")
             req.setPostParams(params)
             req.setCallback(object : QAsyncHTTPCallback() {
-                override fun onSuccess(response: String) {
+                override fun onSuccess(response: String?) {
                     try {
                         // The body must be a JSON array whose first element is the result. A body
                         // that is not an array goes to onFailure.
@@ -744,9 +759,9 @@ object ImageUtil {
                 // label strings.
                 val option = options[index]
 
-                if (optionHolder.getStringImagePickNoun() == option) {
+                if (optionHolder.stringImagePickNoun == option) {
                     selectPhoneImageAndAndInsertIntoDom(qwvc, jsInterface)
-                } else if (optionHolder.getStringImageCapture() == option) {
+                } else if (optionHolder.stringImageCapture == option) {
                     captureImage(activity, object : ImageReadyCallback {
                         override fun onImageReady(path: String) {
                             insertImage(arrayOf(path), jsInterface, qwvc)

@@ -4,7 +4,7 @@ import android.os.Build
 
 object SDKVersionUtil {
 
-    fun hasBaklava(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA
+    fun hasBaklava(): Boolean = Build.VERSION.SDK_INT >= 36 // Build.VERSION_CODES.BAKLAVA, past this build's SDK 35
 
     fun hasVanillaIceCream(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
 

@@ -81,7 +81,7 @@ class PhotoGalleryView : FrameLayout {
     /**
      * Interface for classes that are returning clicks on Gallery view.
      */
-    interface ImageSelectedCallback {
+    fun interface ImageSelectedCallback {
         /**
          * Called when image has been selected from gallery.
          * @param uris uris of selected images

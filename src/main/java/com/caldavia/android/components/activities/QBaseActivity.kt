@@ -594,7 +594,7 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
         }
     }
 
-    interface ActivityResultHandler {
+    fun interface ActivityResultHandler {
         fun onActivityResultCb(requestCode: Int, resultCode: Int, data: Intent?)
     }
 

@@ -269,7 +269,7 @@ object OneTapSignInSignUpManager {
     private fun setLoginRedirectCookie(qba: QBaseActivity) {
         if (qba is ActionBarContentActivity) {
             // Only an ActionBarContentActivity has its URL stored as the redirect target.
-            QCookies.setCookie("login_redirect_url", qba.getUrl())
+            QCookies.setCookie("login_redirect_url", qba.url)
         }
     }
 

@@ -49,7 +49,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
           try {
             // 17185 is not one of the request codes onActivityResultCb branches on, so the result
             // of this resolution goes unhandled there.
-            status.startResolutionForResult(mActivity, 17185)
+            status.startResolutionForResult(mActivity!!, 17185)
           } catch (e: IntentSender.SendIntentException) {
             logSmartLockFailure("STATUS: Failed to send resolution: ${e.message}")
           }

@@ -192,6 +192,7 @@ public class QWebViewController {
     private long lastPageOpenTime = 0L;
     private int lastTopPx = -1;
     private int viewPagerPosition = -1;
+    private boolean isSwitcherTabPage;
     private int caretPos = 0;
     private Integer lastErrorCode = null;
     private String lastErrorDescription = "";
@@ -1738,7 +1739,11 @@ public class QWebViewController {
     }
 
     public boolean isSwitcherTabPage() {
-        return viewPagerPosition >= 0;
+        return isSwitcherTabPage;
+    }
+
+    public void setIsSwitcherTabPage(boolean isSwitcherTabPage) {
+        this.isSwitcherTabPage = isSwitcherTabPage;
     }
 
     /**

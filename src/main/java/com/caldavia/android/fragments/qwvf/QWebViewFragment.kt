@@ -316,7 +316,7 @@ class QWebViewFragment : QBaseFragment {
          * wait for onCreateView.
          */
         @JvmStatic fun useEarlyWebViewControllers(containerType: ContainerType): Boolean {
-            return containerType.isOverlayContainer()
+            return containerType.isOverlayContainer
         }
     }
 }

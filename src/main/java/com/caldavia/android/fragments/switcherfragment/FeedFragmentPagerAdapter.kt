@@ -98,7 +98,7 @@ class FeedFragmentPagerAdapter(
   override fun getItem(position: Int): Fragment {
     val fragmentUrl = mSwitcherFragment.tabs[position].url
     val fragment = QWebViewFragment.newInstance(
-      mSwitcherFragment.mQba,
+      mSwitcherFragment.mQba!!,
       csmType,
       ContainerType.CT_ROOT, null, fragmentUrl
     )

@@ -283,10 +283,11 @@ class SwitcherFragment : QBaseFragment() {
     mSwitcherViewPager?.currentItem = index
   }
 
-  fun getCurrentWebViewController(): QWebViewController? {
-    val viewPager = mSwitcherViewPager ?: return null
-    return mPagerAdapter?.getFragment(viewPager.currentItem)?.webViewController
-  }
+  val currentWebViewController: QWebViewController?
+    get() {
+      val viewPager = mSwitcherViewPager ?: return null
+      return mPagerAdapter?.getFragment(viewPager.currentItem)?.webViewController
+    }
 
   companion object {
     private const val SWITCHER_BASE_KEY = "switcher"

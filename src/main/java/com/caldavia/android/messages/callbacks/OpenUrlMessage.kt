@@ -153,7 +153,7 @@ class OpenUrlMessage : IMessageHandlerCallback {
                 return
             }
 
-            val pagesManager = qba.getPagesManager()
+            val pagesManager = qba.pagesManager
             val isAnon = QUtil.isURLAnonymous(url)
             val type = pagesManager?.activeContainerType
 

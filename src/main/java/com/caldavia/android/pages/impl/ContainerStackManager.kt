@@ -53,7 +53,7 @@ class ContainerStackManager
     // Must run while the pages queue lock is held; otherwise it logs and changes nothing. A
     // pagelet with no container is ignored.
     fun destroyPageTasks(bp: BasePagelet) {
-        if (!mPagesQueue.PQLock.isLocked) {
+        if (!mPagesQueue.pQLock.isLocked) {
             QLog.fatal(TAG, "destroyPageTasks() called without lock set")
             return
         }

@@ -97,7 +97,7 @@ class PagesManager {
         getActiveContainerStackManager()?.destroyActivePage(false)
     }
 
-    fun destroyOverlayContainers(ct: ContainerType) {
+    fun destroyOverlayContainers(ct: ContainerType?) {
         getActiveContainerStackManager()?.destroyOverlayContainers(ct)
     }
 

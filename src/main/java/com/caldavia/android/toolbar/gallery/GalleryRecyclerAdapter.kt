@@ -34,7 +34,7 @@ class GalleryRecyclerAdapter(
     }
 
     interface ImageSelectedChangedCallback {
-        fun onImageSelected(uris: Array<String>)
+        fun onImageSelected(uris: Array<String>?)
         fun onImageSelectionChanged(number: Int)
     }
 

@@ -19,7 +19,7 @@ internal object ManageQbfs {
 
     /* hook the pagelet's qbf into the view hierarchy */
     fun wrapQbf(
-        qba: QBaseActivity, qbf: QBaseFragment, pagelet: BasePagelet,
+        qba: QBaseActivity, qbf: QBaseFragment, pagelet: BasePagelet?,
         rfl: RootFragmentLevel?
     ): QbfViewWrapper {
         val qvw = QbfViewWrapper(qba)

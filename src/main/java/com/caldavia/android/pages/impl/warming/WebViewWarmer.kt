@@ -157,7 +157,7 @@ class WebViewWarmer(private val mQba: QBaseActivity, private val mNamespace: Str
         var u = QHost.baseURL()
         val qBaseActivity = controller.getQBaseActivity()
         if (qBaseActivity is ContentActivity) {
-            u = qBaseActivity.getUrl()
+            u = qBaseActivity.url
         }
         val head = htmlHead
         controller.loadWhenReady(u, if (QUtil.isValidString(head)) head else " ", false)

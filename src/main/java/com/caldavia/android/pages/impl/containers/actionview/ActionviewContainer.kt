@@ -551,11 +551,11 @@ class ActionviewContainer(
             val contentHeightPx = ap.let {
                 if (it.heightPercent != 0) {
                     val tempHeightPx = (it.heightPercent.toFloat() / 100 * availableHeight).roundToInt()
-                    val tempHeightDp = MetricsUtil.pxToDp(tempHeightPx.toFloat())
+                    val tempHeightDp = MetricsUtil.pxToDp(tempHeightPx)
                     it.height = tempHeightDp.roundToInt()
                     return@let tempHeightPx
                 } else {
-                    MetricsUtil.dpToPx(it.height)
+                    MetricsUtil.dpToPx(it.height.toFloat())
                 }
             }
 
@@ -672,7 +672,7 @@ class ActionviewContainer(
         mHeight += diff
         contentHeight = newContentHeight
         (peekTopPagelet() as ActionviewPagelet).apply {
-            height = MetricsUtil.pxToDp(contentHeight.toFloat()).roundToInt()
+            height = MetricsUtil.pxToDp(contentHeight).roundToInt()
             heightPercent = 0
         }
         handleHeightChange()
