@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.util.LruCache;
 
 import com.caldavia.android.Quora;
-import com.caldavia.android.caches.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;

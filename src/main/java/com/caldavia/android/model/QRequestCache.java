@@ -6,7 +6,7 @@ import android.util.LruCache;
 
 import com.caldavia.android.Quora;
 import com.caldavia.android.networking.QNetworkCalls;
-import com.caldavia.android.util.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.Reachability;

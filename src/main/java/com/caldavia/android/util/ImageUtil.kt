@@ -673,7 +673,7 @@ object ImageUtil {
 
             // A successful SVG load puts the view on a software layer.
             override fun onResourceReady(
-                resource: PictureDrawable?,
+                resource: PictureDrawable,
                 model: Any,
                 target: Target<PictureDrawable?>,
                 dataSource: DataSource,
