@@ -221,11 +221,11 @@ class QClientPerformanceLogger private constructor() {
     /**
      * Built on first access, which is also when the sampling draw happens.
      */
-    private val instance: QClientPerformanceLogger by lazy {
+    private val lazyInstance: QClientPerformanceLogger by lazy {
       QClientPerformanceLogger()
     }
     @JvmStatic
-    fun getInstance() = instance
+    fun getInstance() = lazyInstance
 
     val LOGGED_PERCENTILES = intArrayOf(10, 25, 50, 75, 90, 99)
     private val TAG = QUtil.makeTagName(QClientPerformanceLogger::class.java)

@@ -27,11 +27,6 @@ class PagesManager {
 
     private var popoverMenuManager: QPopoverMenuManager? = null
 
-    /**
-     * The modal head html the page last sent (setModalHeadHTML), kept by ReceiveMessageTask.
-     */
-    var htmlHead: JSONObject? = null
-
     /** Constructor that should be used for QuoraActivity */
     constructor(qba: QBaseActivity) {
         init(qba)
