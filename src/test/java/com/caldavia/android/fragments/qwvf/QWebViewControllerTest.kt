@@ -1,0 +1,108 @@
+package com.caldavia.android.fragments.qwvf
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.caldavia.android.R
+import com.caldavia.android.components.activities.FullScreenActivity
+import com.caldavia.android.components.activities.LauncherActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class QWebViewControllerTest {
+
+    /** The signed-out app's first page: the launcher starts FullScreenActivity on the sign-up page. */
+    private fun startPage(): ActivityController<FullScreenActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, LauncherActivity::class.java)
+        Robolectric.buildActivity(LauncherActivity::class.java, launch).setup()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(FullScreenActivity::class.java.name, started.component?.className)
+        return Robolectric.buildActivity(FullScreenActivity::class.java, started).setup()
+    }
+
+    private fun send(bridge: JSBridge, name: String, data: String = "{}") {
+        bridge.sendMessage("""{"messageName": "$name", "data": $data}""")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun pageLoadsItsUrlAndItsMessagesDriveTheScreenAndGetReplies() {
+        val activity = startPage().get()
+        val web = shadowOf(activity.findViewById<QWebView>(R.id.webview))
+        val loading = activity.findViewById<View>(R.id.loading_view)
+        assertEquals("https://www.caldavia.com/signup", web.lastLoadedUrl)
+        val bridge = web.getJavascriptInterface(JSBridge.jsName) as JSBridge
+        assertEquals(View.VISIBLE, loading.visibility)
+
+        send(bridge, "PageReady")
+        assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('pageShow', {});}",
+            web.lastEvaluatedJavascript)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(View.GONE, loading.visibility)
+
+        send(bridge, "showLoadingView")
+        assertEquals(View.VISIBLE, loading.visibility)
+        send(bridge, "hideLoadingView")
+        assertEquals(View.GONE, loading.visibility)
+
+        send(bridge, "setPageProperties", """{"pullToRefresh": false}""")
+        assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isEnabled)
+
+        send(bridge, "setCookie", """{"name": "m_b", "value": "1", "callbackId": 7}""")
+        assertEquals("client.invokeCallback(7,{});", web.lastEvaluatedJavascript)
+
+        val headers = web.lastAdditionalHttpHeaders
+        send(bridge, "reload")
+        assertNotSame(headers, web.lastAdditionalHttpHeaders)
+        assertEquals("https://www.caldavia.com/signup", web.lastLoadedUrl)
+        assertEquals(View.VISIBLE, loading.visibility)
+    }
+
+    @Test
+    fun beforePageReadyMessagesToThePageAreHeldAndCallbacksDropped() {
+        val page = startPage()
+        val web = shadowOf(page.get().findViewById<QWebView>(R.id.webview))
+        val bridge = web.getJavascriptInterface(JSBridge.jsName) as JSBridge
+        page.pause().resume() // the app tells the page pageHide while it is still loading
+        send(bridge, "setCookie", """{"name": "m_b", "value": "1", "callbackId": 7}""")
+        assertNull(web.lastEvaluatedJavascript)
+
+        send(bridge, "PageReady")
+        assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('pageHide', {});}",
+            web.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun aLoadedPageThatNeverSaysPageReadyTimesOutIntoTheErrorViewWhoseRetryReloads() {
+        val activity = startPage().get()
+        val webView = activity.findViewById<QWebView>(R.id.webview)
+        val web = shadowOf(webView)
+        // The WebView's part: the document has loaded, but its script never says PageReady.
+        web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        val error = activity.findViewById<View>(R.id.error_view)
+        assertEquals(View.VISIBLE, error.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading_view).visibility)
+
+        val headers = web.lastAdditionalHttpHeaders
+        activity.findViewById<View>(R.id.retry_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotSame(headers, web.lastAdditionalHttpHeaders)
+        assertEquals(View.GONE, error.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading_view).visibility)
+    }
+}
