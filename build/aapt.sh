@@ -38,11 +38,12 @@ for d in "$AARS"/*/; do d=${d%/}
 done
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${RES[@]}" -I "$FW" \
+  -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets -I "$FW" \
   -F $T/resources.ap_ -J "$GEN" --extra-packages "$PKGS"
 
 cat > "$CFG/test_config.properties" <<P
 android_resource_apk=$(pwd)/$T/resources.ap_
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
+android_merged_assets=$(pwd)/src/main/assets
 android_custom_package=com.caldavia.android
 P

@@ -1,0 +1,71 @@
+package com.caldavia.android
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import com.caldavia.android.components.activities.LauncherActivity
+import com.caldavia.android.components.activities.QuoraActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app as Android does under Robolectric: the launcher intent, then each activity by the
+ * intent the app sent; a page's part is played through the bridge object on its WebView.
+ */
+object AppDriver {
+    const val SIGNUP = "https://www.caldavia.com/signup"
+    const val FEED = "https://www.caldavia.com/"
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** A new install opens signed out: the launcher starts the signup page. */
+    fun launch(): Activity {
+        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
+        Robolectric.buildActivity(LauncherActivity::class.java, launch).setup()
+        return startNext()
+    }
+
+    /** The signup page tells the app of a sign-in, and the app opens its main screen. */
+    fun launchSignedIn(): QuoraActivity {
+        send(launch(), SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
+        return startNext() as QuoraActivity
+    }
+
+    fun startNext(): Activity {
+        idle()
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
+    }
+
+    /** The page loaded from url in the activity sends message as its script would. */
+    fun send(activity: Activity, url: String, message: String) {
+        val page = webViews(activity.window.decorView).first { shadowOf(it).lastLoadedUrl == url }
+        val bridge = shadowOf(page).getJavascriptInterface("QuoraAndroid")
+        bridge.javaClass.getMethod("sendMessage", String::class.java).invoke(bridge, message)
+        idle()
+    }
+
+    /** Polls get, running the main looper's posted work, until it gives a value or 10 s pass. */
+    fun <T> await(get: () -> T?): T? {
+        val end = System.currentTimeMillis() + 10000
+        while (System.currentTimeMillis() < end) {
+            idle()
+            get()?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,28 @@
+package com.caldavia.android.components.activities
+
+import com.caldavia.android.AppDriver
+import com.caldavia.stubserver.SiteServerRule
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class QPreloadTabsManagerTest {
+    companion object {
+        @ClassRule @JvmField val site = SiteServerRule()
+    }
+
+    @Test
+    fun aPagesPrefetchTabsByGetRequestKeepsTheServedPageInTheHtmlCache() {
+        val main = AppDriver.launchSignedIn()
+        AppDriver.send(main, AppDriver.FEED,
+            """{"messageName":"prefetchTabs","data":{"tabs":["following"],"method":"native_get_request"}}""")
+        val cached = File(main.filesDir, "html_cache/following.txt")
+        val html = AppDriver.await { cached.readText().takeIf { it.endsWith("</html>") } }
+        assertTrue(site.server().pages().single { it.path == "/following" }.prefetch)
+        assertTrue(html, html!!.contains("""data-path="/following" data-prefetched="1""""))
+    }
+}
