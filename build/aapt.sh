@@ -22,7 +22,7 @@ for scope in main test; do
 done
 GEN=$T/generated-sources/r
 CFG=$T/robolectric-config/com/android/tools
-rm -rf "$GEN" && mkdir -p "$GEN" "$CFG"
+rm -rf "$GEN" "$T/build-src" && mkdir -p "$GEN" "$CFG"
 
 # aapt 1 reads no <id name="x"/> tags and no API-31 attributes
 find "$AARS" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g' {} +
