@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -45,32 +44,20 @@ class AppStartTest {
             .setClass(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
         show(Robolectric.buildActivity(LauncherActivity::class.java, launch).setup().get())
 
-        val signup = show(startNext())
+        val signup = show(AppDriver.startNext())
         assertTrue(signup is FullScreenActivity)
-        val signupPage = webViews(signup.window.decorView).single()
-        assertEquals("https://www.caldavia.com/signup", shadowOf(signupPage).lastLoadedUrl)
+        assertEquals(AppDriver.SIGNUP, shadowOf(AppDriver.webViews(signup.window.decorView).single()).lastLoadedUrl)
 
         // The signup page's script, after a sign-in, tells the app through its bridge object.
-        val bridge = shadowOf(signupPage).getJavascriptInterface("QuoraAndroid")
-        bridge.javaClass.getMethod("sendMessage", String::class.java).invoke(bridge,
-            """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
-        idle()
+        AppDriver.send(signup, AppDriver.SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
 
-        val main = show(startNext())
+        val main = show(AppDriver.startNext())
         assertTrue(main is QuoraActivity)
         assertEquals(5, (main as QuoraActivity).findViewById<ViewGroup>(R.id.tab_bar_tabs).let { tabCount(it) })
-        assertTrue(webViews(main.window.decorView).any { shadowOf(it).lastLoadedUrl == "https://www.caldavia.com/" })
+        assertTrue(AppDriver.webViews(main.window.decorView).any { shadowOf(it).lastLoadedUrl == AppDriver.FEED })
         println("== Requests the stand-in server got")
         site.server().pages().forEach { println("  $it") }
         site.server().actions().forEach { println("  POST /api/do_action_POST ${it.name}") }
-    }
-
-    private fun startNext(): Activity {
-        idle()
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
     }
 
     private fun show(activity: Activity): Activity {
@@ -78,7 +65,7 @@ class AppStartTest {
         println("== ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finished)" else ""}")
         if (!activity.isFinishing) {
             printViews(root, "  ")
-            webViews(root).forEach { println("  WebView asked for: ${shadowOf(it).lastLoadedUrl}") }
+            AppDriver.webViews(root).forEach { println("  WebView asked for: ${shadowOf(it).lastLoadedUrl}") }
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             root.layout(0, 0, 1080, 1920)
@@ -101,14 +88,6 @@ class AppStartTest {
         }
     }
 
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun tabCount(tabs: ViewGroup): Int =
         (tabs as? com.google.android.material.tabs.TabLayout)?.tabCount ?: tabs.childCount
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
