@@ -32,7 +32,9 @@ object AppDriver {
 
     /** The signup page tells the app of a sign-in, and the app opens its main screen. */
     fun launchSignedIn(): QuoraActivity {
-        send(launch(), SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
+        val first = launch()
+        if (first is QuoraActivity) return first // signed in by an earlier test of this JVM
+        send(first, SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
         return startNext() as QuoraActivity
     }
 
@@ -46,11 +48,14 @@ object AppDriver {
 
     /** The page loaded from url in the activity sends message as its script would. */
     fun send(activity: Activity, url: String, message: String) {
-        val page = webViews(activity.window.decorView).first { shadowOf(it).lastLoadedUrl == url }
-        val bridge = shadowOf(page).getJavascriptInterface("QuoraAndroid")
+        val bridge = shadowOf(page(activity, url)).getJavascriptInterface("QuoraAndroid")
         bridge.javaClass.getMethod("sendMessage", String::class.java).invoke(bridge, message)
         idle()
     }
+
+    /** The WebView of the activity that loaded url. */
+    fun page(activity: Activity, url: String): WebView =
+        webViews(activity.window.decorView).first { shadowOf(it).lastLoadedUrl == url }
 
     /** Polls get, running the main looper's posted work, until it gives a value or 10 s pass. */
     fun <T> await(get: () -> T?): T? {

@@ -28,8 +28,7 @@ object QAtLeastOnceLogger {
         QEvents.registerListener(QEvents.Event.CONNECTION_AVAILABLE_EVENT, object : QEvents.EventListener {
             override fun onEvent(broadcastingObjectRef: WeakReference<Any>?) {
                 val broadcastingObject = broadcastingObjectRef?.get()
-                // Only a QWebViewController broadcaster triggers an upload. Any other object
-                // becomes null, and uploadPendingLogs returns early.
+                // The network monitor broadcasts without an object, so the controller may be null.
                 uploadPendingLogs(broadcastingObject as? QWebViewController)
             }
         })
@@ -57,9 +56,8 @@ object QAtLeastOnceLogger {
 
     @Synchronized
     internal fun uploadPendingLogs(uploadingController: QWebViewController?) {
-        // When offline or without a controller, the stored queue is left untouched until the next
-        // connection event.
-        if (!NetworkMonitor.getInstance().isConnected || uploadingController == null) return
+        // When offline, the stored queue is left untouched until the next connection event.
+        if (!NetworkMonitor.getInstance().isConnected) return
 
         val jsonData = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY) ?: return
         try {
