@@ -30,9 +30,14 @@ object AppDriver {
         return startNext()
     }
 
-    /** The signup page tells the app of a sign-in, and the app opens its main screen. */
+    /**
+     * The signup page tells the app of a sign-in, and the app opens its main screen. A process
+     * that signed in before (an earlier test of the class) opens the main screen at once.
+     */
     fun launchSignedIn(): QuoraActivity {
-        send(launch(), SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
+        val first = launch()
+        if (first is QuoraActivity) return first
+        send(first, SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
         return startNext() as QuoraActivity
     }
 

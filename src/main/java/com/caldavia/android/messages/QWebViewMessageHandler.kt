@@ -112,7 +112,7 @@ object QWebViewMessageHandler {
             val alpha: Int = (data.optDouble("alpha") * 255.0).toInt()
 
             // get color int
-            val color = (alpha shl 24) or red or (green shl 8) or (blue shl 16)
+            val color = (alpha shl 24) or (red shl 16) or (green shl 8) or blue
 
             val data = JSONArray()
             data.put(color)
