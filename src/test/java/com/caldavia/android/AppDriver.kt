@@ -68,7 +68,7 @@ object AppDriver {
         return null
     }
 
-    private fun webViews(view: View): List<WebView> = when (view) {
+    fun webViews(view: View): List<WebView> = when (view) {
         is WebView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
         else -> emptyList()

@@ -1,0 +1,88 @@
+package com.caldavia.android.messages.callbacks
+
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import com.caldavia.android.AppDriver
+import com.caldavia.android.AppDriver.FEED
+import com.caldavia.android.R
+import com.caldavia.android.components.activities.ActionBarContentActivity
+import com.caldavia.android.components.activities.QuoraActivity
+import com.caldavia.stubserver.SiteServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Pages the feed page opens: openURL by target, action-view pages and their dismissal, images. */
+@RunWith(RobolectricTestRunner::class)
+class OpenUrlMessageTest {
+    companion object {
+        @ClassRule @JvmField val site = SiteServerRule()
+        const val Q1 = "https://www.caldavia.com/What-is-a-caldera"
+    }
+
+    private lateinit var main: QuoraActivity
+
+    private fun send(url: String, name: String, data: String) =
+        AppDriver.send(main, url, """{"messageName":"$name","data":$data}""")
+
+    private fun shownPages(): List<String?> = AppDriver.webViews(main.window.decorView)
+        .filter { it.isShown }.map { shadowOf(it).lastLoadedUrl }
+
+    private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+    @Test
+    fun openUrlInTheTabPushesThePageOverTheFeed() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "openURL", """{"url":"$Q1"}""")
+        assertTrue(shownPages().toString(), Q1 in shownPages() && FEED !in shownPages())
+    }
+
+    @Test
+    fun openUrlTargetsMainExternalAndBrowserLeaveTheTab() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "openURL", """{"url":"$Q1","target":"main"}""")
+        val content = nextStarted()!!
+        assertEquals(ActionBarContentActivity::class.java.name, content.component!!.className)
+        assertEquals(Q1, content.getStringExtra("url"))
+
+        Thread.sleep(600) // one page open per half second
+        send(FEED, "openURL", """{"url":"/about","target":"external"}""")
+        val external = nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, external.action)
+        assertEquals("https://www.caldavia.com/about", external.dataString)
+        assertEquals("com.android.chrome", external.`package`)
+
+        Thread.sleep(600)
+        send(FEED, "openURL", """{"url":"/about","target":"browser"}""")
+        val tab = nextStarted()!!
+        assertEquals("https://www.caldavia.com/about", tab.dataString)
+        assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
+    }
+
+    @Test
+    fun showActionViewOpensAnOverlayPageThatDismissCloses() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "showActionView", """{"url":"$Q1"}""")
+        assertTrue(shownPages().toString(), Q1 in shownPages())
+        send(Q1, "dismiss", "{}")
+        AppDriver.await { if (Q1 !in shownPages()) true else null }
+        assertTrue(shownPages().toString(), Q1 !in shownPages() && FEED in shownPages())
+    }
+
+    @Test
+    fun openUrlImageViewerShowsTheImageFullScreen() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "openURL", """{"url":"https://www.caldavia.com/main-qimg-1.jpg","target":"image_viewer",
+            "position":{"left":0,"top":100,"width":200,"height":150}}""")
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.image_viewer).visibility)
+        val image = main.findViewById<ImageView>(R.id.image_viewer_image)
+        assertTrue(AppDriver.await { image.drawable } != null)
+        assertTrue(site.server().pages().any { it.path == "/main-qimg-1.jpg" })
+    }
+}
