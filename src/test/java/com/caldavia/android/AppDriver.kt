@@ -30,10 +30,13 @@ object AppDriver {
         return startNext()
     }
 
-    /** The signup page tells the app of a sign-in, and the app opens its main screen. */
+    /**
+     * The signup page tells the app of a sign-in, and the app opens its main screen. A process
+     * that signed in before (an earlier test of the class) opens the main screen at once.
+     */
     fun launchSignedIn(): QuoraActivity {
         val first = launch()
-        if (first is QuoraActivity) return first // signed in by an earlier test of this JVM
+        if (first is QuoraActivity) return first
         send(first, SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
         return startNext() as QuoraActivity
     }
