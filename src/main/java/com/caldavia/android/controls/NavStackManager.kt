@@ -9,6 +9,7 @@ import com.caldavia.android.R
 import com.caldavia.android.components.activities.QuoraActivity
 import com.caldavia.android.fragments.QBaseFragment
 import com.caldavia.android.fragments.QTransactionHelper
+import com.caldavia.android.fragments.qwvf.ControllerInitArgs
 import com.caldavia.android.fragments.qwvf.QWebViewController
 import com.caldavia.android.fragments.qwvf.QWebViewFragment
 import com.caldavia.android.pages.api.ContainerType
@@ -80,6 +81,8 @@ class NavStackManager(private val quoraActivity: QuoraActivity) {
             ContainerType.CT_ROOT,
             rootContainer
         )
+        // A page pushed on the stack shows a nav bar of its own, with the back button set below.
+        webViewController.initArgs = (webViewController.initArgs ?: ControllerInitArgs()).apply { showNavBar = true }
         val newFragment: QWebViewFragment = QWebViewFragment.newInstance(
             webViewController
         )

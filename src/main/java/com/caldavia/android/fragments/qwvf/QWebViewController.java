@@ -256,12 +256,7 @@ public class QWebViewController {
         }
         swipeRefreshLayout.setEnabled(pullToRefreshEnabled);
 
-        if (initArgs != null && initArgs.getShowNavBar()) {
-            navBar = QNavBar.Companion.inflateViewStubWithViewBinding(binding.qNavbarWvf);
-            if (navBar != null) {
-                navBar.setWebViewController(this);
-            }
-        }
+        getNavBar();
 
         devTimer = new DevTimer(this, mQba, view);
         jsWaitTimer = new JsWaitTimer(this);
@@ -1838,7 +1833,17 @@ public class QWebViewController {
      * Views for the page's helpers
      */
 
+    /**
+     * The page's own nav bar, inflated the first time it is asked for once the init args ask for
+     * one, which may be after the view was made (a warmed page pushed on a tab's stack).
+     */
     public QNavBar getNavBar() {
+        if (navBar == null && binding != null && initArgs != null && initArgs.getShowNavBar()) {
+            navBar = QNavBar.Companion.inflateViewStubWithViewBinding(binding.qNavbarWvf);
+            if (navBar != null) {
+                navBar.setWebViewController(this);
+            }
+        }
         return navBar;
     }
 

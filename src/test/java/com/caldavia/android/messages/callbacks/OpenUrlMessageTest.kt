@@ -8,6 +8,7 @@ import com.caldavia.android.AppDriver.FEED
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.ActionBarContentActivity
 import com.caldavia.android.components.activities.QuoraActivity
+import com.caldavia.android.controls.QNavBar
 import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,6 +42,14 @@ class OpenUrlMessageTest {
         main = AppDriver.launchSignedIn()
         send(FEED, "openURL", """{"url":"$Q1"}""")
         assertTrue(shownPages().toString(), Q1 in shownPages() && FEED !in shownPages())
+        // The pushed page has a nav bar of its own, whose back button goes back to the feed.
+        val page = AppDriver.webViews(main.window.decorView).first { shadowOf(it).lastLoadedUrl == Q1 }
+        val navBar = generateSequence(page.parent) { it.parent }.filterIsInstance<View>()
+            .firstNotNullOf { it.findViewById<QNavBar>(R.id.q_navbar_wvf) }
+        assertTrue(navBar.isShown)
+        navBar.findViewById<View>(R.id.backButton).performClick()
+        AppDriver.idle()
+        assertTrue(shownPages().toString(), FEED in shownPages())
     }
 
     @Test
