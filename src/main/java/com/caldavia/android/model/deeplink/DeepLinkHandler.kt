@@ -3,7 +3,6 @@ package com.caldavia.android.model.deeplink
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.caldavia.android.Quora
 import com.caldavia.android.components.activities.ActionBarContentActivity
@@ -17,11 +16,10 @@ import com.caldavia.android.model.QHost
 import com.caldavia.android.model.QShareContent
 import com.caldavia.android.networking.QNetworkCalls
 import com.caldavia.android.silos.SiloUtils
-import com.caldavia.android.util.QHandler
 import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QLog
-import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QUtil
+import com.caldavia.android.util.ThreadUtil
 import org.json.JSONObject
 
 /**
@@ -52,7 +50,6 @@ object DeepLinkHandler {
         fun onDeepLinkAvailable(link: String?, params: JSONObject?)
     }
 
-    private val mainHandler by lazy { QHandler(TAG, Looper.getMainLooper()) }
 
     /**
      * The link waiting to be opened, if any.
@@ -117,9 +114,9 @@ object DeepLinkHandler {
     private fun processorCallback(startGeneration: Int, provider: DeepLinkProviders): DeepLinkProcessedCallback {
         return object : DeepLinkProcessedCallback {
             override fun onDeepLinkAvailable(link: String?, params: JSONObject?) {
-                runOnMainThread {
+                ThreadUtil.runOnUiThread {
                     if (startGeneration != generation) {
-                        return@runOnMainThread
+                        return@runOnUiThread
                     }
                     // A link already waiting, such as the start intent's own, is kept.
                     if (link != null && deepLinkInfo == null && sharedContent == null) {
@@ -175,7 +172,7 @@ object DeepLinkHandler {
         data.put("deep_link_id", info.deepLinkId)
         QNetworkCalls.callApi(data, object : QNetworkCalls.QApiCallback {
             override fun onFinish(data: JSONObject) {
-                runOnMainThread {
+                ThreadUtil.runOnUiThread {
                     val succeeded = "success" == data.optString("result")
                     info.setDeepLinkAutoLoginSucceeded(succeeded)
                     autoLoginInFlight = false
@@ -189,7 +186,7 @@ object DeepLinkHandler {
             }
 
             override fun onFailure() {
-                runOnMainThread {
+                ThreadUtil.runOnUiThread {
                     QLog.e(TAG, "API error in deep link auto login")
                     autoLoginInFlight = false
                     runAll(autoLoginWaiters)
@@ -389,17 +386,5 @@ object DeepLinkHandler {
         val toRun = ArrayList(waiters)
         waiters.clear()
         toRun.forEach { it.run() }
-    }
-
-    private fun runOnMainThread(block: () -> Unit) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            block()
-        } else {
-            mainHandler.post(object : QRunnable(TAG) {
-                override fun tryRun() {
-                    block()
-                }
-            })
-        }
     }
 }
