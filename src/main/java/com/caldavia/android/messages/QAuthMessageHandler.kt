@@ -80,16 +80,9 @@ object QAuthMessageHandler {
             registerOauthReceiver()
 
             val activity = webViewController.qBaseActivity
-            if (activity != null) {
-                val intent = Intent(activity, InAppBrowserActivity::class.java)
-                intent.putExtra("url", url)
-                activity.startActivity(intent)
-            } else {
-                val context = Quora.getContext() ?: return@register
-                val intent = Intent(context, InAppBrowserActivity::class.java)
-                intent.putExtra("url", url)
-                Quora.appContextStartActivity(intent)
-            }
+            val context = activity ?: Quora.getContext() ?: return@register
+            val intent = Intent(context, InAppBrowserActivity::class.java).putExtra("url", url)
+            if (activity != null) activity.startActivity(intent) else Quora.appContextStartActivity(intent)
         }
     }
 
