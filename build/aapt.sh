@@ -29,7 +29,7 @@ find "$AARS" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([
 rm -rf "$AARS"/androidx.core.core-splashscreen/res/values-v31
 
 RES=(-S src/main/res)
-PKGS=com.caldavia.swipingnavdrawer:androidx.lifecycle.process
+PKGS=com.caldavia.swipingnavdrawer:androidx.lifecycle.process:io.lookback.sdk
 for d in "$AARS"/*/; do d=${d%/}
   [ -d "$d/res" ] || continue
   RES+=(-S "$d/res")

@@ -1,0 +1,6 @@
+// Stand-in for the Lookback SDK's RecordingStartedBody (io.lookback.sdk, not on Maven Central): a request body of the upload API (UploadApi),
+// which nothing here sends.
+package io.lookback.sdk.upload.rest;
+
+public class RecordingStartedBody {
+}
