@@ -11,9 +11,12 @@ import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.PictureDrawable
+import android.media.MediaMetadataRetriever
+import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
@@ -66,8 +69,32 @@ object ImageUtil {
     private const val UNKNOWN_IMAGE_EXTENSION: String = ".img"
     private val IMAGE_UPLOAD_STARTED: String = "imageUploadStarted"
 
-    private val imageDirectory: File?
+    @JvmStatic
+    val imageDirectory: File?
         get() = Quora.getContext()?.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+
+    /**
+     * A frame of the video (file or content URI) as a bitmap, at full size, or cropped and scaled to
+     * 96x96 for MediaStore.Images.Thumbnails.MICRO_KIND. Null when the video can't be read.
+     */
+    @JvmStatic
+    fun createVideoThumbnail(uri: Uri, kind: Int): Bitmap? {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(Quora.getContext(), uri)
+            val frame = retriever.frameAtTime ?: return null
+            if (kind == MediaStore.Images.Thumbnails.MICRO_KIND) {
+                ThumbnailUtils.extractThumbnail(frame, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT)
+            } else {
+                frame
+            }
+        } catch (e: RuntimeException) {
+            QLog.e(TAG, "Error reading a frame of $uri", e)
+            null
+        } finally {
+            retriever.release()
+        }
+    }
 
     fun imageSelectIntent(): Intent =
         Intent(Intent.ACTION_GET_CONTENT).apply {

@@ -35,6 +35,7 @@ import com.caldavia.android.controls.login.LoginManager
 import com.caldavia.android.model.QHost
 
 import java.io.BufferedReader
+import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
@@ -43,6 +44,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
+import java.security.MessageDigest
 import java.util.Locale
 
 /**
@@ -462,6 +464,48 @@ object QUtil {
         // A key mapped to null counts as absent.
         return map.containsKey(key) && map[key] != null
     }
+
+    @JvmStatic
+    fun isOnMainThread(): Boolean = ThreadUtil.isOnMainThread()
+
+    /**
+     * Lowercase hex MD5 of everything the stream yields (32 characters); the stream is closed.
+     * Null when it can't be read.
+     */
+    @JvmStatic
+    fun fileToMD5(input: InputStream?): String? {
+        input ?: return null
+        return try {
+            val digest = MessageDigest.getInstance("MD5")
+            input.use { stream ->
+                val buffer = ByteArray(8192)
+                var read = stream.read(buffer)
+                while (read != -1) {
+                    digest.update(buffer, 0, read)
+                    read = stream.read(buffer)
+                }
+            }
+            digest.digest().joinToString("") { String.format(Locale.US, "%02x", it) }
+        } catch (e: IOException) {
+            QLog.e(TAG, "Error reading stream for MD5", e)
+            null
+        }
+    }
+
+    /**
+     * The largest square centred in the bitmap: 1920x1080 gives left 420, top 0, side 1080.
+     */
+    @JvmStatic
+    fun getSquareRect(bitmap: Bitmap): Rect {
+        val side = Math.min(bitmap.width, bitmap.height)
+        val left = (bitmap.width - side) / 2
+        val top = (bitmap.height - side) / 2
+        return Rect(left, top, left + side, top + side)
+    }
+
+    @Throws(IOException::class)
+    @JvmStatic
+    fun readFile(file: File): ByteArray = file.readBytes()
 
     private val TAG = QUtil.makeTagName(QUtil::class.java)
     /**

@@ -87,7 +87,7 @@ public class VideoUtil {
         PermissionUtil.requestPermissions(qba, perms, 7,
                 new PermissionUtil.PermissionGrantedCallback() {
             @Override
-            public void onGrantedPermission(final Boolean providedPermissions) {
+            public void onGrantedPermission(final boolean providedPermissions) {
                 if (providedPermissions) {
                     Intent intent = videoCaptureIntent();
                     // Capture is started only when some app can handle the intent; otherwise

@@ -279,7 +279,7 @@ public class VideoUploader {
         try {
             JSONObject body = new JSONObject();
             JSONArray uuids = new JSONArray();
-            List<Video> videos = Video.getAllVideos(false);
+            Video[] videos = Video.getAllVideos(false);
             for (Video video : videos) {
                 if (video != null) {
                     uuids.put(video.getVid());

@@ -553,7 +553,7 @@ public class Clip {
 	 * @return the thumbnail loc
 	 */
 	private String getThumbnailLoc() {
-		return ImageUtil.getImageDirectory() + getHash() + "thumbnail.png";
+		return ImageUtil.getImageDirectory() + File.separator + getHash() + "thumbnail.png";
 	}
 
 	/**

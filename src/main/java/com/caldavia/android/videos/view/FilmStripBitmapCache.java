@@ -189,7 +189,11 @@ public class FilmStripBitmapCache {
             times.add(retrieve.time);
         }
 
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            QLog.cl(TAG, e);
+        }
 
         // Cleared after release so that the next flush can start a new worker.
         synchronized (processLock) {
