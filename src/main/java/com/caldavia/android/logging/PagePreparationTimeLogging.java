@@ -50,13 +50,13 @@ public class PagePreparationTimeLogging extends QPerformanceLoggerBase {
         final String url = qWebViewController.getUrl();
         final PagePreparationTimeLogging pagePreparationTimeLogging = PagePreparationTimeLogging.getInstance();
 
-        Timer timer = pagePreparationTimeLogging.timers.get(url);
+        Timer timer = pagePreparationTimeLogging.getTimers().get(url);
 
         if (timer == null) return;
 
         // A duration of -1 means the timer was never completed
-        if (timer.duration.longValue() != -1L) {
-            qjsonObject.put(PAGE_PREPARATION_TIME, timer.duration);
+        if (timer.getDuration() != -1L) {
+            qjsonObject.put(PAGE_PREPARATION_TIME, timer.getDuration());
         }
     }
 

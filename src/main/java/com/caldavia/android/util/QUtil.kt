@@ -493,6 +493,14 @@ object QUtil {
     }
 
     /**
+     * Lowercase hex SHA-256 of the string's UTF-8 bytes (64 characters).
+     */
+    @JvmStatic
+    fun getSha256Hash(input: String): String =
+            MessageDigest.getInstance("SHA-256").digest(input.toByteArray(Charsets.UTF_8))
+                    .joinToString("") { String.format(Locale.US, "%02x", it) }
+
+    /**
      * The largest square centred in the bitmap: 1920x1080 gives left 420, top 0, side 1080.
      */
     @JvmStatic
