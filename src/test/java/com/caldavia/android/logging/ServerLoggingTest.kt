@@ -7,6 +7,8 @@ import android.net.NetworkInfo
 import android.os.BatteryManager
 import android.os.Looper
 import android.view.ViewGroup
+import android.webkit.WebViewClient
+import androidx.test.platform.app.InstrumentationRegistry
 import com.caldavia.android.AppDriver
 import com.caldavia.android.R
 import com.caldavia.android.model.QKeyValueStore
@@ -94,5 +96,24 @@ class ServerLoggingTest {
         main.findViewById<ViewGroup>(R.id.tab_bar_tabs).let { (it.getChildAt(0) as ViewGroup).getChildAt(1) }.performClick()
         val press = AppDriver.await { site.server().actions("bottombar_tab_press").firstOrNull() }!!
         assertTrue(press.data.has("bottombar_tab_name"))
+    }
+
+    @Test
+    fun aPageLoadErrorIsReportedAndKeptForTheNextRunsSessionReport() {
+        val main = AppDriver.launchSignedIn()
+        assertEquals(0, AppDriver.await { site.server().actions("log_app_session_error_info").firstOrNull() }!!
+            .data.get("error_page_count").asInt)
+        val web = AppDriver.page(main, AppDriver.FEED)
+        @Suppress("DEPRECATION")
+        shadowOf(web).webViewClient.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", AppDriver.FEED)
+        val error = AppDriver.await { site.server().actions("log_mobile_app_errors").firstOrNull() }!!
+            .data.getAsJsonArray("errors")[0].asJsonObject
+        assertEquals(AppDriver.FEED, error.get("url").asString)
+        assertEquals(WebViewClient.ERROR_HOST_LOOKUP, error.get("http_error_code").asInt)
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main)
+        idleFor(10)
+        assertEquals(1, QKeyValueStore.getInteger("lastSessionErrorPageCount"))
+        assertEquals(true, QKeyValueStore.getBoolean("lastSessionExitOnErrorPage"))
     }
 }

@@ -35,6 +35,7 @@ import com.caldavia.android.databinding.QwvfLayoutBinding;
 import com.caldavia.android.fragments.QBaseFragment;
 import com.caldavia.android.logging.QClientPerformanceLogger;
 import com.caldavia.android.logging.QColdStartLogging;
+import com.caldavia.android.logging.QErrorPageLogger;
 import com.caldavia.android.logging.ReadingTimeTracker;
 import com.caldavia.android.managers.EditorManager;
 import com.caldavia.android.messages.MessageDict;
@@ -521,6 +522,7 @@ public class QWebViewController {
     public void onPageShow() {
         QLog.INSTANCE.i(TAG, "onPageShow called for " + getUrl());
         isShowing = true;
+        QErrorPageLogger.INSTANCE.onPageShow();
         if (view != null && needsLoadingStart()) {
             startLoading();
         }
@@ -627,6 +629,7 @@ public class QWebViewController {
         if (webview == null) {
             return;
         }
+        QErrorPageLogger.INSTANCE.logReloadAttempted();
         if (userReloaded && shouldHideErrorViewOnReloadFail() && previousWebView == null
                 && view != null) {
             previousWebView = webview;
@@ -810,12 +813,16 @@ public class QWebViewController {
         }
         pullToRefreshStartTime = -1L;
         QCookies.INSTANCE.deleteCookiesToEnforceLimits();
+        QErrorPageLogger.INSTANCE.sendPageError(getUrl(), "WebView", loadingState.name(),
+                lastErrorDescription, lastErrorCode);
         if (wasReadyBeforeLoad && shouldHideErrorViewOnReloadFail() && webview != null
                 && loadingView != null && loadingView.getVisibility() != View.VISIBLE) {
             // The page still shows its content; only say that the reload failed.
+            QErrorPageLogger.INSTANCE.recordPageError(false);
             hideErrorViewOnReloadFail(R.string.connection_error_detailed_message, true);
             return;
         }
+        QErrorPageLogger.INSTANCE.recordPageError(true);
         showErrorView();
     }
 
@@ -851,6 +858,7 @@ public class QWebViewController {
     }
 
     private void hideErrorView() {
+        QErrorPageLogger.INSTANCE.markErrorPageHidden();
         if (errorView != null) {
             errorView.setVisibility(View.GONE);
         }
