@@ -3,12 +3,14 @@ package com.caldavia.android.logging
 import com.caldavia.android.AppDriver
 import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** §72: the direct-home perf sequence, sent once a page has turned log_app_perf_event on. */
+/** §72, §73: the app's timings and the page loads it reports to the server. */
 @RunWith(RobolectricTestRunner::class)
 class PerfTelemetryTest {
     companion object {
@@ -26,12 +28,26 @@ class PerfTelemetryTest {
             "data":{"experiment":"log_app_perf_event","variant":"true","timestamp":1}}""")
         AppDriver.send(signup, AppDriver.SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
         val main = AppDriver.startNext()
-        assertEquals(listOf("app_start", "system_cold_start"), AppDriver.await { events().takeIf { it.size >= 2 } })
+        assertEquals(listOf("app_start", "quora_cold_start", "system_cold_start"),
+            AppDriver.await { events().takeIf { it.size >= 3 } })
 
         val logPerf = """{"messageName":"logPerfEvent","data":{"data":{"name":"feed_ready","timestampMs":%d}}}"""
         AppDriver.send(main, AppDriver.FEED, logPerf.format(System.currentTimeMillis()))
         AppDriver.send(main, AppDriver.FEED, logPerf.format(System.currentTimeMillis()))
-        AppDriver.await { events().takeIf { it.size >= 3 } }
-        assertEquals(listOf("app_start", "feed_ready", "system_cold_start"), events())
+        AppDriver.await { events().takeIf { it.size >= 4 } }
+        assertEquals(listOf("app_start", "feed_ready", "quora_cold_start", "system_cold_start"), events())
+    }
+
+    @Test
+    fun theSignInTimeIsLoggedOnTheFirstPageShowAndThePageLoadGoesToTheProductMonitor() {
+        val main = AppDriver.launchSignedIn()
+        assertEquals("login_speed", AppDriver.await { site.server().actions("log_mobile_app_speed").firstOrNull() }!!
+            .data.get("metric").asString)
+
+        val web = AppDriver.page(main, AppDriver.FEED)
+        shadowOf(web).webViewClient.onPageFinished(web, AppDriver.FEED)
+        AppDriver.send(main, AppDriver.FEED, """{"messageName":"PageReady","data":{}}""")
+        assertNotNull(AppDriver.await { site.server().actions("product_monitor_log").map { it.data.get("metric").asString }
+            .takeIf { it.containsAll(listOf("web_view_did_finish_load", "web_view_page_ready")) } })
     }
 }

@@ -35,7 +35,13 @@ import com.caldavia.android.databinding.QwvfLayoutBinding;
 import com.caldavia.android.fragments.QBaseFragment;
 import com.caldavia.android.logging.QClientPerformanceLogger;
 import com.caldavia.android.logging.QColdStartLogging;
+import com.caldavia.android.logging.QDropOffLogger;
 import com.caldavia.android.logging.QErrorPageLogger;
+import com.caldavia.android.logging.QPageLoadPerformanceLogger;
+import com.caldavia.android.logging.QSpeedLogger;
+import com.caldavia.android.logging.QSpeedMetric;
+import com.caldavia.android.logging.QWebViewPerfLogger;
+import com.caldavia.android.logging.product_monitor.QProductMonitor;
 import com.caldavia.android.logging.ReadingTimeTracker;
 import com.caldavia.android.managers.EditorManager;
 import com.caldavia.android.messages.MessageDict;
@@ -167,6 +173,9 @@ public class QWebViewController {
     private DevTimer devTimer;
     private JsWaitTimer jsWaitTimer;
     private final QPageLoadMonitor pageLoadMonitor;
+    private final QWebViewPerfLogger webViewPerfLogger = new QWebViewPerfLogger();
+    private final QPageLoadPerformanceLogger perfLogger =
+            new QPageLoadPerformanceLogger(this, webViewPerfLogger);
     private FullscreenSystemBars fullscreenSystemBars;
 
     private final List<QWebView.OnScrollChangedListener> scrollChangeListeners = new ArrayList<>();
@@ -523,6 +532,7 @@ public class QWebViewController {
         QLog.INSTANCE.i(TAG, "onPageShow called for " + getUrl());
         isShowing = true;
         QErrorPageLogger.INSTANCE.onPageShow();
+        QSpeedLogger.INSTANCE.onPageShow();
         if (view != null && needsLoadingStart()) {
             startLoading();
         }
@@ -682,6 +692,13 @@ public class QWebViewController {
             devTimer.startTimer();
         }
         QColdStartLogging.Companion.recordFirstWebviewRequestMade(this);
+        if (QColdStartLogging.Companion.isFirstPageToLoad(this)) {
+            QDropOffLogger.Companion.recordDirectHomeEvent(QDropOffLogger.FIRST_REQUEST);
+        }
+        Quora.Companion.stopColdStartTimer(getPerfLoggingData());
+        perfLogger.reset();
+        perfLogger.startTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY);
+        perfLogger.startTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY);
 
         String u = getUrl();
         if (html != null && !html.isEmpty()) {
@@ -749,6 +766,9 @@ public class QWebViewController {
      */
     public void onLoadFinished() {
         if (loadingState == LoadingState.LOADING) {
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY,
+                    getPerfLoggingData(), null, false, -1L);
+            QProductMonitor.INSTANCE.logWebViewDidFinishLoad(getUrl());
             setLoadingState(LoadingState.LOADED);
         } else if (loadingState == LoadingState.WARMING) {
             setLoadingState(LoadingState.WARMED);
@@ -766,6 +786,14 @@ public class QWebViewController {
         hideErrorView();
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
+        }
+        perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, getPerfLoggingData(),
+                null, false, -1L);
+        QProductMonitor.INSTANCE.logWebViewPageReady(getUrl());
+        QSpeedLogger.INSTANCE.stopLogging(QSpeedMetric.NAVIGATION, getUrl());
+        if (pullToRefreshStartTime != -1L) {
+            QProductMonitor.INSTANCE.logPullToRefreshFinish(true,
+                    System.currentTimeMillis() - pullToRefreshStartTime);
         }
         pullToRefreshStartTime = -1L;
         if (previousWebView != null) {
@@ -811,8 +839,23 @@ public class QWebViewController {
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setRefreshing(false);
         }
+        if (pullToRefreshStartTime != -1L) {
+            QProductMonitor.INSTANCE.logPullToRefreshFinish(false,
+                    System.currentTimeMillis() - pullToRefreshStartTime);
+        }
         pullToRefreshStartTime = -1L;
         QCookies.INSTANCE.deleteCookiesToEnforceLimits();
+        if (loadingState == LoadingState.JS_TIMEOUT) {
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, getPerfLoggingData(),
+                    QPageLoadPerformanceLogger.PAGE_READY_TIMEOUT_PERF_KEY, false, -1L);
+            QProductMonitor.INSTANCE.logWebViewPageReadyTimeout(getUrl());
+        } else {
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, getPerfLoggingData(),
+                    QPageLoadPerformanceLogger.ERROR_PERF_KEY, false, -1L);
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY,
+                    getPerfLoggingData(), QPageLoadPerformanceLogger.ERROR_PERF_KEY, false, -1L);
+            QProductMonitor.INSTANCE.logWebViewDidFailLoadWithError(getUrl());
+        }
         QErrorPageLogger.INSTANCE.sendPageError(getUrl(), "WebView", loadingState.name(),
                 lastErrorDescription, lastErrorCode);
         if (wasReadyBeforeLoad && shouldHideErrorViewOnReloadFail() && webview != null
@@ -893,6 +936,7 @@ public class QWebViewController {
      */
     public void handleCloudflareChallenge() {
         handledCloudflareChallenge = true;
+        QProductMonitor.INSTANCE.logWebViewCloudflareChallenge(getUrl());
         if (jsWaitTimer != null) {
             jsWaitTimer.stopTimer();
         }
@@ -1922,6 +1966,16 @@ public class QWebViewController {
     /**
      * Marks the start of a tab's page load for the tab that was tapped.
      */
+    /** The page's url and window id, sent with its load timings. */
+    private JSONObject getPerfLoggingData() {
+        QJSONObject data = new QJSONObject();
+        data.put("url", getUrl());
+        if (!windowId.isEmpty()) {
+            data.put("windowId", windowId);
+        }
+        return data;
+    }
+
     public void startPerfLoggingForTabPageLoad(String originTabName) {
         QLog.INSTANCE.i(TAG, "tab page load from " + originTabName + " for " + getUrl());
         if (isShowing && loadingState == LoadingState.READY) {

@@ -61,6 +61,7 @@ class QWebViewFragment : QBaseFragment {
                     // otherwise.
                     if (hasCachedHtml) namespace = bundle.getString("namespace")
                     requestedWarming = bundle.getBoolean("requestWarming", false)
+                    disablePullToRefresh = bundle.getBoolean("disablePullToRefresh", false)
                 }
             }
 
