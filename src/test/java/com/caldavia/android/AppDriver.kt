@@ -8,6 +8,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import com.caldavia.android.components.activities.LauncherActivity
 import com.caldavia.android.components.activities.QuoraActivity
+import com.caldavia.android.networking.QAsyncHTTPRequest
+import java.util.concurrent.Semaphore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,7 @@ object AppDriver {
 
     /** A new install opens signed out: the launcher starts the signup page. */
     fun launch(): Activity {
+        freeRequestSlots()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
         Robolectric.buildActivity(LauncherActivity::class.java, launch).setup()
@@ -39,6 +42,18 @@ object AppDriver {
         if (first is QuoraActivity) return first
         send(first, SIGNUP, """{"messageName":"loginStateChanged","data":{"isLoggedIn":true}}""")
         return startNext() as QuoraActivity
+    }
+
+    /**
+     * Each run of the app is a process of its own. The app frees a request slot in onPostExecute on
+     * the main looper, which Robolectric empties after each test: slots an earlier test's run still
+     * held are given back, as a new process starts with all of them.
+     */
+    private fun freeRequestSlots() {
+        val slots = QAsyncHTTPRequest::class.java.getDeclaredField("availableRequest")
+            .apply { isAccessible = true }.get(null) as Semaphore
+        slots.drainPermits()
+        slots.release(5)
     }
 
     fun startNext(): Activity {
