@@ -50,10 +50,10 @@ object AppDriver {
      * held are given back, as a new process starts with all of them.
      */
     private fun freeRequestSlots() {
-        val slots = QAsyncHTTPRequest::class.java.getDeclaredField("availableRequest")
-            .apply { isAccessible = true }.get(null) as Semaphore
+        fun field(name: String) = QAsyncHTTPRequest::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+        val slots = field("availableRequest") as Semaphore
         slots.drainPermits()
-        slots.release(5)
+        slots.release(field("MAX_CONCURRENT_REQUEST") as Int)
     }
 
     fun startNext(): Activity {

@@ -845,15 +845,16 @@ public class QWebViewController {
         }
         pullToRefreshStartTime = -1L;
         QCookies.INSTANCE.deleteCookiesToEnforceLimits();
+        JSONObject perfData = getPerfLoggingData();
         if (loadingState == LoadingState.JS_TIMEOUT) {
-            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, getPerfLoggingData(),
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, perfData,
                     QPageLoadPerformanceLogger.PAGE_READY_TIMEOUT_PERF_KEY, false, -1L);
             QProductMonitor.INSTANCE.logWebViewPageReadyTimeout(getUrl());
         } else {
-            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, getPerfLoggingData(),
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY, perfData,
                     QPageLoadPerformanceLogger.ERROR_PERF_KEY, false, -1L);
-            perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY,
-                    getPerfLoggingData(), QPageLoadPerformanceLogger.ERROR_PERF_KEY, false, -1L);
+            perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY, perfData,
+                    QPageLoadPerformanceLogger.ERROR_PERF_KEY, false, -1L);
             QProductMonitor.INSTANCE.logWebViewDidFailLoadWithError(getUrl());
         }
         QErrorPageLogger.INSTANCE.sendPageError(getUrl(), "WebView", loadingState.name(),
