@@ -27,6 +27,8 @@ object AppDriver {
     /** A new install opens signed out: the launcher starts the signup page. */
     fun launch(): Activity {
         freeRequestSlots()
+        // Activities an earlier run in this test started are no part of this run.
+        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(RuntimeEnvironment.getApplication(), LauncherActivity::class.java)
         Robolectric.buildActivity(LauncherActivity::class.java, launch).setup()

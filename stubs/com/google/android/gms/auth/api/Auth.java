@@ -1,7 +1,7 @@
 // Stand-in for Google Auth's Auth entry points (com.google.android.gms:play-services-auth 20.x), which
 // can't reach Google here. The two Apis build a local client for GoogleApiClient that connects at once,
-// as on a device with Play services; CredentialsApi and GoogleSignInApi answer from the device
-// (DeviceAccounts).
+// on the client's looper, as on a device with Play services; CredentialsApi and GoogleSignInApi answer
+// from the device (DeviceAccounts).
 package com.google.android.gms.auth.api;
 
 import android.content.Context;
@@ -96,7 +96,7 @@ public final class Auth {
 
     /**
      * The result of a call through a GoogleApiClient: done on the device when the client is connected,
-     * API_NOT_CONNECTED otherwise; callbacks run on the client's looper.
+     * API_NOT_CONNECTED otherwise; a callback waits for the connection and runs on the client's looper.
      */
     private static final class Done<R extends Result> extends PendingResult<R> {
         private final GoogleApiClient client;
@@ -140,10 +140,19 @@ public final class Auth {
 
         @Override
         public void setResultCallback(ResultCallback<? super R> callback) {
-            Looper looper = client.getLooper() != null ? client.getLooper() : Looper.getMainLooper();
-            new Handler(looper).post(() -> {
-                if (!canceled) {
-                    callback.onResult(get());
+            // As Play services queues a call until its client has connected, the result waits for
+            // the connection (told at once when the client is connected already).
+            client.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                @Override
+                public void onConnected(android.os.Bundle hint) {
+                    client.unregisterConnectionCallbacks(this);
+                    if (!canceled) {
+                        callback.onResult(get());
+                    }
+                }
+
+                @Override
+                public void onConnectionSuspended(int cause) {
                 }
             });
         }
@@ -154,20 +163,20 @@ public final class Auth {
         }
     }
 
-    /** Builds a client that has nothing to bind to: it is connected as soon as it connects. */
+    /** Builds a client that has nothing to bind to: it binds and connects as soon as its looper runs. */
     private static final class LocalClientBuilder<O> extends Api.AbstractClientBuilder<LocalClient, O> {
         @Override
         public LocalClient buildClient(Context context, Looper looper, ClientSettings settings, O options,
                                        GoogleApiClient.ConnectionCallbacks callbacks,
                                        GoogleApiClient.OnConnectionFailedListener failed) {
-            return new LocalClient(callbacks::onConnected);
+            return new LocalClient(looper, callbacks::onConnected);
         }
 
         @Override
         public LocalClient buildClient(Context context, Looper looper, ClientSettings settings, O options,
                                        com.google.android.gms.common.api.internal.ConnectionCallbacks callbacks,
                                        com.google.android.gms.common.api.internal.OnConnectionFailedListener failed) {
-            return new LocalClient(callbacks::onConnected);
+            return new LocalClient(looper, callbacks::onConnected);
         }
     }
 
@@ -176,10 +185,12 @@ public final class Auth {
     }
 
     private static final class LocalClient implements Api.Client {
+        private final Handler handler;
         private final OnConnected onConnected;
-        private boolean connected;
+        private volatile boolean connected;
 
-        LocalClient(OnConnected onConnected) {
+        LocalClient(Looper looper, OnConnected onConnected) {
+            this.handler = new Handler(looper);
             this.onConnected = onConnected;
         }
 
@@ -192,15 +203,22 @@ public final class Auth {
 
         @Override
         public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
-            onConnected.onConnected(null);
+            // GoogleApiClient connects and asks for the service from worker threads; it hears of the
+            // binding, then (once it asks for the service) of the connection, on its own looper.
+            handler.post(() -> {
+                connected = true;
+                callbacks.onReportServiceBinding(new ConnectionResult(ConnectionResult.SUCCESS));
+            });
         }
 
         @Override public void disconnect() { connected = false; }
         @Override public void disconnect(String reason) { connected = false; }
         @Override public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) { }
-        @Override public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) { }
+        @Override
+        public void getRemoteService(IAccountAccessor accessor, Set<Scope> scopes) {
+            handler.post(() -> onConnected.onConnected(null));
+        }
+
         @Override public void onUserSignOut(BaseGmsClient.SignOutCallbacks callbacks) { callbacks.onSignOutComplete(); }
         @Override public boolean isConnected() { return connected; }
         @Override public boolean isConnecting() { return false; }
