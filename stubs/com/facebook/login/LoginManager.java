@@ -49,7 +49,15 @@ public class LoginManager {
         });
     }
 
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
+        logIn(activity, permissions);
+    }
+
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
+        logIn(activity, permissions);
+    }
+
+    private void logIn(Activity activity, Collection<String> permissions) {
         FacebookSdk.sdkInitialize(activity);
         activity.startActivityForResult(new Intent(activity, FacebookActivity.class)
                 .putExtra(FacebookActivity.EXTRA_ACTION, FacebookActivity.ACTION_LOGIN)

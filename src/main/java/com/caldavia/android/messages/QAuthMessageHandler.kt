@@ -4,10 +4,12 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.caldavia.android.Quora
 import com.caldavia.android.components.activities.InAppBrowserActivity
 import com.caldavia.android.controls.QNavBar
+import com.caldavia.android.controls.login.FacebookLoginManager
 import com.caldavia.android.fragments.qwvf.QWebViewController
 import com.caldavia.android.model.QCookies
 import com.caldavia.android.model.QKeyValueStore
@@ -15,6 +17,7 @@ import com.caldavia.android.util.NotificationsUtils
 import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QUtil
+import com.facebook.login.LoginManager
 import java.lang.ref.WeakReference
 
 /**
@@ -66,8 +69,8 @@ object QAuthMessageHandler {
             Quora.resetActivities(context)
         }
 
-        // Opens the provider's sign-in page {url} in InAppBrowserActivity. The provider and the
-        // callback id are kept for the outcome, which Facebook login reads as well.
+        // Opens the provider's sign-in page {url} in InAppBrowserActivity, or Facebook's login. The
+        // provider and the callback id are kept for the outcome, which Facebook login reads as well.
         QMessageBroadcaster.register(MessageDict.SHOW_OAUTH_CONNECT_DIALOG) { data, webViewController ->
             val url = data.optString("url")
             if (url.isEmpty()) {
@@ -80,6 +83,14 @@ object QAuthMessageHandler {
             registerOauthReceiver()
 
             val activity = webViewController.qBaseActivity
+            // Facebook signs in through its own login, with the read permissions the page's url asks
+            // for (scope); the activity's FacebookLoginManager answers the page.
+            if (data.optString("provider") == "facebook" && activity != null) {
+                FacebookLoginManager.setFragmentInterface(webViewController)
+                val scope = Uri.parse(url).getQueryParameter("scope").orEmpty()
+                LoginManager.getInstance().logInWithReadPermissions(activity, scope.split(',', ' ').filter { it.isNotEmpty() })
+                return@register
+            }
             val context = activity ?: Quora.getContext() ?: return@register
             val intent = Intent(context, InAppBrowserActivity::class.java).putExtra("url", url)
             if (activity != null) activity.startActivity(intent) else Quora.appContextStartActivity(intent)

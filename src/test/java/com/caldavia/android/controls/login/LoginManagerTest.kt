@@ -1,16 +1,20 @@
 package com.caldavia.android.controls.login
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import com.caldavia.android.AppDriver
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.FullScreenActivity
 import com.caldavia.stubserver.SiteServerRule
 import com.facebook.AccessToken
+import com.facebook.FacebookActivity
 import com.google.android.gms.auth.api.identity.AccountPickerActivity
 import com.google.android.gms.auth.api.identity.DeviceAccounts
 import java.io.File
 import java.util.Date
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,6 +69,38 @@ class LoginManagerTest {
         Robolectric.buildActivity(AccountPickerActivity::class.java, prompt.intent).setup()
         val saved = DeviceAccounts.savedCredentials(main).single()
         assertEquals("ann@example.com" to "pw1", saved.getString("id") to saved.getString("password"))
+    }
+
+    @Test
+    fun aPageAskingForFacebookGetsTheTokenOfItsLoginOrNothingWhenTheUserBacksOut() {
+        /** A run's signup page asks for Facebook; the read login asks for the scope of its url. */
+        fun connect(callbackId: Int): Pair<Activity, Intent> {
+            val signup = AppDriver.launch()
+            AppDriver.send(signup, AppDriver.SIGNUP, """{"messageName":"PageReady","data":{}}""")
+            AppDriver.send(signup, AppDriver.SIGNUP, """{"messageName":"showOauthConnectDialog","data":{"provider":"facebook",""" +
+                """"callbackId":"$callbackId","url":"https://www.facebook.com/dialog/oauth?scope=email,user_friends"}}""")
+            val read = shadowOf(signup).nextStartedActivityForResult.intent
+            assertEquals(listOf("email", "user_friends"), read.getStringArrayListExtra(FacebookActivity.EXTRA_PERMISSIONS))
+            return signup to read
+        }
+        fun js(signup: Activity) = shadowOf(AppDriver.page(signup, AppDriver.SIGNUP)).lastEvaluatedJavascript ?: ""
+
+        for (callbackId in listOf(7, 8)) {
+            val (signup, read) = connect(callbackId)
+            fun dialog(intent: Intent) = shadowOf(Robolectric.buildActivity(FacebookActivity::class.java, intent).setup().get())
+                .let { shadowOf(signup).receiveResult(intent, it.resultCode, it.resultIntent) }
+            dialog(read)
+            dialog(shadowOf(signup).nextStartedActivityForResult.intent) // then the publish login
+            val answer = JSONObject(AppDriver.await { js(signup).takeIf { it.startsWith("client.invokeCallback($callbackId,") } }!!
+                .substringAfter(',').removeSuffix(");"))
+            val token = AccessToken.getCurrentAccessToken()!!
+            assertEquals(listOf(true, "facebook", token.token, token.userId, token.expires.time.toString()),
+                listOf("success", "provider", "access_token", "userID", "expiresIn").map { answer.get(it) })
+        }
+        val (signup, read) = connect(9)
+        shadowOf(signup).receiveResult(read, Activity.RESULT_CANCELED, null)
+        AppDriver.idle()
+        assertFalse(js(signup).startsWith("client.invokeCallback(9,"))
     }
 
     @Test
