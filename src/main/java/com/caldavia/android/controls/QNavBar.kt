@@ -43,7 +43,7 @@ class QNavBar @JvmOverloads constructor(
     defStyleRes: Int = 0
 ) : RelativeLayout(context, attrs, defStyle, defStyleRes) {
     enum class NavBarType {
-        ROOT, CONTENT, NAV_STACK
+        ROOT, CONTENT, NAV_STACK, LOOKUP
     }
 
     private var mActivity: QBaseActivity
@@ -325,7 +325,16 @@ class QNavBar @JvmOverloads constructor(
                 navBarProfileButton.visibility =
                     GONE // Don't show the profile button in the nav stack screen.
             }
+            NavBarType.LOOKUP -> {
+                setupContentNavBar()
+                titleView.visibility = GONE // the lookup bar takes the title's place
+            }
         }
+    }
+
+    /** A nav bar that can't be dismissed has no back button. */
+    fun setDismissable(dismissable: Boolean) {
+        backButton.visibility = if (dismissable) VISIBLE else GONE
     }
 
     /**

@@ -9,6 +9,7 @@ import com.caldavia.android.util.QLog;
 public enum QSettings {
     // "<minutes>", "force_<minutes>" or "no_refresh_<minutes>"; empty turns the refresh off
     APP_REFRESH_CLOSE_MODALS("app_refresh_close_modals", "", false),
+    DEBOUNCE_TOUCH("debounce_touch_android", "false", false),
     // seconds
     DELAY_WEBVIEW_LOADING("delay_webview_loading", "0", false),
     DISABLE_FIX_FOR_LOGIN("disable_fix_for_login", "false", true),

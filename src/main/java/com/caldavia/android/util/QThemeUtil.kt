@@ -233,6 +233,12 @@ object QThemeUtil {
         }
     }
 
+    /** The lookup screen's search input (lookup_bar in the nav bar) gets the theme's ask bar background. */
+    @JvmStatic
+    fun applyThemeForLookupBar(context: QBaseActivity, navBar: QNavBar) {
+        navBar.findViewById<View>(R.id.lookup_bar).background = getThemeDrawable(context, R.attr.ask_bar_background)
+    }
+
     @JvmStatic
     fun applyThemeForLayout(context: QBaseActivity) {
         val contextWrapper = ContextThemeWrapper(context, getThemeId())

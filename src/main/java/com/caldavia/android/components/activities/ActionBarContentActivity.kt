@@ -19,7 +19,7 @@ open class ActionBarContentActivity : ContentActivity() {
     /**
      * The nav bar of this activity
      */
-    private var navBar: QNavBar? = null
+    protected var navBar: QNavBar? = null
 
     /**
      * The activity is starting. This is where most initialization should go: calling [ ][.setContentView] to inflate the activity's UI, using [findViewById] to
@@ -71,7 +71,7 @@ open class ActionBarContentActivity : ContentActivity() {
      * Navbar initialization is done here, all that can be done at this time,
      * without waiting for webview to load, has to be done here
      */
-    private fun setUpNavBar() {
+    protected open fun setUpNavBar() {
         if (navBar != null) {
             navBar!!.setOnBackButtonClickListener { v: View? ->
                 this@ActionBarContentActivity.homeMenuItemClicked()
@@ -158,6 +158,7 @@ open class ActionBarContentActivity : ContentActivity() {
     }
 
     companion object {
+        @JvmField
         val TAG = QUtil.makeTagName(ActionBarContentActivity::class.java)
     }
 }

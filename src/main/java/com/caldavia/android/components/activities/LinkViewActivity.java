@@ -26,6 +26,7 @@ import com.caldavia.android.model.ContainerUIState;
 import com.caldavia.android.pages.api.ContainerType;
 import com.caldavia.android.pages.impl.PagesManager;
 import com.caldavia.android.pages.impl.containers.RootContainer;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 
@@ -73,11 +74,13 @@ public class LinkViewActivity extends QBaseActivity {
         // When no height is passed, the default layout dimension is converted to dp so both
         // sources use the same unit as the extra's name.
         float actionBarHeight = intent.getFloatExtra(LINK_ACTION_BAR_HEIGHT_DP,
-                QUtil.pxToDp(getResources().getDimensionPixelOffset(R.dimen.linkview_lower_webview_height)));
+                MetricsUtil.pxToDp(getResources().getDimensionPixelOffset(R.dimen.linkview_lower_webview_height)));
         String actionBarHtml = intent.getStringExtra(LINK_ACTION_BAR_HTML);
 
-        // mPagesManager must exist before configureWebViewLower, which reads its active container.
-        mPagesManager = new PagesManager(this, mainUrl);
+        // The pages manager must exist before configureWebViewLower, which reads its active
+        // container. The lower page is its root page, as in ContentActivity.
+        setPagesManager(new PagesManager(this, null,
+                (QWebViewFragment) getSupportFragmentManager().findFragmentById(R.id.lower_webview_fragment)));
 
         if (mainUrl == null) {
             QLog.cl(TAG, new Exception("Unexpected null url passed in to LinkViewActivity."));
@@ -126,13 +129,13 @@ public class LinkViewActivity extends QBaseActivity {
 
         mLowerWebViewController.disablePullToRefresh();
 
-        RootContainer rootContainer = (RootContainer) this.mPagesManager.getInternal().getActiveContainer();
+        RootContainer rootContainer = (RootContainer) getPagesManager().getInternal().getActiveContainer();
         mLowerWebViewController.setContainerInfo(QTab.FEED, ContainerType.CT_ROOT, rootContainer);
 
         mLowerWebView = mLowerWebViewController.getWebview();
 
         mLowerWebView.setWebViewClient(new LowerWebViewClient());
-        mLowerWebViewController.setWebViewSize(height, false);
+        mLowerWebViewController.setWebViewSize(Math.round(height), true);
         mDivider = findViewById(R.id.webview_divider);
 
         // When HTML is supplied it is passed with the URL; otherwise the controller loads the URL
@@ -416,7 +419,7 @@ public class LinkViewActivity extends QBaseActivity {
                 case WebViewClient.SAFE_BROWSING_THREAT_UNKNOWN:
                     errorDesc = "The resource was blocked for an unknown reason";
                     break;
-                case WebViewClient.SAFE_BROWSING_THREAT_WEB_PHISHING:
+                case WebViewClient.SAFE_BROWSING_THREAT_PHISHING:
                     errorDesc = "The resource was blocked because it contains deceptive content";
                     break;
                 case WebViewClient.SAFE_BROWSING_THREAT_MALWARE:
@@ -480,8 +483,13 @@ public class LinkViewActivity extends QBaseActivity {
     }
 
     @Override
-    public int getToastContainerId() {
-        return R.id.actionview_toast;
+    public int getToastContainerStubId() {
+        return R.id.actionview_toast_stub;
+    }
+
+    @Override
+    public int getToastContainerViewId() {
+        return R.id.actionview_toast_container;
     }
 
     @Override

@@ -22,8 +22,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.app.TaskStackBuilder;
-
 import com.caldavia.android.R;
 import com.caldavia.android.controls.QNavBar;
 import com.caldavia.android.fragments.qwvf.QWebViewController;
@@ -83,7 +81,10 @@ public class LookupActivity extends ActionBarContentActivity {
         return QHost.baseURLWithPath("/api/mobile_app_lookup_bar");
     }
 
-    @Override
+    /**
+     * The lookup screen's own views (the ask bar), added over the page that ContentActivity lays
+     * out.
+     */
     protected int getViewResource() {
         return R.layout.activity_lookup;
     }
@@ -103,6 +104,7 @@ public class LookupActivity extends ActionBarContentActivity {
         }
 
         super.onCreate(savedInstanceState);
+        getLayoutInflater().inflate(getViewResource(), getActivityContentBinding().getRoot());
 
         QWebViewController webViewController = getWebViewController();
         if (webViewController != null) {
@@ -141,17 +143,7 @@ public class LookupActivity extends ActionBarContentActivity {
             public void onClick(View v) {
                 // Back first rebuilds the parent task when required. The web view may then consume
                 // it, and the activity finishes only if it does not.
-                if (upIntent != null && shouldUpRecreateTask) {
-                    TaskStackBuilder.create(LookupActivity.this)
-                            .addNextIntentWithParentStack(upIntent)
-                            .startActivities();
-                }
-
-                QWebViewController currentController = getWebViewController();
-                boolean handled = currentController.handleBackPressed(false);
-                if (!handled) {
-                    finish();
-                }
+                homeMenuItemClicked();
             }
         });
         navBar.setNavBarType(QNavBar.NavBarType.LOOKUP);

@@ -10,6 +10,7 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.util.SparseArray
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewStub
 import android.view.WindowManager
@@ -24,6 +25,7 @@ import com.caldavia.android.controls.AgeRequirementController
 import com.caldavia.android.controls.FullScreenImageViewer
 import com.caldavia.android.controls.login.FacebookLoginManager
 import com.caldavia.android.controls.login.LoginManager
+import com.caldavia.android.experiments.QSettings
 import com.caldavia.android.fragments.QBaseFragment
 import com.caldavia.android.fragments.qwvf.FullscreenSystemBars
 import com.caldavia.android.fragments.qwvf.QWebViewController
@@ -48,6 +50,7 @@ import com.caldavia.android.pages.impl.warming.WebViewControllerFactory
 import com.caldavia.android.pages.impl.warming.WebViewWarmer
 import com.caldavia.android.silos.SiloUtils
 import com.caldavia.android.util.AgeSignalsUtil
+import com.caldavia.android.util.DebounceTouch
 import com.caldavia.android.util.KeyboardUtil
 import com.caldavia.android.util.QHandler
 import com.caldavia.android.util.QLog
@@ -105,6 +108,12 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     private var mControllerFactory: WebViewControllerFactory? = null
 
     protected var questionFromSearch: String? = ""
+
+    /** Taps that come too fast after the last one are dropped (DebounceTouch) while the site's
+     * debounce_touch_android setting is on; a screen may turn it off. */
+    @JvmField
+    protected var useDebounceTouch = QSettings.DEBOUNCE_TOUCH.isEnabled
+    private val debounceTouch by lazy { DebounceTouch(this) }
 
     val qIconFont: Typeface?
         get() = getQIconFont(this)
@@ -449,6 +458,9 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
             }
         }
     }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean =
+        (useDebounceTouch && debounceTouch.ignore(ev)) || super.dispatchTouchEvent(ev)
 
     override fun onBackPressed() {
         if (!handleBackPressed(true)) {

@@ -3,6 +3,7 @@ package com.caldavia.android.fragments.qwvf
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.ActionMode
 import android.view.KeyEvent
@@ -42,11 +43,17 @@ class QWebView : android.webkit.WebView {
         fun visibilityChanged(changedView: View, visibility: Int)
     }
 
+    interface OnPaintCallback {
+        fun onPaint()
+    }
+
     private var actionMode: WeakReference<ActionMode>? = null
 
     private var mInputConnection: InputConnection? = null
 
     private var onVisibilityChangedCallback: QWebView.OnVisibilityChanged? = null
+
+    private var onPaintCallback: OnPaintCallback? = null
 
     /**
      * Unlike touch listeners, scroll listeners are not checked for duplicates, so registering one
@@ -207,6 +214,20 @@ class QWebView : android.webkit.WebView {
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
         super.onVisibilityChanged(changedView, visibility)
         onVisibilityChangedCallback?.visibilityChanged(changedView, visibility)
+    }
+
+    fun setOnVisibilityChanged(callback: OnVisibilityChanged?) {
+        onVisibilityChangedCallback = callback
+    }
+
+    /** The callback hears each draw of the page, unless paint detection is off (QPaintDetectionHelper). */
+    fun setOnPaintCallback(callback: OnPaintCallback?) {
+        onPaintCallback = callback
+    }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        if (QPaintDetectionHelper.isEnabled()) onPaintCallback?.onPaint()
     }
 
     fun updateVerticalScrollbarThumbDrawable() {

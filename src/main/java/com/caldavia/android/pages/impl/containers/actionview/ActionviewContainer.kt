@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowInsets
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
@@ -251,7 +252,30 @@ class ActionviewContainer(
         adjustTitleWidth()
     }
 
+    /**
+     * Shows the ask bar at the bottom of the action view (showAskToolbar). Only the keys present
+     * change it; its button sends askToolbarSubmit to the pagelet's page.
+     */
+    fun showAskToolbar(ap: ActionviewPagelet?, data: JSONObject) {
+        val askBar = mActionviewLayout?.findViewById<View>(R.id.ask_bar_wrapper) ?: return
+        val anonButton = askBar.findViewById<CheckBox>(R.id.inline_anon_button)
+        val askButton = askBar.findViewById<Button>(R.id.ask_button)
+        if (data.has("text")) askBar.findViewById<TextView>(R.id.prompt_text).text = data.optString("text")
+        if (data.has("anonToggleText")) {
+            anonButton.text = data.optString("anonToggleText")
+            anonButton.visibility = View.VISIBLE
+        }
+        if (data.has("buttonText")) askButton.text = data.optString("buttonText")
+        if (data.has("enabled")) askButton.isEnabled = data.optBoolean("enabled", false)
+        askButton.setOnClickListener {
+            val submitData = JSONObject().put("is_anonymous", anonButton.isChecked)
+            ap?.webViewController?.sendMessageToJavaScript("askToolbarSubmit", submitData)
+        }
+        askBar.visibility = View.VISIBLE
+    }
+
     private fun reset(avp: ActionviewPagelet) {
+        mActionviewLayout?.findViewById<View>(R.id.ask_bar_wrapper)?.visibility = View.GONE
         if (mActionviewHeader == null) return
         resetRightButtons(avp)
 

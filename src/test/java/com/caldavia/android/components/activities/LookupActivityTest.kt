@@ -1,0 +1,65 @@
+package com.caldavia.android.components.activities
+
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.caldavia.android.AppDriver
+import com.caldavia.android.R
+import com.caldavia.android.fragments.qwvf.QWebViewFragment
+import com.caldavia.android.messages.callbacks.ShowAskToolbarMessage
+import com.caldavia.stubserver.SiteServerRule
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LookupActivityTest {
+    companion object {
+        @ClassRule @JvmField val site = SiteServerRule()
+        const val LOOKUP = "https://www.caldavia.com/api/mobile_app_lookup_bar"
+    }
+
+    @Test
+    fun typedTextGoesToTheLookupPageAndTheAskToolbarPostsTheQuestion() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LookupActivity::class.java)
+            .putExtra("sourceUrl", "/What-is-a-caldera")
+        val lookup = Robolectric.buildActivity(LookupActivity::class.java, intent).setup().get()
+        val page = AppDriver.page(lookup, LOOKUP)
+        AppDriver.send(lookup, LOOKUP, """{"messageName":"PageReady","data":{}}""")
+        assertEquals(View.VISIBLE, lookup.findViewById<View>(R.id.lookup_bar).visibility)
+        assertEquals(View.GONE, lookup.findViewById<View>(R.id.titleView).visibility)
+
+        val input = lookup.findViewById<EditText>(R.id.lookup_edittext)
+        input.setText("How do calderas form?")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(shadowOf(page).lastEvaluatedJavascript,
+            shadowOf(page).lastEvaluatedJavascript.contains("'addQuestionBarTextDidChange', {\"text\":\"How do calderas form?\"}"))
+        assertEquals(View.VISIBLE, lookup.findViewById<View>(R.id.clear_button).visibility)
+
+        // The page's showAskToolbar, handled for the lookup screen's page.
+        val controller = (lookup.supportFragmentManager.findFragmentById(R.id.content) as QWebViewFragment).webViewController!!
+        ShowAskToolbarMessage().handle(JSONObject("""{"text":"","buttonText":"Add Question","isSubmit":true,
+            "anonToggleText":"Ask anonymously"}"""), controller)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val askBar = lookup.findViewById<View>(R.id.ask_bar_wrapper)
+        assertEquals(View.VISIBLE, askBar.visibility)
+        val ask = askBar.findViewById<Button>(R.id.ask_button)
+        assertEquals("Add Question", ask.text.toString())
+        assertEquals(View.VISIBLE, askBar.findViewById<View>(R.id.inline_anon_button).visibility)
+
+        ask.performClick()
+        val sent = shadowOf(page).lastEvaluatedJavascript
+        assertTrue(sent, sent.contains("'addQuestionSubmit', {") && sent.contains("\"question_text\":\"How do calderas form?\"")
+            && sent.contains("\"source_path\":\"\\/What-is-a-caldera\""))
+        assertTrue(!ask.isEnabled) // no second submit until the page answers
+    }
+}
