@@ -1,6 +1,7 @@
 package com.caldavia.android.components.activities
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -12,6 +13,7 @@ import com.caldavia.stubserver.SiteServerRule
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -40,7 +42,7 @@ class LookupActivityTest {
 
         val input = lookup.findViewById<EditText>(R.id.lookup_edittext)
         input.setText("How do calderas form?")
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertTrue(shadowOf(page).lastEvaluatedJavascript,
             shadowOf(page).lastEvaluatedJavascript.contains("'addQuestionBarTextDidChange', {\"text\":\"How do calderas form?\"}"))
         assertEquals(View.VISIBLE, lookup.findViewById<View>(R.id.clear_button).visibility)
@@ -49,7 +51,7 @@ class LookupActivityTest {
         val controller = (lookup.supportFragmentManager.findFragmentById(R.id.content) as QWebViewFragment).webViewController!!
         ShowAskToolbarMessage().handle(JSONObject("""{"text":"","buttonText":"Add Question","isSubmit":true,
             "anonToggleText":"Ask anonymously"}"""), controller)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val askBar = lookup.findViewById<View>(R.id.ask_bar_wrapper)
         assertEquals(View.VISIBLE, askBar.visibility)
         val ask = askBar.findViewById<Button>(R.id.ask_button)
@@ -60,6 +62,6 @@ class LookupActivityTest {
         val sent = shadowOf(page).lastEvaluatedJavascript
         assertTrue(sent, sent.contains("'addQuestionSubmit', {") && sent.contains("\"question_text\":\"How do calderas form?\"")
             && sent.contains("\"source_path\":\"\\/What-is-a-caldera\""))
-        assertTrue(!ask.isEnabled) // no second submit until the page answers
+        assertFalse(ask.isEnabled) // no second submit until the page answers
     }
 }
