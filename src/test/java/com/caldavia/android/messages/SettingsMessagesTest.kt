@@ -99,6 +99,7 @@ class SettingsMessagesTest {
             .setPrimaryClip(ClipData.newPlainText("copied", "hello there"))
         send("getClipboardData", """{"callbackId":4}""")
         assertEquals("""client.invokeCallback(4,{"text":"hello there"});""", script())
+        assertEquals("1.0%3A2637.0", QCookies.getCookie("android_app_version"))
         send("getKeyboardLanguages", """{"callbackId":6}""")
         assertTrue(script(), script().startsWith("client.invokeCallback(6,{\"languages\":[") && script().contains("\"os_locale\":\"en"))
     }

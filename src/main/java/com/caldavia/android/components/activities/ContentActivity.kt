@@ -74,6 +74,8 @@ abstract class ContentActivity : QBaseActivity() {
         // Reading html removes the cached copy, so only this first read gets it.
         qwvc?.setUrl(url, html)
         qwvc?.referer = referer
+        // The activity loads its page to show it, so the request is no prefetch.
+        qwvc?.setWillShowSoon(true)
         qwvc?.startLoading()
 
         val intent = getIntent()

@@ -14,6 +14,8 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,6 +53,9 @@ class QWebViewControllerTest {
         send(bridge, "PageReady")
         assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('pageShow', {});}",
             web.lastEvaluatedJavascript)
+        // The page is on screen, so no prefetch; the user agent carries the manifest's version.
+        assertNull(web.lastAdditionalHttpHeaders["qprefetch"])
+        assertTrue(activity.findViewById<QWebView>(R.id.webview).settings.userAgentString.startsWith("Quora 1.0 rv:2637.0 env:prod"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(View.GONE, loading.visibility)
 
