@@ -91,6 +91,7 @@ class SettingsMessagesTest {
         send("retrieveCookie", """{"name":"b","callbackId":5}""")
         assertEquals("""client.invokeCallback(5,{"name":"b","value":"42"});""", script())
         assertTrue(QCookies.getCookie("android_app") != null)
+        assertEquals("1.0%3A2637.0", QCookies.getCookie("android_app_version"))
     }
 
     @Test
@@ -99,7 +100,6 @@ class SettingsMessagesTest {
             .setPrimaryClip(ClipData.newPlainText("copied", "hello there"))
         send("getClipboardData", """{"callbackId":4}""")
         assertEquals("""client.invokeCallback(4,{"text":"hello there"});""", script())
-        assertEquals("1.0%3A2637.0", QCookies.getCookie("android_app_version"))
         send("getKeyboardLanguages", """{"callbackId":6}""")
         assertTrue(script(), script().startsWith("client.invokeCallback(6,{\"languages\":[") && script().contains("\"os_locale\":\"en"))
     }

@@ -11,11 +11,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.junit.Assert.assertTrue
-import org.junit.ClassRule
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,15 +47,15 @@ class QWebViewControllerTest {
         val web = shadowOf(activity.findViewById<QWebView>(R.id.webview))
         val loading = activity.findViewById<View>(R.id.loading_view)
         assertEquals("https://www.caldavia.com/signup", web.lastLoadedUrl)
+        // The page is on screen, so no prefetch; the user agent carries the manifest's version.
+        assertNull(web.lastAdditionalHttpHeaders["qprefetch"])
+        assertTrue(activity.findViewById<QWebView>(R.id.webview).settings.userAgentString.startsWith("Quora 1.0 rv:2637.0 env:prod"))
         val bridge = web.getJavascriptInterface(JSBridge.jsName) as JSBridge
         assertEquals(View.VISIBLE, loading.visibility)
 
         send(bridge, "PageReady")
         assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('pageShow', {});}",
             web.lastEvaluatedJavascript)
-        // The page is on screen, so no prefetch; the user agent carries the manifest's version.
-        assertNull(web.lastAdditionalHttpHeaders["qprefetch"])
-        assertTrue(activity.findViewById<QWebView>(R.id.webview).settings.userAgentString.startsWith("Quora 1.0 rv:2637.0 env:prod"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(View.GONE, loading.visibility)
 
