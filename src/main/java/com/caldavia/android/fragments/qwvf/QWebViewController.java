@@ -50,6 +50,7 @@ import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.ContainerUIState;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.networking.QPageLoadMonitor;
 import com.caldavia.android.networking.QRequest;
 import com.caldavia.android.pages.api.ContainerType;
@@ -101,6 +102,7 @@ public class QWebViewController {
     public static Bitmap posterBitmap = null;
 
     private static final String CLEAR_URL = "about:blank";
+    private static final String STALLING_RETRY_SECONDS_KEY = "stalling_retry_seconds";
     private static final String PAGE_SHOW_MESSAGE = "pageShow";
     private static final String PAGE_HIDE_MESSAGE = "pageHide";
     private static final String PAGE_READY_COMPLETE_MESSAGE = "pageReadyComplete";
@@ -210,6 +212,11 @@ public class QWebViewController {
     public QWebViewController(QBaseFragment fragment) {
         mFragment = fragment;
         pageLoadMonitor = new QPageLoadMonitor(this);
+        // A stalled load is reloaded after the set wait; with none the monitor only logs.
+        Integer stallingRetrySeconds = QKeyValueStore.INSTANCE.getInteger(STALLING_RETRY_SECONDS_KEY);
+        if (stallingRetrySeconds != null && stallingRetrySeconds != 0) {
+            pageLoadMonitor.setWaitDurationSeconds(stallingRetrySeconds);
+        }
     }
 
     /*

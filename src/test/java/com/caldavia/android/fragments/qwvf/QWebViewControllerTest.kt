@@ -4,9 +4,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.caldavia.android.AppDriver
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.FullScreenActivity
 import com.caldavia.android.components.activities.LauncherActivity
+import com.caldavia.android.model.QKeyValueStore
+import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -24,6 +27,9 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class QWebViewControllerTest {
+    companion object {
+        @ClassRule @JvmField val site = SiteServerRule()
+    }
 
     /** The signed-out app's first page: the launcher starts FullScreenActivity on the sign-up page. */
     private fun startPage(): ActivityController<FullScreenActivity> {
@@ -109,5 +115,21 @@ class QWebViewControllerTest {
         assertNotSame(headers, web.lastAdditionalHttpHeaders)
         assertEquals(View.GONE, error.visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.loading_view).visibility)
+    }
+
+    @Test
+    fun aStalledPageIsReloadedAfterTheSetWaitAndItsRetryIsLogged() {
+        QKeyValueStore.setInteger("stalling_retry_seconds", 5)
+        QKeyValueStore.setString("retry_log_probability", "1")
+        val web = shadowOf(AppDriver.launch().findViewById<QWebView>(R.id.webview))
+        val headers = web.lastAdditionalHttpHeaders
+        // The WebView reports no progress: after the wait the page loads again, and when the
+        // load times out the retry is logged.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertNotSame(headers, web.lastAdditionalHttpHeaders)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertEquals(1, AppDriver.await { site.server().actions("log_retry_data").firstOrNull() }!!.data.get("retries").asInt)
+        QKeyValueStore.remove("stalling_retry_seconds")
+        QKeyValueStore.remove("retry_log_probability")
     }
 }
