@@ -56,6 +56,7 @@ import com.caldavia.android.networking.QRequest;
 import com.caldavia.android.pages.api.ContainerType;
 import com.caldavia.android.pages.impl.PagesManager;
 import com.caldavia.android.pages.impl.containers.BaseContainer;
+import com.caldavia.android.pages.impl.containers.actionview.ActionviewContainer;
 import com.caldavia.android.pages.impl.pagelets.BasePagelet;
 import com.caldavia.android.pages.impl.warming.WebViewControllerFactory;
 import com.caldavia.android.toolbar.QPhotoSelectorController;
@@ -196,7 +197,9 @@ public class QWebViewController {
     private boolean loadingViewVisible = true;
     private boolean wasReady = false;
     private boolean ignoreDismiss = false;
-    private boolean shouldShowDraftExitDialog = false;
+    // A page shows the draft exit dialog unless it opens in a part-height action view
+    // (ActionviewPagelet clears it; ActionviewContainer sets it again on reaching full screen).
+    private boolean shouldShowDraftExitDialog = true;
     private boolean handleBackButtonInJavaScript = false;
     private boolean handledCloudflareChallenge = false;
     private boolean pullToRefreshEnabled = true;
@@ -1505,6 +1508,9 @@ public class QWebViewController {
             lp.height = heightPx;
         }
         webview.setLayoutParams(lp);
+        if (container instanceof ActionviewContainer) {
+            ((ActionviewContainer) container).handleContentHeightChange(heightPx);
+        }
     }
 
     public void registerScrollChangeListener(QWebView.OnScrollChangedListener listener) {
@@ -1593,7 +1599,7 @@ public class QWebViewController {
 
     public void resetFlags() {
         ignoreDismiss = false;
-        shouldShowDraftExitDialog = false;
+        shouldShowDraftExitDialog = true;
         handleBackButtonInJavaScript = false;
         handledCloudflareChallenge = false;
         reload = false;

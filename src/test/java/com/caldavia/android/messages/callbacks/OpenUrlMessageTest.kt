@@ -2,6 +2,7 @@ package com.caldavia.android.messages.callbacks
 
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import com.caldavia.android.AppDriver
 import com.caldavia.android.AppDriver.FEED
@@ -82,6 +83,31 @@ class OpenUrlMessageTest {
         send(Q1, "dismiss", "{}")
         AppDriver.await { if (Q1 !in shownPages()) true else null }
         assertTrue(shownPages().toString(), Q1 !in shownPages() && FEED in shownPages())
+    }
+
+    private fun js(url: String) = shadowOf(AppDriver.page(main, url)).lastEvaluatedJavascript
+
+    @Test
+    fun backInAFullScreenEditorWithChangesAsksAndTheChosenButtonReachesThePage() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "showActionView", """{"url":"$Q1"}""")
+        send(Q1, "PageReady", "{}")
+        send(Q1, "setupEditor", """{"hasDraft":true}""")
+        send(Q1, "saveState", """{"value":{"text":"a draft"}}""")
+        main.onBackPressed()
+        AppDriver.idle()
+        // clear draft, save draft, keep editing
+        main.findViewById<ViewGroup>(R.id.menu_sheet_button_list).getChildAt(1).performClick()
+        assertTrue(js(Q1), js(Q1).contains("'qtextNativeSaveDraft'"))
+    }
+
+    @Test
+    fun aPartHeightActionViewGrowsWithItsPageAndTellsItWhenFullScreen() {
+        main = AppDriver.launchSignedIn()
+        send(FEED, "showActionView", """{"url":"$Q1","height":100}""")
+        send(Q1, "PageReady", "{}")
+        send(Q1, "setPageProperties", """{"height":2000}""")
+        assertTrue(js(Q1), js(Q1).contains("'showingFullscreenActionView'"))
     }
 
     @Test
