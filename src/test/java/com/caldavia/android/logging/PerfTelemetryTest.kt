@@ -49,5 +49,8 @@ class PerfTelemetryTest {
         AppDriver.send(main, AppDriver.FEED, """{"messageName":"PageReady","data":{}}""")
         assertNotNull(AppDriver.await { site.server().actions("product_monitor_log").map { it.data.get("metric").asString }
             .takeIf { it.containsAll(listOf("web_view_did_finish_load", "web_view_page_ready")) } })
+        // The feed is a tab's page, whose load time is sent unsampled.
+        assertNotNull(AppDriver.await { site.server().actions("log_mobile_app2_perf")
+            .firstOrNull { it.data.get("measurement").asString == "tab_page_did_finish_load" } })
     }
 }

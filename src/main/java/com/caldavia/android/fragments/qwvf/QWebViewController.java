@@ -709,6 +709,9 @@ public class QWebViewController {
         perfLogger.reset();
         perfLogger.startTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY);
         perfLogger.startTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY);
+        // Any load may be a tab's page (the first feed page joins its tab later); the timer is
+        // stopped, and so sent, only for a tab's page.
+        perfLogger.startTimer(QPageLoadPerformanceLogger.TAB_FINISHED_LOAD_PERF_KEY);
 
         String u = getUrl();
         if (html != null && !html.isEmpty()) {
@@ -779,6 +782,10 @@ public class QWebViewController {
             perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY,
                     getPerfLoggingData(), null, false, -1L);
             QProductMonitor.INSTANCE.logWebViewDidFinishLoad(getUrl());
+            if (getQuoraActivity() != null && isRootPage()) {
+                perfLogger.stopTimer(QPageLoadPerformanceLogger.TAB_FINISHED_LOAD_PERF_KEY,
+                        getPerfLoggingData(), null, false, -1L);
+            }
             setLoadingState(LoadingState.LOADED);
         } else if (loadingState == LoadingState.WARMING) {
             setLoadingState(LoadingState.WARMED);
