@@ -135,7 +135,10 @@ object ImageUtil {
         imageUris: Array<String>, jsInterface: JSBridge?,
         qwvc: QWebViewController
     ) {
-        insertLocalImageLinkIntoDOM(imageUris, jsInterface)
+        // A photo picked in the editor's strip or in ImagePickerActivity is a content URI, which
+        // the page can't load: it goes in as a copy in a file the app serves, as processUris makes.
+        val paths = imageUris.map { if (it.startsWith("content:")) getFilePathForImageUri(Uri.parse(it)) else it }
+        insertLocalImageLinkIntoDOM(paths.toTypedArray(), jsInterface)
         // The paths are sent to the editor first, then the "imageSelected" message follows.
         qwvc.sendMessageToJavaScript("imageSelected")
     }

@@ -1,17 +1,24 @@
 package com.caldavia.android.messages
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.ComponentName
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.provider.MediaStore
+import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import androidx.recyclerview.widget.RecyclerView
 import com.caldavia.android.AppDriver
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.LauncherActivity
 import com.caldavia.android.components.activities.QuoraActivity
+import com.caldavia.android.util.ImageUtil
 import com.caldavia.stubserver.SiteServerRule
 import com.facebook.FacebookActivity
 import java.io.File
@@ -67,6 +74,38 @@ class SharingTest {
         assertEquals("upload_profile_photo", upload.data[0].asJsonObject.get("action").asString)
         val finished = AppDriver.await { script(main).takeIf { it.contains("imageUploadFinished") } }!!
         assertTrue(finished, finished.contains(""""url":"${upload.url.replace("/", "\\/")}""""))
+    }
+
+    @Test
+    fun aPhotoPickedInTheEditorsStripIsServedToThePageByteForByte() {
+        val main = AppDriver.launchSignedIn()
+        send(main, "PageReady")
+        // The device's gallery holds one photo (its bytes registered: Robolectric's media provider
+        // opens files through a JDK field this JVM keeps closed).
+        val bytes = byteArrayOf(9, 8, 7, 6, 5)
+        val photo = main.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "p.jpg") })!!
+        shadowOf(main.contentResolver).registerInputStreamSupplier(photo) { bytes.inputStream() }
+        shadowOf(main.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        send(main, "showPhotoSelector", """{"visible":true}""")
+        val strip = main.findViewById<RecyclerView>(R.id.photo_selector_preview)
+        strip.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
+        strip.layout(0, 0, 1000, 200)
+        val before = ImageUtil.imageDirectory!!.list().orEmpty().toSet()
+        strip.getChildAt(2).performClick() // camera, gallery, then the photo
+        assertTrue(script(main).contains("'imageSelected'"))
+
+        val copy = ImageUtil.imageDirectory!!.listFiles()!!.single { it.name !in before }
+        val web = AppDriver.page(main, AppDriver.FEED)
+        val served = shadowOf(web).webViewClient.shouldInterceptRequest(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://www.caldavia.com/quora/local_file" + Uri.encode(copy.path))
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })!!
+        assertArrayEquals(bytes, served.data.readBytes())
     }
 
     @Test
