@@ -194,6 +194,9 @@ object QUtil {
      */
     fun createBundleNoFragmentRestore(origBundle: Bundle?): Bundle? {
         origBundle?.remove("android:support:fragments")
+        // AndroidX keeps the fragments' state in the saved-state registry's bundle.
+        origBundle?.getBundle("androidx.lifecycle.BundlableSavedStateRegistry.key")
+            ?.remove("android:support:fragments")
         return origBundle
     }
 

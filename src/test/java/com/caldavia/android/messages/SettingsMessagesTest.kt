@@ -59,6 +59,14 @@ class SettingsMessagesTest {
     }
 
     @Test
+    fun updateConfigRecreatesTheScreensAndTheMainScreenComesBackOnTheNewHost() {
+        send("updateConfig", """{"subdomain":"fr"}""")
+        val next = AppDriver.startNext()
+        assertTrue(main.isDestroyed)
+        assertEquals("https://fr.caldavia.com/", shadowOf(AppDriver.webViews(next.window.decorView).first()).lastLoadedUrl)
+    }
+
+    @Test
     fun aChangeLanguageRedirectMovesToThatSiloAndTellsTheServer() {
         val web = AppDriver.page(main, AppDriver.FEED)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://www.caldavia.com/?changeLanguage=fr")
