@@ -59,6 +59,14 @@ class SettingsMessagesTest {
     }
 
     @Test
+    fun updateConfigRecreatesTheScreensAndTheMainScreenComesBackOnTheNewHost() {
+        send("updateConfig", """{"subdomain":"fr"}""")
+        val next = AppDriver.startNext()
+        assertTrue(main.isDestroyed)
+        assertEquals("https://fr.caldavia.com/", shadowOf(AppDriver.webViews(next.window.decorView).first()).lastLoadedUrl)
+    }
+
+    @Test
     fun aChangeLanguageRedirectMovesToThatSiloAndTellsTheServer() {
         val web = AppDriver.page(main, AppDriver.FEED)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://www.caldavia.com/?changeLanguage=fr")
@@ -91,6 +99,7 @@ class SettingsMessagesTest {
         send("retrieveCookie", """{"name":"b","callbackId":5}""")
         assertEquals("""client.invokeCallback(5,{"name":"b","value":"42"});""", script())
         assertTrue(QCookies.getCookie("android_app") != null)
+        assertEquals("1.0%3A2637.0", QCookies.getCookie("android_app_version"))
     }
 
     @Test

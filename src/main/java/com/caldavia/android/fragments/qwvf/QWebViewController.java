@@ -50,11 +50,13 @@ import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.ContainerUIState;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.networking.QPageLoadMonitor;
 import com.caldavia.android.networking.QRequest;
 import com.caldavia.android.pages.api.ContainerType;
 import com.caldavia.android.pages.impl.PagesManager;
 import com.caldavia.android.pages.impl.containers.BaseContainer;
+import com.caldavia.android.pages.impl.containers.actionview.ActionviewContainer;
 import com.caldavia.android.pages.impl.pagelets.BasePagelet;
 import com.caldavia.android.pages.impl.warming.WebViewControllerFactory;
 import com.caldavia.android.toolbar.QPhotoSelectorController;
@@ -101,6 +103,7 @@ public class QWebViewController {
     public static Bitmap posterBitmap = null;
 
     private static final String CLEAR_URL = "about:blank";
+    private static final String STALLING_RETRY_SECONDS_KEY = "stalling_retry_seconds";
     private static final String PAGE_SHOW_MESSAGE = "pageShow";
     private static final String PAGE_HIDE_MESSAGE = "pageHide";
     private static final String PAGE_READY_COMPLETE_MESSAGE = "pageReadyComplete";
@@ -194,7 +197,9 @@ public class QWebViewController {
     private boolean loadingViewVisible = true;
     private boolean wasReady = false;
     private boolean ignoreDismiss = false;
-    private boolean shouldShowDraftExitDialog = false;
+    // A page shows the draft exit dialog unless it opens in a part-height action view
+    // (ActionviewPagelet clears it; ActionviewContainer sets it again on reaching full screen).
+    private boolean shouldShowDraftExitDialog = true;
     private boolean handleBackButtonInJavaScript = false;
     private boolean handledCloudflareChallenge = false;
     private boolean pullToRefreshEnabled = true;
@@ -210,6 +215,11 @@ public class QWebViewController {
     public QWebViewController(QBaseFragment fragment) {
         mFragment = fragment;
         pageLoadMonitor = new QPageLoadMonitor(this);
+        // A stalled load is reloaded after the set wait; with none the monitor only logs.
+        Integer stallingRetrySeconds = QKeyValueStore.INSTANCE.getInteger(STALLING_RETRY_SECONDS_KEY);
+        if (stallingRetrySeconds != null && stallingRetrySeconds != 0) {
+            pageLoadMonitor.setWaitDurationSeconds(stallingRetrySeconds);
+        }
     }
 
     /*
@@ -699,6 +709,9 @@ public class QWebViewController {
         perfLogger.reset();
         perfLogger.startTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY);
         perfLogger.startTimer(QPageLoadPerformanceLogger.PAGE_READY_PERF_KEY);
+        // Any load may be a tab's page (the first feed page joins its tab later); the timer is
+        // stopped, and so sent, only for a tab's page.
+        perfLogger.startTimer(QPageLoadPerformanceLogger.TAB_FINISHED_LOAD_PERF_KEY);
 
         String u = getUrl();
         if (html != null && !html.isEmpty()) {
@@ -769,6 +782,10 @@ public class QWebViewController {
             perfLogger.stopTimer(QPageLoadPerformanceLogger.FINISHED_LOAD_PERF_KEY,
                     getPerfLoggingData(), null, false, -1L);
             QProductMonitor.INSTANCE.logWebViewDidFinishLoad(getUrl());
+            if (getQuoraActivity() != null && isRootPage()) {
+                perfLogger.stopTimer(QPageLoadPerformanceLogger.TAB_FINISHED_LOAD_PERF_KEY,
+                        getPerfLoggingData(), null, false, -1L);
+            }
             setLoadingState(LoadingState.LOADED);
         } else if (loadingState == LoadingState.WARMING) {
             setLoadingState(LoadingState.WARMED);
@@ -1498,6 +1515,9 @@ public class QWebViewController {
             lp.height = heightPx;
         }
         webview.setLayoutParams(lp);
+        if (container instanceof ActionviewContainer) {
+            ((ActionviewContainer) container).handleContentHeightChange(heightPx);
+        }
     }
 
     public void registerScrollChangeListener(QWebView.OnScrollChangedListener listener) {
@@ -1586,7 +1606,7 @@ public class QWebViewController {
 
     public void resetFlags() {
         ignoreDismiss = false;
-        shouldShowDraftExitDialog = false;
+        shouldShowDraftExitDialog = true;
         handleBackButtonInJavaScript = false;
         handledCloudflareChallenge = false;
         reload = false;
