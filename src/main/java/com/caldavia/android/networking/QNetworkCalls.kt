@@ -85,6 +85,18 @@ object QNetworkCalls {
         }
     }
 
+    /**
+     * POSTs the object's fields to the URL as form fields (objects and arrays as their JSON text),
+     * with the app's headers, and hands the response body to the callback on the main thread.
+     */
+    @JvmStatic
+    fun postJSON(url: String, body: JSONObject, callback: QAsyncHTTPCallback) {
+        val request: AsyncHTTPRequest = QAsyncHTTPRequest(url, "POST")
+        request.setPostParams(QJSONObject(body.toString()))
+        request.setCallback(callback)
+        request.run()
+    }
+
     internal fun maybeReportTiming(startTime: Long, endTime: Long, action: String) {
         val logProbStr = QKeyValueStore.getString("performance_log_probability")
         // A missing value means 0, yet nextFloat can return 0.0 and the test is <=, so timing is

@@ -515,6 +515,17 @@ object QUtil {
     @JvmStatic
     fun readFile(file: File): ByteArray = file.readBytes()
 
+    /** A video time in ms as minutes and seconds: 65400 gives "1:05". */
+    @JvmStatic
+    fun timeToString(ms: Long): String = String.format(Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60)
+
+    /** The value held within min..max. */
+    @JvmStatic
+    fun bound(value: Float, min: Float, max: Float): Float = Math.max(min, Math.min(value, max))
+
+    @JvmStatic
+    fun bound(value: Long, min: Long, max: Long): Long = Math.max(min, Math.min(value, max))
+
     private val TAG = QUtil.makeTagName(QUtil::class.java)
     /**
      * Matches one or more ASCII lowercase letters only; an empty string fails.

@@ -14,11 +14,13 @@ import android.widget.TextView;
 import com.caldavia.android.R;
 import com.caldavia.android.components.activities.QBaseActivity;
 import com.caldavia.android.fragments.qwvf.QWebViewController;
-import com.caldavia.android.managers.QActionSheetManager;
+import com.caldavia.android.managers.QPopoverMenuManager;
 import com.caldavia.android.model.ContainerUIState;
 import com.caldavia.android.pages.impl.PagesManager;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.videos.model.Clip;
 import com.caldavia.android.videos.model.Video;
 import com.caldavia.android.videos.modes.VideoViewMode;
@@ -83,7 +85,7 @@ public class VideoEditActivity extends QBaseActivity {
 
 		//Views
 		setContentView(R.layout.activity_video);
-		mPagesManager = new PagesManager(this, null);
+		setPagesManager(new PagesManager(this, null, null));
 		views = new VideoViewReferences(this);
 		// This makes the player and recorder area square.
 		setHeightToScreenWidth(views.videoPlayerRecorderContainer);
@@ -139,7 +141,7 @@ public class VideoEditActivity extends QBaseActivity {
 		// small sizes, and the views below are resized to match.
 		float deviceHeight = content.getHeight() - views.videoPlayerRecorderContainer.getBottom();
 
-		if (deviceHeight < QUtil.dpToPx(180)) {
+		if (deviceHeight < MetricsUtil.INSTANCE.dpToPx(180)) {
 			VideoDimensions.setUseSmallSizes(true);
 
 			View backToRecord = findViewById(R.id.back_to_record_wrapper);
@@ -174,13 +176,13 @@ public class VideoEditActivity extends QBaseActivity {
 
 			View centerView = findViewById(R.id.center_dark_marker);
 			marginParams = (ViewGroup.MarginLayoutParams) centerView.getLayoutParams();
-			marginParams.topMargin = QUtil.dpToPx(5);
-			marginParams.bottomMargin = QUtil.dpToPx(5);
+			marginParams.topMargin = MetricsUtil.INSTANCE.dpToPx(5);
+			marginParams.bottomMargin = MetricsUtil.INSTANCE.dpToPx(5);
 			centerView.setLayoutParams(marginParams);
 
 			View trimSelectView = findViewById(R.id.trim_select_view);
 			marginParams = (ViewGroup.MarginLayoutParams) trimSelectView.getLayoutParams();
-			marginParams.height = VideoDimensions.getClipHeight() + QUtil.dpToPx(6);
+			marginParams.height = VideoDimensions.getClipHeight() + MetricsUtil.INSTANCE.dpToPx(6);
 			// This centres the trim view in the clip strip, and any odd pixel goes to the top. For
 			// a 50px strip and a 35px view, diff is 7.5, giving a top margin of 8 and a bottom
 			// margin of 7.
@@ -274,9 +276,8 @@ public class VideoEditActivity extends QBaseActivity {
 		viewMode.show();
 	}
 
-	@Override
-	public QActionSheetManager getActionSheetManager() {
-		return super.getActionSheetManager();
+	public QPopoverMenuManager getActionSheetManager() {
+		return getPagesManager().getPopoverMenuManager();
 	}
 
 	@Override
@@ -384,7 +385,7 @@ public class VideoEditActivity extends QBaseActivity {
 	}
 
 	public void setHeightToScreenWidth(View container) {
-		int width = QUtil.getScreenWidth();
+		int width = ScreenUtil.INSTANCE.getScreenWidth();
 		ViewGroup.LayoutParams layoutParams = container.getLayoutParams();
 		layoutParams.height = width;
 		container.setLayoutParams(layoutParams);
@@ -456,7 +457,7 @@ public class VideoEditActivity extends QBaseActivity {
 		};
 
 		// Only the first option acts. It removes the video and reports a deletion.
-		getActionSheetManager().show(names, title, 0, new QActionSheetManager.ButtonClickedListener() {
+		getActionSheetManager().show(names, title, 0, new QPopoverMenuManager.ButtonClickedListener() {
 			@Override
 			public void onButtonClicked(int which) {
 				switch (which) {
@@ -499,7 +500,7 @@ public class VideoEditActivity extends QBaseActivity {
 
 		// Index 0 means discard for an edit or delete for a new video, index 1 keeps editing, and
 		// index 2 (new videos only) saves.
-		getActionSheetManager().show(names, title, 0, new QActionSheetManager.ButtonClickedListener() {
+		getActionSheetManager().show(names, title, 0, new QPopoverMenuManager.ButtonClickedListener() {
 			@Override
 			public void onButtonClicked(int which) {
 				switch (which) {
@@ -524,7 +525,12 @@ public class VideoEditActivity extends QBaseActivity {
 	}
 
 	@Override
-	public int getPMsgContainerId() {
-		return R.id.actionview_pmsg;
+	public int getToastContainerStubId() {
+		return R.id.actionview_toast_stub;
+	}
+
+	@Override
+	public int getToastContainerViewId() {
+		return R.id.actionview_toast_container;
 	}
 }

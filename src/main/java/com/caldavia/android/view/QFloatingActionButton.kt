@@ -238,7 +238,7 @@ class QFloatingActionButton @JvmOverloads constructor(context: Context, attrs: A
         if (key == "askFloatingButton") {
             setOnClickListener {
                 // The ask button sends no data with the click message.
-                QMessageBroadcaster.handle(MessageDict.FLOATING_ACTION_BUTTON_ON_CLICK, null, null)
+                QMessageBroadcaster.handle(MessageDict.FLOATING_ACTION_BUTTON_ON_CLICK)
             }
         } else {
             updateOnClickListener(QFloatingActionButtonManager.getData(key))
@@ -251,7 +251,7 @@ class QFloatingActionButton @JvmOverloads constructor(context: Context, attrs: A
             return
         }
         setOnClickListener {
-            QMessageBroadcaster.handle(MessageDict.FLOATING_ACTION_BUTTON_ON_CLICK, data, null)
+            QMessageBroadcaster.handle(MessageDict.FLOATING_ACTION_BUTTON_ON_CLICK, data)
         }
     }
 

@@ -1242,6 +1242,9 @@ class QuoraActivity : QBaseActivity() {
         }
     }
 
+    // The floating button stands for the ask button, so it shows on the tabs that can ask.
+    fun shouldShowFloatingActionButton() = navBar?.tabTypeCanShowAskButton == true
+
     private fun setNavBarCanShowAskButton() {
         tabBar?.selectedTabType?.let { tab ->
             navBar?.tabTypeCanShowAskButton = (

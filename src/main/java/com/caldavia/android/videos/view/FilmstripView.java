@@ -20,7 +20,9 @@ import android.view.ViewParent;
 import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
 
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.videos.model.Clip;
 
 /**
@@ -57,7 +59,7 @@ public class FilmstripView extends View {
      * Screen width minus two strip heights and two trim side margins.
      */
     public static int getTrimWidth() {
-        return QUtil.getScreenWidth() - VideoDimensions.getClipStripHeight() * 2 - TrimView.BACKGROUND_SIDE_MARGIN * 2;
+        return ScreenUtil.INSTANCE.getScreenWidth() - VideoDimensions.getClipStripHeight() * 2 - TrimView.BACKGROUND_SIDE_MARGIN * 2;
     }
 
     private long[] timelineBitmapsExpanded;
@@ -71,7 +73,7 @@ public class FilmstripView extends View {
     private int currentMode = SINGLE_FRAME_MODE;
     private Paint paint;
     private int desiredWidth = -1;
-    private int cornerRadius = QUtil.dpToPx(8);
+    private int cornerRadius = MetricsUtil.INSTANCE.dpToPx(8);
 
     public FilmstripView(Context context) {
         super(context);
@@ -297,7 +299,7 @@ public class FilmstripView extends View {
         }
 
         canvas.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
-        float screenRight = QUtil.getScreenWidth();
+        float screenRight = ScreenUtil.INSTANCE.getScreenWidth();
 
         float startX = 0;
 

@@ -19,6 +19,7 @@ import androidx.annotation.IntDef;
 import androidx.annotation.Nullable;
 
 import com.caldavia.android.R;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
 
 import java.lang.annotation.Retention;
@@ -51,10 +52,10 @@ public class TrimView extends View {
     private static final int BITMAP_RECT = 1;
     private static final int BACKGROUND_RECT = 2;
 
-    private final static int THUMB_WIDTH = QUtil.dpToPx(15);
+    private final static int THUMB_WIDTH = MetricsUtil.INSTANCE.dpToPx(15);
     public final static int BACKGROUND_SIDE_MARGIN = THUMB_WIDTH / 2;
-    private final static int SEEK_WIDTH = QUtil.dpToPx(7);
-    private final static int SEEK_RADIUS = QUtil.dpToPx(3.5f);
+    private final static int SEEK_WIDTH = MetricsUtil.INSTANCE.dpToPx(7);
+    private final static int SEEK_RADIUS = MetricsUtil.INSTANCE.dpToPx(3.5f);
     /**
      * The touch states are distinct bits so that onDraw can test several at once with a mask, as
      * in SEEK | NO_SELECTION.
@@ -68,8 +69,8 @@ public class TrimView extends View {
     private final int thumbStartSelectedResource = R.drawable.trim_handle_left;
     private final int thumbEndResource = R.drawable.trim_handle_right;
     private final int thumbEndSelectedResource = R.drawable.trim_handle_right;
-    private final float BORDER_WIDTH = QUtil.dpToPx(3);
-    private final int BORDER_RADIUS = QUtil.dpToPx(4);
+    private final float BORDER_WIDTH = MetricsUtil.INSTANCE.dpToPx(3);
+    private final int BORDER_RADIUS = MetricsUtil.INSTANCE.dpToPx(4);
 
 
     /**
