@@ -9,6 +9,7 @@ import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QThemeUtil
 import com.caldavia.android.util.QUtil
+import com.caldavia.android.videos.VideoAPI
 import java.util.Locale
 import org.json.JSONException
 import org.json.JSONObject
@@ -37,6 +38,7 @@ object QMessageBroadcaster {
         QShareMessageHandler.registerCallbacks()
         QFacebookMessageHandler.registerCallbacks()
         QUpdateAppMessageHandler.registerCallbacks()
+        VideoAPI.registerCallbacks()
     }
 
     /**

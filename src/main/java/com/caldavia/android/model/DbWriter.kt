@@ -1,5 +1,6 @@
 package com.caldavia.android.model
 
+import com.caldavia.android.model.CachedGreenDao.QGreenDao
 import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QUtil
 
@@ -10,12 +11,14 @@ object DbWriter {
 
     fun initializeDatabases() {
         QKeyValueStore.init()
+        QGreenDao.init()
         dbWriterThread = Thread(object : QRunnable(TAG) {
             override fun tryRun() {
                 try {
                     while (true) {
                         Thread.sleep(DB_WRITE_INTERVAL_MS.toLong())
                         QKeyValueStore.processQueue()
+                        QGreenDao.processQueue()
                     }
                 } catch (e: InterruptedException) {
                     // Interruption stops the writer loop.

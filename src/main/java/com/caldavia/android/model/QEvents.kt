@@ -4,6 +4,7 @@ import com.caldavia.android.logging.QAtLeastOnceLogger
 import com.caldavia.android.util.QHandler
 import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QUtil
+import com.caldavia.android.videos.VideoUploader
 import java.lang.ref.WeakReference
 
 object QEvents {
@@ -13,6 +14,7 @@ object QEvents {
 
   init {
     QAtLeastOnceLogger.registerEventListeners()
+    VideoUploader.registerEventListeners()
   }
 
   enum class Event {

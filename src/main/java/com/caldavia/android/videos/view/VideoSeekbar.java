@@ -90,7 +90,7 @@ public class VideoSeekbar extends SeekBar {
      * gives a range of 0.375 to 1.0.
      */
     private void updateStartEnd(int index) {
-        if (windowSums == null || index >= windowSums.length - 1) return;
+        if (windowSums == null || index < 0 || index >= windowSums.length - 1) return;
         long start = windowSums[index];
         long end = windowSums[index + 1];
         float denom = windowSums[windowSums.length - 1];
