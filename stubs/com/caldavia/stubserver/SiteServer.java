@@ -8,6 +8,12 @@
  *   object per action, made from that action; every action is kept (actions());
  * - POST /api/do_action_POST as multipart/form-data (parts "file" and "data"): keeps the file
  *   (uploads()), serves it under /uploads/, and answers [{"url": ...}];
+ * - the video upload (VideoUploader): POST /_/avupload/metadata_POST (form fields of a video: vid,
+ *   clips as JSON text, each clip with its id and num_chunks) keeps the video's clips and answers
+ *   [{"clip_id", "chunk"}] for each chunk it has not got yet; POST /_/avupload/chunk_POST (multipart:
+ *   clip_id, chunk, file) keeps that chunk of a clip it was told of (chunks()); POST
+ *   /_/avupload/video_status_POST (uuids as JSON text) answers {"uuids": [...]} with those of the
+ *   videos it has every chunk of;
  * - any other path: a minimal HTML page for that path (header qprefetch: 1 marks a prefetch), or an
  *   image for image paths. Every page request is kept (pages()).
  */
@@ -124,7 +130,26 @@ public class SiteServer {
         }
     }
 
+    /** One chunk of a video clip the app uploaded. */
+    public static final class Chunk {
+        public final String clipId;
+        public final int number;
+        public final byte[] bytes;
+
+        Chunk(String clipId, int number, byte[] bytes) {
+            this.clipId = clipId;
+            this.number = number;
+            this.bytes = bytes;
+        }
+    }
+
+    public static final String VIDEO_PATH = "/_/avupload/";
+
     private final List<Action> actions = new ArrayList<>();
+    /** Each video's clips by vid, and each clip's chunk count by clip id, as the metadata posts said. */
+    private final Map<String, List<String>> videoClips = new LinkedHashMap<>();
+    private final Map<String, Integer> clipChunks = new LinkedHashMap<>();
+    private final List<Chunk> chunks = new ArrayList<>();
     private final List<Upload> uploads = new ArrayList<>();
     private final List<PageRequest> pages = new ArrayList<>();
 
@@ -213,6 +238,10 @@ public class SiteServer {
         return new ArrayList<>(uploads);
     }
 
+    public synchronized List<Chunk> chunks() {
+        return new ArrayList<>(chunks);
+    }
+
     public synchronized List<PageRequest> pages() {
         return new ArrayList<>(pages);
     }
@@ -267,6 +296,10 @@ public class SiteServer {
                 }
                 return;
             }
+            if (path.startsWith(VIDEO_PATH) && "POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                handleVideo(exchange, path.substring(VIDEO_PATH.length()), headers.getOrDefault("content-type", ""), body);
+                return;
+            }
             keep(new PageRequest(host, exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), headers));
             if (path.startsWith(UPLOAD_PATH)) {
                 Upload upload = uploadAt(path);
@@ -310,41 +343,16 @@ public class SiteServer {
 
     /** Parts "file" (the image) and "data" (the JSON array of actions). */
     private void handleUpload(HttpExchange exchange, String host, String contentType, byte[] body) throws IOException {
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
-        // ISO-8859-1 maps each byte to one char, so the file's bytes come back unchanged.
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + boundary;
-        byte[] file = null;
-        String fileName = "upload";
-        JsonArray data = new JsonArray();
-        int start = text.indexOf(delimiter);
-        while (start >= 0 && !text.startsWith(delimiter + "--", start)) {
-            int headersStart = text.indexOf("\r\n", start) + 2;
-            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
-            int next = text.indexOf("\r\n" + delimiter, headersEnd);
-            if (headersEnd < 0 || next < 0) {
-                break;
-            }
-            String partHeaders = text.substring(headersStart, headersEnd);
-            String content = text.substring(headersEnd + 4, next);
-            String name = dispositionValue(partHeaders, "name");
-            if ("file".equals(name)) {
-                file = content.getBytes(StandardCharsets.ISO_8859_1);
-                String given = dispositionValue(partHeaders, "filename");
-                if (given != null && !given.isEmpty()) {
-                    fileName = given;
-                }
-            } else if ("data".equals(name)) {
-                data = JsonParser.parseString(new String(content.getBytes(StandardCharsets.ISO_8859_1),
-                        StandardCharsets.UTF_8)).getAsJsonArray();
-            }
-            start = next + 2;
-        }
+        Map<String, Part> parts = parts(contentType, body);
+        Part file = parts.get("file");
         if (file == null) {
             send(exchange, 400, "text/plain", "Missing part file".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Upload upload = keep(host, fileName, file, data);
+        String fileName = file.fileName != null && !file.fileName.isEmpty() ? file.fileName : "upload";
+        JsonArray data = parts.containsKey("data")
+                ? JsonParser.parseString(parts.get("data").text()).getAsJsonArray() : new JsonArray();
+        Upload upload = keep(host, fileName, file.bytes, data);
         JsonArray answers = new JsonArray();
         if (data.size() == 0) {
             data.add(new JsonObject());
@@ -359,6 +367,122 @@ public class SiteServer {
             answers.add(answer);
         }
         send(exchange, 200, "application/json", answers.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** metadata_POST, chunk_POST and video_status_POST of the video upload. */
+    private void handleVideo(HttpExchange exchange, String call, String contentType, byte[] body) throws IOException {
+        JsonElement answer;
+        synchronized (this) {
+            if (call.equals("chunk_POST")) {
+                Map<String, Part> parts = parts(contentType, body);
+                String clipId = parts.containsKey("clip_id") ? parts.get("clip_id").text() : "";
+                int number = parts.containsKey("chunk") ? Integer.parseInt(parts.get("chunk").text()) : 0;
+                Integer count = clipChunks.get(clipId);
+                if (count == null || number < 1 || number > count || !parts.containsKey("file")) {
+                    send(exchange, 400, "text/plain", ("No chunk " + number + " of clip " + clipId).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                chunks.add(new Chunk(clipId, number, parts.get("file").bytes));
+                JsonObject got = new JsonObject();
+                got.addProperty("clip_id", clipId);
+                got.addProperty("chunk", number);
+                got.addProperty("size", parts.get("file").bytes.length);
+                answer = got;
+            } else {
+                Map<String, String> form = parseForm(new String(body, StandardCharsets.UTF_8));
+                if (call.equals("metadata_POST")) {
+                    List<String> clipIds = new ArrayList<>();
+                    JsonArray missing = new JsonArray();
+                    for (JsonElement element : JsonParser.parseString(form.getOrDefault("clips", "[]")).getAsJsonArray()) {
+                        JsonObject clip = element.getAsJsonObject();
+                        String clipId = string(clip, "id");
+                        clipIds.add(clipId);
+                        clipChunks.put(clipId, clip.get("num_chunks").getAsInt());
+                        for (int number : missingChunks(clipId)) {
+                            JsonObject chunk = new JsonObject();
+                            chunk.addProperty("clip_id", clipId);
+                            chunk.addProperty("chunk", number);
+                            missing.add(chunk);
+                        }
+                    }
+                    videoClips.put(form.getOrDefault("vid", ""), clipIds);
+                    answer = missing;
+                } else if (call.equals("video_status_POST")) {
+                    JsonArray uploaded = new JsonArray();
+                    for (JsonElement vid : JsonParser.parseString(form.getOrDefault("uuids", "[]")).getAsJsonArray()) {
+                        List<String> clipIds = videoClips.get(vid.getAsString());
+                        boolean complete = clipIds != null;
+                        for (String clipId : clipIds != null ? clipIds : new ArrayList<String>()) {
+                            complete &= missingChunks(clipId).isEmpty();
+                        }
+                        if (complete) {
+                            uploaded.add(vid);
+                        }
+                    }
+                    JsonObject status = new JsonObject();
+                    status.add("uuids", uploaded);
+                    answer = status;
+                } else {
+                    send(exchange, 404, "text/plain", ("No video call " + call).getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+            }
+            notifyAll();
+        }
+        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The numbers of the clip's chunks not received yet. */
+    private List<Integer> missingChunks(String clipId) {
+        List<Integer> missing = new ArrayList<>();
+        for (int number = 1; number <= clipChunks.getOrDefault(clipId, 0); number++) {
+            boolean got = false;
+            for (Chunk chunk : chunks) {
+                got |= chunk.clipId.equals(clipId) && chunk.number == number;
+            }
+            if (!got) {
+                missing.add(number);
+            }
+        }
+        return missing;
+    }
+
+    /** One part of a multipart/form-data body. */
+    private static final class Part {
+        final String fileName;
+        final byte[] bytes;
+
+        Part(String fileName, byte[] bytes) {
+            this.fileName = fileName;
+            this.bytes = bytes;
+        }
+
+        String text() {
+            return new String(bytes, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, Part> parts(String contentType, byte[] body) {
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length());
+        // ISO-8859-1 maps each byte to one char, so the file's bytes come back unchanged.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String delimiter = "--" + boundary;
+        Map<String, Part> parts = new LinkedHashMap<>();
+        int start = text.indexOf(delimiter);
+        while (start >= 0 && !text.startsWith(delimiter + "--", start)) {
+            int headersStart = text.indexOf("\r\n", start) + 2;
+            int headersEnd = text.indexOf("\r\n\r\n", headersStart);
+            int next = text.indexOf("\r\n" + delimiter, headersEnd);
+            if (headersEnd < 0 || next < 0) {
+                break;
+            }
+            String partHeaders = text.substring(headersStart, headersEnd);
+            byte[] content = text.substring(headersEnd + 4, next).getBytes(StandardCharsets.ISO_8859_1);
+            parts.put(dispositionValue(partHeaders, "name"), new Part(dispositionValue(partHeaders, "filename"), content));
+            start = next + 2;
+        }
+        return parts;
     }
 
     /** The answer object for one action, in the shape its caller reads. */
