@@ -9,11 +9,14 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.caldavia.android.model.Notifications;
+import com.caldavia.android.components.activities.QuoraActivity;
+import com.caldavia.android.controls.login.LoginManager;
+import com.caldavia.android.silos.SiloUtils;
+import com.caldavia.android.util.NotificationsUtils;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 
@@ -38,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String regId) {
 		QLog.v(TAG, "Device registered: regId = " + regId);
-		Notifications.sendRegistrationIdToBackend(regId);
+		NotificationsUtils.INSTANCE.sendRegistrationIdToBackend(regId, null);
 	}
 	
 	@Override
@@ -95,10 +98,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		final int push_id = Integer.parseInt(extras.getString("push_id"));
 		
 		// Update the notification state
-		Notifications.markPushNotification(pnid, Notifications.NotifState.RECEIVED);
+		NotificationsUtils.INSTANCE.markPushNotification(pnid, NotificationsUtils.NotifState.RECEIVED);
 		
 		// Generate notification
-		if ((Quora.isProbablyLoggedIn() || Quora.useLoggedOutMode()) && alert != null && alert.length() > 0) {
+		if ((LoginManager.INSTANCE.isProbablyLoggedIn() || Quora.useLoggedOutMode()) && alert != null && alert.length() > 0) {
 			// Send a status bar notification for logged-in users or if logged-out mode is set
 			generateNotification(extras);
 		}
@@ -108,7 +111,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			refresher.post(new Runnable() {
 				@Override
 				public void run() {
-					Notifications.updateNotificationState(push_id, alert, type, pnid);
+					NotificationsUtils.INSTANCE.updateNotificationState(push_id, alert, type, pnid, null, 1, null, null, null);
 				}
 			});
 		}
@@ -139,7 +142,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.putExtra("language", language);
 		notificationIntent.putExtra("subdomain", subdomain);
 		
-		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this)
+		NotificationsUtils.INSTANCE.createNotificationChannels(this);
+		NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, NotificationsUtils.NotifChannel.DEFAULT.getChannelId())
 		.setContentText(alert)
 		.setSmallIcon(icon)
 		.setWhen(when);
@@ -178,10 +182,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		switch (push_type) {
 		case DEFAULT_PUSH_TYPE:
-			Notifications.NotificationState states = Notifications.readNotifications();
-			Notifications.NotifList notifList = states.getNotifList(push_id);
-			if (notifList.alertList != null) {
-				count = notifList.alertList.size() + 1;
+			NotificationsUtils.NotificationState states = NotificationsUtils.INSTANCE.readNotifications();
+			NotificationsUtils.NotifList notifList = states.getNotifList(push_id);
+			if (notifList.getAlertList() != null) {
+				count = notifList.getAlertList().size() + 1;
 			}
 			if (unread_msgs + notif_count < 0) {
 				mNotificationManager.cancel(push_id);
@@ -200,7 +204,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			if (count != 1 ) {
 				// If there are multiple notifications, open the notifications view if any is a push notification
 				boolean notifPush = false;
-				for (String curType : notifList.typeList) {
+				for (String curType : notifList.getTypeList()) {
 					if ("push_notif".equals(curType)) {
 						notifPush = true;
 						break;
@@ -210,7 +214,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (notifPush) {
 					notificationIntent.setAction("com.caldavia.android.VIEW_NOTIFICATION");
 				}
-				notificationIntent.putExtra("pnids", notifList.pnidList);
+				notificationIntent.putExtra("pnids", notifList.getPnidList());
 				notifBuilder.setStyle(inboxStyle);
 			} else {
 				// If there is a single notification, open the given url
@@ -227,9 +231,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					notificationIntent.putExtra("pnid", extras.getString("pnid"));
 				}
 			}
-			if (notifList.alertList != null) {
-				for (int i = notifList.alertList.size() - 1; i >= 0; i--) {
-					inboxStyle.addLine(notifList.alertList.get(i));
+			if (notifList.getAlertList() != null) {
+				for (int i = notifList.getAlertList().size() - 1; i >= 0; i--) {
+					inboxStyle.addLine(notifList.getAlertList().get(i));
 				}
 			}
 			break;
@@ -269,9 +273,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 			bigTextStyle.bigText(alert);
 			notifBuilder.setStyle(bigTextStyle);
 			
-			Bitmap b = QUtil.getBitmapFromURL(iconURL);
+			Bitmap b = QUtil.INSTANCE.getBitmapFromURL(iconURL);
 			if (b != null) {
-				notifBuilder.setLargeIcon(QUtil.circleCropBitmap(b));
+				notifBuilder.setLargeIcon(QUtil.INSTANCE.circleCropBitmap(b));
 			}
 			
 			if (extras.containsKey("actions")) {
@@ -323,7 +327,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Set content title with proper translation
 		CharSequence contentTitle = "";
 		if (ctx != null) {
-			QUtil.setLanguage(ctx, language);
+			SiloUtils.INSTANCE.setAppLocale(ctx, language);
 			
 			if (count <= 0) {
 				contentTitle = "";
@@ -332,7 +336,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			} else {
 				contentTitle = count + " " + ctx.getString(R.string.multi_notif);
 			}
-			QUtil.setLanguage(ctx, currentLanguage);
+			SiloUtils.INSTANCE.setAppLocale(ctx, currentLanguage);
 		}
 		return contentTitle;
 	}

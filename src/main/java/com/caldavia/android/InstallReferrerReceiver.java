@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.caldavia.android.controls.login.LoginManager;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.util.QLog;
 
@@ -28,22 +29,24 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 data = URLDecoder.decode(data, "UTF-8");
             }
             QLog.d(TAG, "install referrer recieved: " + data);
-            if (data == null || Quora.isProbablyLoggedIn()) {
+            if (data == null || LoginManager.INSTANCE.isProbablyLoggedIn()) {
                 // Do nothing if user is already logged in
                 return;
             }
 
             JSONObject referrerJson = new JSONObject(data);
-            String originalBrowserId = QCookies.getBrowserId();
+            // The broadcast can come before any screen opened the cookie store
+            QCookies.INSTANCE.init();
+            String originalBrowserId = QCookies.getCookie("b");
             if (originalBrowserId != null) {
-                QCookies.setCookie("origb", originalBrowserId);
+                QCookies.INSTANCE.setCookie("origb", originalBrowserId);
             }
 
             String newBrowserId = referrerJson.getString("b");
-            QCookies.setCookie("b", newBrowserId);
+            QCookies.INSTANCE.setCookie("b", newBrowserId);
             QLog.d(TAG, String.format("Set browser ID to: %s", newBrowserId));
             String referrerBrowserId = referrerJson.getString("refb");
-            QCookies.setCookie("refb", referrerBrowserId);
+            QCookies.INSTANCE.setCookie("refb", referrerBrowserId);
             QLog.d(TAG, String.format("Set referrer browser ID to: %s", referrerBrowserId));
 
             // Save the nexthttp url so the user can be forwarded there after logging in.
@@ -58,9 +61,9 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             if (loggedInUserId > 0) {
                 // User is already logged in, indicated by a positive 'u' value in the referrer data.
                 QLog.d(TAG, String.format("User with uid is already logged in: %d", loggedInUserId));
-                Quora.setLoginState("true", Quora.context);
+                LoginManager.INSTANCE.setLoginState(true, false, Quora.context);
             } else {
-                Quora.startActivityForCurrentLoginState();
+                LoginManager.INSTANCE.startActivityForCurrentLoginState(context);
             }
         } catch (Exception e) {
             QLog.e(TAG, e.toString());

@@ -160,6 +160,9 @@ class Quora : Application(), Configuration.Provider {
         var context: Context? = null
         fun getContext(): Context? = context
         var resources: Resources? = null
+        /** Where InstallReferrerReceiver was told to send the user once signed in (the referrer's nexthttp). */
+        @JvmField
+        var postAuthUrl: String? = null
         private var coldStartPerfLogger: QPageLoadPerformanceLogger? = null
         private const val DEFAULT_LANGUAGE = "en"
         const val DEFAULT_LANGUAGE_KEY = "defaultLanguage"
@@ -171,6 +174,10 @@ class Quora : Application(), Configuration.Provider {
         init {
             QKeyValueStore.registerStringDefault(DEFAULT_LANGUAGE_KEY, DEFAULT_LANGUAGE)
         }
+
+        /** The first generation's signed-out mode (pushes shown without an account); nothing in the app turns it on. */
+        @JvmStatic
+        fun useLoggedOutMode(): Boolean = false
 
         fun finishQuoraActivities() {
             QMessageBroadcaster.handle(MessageDict.FINISH_QUORA_ACTIVITIES)
