@@ -2,7 +2,7 @@ package com.caldavia.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;

@@ -16,9 +16,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
@@ -58,7 +58,7 @@ import org.xwalk.core.internal.XWalkContentView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-public abstract class QBaseActivity extends ActionBarActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public abstract class QBaseActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = QBaseActivity.class.getName();
 
     public static final String DISMISS_RESULT_CODE_KEY = "dismissResponseCode";

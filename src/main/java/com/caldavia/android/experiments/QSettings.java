@@ -22,7 +22,9 @@ public enum QSettings {
     // the share of sessions that log performance, 0 to 1
     PERFORMANCE_SAMPLE_RATE_GATE("app_performance_profile_sample_rate", "0.0", true),
     // "scrollaway", "fixed" or the control
-    SCROLLAWAY_HEADER("scrollaway_header", "false", false);
+    SCROLLAWAY_HEADER("scrollaway_header", "false", false),
+    // the first generation's pages: modal and action-view pages in Crosswalk's view rather than the WebView
+    USE_CROSSWALK_FOR_MODALS("use_crosswalk_for_modals", "false", false);
 
     private final String settingName;
     private final String control;

@@ -1,6 +1,7 @@
 package com.caldavia.android.util
 
 object MetricsUtil {
+    @JvmStatic
     fun dpToPx(dp: Float): Int {
         val displayMetrics = ScreenUtil.getDisplayMetrics() ?: throw RuntimeException()
         // Adding 0.5 rounds to nearest: 10dp at density 2.625 gives 26.75, so 26.

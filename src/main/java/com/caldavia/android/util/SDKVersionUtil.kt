@@ -29,4 +29,9 @@ object SDKVersionUtil {
     fun hasOreoMR1(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
 
     fun hasNougatMR1(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+
+    // The first generation's checks
+    @JvmStatic fun hasLollipop(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+    @JvmStatic fun hasJellyBean(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 }

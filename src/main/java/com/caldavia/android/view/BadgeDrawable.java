@@ -10,7 +10,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 
-import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.MetricsUtil;
 
 public class BadgeDrawable extends Drawable {
 
@@ -28,7 +28,7 @@ public class BadgeDrawable extends Drawable {
 		mTextRect = new Rect();
 		mCount = "";
 		mWillDraw = false;
-		mTextSize = QUtil.dpToPx(11);
+		mTextSize = MetricsUtil.dpToPx(11);
 		mBadgePaint = new Paint();
 		mBadgePaint.setColor(Color.WHITE);
 		mBadgePaint.setAntiAlias(true);
@@ -62,7 +62,7 @@ public class BadgeDrawable extends Drawable {
 		Rect bounds = getBounds();
 		float width = bounds.right - bounds.left;
 		float height = bounds.bottom - bounds.top;
-		int offset = QUtil.dpToPx(2);
+		int offset = MetricsUtil.dpToPx(2);
 
 		// For a 40px-tall bounds this gives (20 - 1) / 2 = 9.5px corner radius.
 		mRadius = (height / 2 - 1) / 2;
@@ -78,7 +78,7 @@ public class BadgeDrawable extends Drawable {
 		mTextRect.top -= offset;
 		mTextRect.bottom += offset;
 
-		float x = width + QUtil.dpToPx(10) - mTextRect.width();
+		float x = width + MetricsUtil.dpToPx(10) - mTextRect.width();
 
 		mTextRect.offset((int) x, (int) y);
 

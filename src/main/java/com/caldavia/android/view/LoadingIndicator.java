@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.caldavia.android.R;
-import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.MetricsUtil;
 
 /**
  * Draws three dots in a row that grow and shrink. Each dot lags the one before it by 160 ms.
@@ -18,8 +18,8 @@ public class LoadingIndicator extends View {
     private final float HALF_PERIOD = ANIMATION_PERIOD_MS / 2.0f;
     private final long ANIMATION_OFFSET_MS = 160L;
 
-    private int maxRadius = QUtil.dpToPx(5);
-    private int separationSize = QUtil.dpToPx(5);
+    private int maxRadius = MetricsUtil.dpToPx(5);
+    private int separationSize = MetricsUtil.dpToPx(5);
     private final float MIN_SCALE = 0.0f;
 
     private Paint paint;
@@ -57,8 +57,8 @@ public class LoadingIndicator extends View {
      */
     public void setIsSmall(boolean isSmall) {
         if (isSmall) {
-            maxRadius = QUtil.dpToPx(3);
-            separationSize = QUtil.dpToPx(2);
+            maxRadius = MetricsUtil.dpToPx(3);
+            separationSize = MetricsUtil.dpToPx(2);
         }
     }
 

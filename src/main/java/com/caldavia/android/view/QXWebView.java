@@ -11,9 +11,10 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputConnectionWrapper;
 
 import com.crashlytics.android.Crashlytics;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.util.QLog;
-import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.WebViewVersionUtil;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -169,7 +170,7 @@ public class QXWebView extends XWalkView implements QWebviewInterface {
         InputConnection ic = super.onCreateInputConnection(outAttrs);
         // Only Jelly Bean and newer get the wrapper; on either path mInputConnection tracks the
         // latest connection, which can be null.
-        if (ic != null && QUtil.hasJellyBean()) {
+        if (ic != null && SDKVersionUtil.hasJellyBean()) {
             ic = new RichTextInputConnection(ic, true);
             mInputConnection = ic;
         } else {
@@ -193,14 +194,14 @@ public class QXWebView extends XWalkView implements QWebviewInterface {
 
         // The overlay experiment is checked before the editor rule; when both flags are false the
         // result is false.
-        if (isOverlay && QExperiments.useCrosswalkForModals()) {
+        if (isOverlay && QSettings.USE_CROSSWALK_FOR_MODALS.isEnabled()) {
             return true;
         } else if (isEditor) {
-            if (!QUtil.hasLollipop()) {
+            if (!SDKVersionUtil.hasLollipop()) {
                 return true;
             } else {
                 // XWalk is not used when the WebView major version is 53 or newer
-                String webviewVersion = QUtil.webviewVersion(context);
+                String webviewVersion = WebViewVersionUtil.INSTANCE.webViewVersion(context);
                 // For example, "53.0.2785.124" gives "53", so XWalk is not used. A version with no
                 // period skips the check and keeps XWalk, and a non-numeric front throws
                 // NumberFormatException.
