@@ -15,12 +15,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.BadgeView;
 import com.caldavia.android.view.QDialogWebViewFragment;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.controls.login.LoginManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +62,7 @@ public class ActionBarContentActivity extends ContentActivity {
           }
         });
       }
-      QUtil.setVisibility(searchButton, View.VISIBLE);
+      QUtil.INSTANCE.setVisibility(searchButton, View.VISIBLE);
 
       if (hideTitle()) {
         customActionBar.setVisibility(View.GONE);
@@ -115,7 +117,7 @@ public class ActionBarContentActivity extends ContentActivity {
           QDialogWebViewFragment newFragment = new QDialogWebViewFragment();
           Bundle args = new Bundle();
           args.putString("url", filterURL);
-          QSqlDb.setString("cachedHtml", filterHTML);
+          QKeyValueStore.setString("cachedHtml", filterHTML);
           args.putBoolean("hasCachedHtml", true);
           args.putBoolean("isDialog", true);
           args.putBoolean("hideLoadingIndicator", true);
@@ -178,7 +180,7 @@ public class ActionBarContentActivity extends ContentActivity {
           jsButton0.setEnabled(!disabled);
           jsButton0.setText(rightButtonText);
           jsButton0.setVisibility(View.VISIBLE);
-          jsButton0.setMaxWidth(QUtil.getScreenWidth() / 2);
+          jsButton0.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
           jsButton1.setVisibility(View.GONE);
           rightButtonListener = new QUtil.QOnClickListener() {
             @Override
@@ -257,7 +259,7 @@ public class ActionBarContentActivity extends ContentActivity {
 
   @Override
   public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
-    final boolean loggedIn = Quora.isProbablyLoggedIn();
+    final boolean loggedIn = LoginManager.INSTANCE.isProbablyLoggedIn();
     final boolean searchDefault = (navigationButtonOptions.length() > 0 || isModal) ? false : true;
 
     String buttonTitle = navigationButtonOptions.optString("text");
@@ -282,7 +284,7 @@ public class ActionBarContentActivity extends ContentActivity {
       rightButtonListener = closeListener;
       if (truncate) {
         jsButton.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        jsButton.setMaxWidth(QUtil.getScreenWidth() / 2);
+        jsButton.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
       }
 
       if ("done".equals(style)) {

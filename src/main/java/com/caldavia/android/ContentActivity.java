@@ -13,12 +13,14 @@ import android.view.View;
 
 import com.caldavia.android.experiments.QExperiments;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.QBaseFragment;
 import com.caldavia.android.view.QWebView;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.KeyboardUtil;
+import com.caldavia.android.controls.login.LoginManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -72,10 +74,10 @@ public class ContentActivity extends QBaseActivity {
 
     boolean isDeepLink = intent.hasExtra("fromDeepLink");
 
-    if(Quora.isProbablyLoggedIn()) {
+    if(LoginManager.INSTANCE.isProbablyLoggedIn()) {
       upIntent = NavUtils.getParentActivityIntent(this);
     } else {
-      upIntent = QUtil.getLoginActivityIntent(this);
+      upIntent = QUtil.INSTANCE.getLoginActivityIntent(this);
     }
 
     if (upIntent != null) {
@@ -123,8 +125,8 @@ public class ContentActivity extends QBaseActivity {
     boolean hasHtml = getIntent().getBooleanExtra("hasCachedHtml", false);
     String html = null;
     if (hasHtml) {
-      html = QSqlDb.getString("cachedHtml");
-      QSqlDb.remove("cachedHtml");
+      html = QKeyValueStore.getString("cachedHtml");
+      QKeyValueStore.remove("cachedHtml");
     }
     return html;
   }
@@ -143,8 +145,8 @@ public class ContentActivity extends QBaseActivity {
 
       Boolean success = intent.getBooleanExtra(SUCCESS_KEY, false);
       String token = intent.getStringExtra("token");
-      String provider = QSqlDb.getString("oauthProvider");
-      String callbackId = QSqlDb.getString("oauthCallbackId");
+      String provider = QKeyValueStore.getString("oauthProvider");
+      String callbackId = QKeyValueStore.getString("oauthCallbackId");
 
       LazyStringBuilder data = new LazyStringBuilder();
       if (success) {
@@ -201,9 +203,9 @@ public class ContentActivity extends QBaseActivity {
 
   @Override
   public void homeMenuItemClicked() {
-    QUtil.hideKeyboard(this);
+    KeyboardUtil.INSTANCE.hideKeyboard(this);
     if(getIntent().getBooleanExtra("isPostAuthUrl", false)) {
-      Quora.startActivityForCurrentLoginState();
+      LoginManager.INSTANCE.startActivityForCurrentLoginState(this);
     } else if (upIntent != null && shouldUpRecreateTask) {
         TaskStackBuilder.create(this)
             .addNextIntentWithParentStack(upIntent)
@@ -226,7 +228,7 @@ public class ContentActivity extends QBaseActivity {
       return true;
     } else {
       if(getIntent().getBooleanExtra("isPostAuthUrl", false)) {
-        Quora.startActivityForCurrentLoginState();
+        LoginManager.INSTANCE.startActivityForCurrentLoginState(this);
       }
       return false;
     }

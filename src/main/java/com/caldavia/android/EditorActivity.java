@@ -21,6 +21,7 @@ import com.caldavia.android.editor.QPlainEditorFragment;
 import com.caldavia.android.editor.QRichEditorFragment;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 
 import java.util.Date;
 import java.util.Locale;
@@ -113,7 +114,7 @@ public class EditorActivity extends QBaseActivity {
 	
 	public static boolean richTextEditorEnabled() {
 		boolean isExcludedDevice = "HTC Desire V, HTC Incredibl Jiten".toLowerCase(Locale.US).contains(Build.MODEL.toLowerCase(Locale.US));
-		return !isExcludedDevice && QUtil.hasIceCreamSandwich();
+		return !isExcludedDevice && SDKVersionUtil.hasIceCreamSandwich();
 	}
 	
 	private QBaseEditorFragment getEditorFragment() {

@@ -43,11 +43,14 @@ import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
 import com.nhaarman.supertooltips.ToolTipView;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.view.QEditText;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.controls.login.LoginManager;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -230,7 +233,7 @@ public class LookupActivity extends ActionBarContentActivity {
       @Override
       public void onClick(View v) {
         if (getIntent().getBooleanExtra("isPostAuthUrl", false)) {
-          Quora.startActivityForCurrentLoginState();
+          LoginManager.INSTANCE.startActivityForCurrentLoginState(LookupActivity.this);
         } else if (upIntent != null && shouldUpRecreateTask) {
           TaskStackBuilder.create(LookupActivity.this)
               .addNextIntentWithParentStack(upIntent)
@@ -409,7 +412,7 @@ public class LookupActivity extends ActionBarContentActivity {
         RelativeLayout.LayoutParams askBarWrapperLP = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         askBarWrapperLP.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        askBarWrapperLP = QUtil.setMargins(askBarWrapperLP, 0, QUtil.dpToPx(-5), 0, 0);
+        askBarWrapperLP = QUtil.setMargins(askBarWrapperLP, 0, MetricsUtil.dpToPx(-5), 0, 0);
         askBarWrapper.setLayoutParams(askBarWrapperLP);
 
         FrameLayout.LayoutParams askBarLP = new FrameLayout.LayoutParams(
@@ -431,7 +434,7 @@ public class LookupActivity extends ActionBarContentActivity {
         input.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         int topPadding = resources.getDimensionPixelSize(R.dimen.lookup_edittext_top_padding);
         int bottomPadding = resources.getDimensionPixelSize(R.dimen.lookup_edittext_bottom_padding);
-        input.setPadding(0, topPadding, QUtil.dpToPx(10), bottomPadding);
+        input.setPadding(0, topPadding, MetricsUtil.dpToPx(10), bottomPadding);
         input.setMinHeight(lookupBarHeight);
         FrameLayout.LayoutParams buttonLP = new FrameLayout.LayoutParams(lookupBarHeight,
             lookupBarHeight);
@@ -452,11 +455,11 @@ public class LookupActivity extends ActionBarContentActivity {
             searchIconWidth, lookupBarHeight);
         searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // Avoid errors on older SDKs
-        if (QUtil.hasJellyBeanMR1()) {
+        if (SDKVersionUtil.hasJellyBeanMR1()) {
           searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_START);
         }
         searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        searchIconLP = QUtil.setMargins(searchIconLP, QUtil.dpToPx(2), 0, 0, 0);
+        searchIconLP = QUtil.setMargins(searchIconLP, MetricsUtil.dpToPx(2), 0, 0, 0);
         searchIcon.setLayoutParams(searchIconLP);
       }
     });
@@ -823,7 +826,7 @@ public class LookupActivity extends ActionBarContentActivity {
     String html = data.optString("html");
     if (!html.isEmpty()) {
       // The html is passed through QSqlDb under "cachedHtml"; the intent only carries a flag.
-      QSqlDb.setString("cachedHtml", html);
+      QKeyValueStore.setString("cachedHtml", html);
       intent.putExtra("hasCachedHtml", true);
     }
     // "modal" opens on top of this screen and "current" replaces it. Any other target opens

@@ -34,10 +34,11 @@ import com.caldavia.android.model.FacebookLoginManager;
 import com.caldavia.android.model.ImageUploadManager;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QRequestCache;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.view.ActionViewManager;
 import com.caldavia.android.view.LoadingIndicator;
 import com.caldavia.android.view.ModalsManager;
@@ -132,7 +133,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
      * the static block, so the keys use the language set when the class loads.
      */
     private static String getTabKey(String tabKey) {
-        return tabKey + "_" + QSqlDb.getString("defaultLanguage");
+        return tabKey + "_" + QKeyValueStore.getString("defaultLanguage");
     }
 
     /**
@@ -140,7 +141,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
      */
     private static void registerJSONDefault(String key, int stringId) {
         try {
-            QSqlDb.registerJSONObjectDefault(key,
+            QKeyValueStore.registerJSONObjectDefault(key,
                     new JSONObject("{\"title\": \"" + Quora.context.getString(stringId) + "\"}"));
         } catch (JSONException e) {
             QLog.e(TAG, "Could not register tab defaults", e);
@@ -263,7 +264,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
 							     (position.getInt("left") + position.getInt("width")) * density, 
 							     (position.getInt("top") + position.getInt("height")) * density);
             int statusBarHeight = QUtil.getStatusBarHeight(this);
-            int webviewTop = QUtil.getViewRelativeTop(webview) - statusBarHeight;
+            int webviewTop = QUtil.INSTANCE.getViewRelativeTop(webview) - statusBarHeight;
             currentImagePosition.top += webviewTop;
             currentImagePosition.bottom += webviewTop;
             ViewGroup.LayoutParams lpBlocker = imageBlocker.getLayoutParams();
@@ -421,7 +422,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
 
         // The XWalk view and cookies are set up only once per process, by the first activity
         // created.
-        if (!QCookies.initialized()) {
+        if (!QCookies.INSTANCE.initialized()) {
             XWalkPreferences.setValue("animatable-xwalk-view", true);
 
             QPerformanceLogger xwalkPerformance = new QPerformanceLogger(null);
@@ -431,11 +432,11 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
             // init.
             long endTime = System.currentTimeMillis();
             // enable webview debugging on debug builds
-            if (QUtil.hasKitKat() && QUtil.isDebugBuild(this)) {
+            if (SDKVersionUtil.hasKitKat() && QUtil.INSTANCE.isDebugBuild()) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
-            QCookies.init();
-            QCookies.setApplicationCookies();
+            QCookies.INSTANCE.init();
+            QCookies.INSTANCE.setApplicationCookies();
             xwalkPerformance.stopTimer(XWALK_INIT_TIME, new QJSONObject(), null, true, endTime);
         }
 
@@ -782,7 +783,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
                 if (actionViewManager.actionViewShown()) {
                     actionViewManager.setHeaderVisibility(visible);
                 } else {
-                    QUtil.setVisibility(actionBar, visible);
+                    QUtil.INSTANCE.setVisibility(actionBar, visible);
                 }
             }
         });
@@ -843,7 +844,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
     }
 
     public void setSiloSwitcherData(JSONObject jsonData) {
-        QSqlDb.setJSONObject("silo_switcher", jsonData);
+        QKeyValueStore.setJSONObject("silo_switcher", jsonData);
     }
 
     public Typeface getQIconFont() {

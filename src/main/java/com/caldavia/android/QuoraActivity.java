@@ -29,11 +29,13 @@ import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.Notifications;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QTab;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.Reachability;
 import com.caldavia.android.view.BadgeView;
 import com.caldavia.android.view.QBaseFragment;
@@ -140,7 +142,7 @@ public class QuoraActivity extends QBaseActivity {
 			contentIntent.putExtra("url", next_url);
 			this.startActivity(contentIntent);
 			// clear the next_url cookie
-			QCookies.clearCookie("login_redirect_url");
+			QCookies.INSTANCE.clearCookie("login_redirect_url");
 		}
 
 		// Removing the action and extras keeps later reads of getIntent() from repeating the
@@ -171,7 +173,7 @@ public class QuoraActivity extends QBaseActivity {
 		showFeedPicker();
 		
 		// Reload silo switcher, if needed.
-		JSONObject siloData = QSqlDb.getJSONObject("silo_switcher");
+		JSONObject siloData = QKeyValueStore.getJSONObject("silo_switcher");
 		if (siloData != null) {
 			siloSwitcherManager.makeAndReplaceSiloSwitcher(siloData);
 		}
@@ -197,7 +199,7 @@ public class QuoraActivity extends QBaseActivity {
 		});
 
 		Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-		if (QUtil.canServiceIntent(intent, this)) {
+		if (QUtil.INSTANCE.canServiceIntent(intent, this)) {
 			search_voice_btn.setVisibility(View.VISIBLE);
 		} else {
 			search_voice_btn.setVisibility(View.GONE);
@@ -618,7 +620,7 @@ public class QuoraActivity extends QBaseActivity {
 
 			customTab.setTextSize(12);
 			customTab.setTextColor(resources.getColorStateList(R.color.bottom_tab_text));
-			customTab.setTextPadding(0, QUtil.dpToPx(1), 0, 0);
+			customTab.setTextPadding(0, MetricsUtil.dpToPx(1), 0, 0);
 
 			customTab.setIconMaxWidth(resources.getDimensionPixelSize(R.dimen.icon_text_width));
 			customTab.setIconMaxHeight(resources.getDimensionPixelSize(R.dimen.icon_text_height));
@@ -750,7 +752,7 @@ public class QuoraActivity extends QBaseActivity {
 				int actionbarBottomPadding = resources.getDimensionPixelSize(R.dimen.lookup_edittext_bottom_padding);
 				int lookupBarHeight = resources.getDimensionPixelSize(R.dimen.lookup_bar_height);
 
-				QuoraActivity.this.input.setPadding(0, actionbarTopPadding, QUtil.dpToPx(10), actionbarBottomPadding);
+				QuoraActivity.this.input.setPadding(0, actionbarTopPadding, MetricsUtil.dpToPx(10), actionbarBottomPadding);
 				QuoraActivity.this.input.setMinHeight(lookupBarHeight);
 				RelativeLayout.LayoutParams inputLP = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, lookupBarHeight);
@@ -782,11 +784,11 @@ public class QuoraActivity extends QBaseActivity {
 				searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				// ALIGN_PARENT_START exists only from API 17, so it is added on top of
 				// ALIGN_PARENT_LEFT there.
-				if (QUtil.hasJellyBeanMR1()) {
+				if (SDKVersionUtil.hasJellyBeanMR1()) {
 					searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_START);
 				}
 				searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				searchIconLP = QUtil.setMargins(searchIconLP, QUtil.dpToPx(2), 0, 0, 0);
+				searchIconLP = QUtil.setMargins(searchIconLP, MetricsUtil.dpToPx(2), 0, 0, 0);
 				QuoraActivity.this.searchIcon = (FrameLayout)findViewById(R.id.search_button);
 				QuoraActivity.this.searchIcon.setLayoutParams(searchIconLP);
 
@@ -877,7 +879,7 @@ public class QuoraActivity extends QBaseActivity {
 			TextView titleView = (TextView)lookupFeedPicker.findViewById(R.id.title);
 			titleView.setText(title);
 
-			if (QUtil.hasJellyBean()) {
+			if (SDKVersionUtil.hasJellyBean()) {
 				lookupFeedPicker.setBackground(getResources().getDrawable(R.drawable.tap_highlight_less_opac));
 			} else {
 				lookupFeedPicker.setBackgroundDrawable(getResources().getDrawable(R.drawable.tap_highlight_less_opac));
@@ -918,7 +920,7 @@ public class QuoraActivity extends QBaseActivity {
 			titleView.setVisibility(View.GONE);
 			titleIcon.setVisibility(View.GONE);
 
-			actionBar.setPadding(QUtil.dpToPx(10), 0, 0, 0);
+			actionBar.setPadding(MetricsUtil.dpToPx(10), 0, 0, 0);
 		} else {
 			lookupInputBox.setVisibility(View.GONE);
 			lookupIcon.setVisibility(View.VISIBLE);
@@ -956,9 +958,9 @@ public class QuoraActivity extends QBaseActivity {
 				questionBar.setVisibility(View.GONE);
 			}
 		}
-		if (QUtil.hasLollipop()) {
+		if (SDKVersionUtil.hasLollipop()) {
 			if (currentlyVisibleFragment instanceof SwitcherFragment) {
-				contentWrapper.setElevation(QUtil.dpToPx(2));
+				contentWrapper.setElevation(MetricsUtil.dpToPx(2));
 			} else {
 				contentWrapper.setElevation(0);
 			}
@@ -1188,16 +1190,16 @@ public class QuoraActivity extends QBaseActivity {
 		Intent intent = this.getIntent();
 		if (intent.hasExtra("language") && !cleanStart) {
 			String language = intent.getStringExtra("language");
-			String currentLanguage = QSqlDb.getString("language");
+			String currentLanguage = QKeyValueStore.getString("language");
 
 			// Language, subdomain and sync are updated only when the language actually differs
 			// from the stored one.
 			if (language != null && !language.equals(currentLanguage)) {
-				QSqlDb.setString("language", language);
+				QKeyValueStore.setString("language", language);
 
 				// Also extract and store the potentially changed subdomain.
 				String subdomain = intent.getStringExtra("subdomain");
-				QHost.setSubdomain(subdomain);
+				QHost.INSTANCE.setSubdomain(subdomain);
 
 				// Tell the native UI as well as the HTML, CSS, and JS that the language has been changed.
 				QUtil.syncLanguage(this);

@@ -17,12 +17,13 @@ import com.caldavia.android.ContentActivity;
 import com.caldavia.android.EditorActivity;
 import com.caldavia.android.Quora;
 import com.caldavia.android.R;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.ThreadUtil;
 
 import java.util.Iterator;
 
@@ -284,7 +285,7 @@ abstract public class QBaseEditorFragment extends Fragment {
     protected void disableEditor() {
         // State changes are posted to the UI thread, so they take effect when the runnable runs,
         // not when this method returns.
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showLoadingView();
@@ -296,7 +297,7 @@ abstract public class QBaseEditorFragment extends Fragment {
     }
 
     protected void enableEditor() {
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 hideLoadingView();
@@ -319,7 +320,7 @@ abstract public class QBaseEditorFragment extends Fragment {
     }
 
     private void setLoadingViewVisibility(final int visibility) {
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 View fragmentView = getView();
@@ -515,7 +516,7 @@ abstract public class QBaseEditorFragment extends Fragment {
                                                 // Large HTML travels through the local store rather
                                                 // than the Intent. hasCachedHtml tells the modal to
                                                 // read it.
-                                                QSqlDb.setString("cachedHtml", html);
+                                                QKeyValueStore.setString("cachedHtml", html);
                                                 intent.putExtra("hasCachedHtml", true);
                                             }
                                             intent.putExtra("url", intentData.optString("url"));

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.caldavia.android.Quora;
 import com.caldavia.android.R;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.ThreadUtil;
 
 public class QPlainEditorFragment extends QBaseEditorFragment {
     /**
@@ -84,7 +85,7 @@ public class QPlainEditorFragment extends QBaseEditorFragment {
      */
     protected void disableEditor() {
         super.disableEditor();
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             public void run() {
                 textField.setEnabled(false);
                 detailsField.setEnabled(false);
@@ -93,7 +94,7 @@ public class QPlainEditorFragment extends QBaseEditorFragment {
     }
 
     protected void enableEditor() {
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             public void run() {
                 textField.setEnabled(true);
                 detailsField.setEnabled(true);
@@ -103,7 +104,7 @@ public class QPlainEditorFragment extends QBaseEditorFragment {
     }
 
     void updateEditorContent () {
-        QUtil.runOnUiThread(new Runnable() {
+        ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
             public void run() {
                 textField.setText(Html.fromHtml(textContent));
                 detailsField.setText(Html.fromHtml(detailsContent));

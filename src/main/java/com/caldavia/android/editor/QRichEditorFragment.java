@@ -26,6 +26,9 @@ import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.util.ImageUtil;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.ThreadUtil;
+import com.caldavia.android.util.KeyboardUtil;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -422,7 +425,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
         public void callJs(String fn, String... args) {
             ArrayList<String> quotedArgs = new ArrayList<String>();
             for (int i = 0; i < args.length; i++) {
-                quotedArgs.add(QUtil.formatJsString(args[i]));
+                quotedArgs.add(QUtil.INSTANCE.formatJsString(args[i]));
             }
             String js = "javascript:" + "window.JSQRichEditor." + fn
                     + "(" + TextUtils.join(",", quotedArgs) + ")";
@@ -446,7 +449,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
         @JavascriptInterface
         public void domLoaded() {
             QLog.i(TAG, "[domLoaded] Editor's HTML DOM is loaded");
-            boolean enableFormatHack = QUtil.hasKitKat();
+            boolean enableFormatHack = SDKVersionUtil.hasKitKat();
             callJs("load",
                     editorType,
                     textContent,
@@ -463,14 +466,14 @@ public class QRichEditorFragment extends QBaseEditorFragment {
         public void imageUploadSuccess() {
             safeToast(R.string.image_upload_success);
             context.enableEditor();
-            QUtil.showKeyboard(webview, getActivity());
+            KeyboardUtil.INSTANCE.showKeyboard(webview, getActivity());
         }
 
         @JavascriptInterface
         public void imageUploadFailure() {
             safeToast(R.string.image_upload_failure);
             context.enableEditor();
-            QUtil.showKeyboard(webview, getActivity());
+            KeyboardUtil.INSTANCE.showKeyboard(webview, getActivity());
         }
 
         public void setEditorHtml() {
@@ -500,7 +503,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
         @JavascriptInterface
         public void updateContentState(String textContent, String detailsContent) {
             _updateContentState(textContent, detailsContent);
-            QUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
                 public void run() {
                     context.onActionStateChanged();
                 }
@@ -527,7 +530,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
                 JSONObject caretObj = new JSONObject(caretState);
                 final String activeContainerId = caretObj.getString("activeContainer");
 
-                QUtil.runOnUiThread(new Runnable() {
+                ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
                     public void run() {
                         // Controls are only rebuilt when the caret moves to another container. The
                         // button states are refreshed every time.
@@ -553,16 +556,16 @@ public class QRichEditorFragment extends QBaseEditorFragment {
              // Records the height before the keyboard opens, as the baseline for
              // updateKeyboardState.
              webViewOriginalHeight = webview.getMeasuredHeight();
-            QUtil.runOnUiThread(new Runnable() {
+            ThreadUtil.INSTANCE.runOnUiThread(new Runnable() {
                 public void run() {
                     webview.requestFocus();
-                    QUtil.showKeyboard(webview, getActivity());
+                    KeyboardUtil.INSTANCE.showKeyboard(webview, getActivity());
                     callJs("setCaretFocus", encodedCaretState);//setting caret focus here in case it is not working from load event
                     Handler handlerTimer = new Handler();
                     // Asks for the keyboard again after 300 ms.
                     handlerTimer.postDelayed(new Runnable() {
                         public void run() {
-                             QUtil.showKeyboard(webview, getActivity());
+                             KeyboardUtil.INSTANCE.showKeyboard(webview, getActivity());
                         }
                     }, 300);
                 }

@@ -11,6 +11,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.webkit.WebView;
 
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -63,14 +64,14 @@ public class QRichTextWebView extends WebView {
 		InputConnection rawConn = super.onCreateInputConnection(outAttrs);
 
 		// Sentence capitalization and autocorrect on Jelly Bean and later
-		if (QUtil.hasJellyBean()) {
+		if (SDKVersionUtil.hasJellyBean()) {
 			outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
 			outAttrs.inputType |= InputType.TYPE_TEXT_FLAG_AUTO_CORRECT;
 		}
 
 		// mInputConnection always tracks the connection returned to the IME, wrapped or not, so
 		// setCursorPosition acts on the live one.
-		if (rawConn != null && QUtil.hasJellyBean()) {
+		if (rawConn != null && SDKVersionUtil.hasJellyBean()) {
 			rawConn = new RichTextInputConnection(rawConn, true);
 			mInputConnection = rawConn;
 		} else {

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.crashlytics.android.Crashlytics;
 import com.caldavia.android.model.QCookies;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.Reachability;
@@ -37,13 +37,13 @@ public class QPerformanceLogger {
     static {
         // Defaults are stored as strings and parsed with Float.parseFloat on every server-bound
         // log, so a stored value that is not a float makes that call throw.
-        QSqlDb.registerStringDefault(
+        QKeyValueStore.registerStringDefault(
                 PERFORMANCE_LOG_PROB_KEY,
                 Float.toString((float) 0.1));
-        QSqlDb.registerStringDefault(
+        QKeyValueStore.registerStringDefault(
                 ERROR_LOG_PROB_KEY,
                 Float.toString((float) 1.0));
-        QSqlDb.registerIntegerDefault(
+        QKeyValueStore.registerIntegerDefault(
                 USE_JS_E2E_LOGGING_KEY,
                 0);
     }
@@ -169,7 +169,7 @@ public class QPerformanceLogger {
             dataMap.put("wwan", Reachability.isReachableWWan());
             dataMap.put("data", data);
             dataMap.put("error", error);
-            dataMap.put("network_type", QNetworkLogger.getNetworkType());
+            dataMap.put("network_type", QNetworkLogger.INSTANCE.getNetworkType());
         } catch (JSONException e) {
             QLog.e(TAG, "Unable to serialize performance log data", e);
             e.printStackTrace();
@@ -182,8 +182,8 @@ public class QPerformanceLogger {
             webViewFragment.sendMessageToJavaScript("logPerformanceData", dataMap);
         } else {
             // Log it to the server
-            float probability = Float.parseFloat(QSqlDb.getString(PERFORMANCE_LOG_PROB_KEY));
-            float errorProbability = Float.parseFloat(QSqlDb.getString(ERROR_LOG_PROB_KEY));
+            float probability = Float.parseFloat(QKeyValueStore.getString(PERFORMANCE_LOG_PROB_KEY));
+            float errorProbability = Float.parseFloat(QKeyValueStore.getString(ERROR_LOG_PROB_KEY));
 
             // With the default 0.1, about one in ten measurements is sent. Errors get a second
             // draw against errorProbability, and its default of 1.0 always passes because
@@ -213,7 +213,7 @@ public class QPerformanceLogger {
      * Read on every call, so a changed flag takes effect at the next stop or setServerTime.
      */
     private boolean useJavascriptLogging() {
-        return 1 == QSqlDb.getInteger(
+        return 1 == QKeyValueStore.getInteger(
                 USE_JS_E2E_LOGGING_KEY).intValue();
     }
 }

@@ -154,8 +154,8 @@ public class FacebookLoginManager implements QBaseActivity.ActivityResultHandler
 
                         final String OAUTH_PROVIDER_KEY = "oauthProvider";
                         final String OAUTH_CALLBACK_ID_KEY = "oauthCallbackId";
-                        String provider = QSqlDb.getString(OAUTH_PROVIDER_KEY);
-                        String callbackId = QSqlDb.getString(OAUTH_CALLBACK_ID_KEY);
+                        String provider = QKeyValueStore.getString(OAUTH_PROVIDER_KEY);
+                        String callbackId = QKeyValueStore.getString(OAUTH_CALLBACK_ID_KEY);
                         // This is the absolute expiry instant in epoch milliseconds, not a
                         // remaining duration, though the key reads expiresIn.
                         Long expirationMillis = AccessToken.getCurrentAccessToken().getExpires().getTime();

@@ -31,7 +31,10 @@ import com.caldavia.android.R;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.ScreenUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -201,7 +204,7 @@ public class ActionViewManager extends OverlayManagerBase {
 
         int actionViewHeaderHeight = resources.getDimensionPixelSize(R.dimen.action_view_header_height);
         int maxHeight = rootWrapper.getHeight() - actionViewHeaderHeight;
-        int heightInPixels = height != null ? QUtil.dpToPx(height) : 0;
+        int heightInPixels = height != null ? MetricsUtil.dpToPx(height) : 0;
         int margin;
 
         // A sized sheet leaves a top margin above the header. With the root at 1000 px, a 48 px
@@ -210,7 +213,7 @@ public class ActionViewManager extends OverlayManagerBase {
         if (height != null && heightInPixels < maxHeight && height != 0) {
             margin = rootWrapper.getHeight() - (heightInPixels + actionViewHeaderHeight);
         } else {
-            margin = QUtil.dpToPx(12.0f);
+            margin = MetricsUtil.dpToPx(12.0f);
         }
 
         // Params are reassigned only when the margin changes, which avoids an extra layout
@@ -237,7 +240,7 @@ public class ActionViewManager extends OverlayManagerBase {
         // This replaces the whole document body. formatJsString turns the HTML into a JavaScript
         // string literal for the assignment.
         builder.append("document.body.outerHTML = ");
-        String res = QUtil.formatJsString(html);
+        String res = QUtil.INSTANCE.formatJsString(html);
         builder.append(res);
         overlayFragment.invokeJavaScriptNoBuffer(builder);
     }
@@ -327,7 +330,7 @@ public class ActionViewManager extends OverlayManagerBase {
                 container.bringToFront();
                 // The last call to bringToFront() ends up on top, so before Lollipop the image
                 // viewer stays above the overlay.
-                if (!QUtil.hasLollipop()) {
+                if (!SDKVersionUtil.hasLollipop()) {
                     imageViewer.bringToFront();
                 }
                 container.setAlpha(1f);
@@ -345,7 +348,7 @@ public class ActionViewManager extends OverlayManagerBase {
             }
         }, 0, false);
 
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -419,7 +422,7 @@ public class ActionViewManager extends OverlayManagerBase {
         containerWrapper.startAnimation(closeAnimation);
         mainLayout.startAnimation(mainContentAnimation);
 
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.quora_red));
@@ -477,7 +480,7 @@ public class ActionViewManager extends OverlayManagerBase {
             // Long titles are cut in the middle and kept to half the screen width.
             if (truncate) {
                 jsButton0.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                jsButton0.setMaxWidth(QUtil.getScreenWidth() / 2);
+                jsButton0.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
             }
             // The "done" style bolds the whole title.
             if ("done".equals(style)) {

@@ -22,6 +22,7 @@ import com.caldavia.android.util.ImageUtil;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.KeyboardUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,8 +128,8 @@ public class EditorManager {
         // The second JS argument is an array literal holding the single file name, e.g. ["name"].
         jsInterface.callJsFromModule(true, QTEXT2_JS_MODULE, QTEXT2_JS_FUNCTION,
                 new String[] {
-                    QUtil.formatJsString("imageUpload"),
-                    "[" + QUtil.formatJsString(fileName) + "]"
+                    QUtil.INSTANCE.formatJsString("imageUpload"),
+                    "[" + QUtil.INSTANCE.formatJsString(fileName) + "]"
                 }
         );
     }
@@ -286,10 +287,10 @@ public class EditorManager {
     public boolean handleJSMessage(String action, JSONObject data) {
         if ("imageUploadSuccess".equalsIgnoreCase(action)) {
             QUtil.safeToast(R.string.image_upload_success);
-            QUtil.showKeyboard(fragment.getWebview(), fragment.getActivity());
+            KeyboardUtil.INSTANCE.showKeyboard(fragment.getWebview(), fragment.getActivity());
         } else if ("imageUploadFailure".equalsIgnoreCase(action)) {
             QUtil.safeToast(R.string.image_upload_failure);
-            QUtil.showKeyboard(fragment.getWebview(), fragment.getActivity());
+            KeyboardUtil.INSTANCE.showKeyboard(fragment.getWebview(), fragment.getActivity());
         } else if ("saveState".equalsIgnoreCase(action)) {
             saveState(data);
         } else if ("setupEditor".equalsIgnoreCase(action)) {
@@ -301,7 +302,7 @@ public class EditorManager {
                 @Override
                 public void run() {
                     fragment.getWebview().requestFocus();
-                    QUtil.showKeyboard(fragment.getWebview(), fragment.getActivity());
+                    KeyboardUtil.INSTANCE.showKeyboard(fragment.getWebview(), fragment.getActivity());
                     updateActionBarVisibility();
                 }
             });
@@ -466,7 +467,7 @@ public class EditorManager {
         final List<CharSequence> items = new ArrayList<CharSequence>(4);
         final List<Integer> itemStringIds = new ArrayList<Integer>(4);
 
-        if (QUtil.canServiceIntent(imageSelectImageIntent(), fragment.getActivity())) {
+        if (QUtil.INSTANCE.canServiceIntent(imageSelectImageIntent(), fragment.getActivity())) {
             int rid = R.string.image_pick;
             itemStringIds.add(Integer.valueOf(rid));
             items.add(Quora.context.getString(rid));
@@ -474,7 +475,7 @@ public class EditorManager {
 
         // This check already builds a capture intent and a temp file. Choosing capture builds
         // another, so editorImage points to the newest one.
-        if (QUtil.canServiceIntent(imageCaptureImageIntent(), fragment.getActivity())) {
+        if (QUtil.INSTANCE.canServiceIntent(imageCaptureImageIntent(), fragment.getActivity())) {
             int rid = R.string.image_capture;
             itemStringIds.add(Integer.valueOf(rid));
             items.add(Quora.context.getString(rid));

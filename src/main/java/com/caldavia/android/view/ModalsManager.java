@@ -22,7 +22,9 @@ import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.ReverseInterpolator;
+import com.caldavia.android.util.ScreenUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -104,7 +106,7 @@ public class ModalsManager extends OverlayManagerBase{
         if (truncate) {
             jsButton.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             // Caps the width at half the screen so the middle ellipsis has a limit to cut against.
-            jsButton.setMaxWidth(QUtil.getScreenWidth() / 2);
+            jsButton.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
         }
 
         if ("done".equals(style)) {
@@ -171,7 +173,7 @@ public class ModalsManager extends OverlayManagerBase{
                 View closeButton = modalFooterContainer.findViewById(R.id.modal_fragment_footer_button);
                 float rightButtonLeftSide = rightButtons.getLeft();
                 float closeWidth = closeButton.getWidth();
-                float screenWidth = QUtil.getScreenWidth();
+                float screenWidth = ScreenUtil.INSTANCE.getScreenWidth();
                 RelativeLayout.LayoutParams closeLP = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
                 // Tests where a centered close button's right edge would fall. Example: screen
                 // 1080 and close width 200 give 640; if the right buttons start at 600, the close
@@ -424,7 +426,7 @@ public class ModalsManager extends OverlayManagerBase{
                     overlayFragment.setUrl(url);
                     LazyStringBuilder builder = new LazyStringBuilder();
                     builder.append("document.body.outerHTML = ");
-                    String res = QUtil.formatJsString(bodyHtml);
+                    String res = QUtil.INSTANCE.formatJsString(bodyHtml);
                     builder.append(res);
                     overlayFragment.invokeJavaScriptNoBuffer(builder);
                 } else {
@@ -551,7 +553,7 @@ public class ModalsManager extends OverlayManagerBase{
                 container.bringToFront();
                 // Below Lollipop the image viewer is raised after the container so it stays above
                 // the modal.
-                if (!QUtil.hasLollipop()) {
+                if (!SDKVersionUtil.hasLollipop()) {
                     imageViewer.bringToFront();
                 }
                 container.setAlpha(1.0f);

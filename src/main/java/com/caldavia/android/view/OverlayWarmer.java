@@ -8,9 +8,10 @@ import android.view.ViewGroup;
 import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.R;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -131,7 +132,7 @@ public class OverlayWarmer {
 			if (warmed) {
 				args.putBoolean("isWarmingLoad", true);
 				args.putBoolean("hasCachedHtml", true);
-				QSqlDb.setString("cachedHtml", head);
+				QKeyValueStore.setString("cachedHtml", head);
 			}
 			args.putBoolean("isOverlayWebview", true);
 			newFragment.setArguments(args);
@@ -194,7 +195,7 @@ public class OverlayWarmer {
 	 */
 	public void resetFragment(final OverlayInfo info) {
 		QWebViewFragment fragment = info.fragment;
-		if (!QUtil.hasLollipop()) {
+		if (!SDKVersionUtil.hasLollipop()) {
 			fragment.resetWebviewJS();
 		}
 		info.fragment.setIsActionViewWebview(false);

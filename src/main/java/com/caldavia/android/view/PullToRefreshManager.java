@@ -14,6 +14,7 @@ import com.caldavia.android.Quora;
 import com.caldavia.android.QuoraActivity;
 import com.caldavia.android.R;
 import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.controls.login.LoginManager;
 
 import java.lang.ref.WeakReference;
 
@@ -46,7 +47,7 @@ public class PullToRefreshManager {
 	}
 
 	private boolean pullToRefreshEnabled() {
-		return Quora.isProbablyLoggedIn() && !fragment.isWebviewSearchBarVisible() && pullToRefreshOverride;
+		return LoginManager.INSTANCE.isProbablyLoggedIn() && !fragment.isWebviewSearchBarVisible() && pullToRefreshOverride;
 	}
 
 	private QBaseActivity getActivity() {

@@ -27,7 +27,10 @@ import com.caldavia.android.R;
 import com.caldavia.android.model.JSBridge;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.KeyboardUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -275,7 +278,7 @@ public class QText2ToolbarView extends RelativeLayout {
      */
     private View createNewDoneButton() {
         Button textDone = new Button(getActivity());
-        LayoutParams lpTextDone = new LayoutParams(QUtil.dpToPx(100),
+        LayoutParams lpTextDone = new LayoutParams(MetricsUtil.dpToPx(100),
                 getResources().getDimensionPixelSize(R.dimen.toolbar_height));
         textDone.setBackgroundResource(R.drawable.richeditor2_done_btn_selector);
         lpTextDone.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -327,7 +330,7 @@ public class QText2ToolbarView extends RelativeLayout {
         final Resources r = getResources();
         final TextView textLink = new TextView(getActivity());
         LayoutParams lpTextLinkView = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lpTextLinkView.setMargins(QUtil.dpToPx(6.25f), 0, 0, 0);
+        lpTextLinkView.setMargins(MetricsUtil.dpToPx(6.25f), 0, 0, 0);
         textLink.setId(linkTextId);
         textLink.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
         textLink.setText(String.valueOf(buttonNameToCharacter.get("link")));
@@ -342,10 +345,10 @@ public class QText2ToolbarView extends RelativeLayout {
         LayoutParams lpEditText = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpEditText.addRule(RelativeLayout.LEFT_OF, citeCheckId);
         lpEditText.addRule(RelativeLayout.RIGHT_OF, linkTextId);
-        lpEditText.setMargins(QUtil.dpToPx(2.5f), QUtil.dpToPx(5), QUtil.dpToPx(5), QUtil.dpToPx(5.5f));
+        lpEditText.setMargins(MetricsUtil.dpToPx(2.5f), MetricsUtil.dpToPx(5), MetricsUtil.dpToPx(5), MetricsUtil.dpToPx(5.5f));
         lpEditText.addRule(RelativeLayout.CENTER_VERTICAL);
         editText.setLayoutParams(lpEditText);
-        int editTextPadding = QUtil.dpToPx(5);
+        int editTextPadding = MetricsUtil.dpToPx(5);
         editText.setPadding(editTextPadding, editTextPadding, editTextPadding, editTextPadding);
         editText.setHint(r.getString(R.string.link_hint));
         editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
@@ -388,10 +391,10 @@ public class QText2ToolbarView extends RelativeLayout {
 
         final CheckBox checkboxCite = new CheckBox(getActivity());
         LayoutParams lpCheckbox = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        lpCheckbox.setMargins(0, 0, QUtil.dpToPx(5), 0);
+        lpCheckbox.setMargins(0, 0, MetricsUtil.dpToPx(5), 0);
         checkboxCite.setId(citeCheckId);
         checkboxCite.setButtonDrawable(R.drawable.link_checkbox_selector);
-        checkboxCite.setPadding(0, QUtil.dpToPx(10), 0, 0);
+        checkboxCite.setPadding(0, MetricsUtil.dpToPx(10), 0, 0);
         lpCheckbox.addRule(RelativeLayout.LEFT_OF, citeTextId);
         lpCheckbox.addRule(RelativeLayout.CENTER_VERTICAL);
         checkboxCite.setLayoutParams(lpCheckbox);
@@ -409,7 +412,7 @@ public class QText2ToolbarView extends RelativeLayout {
         textCite.setClickable(true);
         textCite.setId(citeTextId);
         textCite.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13);
-        textCite.setPadding(0, 0, QUtil.dpToPx(10), 0);
+        textCite.setPadding(0, 0, MetricsUtil.dpToPx(10), 0);
         lpTextView.addRule(RelativeLayout.CENTER_VERTICAL);
         lpTextView.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         textCite.setLayoutParams(lpTextView);
@@ -441,7 +444,7 @@ public class QText2ToolbarView extends RelativeLayout {
         button.setLayoutParams(lpButton);
         button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
 
-        if (QUtil.hasLollipop()) { // removes the pressed-state elevation animation
+        if (SDKVersionUtil.hasLollipop()) { // removes the pressed-state elevation animation
             button.setStateListAnimator(null);
         }
 
@@ -554,7 +557,7 @@ public class QText2ToolbarView extends RelativeLayout {
                     if (isLinkBar(buttonStates)) {
                         EditText linkEditText = findViewById(linkInputId);
                         linkEditText.setText("");
-                        QUtil.showKeyboard(linkEditText, getActivity());
+                        KeyboardUtil.INSTANCE.showKeyboard(linkEditText, getActivity());
                     }
                     final View nextToolbarLevel = hashToToolbarLevel.get(hash);
                     // Attached only to the outgoing animation. It hides the old level and makes

@@ -58,7 +58,7 @@ import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.model.QLocalStorage;
 import com.caldavia.android.model.QRequestCache;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.model.ZenteroManager;
 import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.networking.QPageLoadMonitor;
@@ -67,7 +67,12 @@ import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.KeyboardUtil;
+import com.caldavia.android.util.ClipboardUtil;
+import com.caldavia.android.util.ScreenUtil;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -141,9 +146,9 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   private boolean isOverlayWebview = false;
 
   static {
-    QSqlDb.registerStringDefault(POST_NETWORK_TIMEOUT_MS_KEY, Integer.toString(20000));
-    QSqlDb.registerIntegerDefault(BACKGROUND_COLOR_KEY, -2);
-    QSqlDb.registerIntegerDefault(STALLING_RETRY_TIME_DEFAULT_KEY, 0);
+    QKeyValueStore.registerStringDefault(POST_NETWORK_TIMEOUT_MS_KEY, Integer.toString(20000));
+    QKeyValueStore.registerIntegerDefault(BACKGROUND_COLOR_KEY, -2);
+    QKeyValueStore.registerIntegerDefault(STALLING_RETRY_TIME_DEFAULT_KEY, 0);
   }
 
   public interface OnWarmedListener {
@@ -213,7 +218,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     super();
     actionLogger = new QActionLogger(this);
     pageLoadMonitor = new QPageLoadMonitor(this);
-    int stallingRetryAfterSeconds = QSqlDb.getInteger(STALLING_RETRY_TIME_DEFAULT_KEY);
+    int stallingRetryAfterSeconds = QKeyValueStore.getInteger(STALLING_RETRY_TIME_DEFAULT_KEY);
     if (stallingRetryAfterSeconds != 0) {
       pageLoadMonitor.setWaitDurationSeconds(stallingRetryAfterSeconds);
     }
@@ -317,7 +322,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     setupPullToRefresh();
     setupWebviews();
     QClientPerformanceLogger.getInstance().registerFragment(this);
-    registerBackgroundColor(QSqlDb.getInteger(BACKGROUND_COLOR_KEY));
+    registerBackgroundColor(QKeyValueStore.getInteger(BACKGROUND_COLOR_KEY));
     setupButtons();
     setLoadingState(LoadingState.INITIAL);
     parseArgs(v);
@@ -370,7 +375,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     if (!useXWalk && webviewView != null
         && ((QWebView) webviewView).getRegisteredBackgroundColor() != color) {
       setWebviewBackgroundColor(color);
-      QSqlDb.setInteger(BACKGROUND_COLOR_KEY, color);
+      QKeyValueStore.setInteger(BACKGROUND_COLOR_KEY, color);
     }
   }
 
@@ -454,7 +459,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     webviewSearchBar.addTextChangedListener(new WebViewSearchBarTextWatcher());
     newStoriesButton.setOnClickListener(new NewStoriesButtonListener());
     tryAgainButton.setOnClickListener(new TryAgainButtonListener());
-    if (!QHost.isProductionInstance()) {
+    if (!QHost.INSTANCE.isProductionInstance()) {
       errorResetInstanceButton.setVisibility(View.VISIBLE);
       errorResetInstanceButton.setOnClickListener(new ResetInstanceButtonListener());
     }
@@ -634,8 +639,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       setUrl(url = args.getString("url"));
 
       if (args.getBoolean("hasCachedHtml", false)) {
-        html = QSqlDb.getString("cachedHtml");
-        QSqlDb.remove("cachedHtml");
+        html = QKeyValueStore.getString("cachedHtml");
+        QKeyValueStore.remove("cachedHtml");
       }
 
       isWarmingLoad = args.getBoolean("isWarmingLoad", false);
@@ -673,7 +678,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   private void updateHeightForDialog(View v) {
     ViewGroup.LayoutParams lp = v.getLayoutParams();
-    lp.height = (int) (QUtil.getScreenHeight() * 0.75);
+    lp.height = (int) (ScreenUtil.INSTANCE.getScreenHeight() * 0.75);
     v.setLayoutParams(lp);
   }
 
@@ -790,7 +795,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   private void maybeStartDevTimeout() {
 
-    if (!QHost.isProductionInstance()) {
+    if (!QHost.INSTANCE.isProductionInstance()) {
       devTimeoutTimer = new HandlerTimer(new Runnable() {
         @Override
         public void run() {
@@ -817,7 +822,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   private void handleEndTiming(LoadingState newState) {
     if (newState == LoadingState.STARTED) {
-      Quora.stopColdStartTimer(getPerfLoggingData());
+      Quora.Companion.stopColdStartTimer(getPerfLoggingData());
     } else if (newState == LoadingState.FINISHED) {
 
       perfLogger.stopTimer(FINISHED_LOAD_PERF_KEY, getPerfLoggingData(), null);
@@ -977,7 +982,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
       if (newState == LoadingState.FINISHED) {
         if (webviewView instanceof QWebView && ((QWebView)webviewView).getSettings().getJavaScriptEnabled()) {
-          int postNetworkTimeoutMs = Integer.parseInt(QSqlDb.getString(POST_NETWORK_TIMEOUT_MS_KEY));
+          int postNetworkTimeoutMs = Integer.parseInt(QKeyValueStore.getString(POST_NETWORK_TIMEOUT_MS_KEY));
           postNetworkTimer = new HandlerTimer(new Runnable() {
             @Override
             public void run() {
@@ -1069,7 +1074,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
           errorTitle.setText(lastErrorCode + ": " + lastErrorDescription);
         }
         errorView.setVisibility(View.VISIBLE);
-        QCookies.deleteCookiesToEnforceLimits();
+        QCookies.INSTANCE.deleteCookiesToEnforceLimits();
       } else {
         errorView.setVisibility(View.GONE);
       }
@@ -1121,7 +1126,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   }
 
   public String getReferer() {
-    return referer == null ? null : QHost.sanitizeUrlForWebView(referer);
+    return referer == null ? null : QHost.INSTANCE.sanitizeUrlForWebView(referer);
   }
 
   public void setReferer(String newReferer) {
@@ -1206,7 +1211,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @Override
   public void onPageShow() {
     QLog.i(TAG, "onPageShow called for " + getUrl());
-    QNetworkLogger.notifyPageShow(getUrl());
+    QNetworkLogger.INSTANCE.notifyPageShow(getUrl());
     pageLoadWaitStartTime = System.currentTimeMillis();
     isShowing = true;
     onActionMenuShown();
@@ -1236,7 +1241,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @Override
   public void onPageHide() {
     QLog.i(TAG, "onPageHide called for " + getUrl());
-    QNetworkLogger.notifyPageHide(getUrl(), getLoadingState() == LoadingState.READY,
+    QNetworkLogger.INSTANCE.notifyPageHide(getUrl(), getLoadingState() == LoadingState.READY,
         System.currentTimeMillis() - pageLoadWaitStartTime);
     isShowing = false;
     if (loadingBar != null) {
@@ -1338,7 +1343,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   private class ResetInstanceButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
-      QHost.resetInstance(getActivity());
+      QHost.INSTANCE.resetInstance(getActivity());
     }
   }
 
@@ -1427,7 +1432,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request,
         WebResourceResponse errorResponse) {
-      if (QUtil.hasLollipop()) {
+      if (SDKVersionUtil.hasLollipop()) {
         QLog.w(TAG, "Http error: " + request.getUrl() + " code: " + errorResponse.getStatusCode());
         Uri uri = request.getUrl();
         if (uri != null && uri.toString().equals(view.getUrl())) {
@@ -1439,7 +1444,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
     @Override
     public void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
-      if (QUtil.hasM()) {
+      if (SDKVersionUtil.hasM()) {
         QLog.w(TAG, "Error: " + request.getUrl() + " code: " + error.getErrorCode());
         super.onReceivedError(webview, request, error);
       }
@@ -1520,7 +1525,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @JavascriptInterface
     @Override
     public String getClipboardData() {
-      return QUtil.getClipboardData(QWebViewFragment.this.getActivity());
+      return ClipboardUtil.INSTANCE.getClipboardData(QWebViewFragment.this.getActivity());
     }
 
     @JavascriptInterface
@@ -1556,7 +1561,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @org.xwalk.core.JavascriptInterface
     @Override
     public String getClipboardData() {
-      return QUtil.getClipboardData(QWebViewFragment.this.getActivity());
+      return ClipboardUtil.INSTANCE.getClipboardData(QWebViewFragment.this.getActivity());
     }
 
     @org.xwalk.core.JavascriptInterface
@@ -1701,7 +1706,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       } else if ("showKeyboard".equalsIgnoreCase(messageName)) {
         Activity a = getActivity();
         if (a != null) {
-          QUtil.showKeyboard(webviewView, a);
+          KeyboardUtil.INSTANCE.showKeyboard(webviewView, a);
         }
       } else if ("showLoadingView".equalsIgnoreCase(messageName)) {
         loadingView.post(showLoadingRunnable);
@@ -1802,7 +1807,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     }
 
   private boolean usesEvalBuffer() {
-    return !QUtil.hasKitKat();
+    return !SDKVersionUtil.hasKitKat();
   }
 
   /**
@@ -1813,7 +1818,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     ArrayList<String> collection = new ArrayList<String>();
     for (int i = 0; i < args.length; i++) {
       if (!withFormattedArgs) {
-        collection.add(QUtil.formatJsString(args[i])); // convert to string
+        collection.add(QUtil.INSTANCE.formatJsString(args[i])); // convert to string
       } else {
         collection.add(args[i]);
       }
@@ -1877,7 +1882,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
           prefetchLoadingIndicator.setVisibility(View.VISIBLE);
           RelativeLayout.LayoutParams params =
               (RelativeLayout.LayoutParams) prefetchLoadingIndicator.getLayoutParams();
-          params.topMargin = QUtil.dpToPx(position);
+          params.topMargin = MetricsUtil.dpToPx(position);
           prefetchLoadingIndicator.setLayoutParams(params);
         }
       });
@@ -1956,7 +1961,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @SuppressLint("NewApi")
   public void invokeJavaScript(LazyStringBuilder jsString) {
     // evaluateJavascript may throw IllegalStateException; fall back to the eval buffer then.
-    if (QUtil.hasKitKat()) {
+    if (SDKVersionUtil.hasKitKat()) {
       try {
         if (webviewInterface != null) {
           webviewInterface.evaluateJavascript(jsString.toString(), null);
@@ -1974,7 +1979,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @SuppressLint("NewApi")
   public void invokeJavaScriptNoBuffer(LazyStringBuilder jsString) {
     if (webviewInterface != null) {
-      if (!QUtil.hasKitKat() && !useXWalk) {
+      if (!SDKVersionUtil.hasKitKat() && !useXWalk) {
         jsString.prepend("javascript:");
         webviewInterface.loadPage(jsString.toString());
       } else {

@@ -22,8 +22,9 @@ import com.caldavia.android.R;
 import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
 
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class SiloSwitcherManager {
     private final int iconId = QUtil.getNewViewId();
     private final int titleId = QUtil.getNewViewId();
     private final int ANIM_DURATION = 250;
-    private final int BADGE_HORIZONTAL_OFFSET = QUtil.dpToPx(8);
+    private final int BADGE_HORIZONTAL_OFFSET = MetricsUtil.dpToPx(8);
 
     private JSONObject badgeData = null;
 
@@ -83,7 +84,7 @@ public class SiloSwitcherManager {
         });
 
         // Rebuilds from the cached copy when one was saved.
-        JSONObject data = QSqlDb.getJSONObject(SILO_SWITCHER_KEY);
+        JSONObject data = QKeyValueStore.getJSONObject(SILO_SWITCHER_KEY);
         if (data != null) {
             makeAndReplaceSiloSwitcher(data);
         }
@@ -227,10 +228,10 @@ public class SiloSwitcherManager {
 
     private void setSubdomain(String subdomain, String language) {
         // Set subdomain
-        QHost.setSubdomain(subdomain);
+        QHost.INSTANCE.setSubdomain(subdomain);
         // The language is lower-cased before storage, e.g. "EN" becomes "en".
-        QSqlDb.setString("language", language.toLowerCase());
-        QCookies.setApplicationCookies();
+        QKeyValueStore.setString("language", language.toLowerCase());
+        QCookies.INSTANCE.setApplicationCookies();
         QUtil.syncLanguage(Quora.context);
     }
 
@@ -318,7 +319,7 @@ public class SiloSwitcherManager {
         siloDarkenLayer.setVisibility(View.GONE);
 
         lastSetSiloData = dataString;
-        QSqlDb.setJSONObject(SILO_SWITCHER_KEY, data);
+        QKeyValueStore.setJSONObject(SILO_SWITCHER_KEY, data);
 
         // Fresh maps on every rebuild; badge views from the previous switcher are dropped.
         itemIds = new HashMap<String, Integer>();
@@ -400,7 +401,7 @@ public class SiloSwitcherManager {
             final int startHeight = r.getDimensionPixelSize(R.dimen.bottom_tabs_height);
             // Includes the language item, e.g. 4 items at 48px each give 192px.
             final int endHeight = itemIds.size() * startHeight;
-            final int startWidth = QUtil.dpToPx(26)
+            final int startWidth = MetricsUtil.dpToPx(26)
                     + r.getDimensionPixelSize(R.dimen.silo_button_margin)
                     + r.getDimensionPixelSize(R.dimen.silo_button_margin_text);
             final int endWidth = r.getDimensionPixelSize(R.dimen.silo_switcher_item_width);

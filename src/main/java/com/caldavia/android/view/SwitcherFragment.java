@@ -29,9 +29,10 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.caldavia.android.R;
 import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -96,7 +97,7 @@ public class SwitcherFragment extends QBaseFragment {
         View view = inflater.inflate(R.layout.fragment_switcher, container, false);
 
         View dropShadow = view.findViewById(R.id.top_tab_drop_shadow);
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             dropShadow.setVisibility(View.GONE);
         } else {
             dropShadow.setVisibility(View.VISIBLE);
@@ -216,7 +217,7 @@ public class SwitcherFragment extends QBaseFragment {
             public void onPageSelected(int position) {
                 QWebViewFragment f = adapter.getFragment(position);
                 if (f != null) {
-                    QUtil.setVisibility(f.getView(), View.VISIBLE);
+                    QUtil.INSTANCE.setVisibility(f.getView(), View.VISIBLE);
                     setCurrentlyVisibleFragment(f);
                 }
             }
@@ -227,7 +228,7 @@ public class SwitcherFragment extends QBaseFragment {
 
         // Restores the last switcher stored for this base URL so the tabs appear before fresh data
         // arrives.
-        JSONArray switcher = QSqlDb.getJSONArray(this.getSwitcherKey());
+        JSONArray switcher = QKeyValueStore.getJSONArray(this.getSwitcherKey());
         if (switcher != null) {
             setSwitcherBar(switcher);
         }
@@ -316,7 +317,7 @@ public class SwitcherFragment extends QBaseFragment {
     }
 
     public void setSwitcherBar(JSONArray items) {
-        QSqlDb.setJSONArray(this.getSwitcherKey(), items);
+        QKeyValueStore.setJSONArray(this.getSwitcherKey(), items);
 
         // The new items are stored before this check, so a recreated activity reads them back in
         // onCreateView through the same switcher key.
@@ -358,7 +359,7 @@ public class SwitcherFragment extends QBaseFragment {
                 adapter.notifyDataSetChanged();
 
                 // Rebuild the tab views when the number of tabs changed, and always on KitKat and later
-                boolean hasNoMeasureBug = QUtil.hasKitKat();
+                boolean hasNoMeasureBug = SDKVersionUtil.hasKitKat();
                 // Detaching and reattaching the pager makes the tab strip rebuild its tab views
                 // from the new adapter data.
                 if (tabCountChanged || hasNoMeasureBug) {
@@ -497,7 +498,7 @@ public class SwitcherFragment extends QBaseFragment {
             final View tab = tabs.getTabAt(i);
             // From KitKat on, spacing is applied as padding with zero margins; older versions use
             // margins instead.
-            if (QUtil.hasKitKat()) {
+            if (SDKVersionUtil.hasKitKat()) {
                 if (tab.getPaddingLeft() != left || tab.getPaddingTop() != top || tab.getPaddingRight() != right || tab.getPaddingBottom() != bottom) {
                     tab.setPadding(left, top, right, bottom);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tab.getLayoutParams();
@@ -602,7 +603,7 @@ public class SwitcherFragment extends QBaseFragment {
                 public void handle(JSONObject data, QWebViewFragment webviewFragment) throws JSONException {
                     // On a recreate command, clear the stored switcher data
                     // so it is not used again in the recreated activity
-                    QSqlDb.remove(getSwitcherKey());
+                    QKeyValueStore.remove(getSwitcherKey());
                 }
             };
 
@@ -717,7 +718,7 @@ public class SwitcherFragment extends QBaseFragment {
             // super is not called, so the fragment stays attached to the pager and only its view
             // is hidden.
             final QBaseFragment f = (QBaseFragment) object;
-            QUtil.setVisibility(f.getView(), View.GONE);
+            QUtil.INSTANCE.setVisibility(f.getView(), View.GONE);
         }
     }
 
