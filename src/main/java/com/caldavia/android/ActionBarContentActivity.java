@@ -23,6 +23,8 @@ import com.caldavia.android.view.QDialogWebViewFragment;
 import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.controls.login.LoginManager;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,13 +184,13 @@ public class ActionBarContentActivity extends ContentActivity {
           jsButton0.setVisibility(View.VISIBLE);
           jsButton0.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
           jsButton1.setVisibility(View.GONE);
-          rightButtonListener = new QUtil.QOnClickListener() {
+          rightButtonListener = new QOnClickListener() {
             @Override
             public void onClick(View v) {
               getFragment().sendMessageToJavaScript(RIGHT_BUTTON_JS_MESSAGE);
             }
           };
-          QUtil.setPauseClickListener(jsButton0, rightButtonListener);
+          PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, rightButtonListener);
         }
       }
       JSONArray rightIconButtons = pageActionOptions.optJSONArray("rightIconButtons");
@@ -210,7 +212,7 @@ public class ActionBarContentActivity extends ContentActivity {
                   jsButton0.setEnabled(!disabled);
                 }
                 jsButton0.setVisibility(View.VISIBLE);
-                QUtil.setPauseClickListener(jsButton0, new QUtil.QOnClickListener() {
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, new QOnClickListener() {
                   @Override
                   public void onClick(View v) {
                     try {
@@ -234,7 +236,7 @@ public class ActionBarContentActivity extends ContentActivity {
                   jsButton1.setEnabled(!disabled);
                 }
                 jsButton1.setVisibility(View.VISIBLE);
-                QUtil.setPauseClickListener(jsButton1, new QUtil.QOnClickListener() {
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton1, new QOnClickListener() {
                   @Override
                   public void onClick(View v) {
                     try {
@@ -258,7 +260,7 @@ public class ActionBarContentActivity extends ContentActivity {
   }
 
   @Override
-  public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
+  public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
     final boolean loggedIn = LoginManager.INSTANCE.isProbablyLoggedIn();
     final boolean searchDefault = (navigationButtonOptions.length() > 0 || isModal) ? false : true;
 
@@ -294,7 +296,7 @@ public class ActionBarContentActivity extends ContentActivity {
       } else {
         jsButton.setText(buttonTitle);
       }
-      QUtil.setPauseClickListener(jsButton, closeListener);
+      PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, closeListener);
       boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
       jsButton.setEnabled(!buttonDisabled);
       jsButton.setTextColor(getResources().getColorStateList(R.color.menu_item));

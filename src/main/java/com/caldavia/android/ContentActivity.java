@@ -17,7 +17,7 @@ import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.QBaseFragment;
-import com.caldavia.android.view.QWebView;
+import com.caldavia.android.fragments.qwvf.QWebView;
 import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.util.KeyboardUtil;
 import com.caldavia.android.controls.login.LoginManager;

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.ModalsManager;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.QOnClickListener;
 
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public class ModalContentActivity extends ContentActivity {
     }
 
     @Override
-    public void setNavigationButtons(JSONObject navigationOptions, QUtil.QOnClickListener onEventListener) {
+    public void setNavigationButtons(JSONObject navigationOptions, QOnClickListener onEventListener) {
         ModalsManager.setNavigationButtons(navigationOptions, onEventListener, this, this.modalFooter);
     }
 

@@ -46,6 +46,7 @@ import com.caldavia.android.view.OverlayWarmer;
 import com.caldavia.android.view.QActionSheetManager;
 import com.caldavia.android.view.QBaseFragment;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.QOnClickListener;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -109,7 +110,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
     static boolean justPaused;
 
     protected String rightButtonText = "";
-    protected QUtil.QOnClickListener rightButtonListener = null;
+    protected QOnClickListener rightButtonListener = null;
     protected OverlayWarmer overlaysManager;
     protected ImageUploadManager imageUploadManager;
     PhotoViewAttacher photoViewAttacher;
@@ -760,15 +761,15 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         return actionViewManager.actionViewShown();
     }
 
-    public void setNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         QLog.w(TAG, "Warning: did not override setNavigationButton for: " + this);
     }
 
-    public void setModalNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setModalNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         modalsManager.setNavigationButtons(options, closeTouchTarget);
     }
 
-    public void setActionViewNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setActionViewNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         actionViewManager.setNavigationButtons(options, closeTouchTarget);
     }
 
@@ -814,7 +815,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         return actionViewManager.actionViewShown() ? actionViewManager.getRightButtonText() : rightButtonText;
     }
 
-    public QUtil.QOnClickListener getRightButtonListener() {
+    public QOnClickListener getRightButtonListener() {
         return actionViewManager.actionViewShown() ? actionViewManager.getRightButtonListener() : rightButtonListener;
     }
 

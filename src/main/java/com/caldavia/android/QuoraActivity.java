@@ -44,6 +44,8 @@ import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.view.SiloSwitcherManager;
 import com.caldavia.android.view.SwitcherFragment;
 import com.caldavia.android.view.Tab;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -894,9 +896,9 @@ public class QuoraActivity extends QBaseActivity {
 		}
 	}
 
-	public void setFeedPickerListener(QUtil.QOnClickListener clickCallback) {
+	public void setFeedPickerListener(QOnClickListener clickCallback) {
 		if (lookupFeedPicker != null) {
-			QUtil.setPauseClickListener(lookupFeedPicker, clickCallback);
+			PauseClickListenerUtil.INSTANCE.setPauseClickListener(lookupFeedPicker, clickCallback);
 		}
 	}
 
@@ -970,7 +972,7 @@ public class QuoraActivity extends QBaseActivity {
 	}
 
 	@Override
-	public void setNavigationButtons(JSONObject navigationButtons, final QUtil.QOnClickListener closeListener) {
+	public void setNavigationButtons(JSONObject navigationButtons, final QOnClickListener closeListener) {
 		String title = navigationButtons.optString("text");
 		int badgeValue = navigationButtons.optInt("badgeValue", 0);
 		// Every U+25BE character is removed and the title trimmed. A title made only of that
@@ -1008,7 +1010,7 @@ public class QuoraActivity extends QBaseActivity {
 				String iconChar = filter.optString("iconChar");
 				titleIcon.setText(iconChar);
 
-				setFeedPickerListener(new QUtil.QOnClickListener() {
+				setFeedPickerListener(new QOnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QJSONObject obj = new QJSONObject();

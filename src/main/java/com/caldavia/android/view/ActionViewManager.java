@@ -35,6 +35,8 @@ import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -58,7 +60,7 @@ public class ActionViewManager extends OverlayManagerBase {
     private Button askSubmitButton;
     private View actionViewHeader;
     private FrameLayout askBarWrapper;
-    private QUtil.QOnClickListener rightButtonListener;
+    private QOnClickListener rightButtonListener;
     private String rightButtonText;
 
     public ActionViewManager(QBaseActivity act, OverlayWarmer warmer) {
@@ -453,7 +455,7 @@ public class ActionViewManager extends OverlayManagerBase {
      * useAsCloseButton hides button 0, but its text and listener are still set below. A visible
      * button clears the title.
      */
-    public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
+    public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
         String buttonTitle = navigationButtonOptions.optString("text");
         Boolean truncate = navigationButtonOptions.optBoolean("truncate", false);
         Boolean useAsClose = navigationButtonOptions.optBoolean("useAsCloseButton", false);
@@ -491,7 +493,7 @@ public class ActionViewManager extends OverlayManagerBase {
             } else {
                 jsButton0.setText(buttonTitle);
             }
-            QUtil.setPauseClickListener(jsButton0, closeListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, closeListener);
             Boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
             jsButton0.setEnabled(!buttonDisabled);
             jsButton0.setTextColor(activity.getResources().getColorStateList(R.color.action_view_header_text));
@@ -587,7 +589,7 @@ public class ActionViewManager extends OverlayManagerBase {
 
         // This is a local variable, so the field returned by getRightButtonListener() is not
         // changed for icon buttons. The index goes to JavaScript as buttonIndex.
-        QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+        QOnClickListener rightButtonListener = new QOnClickListener() {
             @Override
             public void onClick(View v) {
                 JSONObject jsonObject = new JSONObject();
@@ -600,7 +602,7 @@ public class ActionViewManager extends OverlayManagerBase {
             }
         };
 
-        QUtil.setPauseClickListener(jsButton, rightButtonListener);
+        PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
 
     }
 
@@ -627,14 +629,14 @@ public class ActionViewManager extends OverlayManagerBase {
             jsButton.setEnabled(!disabled);
             jsButton.setTextColor(activity.getResources().getColorStateList(R.color.action_view_header_text));
 
-            rightButtonListener = new QUtil.QOnClickListener() {
+            rightButtonListener = new QOnClickListener() {
                 @Override
                 public void onClick(View v) {
                     overlayFragment.sendMessageToJavaScript("rightTextButtonPressed");
                 }
             };
 
-            QUtil.setPauseClickListener(jsButton, rightButtonListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
         }
     }
 
@@ -691,7 +693,7 @@ public class ActionViewManager extends OverlayManagerBase {
         return rightButtonText;
     }
 
-    public QUtil.QOnClickListener getRightButtonListener() {
+    public QOnClickListener getRightButtonListener() {
         return rightButtonListener;
     }
 }

@@ -25,6 +25,8 @@ import com.caldavia.android.util.QUtil;
 import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.ReverseInterpolator;
 import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -78,7 +80,7 @@ public class ModalsManager extends OverlayManagerBase{
      * Configures footer button 0 from JSON options; returns without change if the footer has no
      * such button. Missing boolean keys read as false.
      */
-    public static void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener, Activity activity, ViewGroup modalFooterContainer) {
+    public static void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener, Activity activity, ViewGroup modalFooterContainer) {
         String buttonTitle = navigationButtonOptions.optString("text");
         Boolean truncate = navigationButtonOptions.optBoolean("truncate", false);
         Boolean useAsClose = navigationButtonOptions.optBoolean("useAsCloseButton", false);
@@ -119,7 +121,7 @@ public class ModalsManager extends OverlayManagerBase{
         }
 
         // The close listener is attached even when the button is hidden.
-        QUtil.setPauseClickListener(jsButton, closeListener);
+        PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, closeListener);
         boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
         jsButton.setEnabled(!buttonDisabled);
 
@@ -128,7 +130,7 @@ public class ModalsManager extends OverlayManagerBase{
     }
 
 
-    public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
+    public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
         setNavigationButtons(navigationButtonOptions, closeListener, activity, (ViewGroup) container.findViewById(R.id.pop_up_modal_footer));
     }
 
@@ -263,7 +265,7 @@ public class ModalsManager extends OverlayManagerBase{
             jsButton.setEnabled(!disabled);
 
             jsButton.setTextColor(activity.getResources().getColorStateList(R.color.modal_footer_text));
-            QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+            QOnClickListener rightButtonListener = new QOnClickListener() {
                 @Override
                 public void onClick(View v) {
                     JSONObject jsonObject = new JSONObject();
@@ -277,7 +279,7 @@ public class ModalsManager extends OverlayManagerBase{
                 }
             };
 
-            QUtil.setPauseClickListener(jsButton, rightButtonListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
         }
     }
 
@@ -301,14 +303,14 @@ public class ModalsManager extends OverlayManagerBase{
                 jsButton.setEnabled(!disabled);
                 jsButton.setTextColor(activity.getResources().getColorStateList(R.color.modal_footer_text));
 
-                QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+                QOnClickListener rightButtonListener = new QOnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fragment.sendMessageToJavaScript("rightTextButtonPressed");
                     }
                 };
 
-                QUtil.setPauseClickListener(jsButton, rightButtonListener);
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
             }
         }
     }

@@ -31,6 +31,8 @@ import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.KeyboardUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -289,7 +291,7 @@ public class QText2ToolbarView extends RelativeLayout {
         textDone.setLayoutParams(lpTextDone);
         textDone.setGravity(Gravity.CENTER);
         textDone.setText(getActivity().getRightButtonText());
-        QUtil.setPauseClickListener(textDone, new QUtil.QOnClickListener() {
+        PauseClickListenerUtil.INSTANCE.setPauseClickListener(textDone, new QOnClickListener() {
             @Override
             public void onClick(View v) {
                 onRightButtonPressed(v);

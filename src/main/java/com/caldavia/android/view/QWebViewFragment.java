@@ -73,6 +73,8 @@ import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.KeyboardUtil;
 import com.caldavia.android.util.ClipboardUtil;
 import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.fragments.qwvf.QWebView;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -1294,7 +1296,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     QBaseActivity a = (QBaseActivity) getActivity();
     if (a != null) {
       if (navigationButtonOptions.length() != 0) {
-        QUtil.QOnClickListener closeButtonListener = new QUtil.QOnClickListener() {
+        QOnClickListener closeButtonListener = new QOnClickListener() {
           @Override
           public void onClick(View v) {
             sendMessageToJavaScript(DECIDE_CLOSE_MESSAGE);
