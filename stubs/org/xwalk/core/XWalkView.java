@@ -77,4 +77,14 @@ public class XWalkView extends FrameLayout {
     public void setPaintListener(XWalkPaintListener listener) {
         paintListener = listener;
     }
+
+    /** Lets go of what it holds: the page, its interfaces and clients. */
+    public void destroyCore() {
+        url = null;
+        content = null;
+        headers = null;
+        javascriptInterfaces.clear();
+        resourceClient = null;
+        paintListener = null;
+    }
 }

@@ -19,7 +19,7 @@ import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.BadgeView;
-import com.caldavia.android.view.QDialogWebViewFragment;
+import com.caldavia.android.fragments.QDialogWebViewFragment;
 import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.controls.login.LoginManager;

@@ -11,7 +11,7 @@ import androidx.core.app.TaskStackBuilder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.LazyStringBuilder;
@@ -64,7 +64,7 @@ public class ContentActivity extends QBaseActivity {
     if (isModal) {
       LocalBroadcastManager.getInstance(this).registerReceiver(dismissReceiver,
           new IntentFilter("modal_dismiss"));
-      if (QExperiments.isPageActionEnabled()) {
+      if (QSettings.IS_PAGE_ACTION_ENABLED.isEnabled()) {
         View home_icon = findViewById(R.id.home_icon);
         View close_icon = findViewById(R.id.close_icon);
         home_icon.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.logging.QClientPerformanceLogger;
 import com.caldavia.android.logging.QNetworkLogger;
 import com.caldavia.android.logging.QPerformanceLogger;
@@ -47,6 +47,10 @@ import com.caldavia.android.view.QActionSheetManager;
 import com.caldavia.android.view.QBaseFragment;
 import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.StatusBarUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -149,16 +153,16 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         }
     }
 
-    private QMessageBroadcaster.QMessageHandlerCallback finishCallback = new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback finishCallback = new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject messageData, QWebViewFragment webviewFragment) throws JSONException {
+        public void handle(JSONObject messageData, QWebViewController webviewFragment) throws JSONException {
             finish();
         }
     };
 
-    private QMessageBroadcaster.QMessageHandlerCallback recreateCallback = new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback recreateCallback = new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject messageData, QWebViewFragment webviewFragment) throws JSONException {
+        public void handle(JSONObject messageData, QWebViewController webviewFragment) throws JSONException {
             QBaseActivity.this.recreate();
         }
     };
@@ -264,7 +268,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
 							     position.getInt("top") * density, 
 							     (position.getInt("left") + position.getInt("width")) * density, 
 							     (position.getInt("top") + position.getInt("height")) * density);
-            int statusBarHeight = QUtil.getStatusBarHeight(this);
+            int statusBarHeight = StatusBarUtil.INSTANCE.getStatusBarHeight(this);
             int webviewTop = QUtil.INSTANCE.getViewRelativeTop(webview) - statusBarHeight;
             currentImagePosition.top += webviewTop;
             currentImagePosition.bottom += webviewTop;
@@ -414,8 +418,8 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         super.onCreate(savedInstanceState);
         QRequestCache.startCacheIfNotStarted();
 
-        QMessageBroadcaster.register("finishQuoraActivities", finishCallback);
-        QMessageBroadcaster.register(RECREATE_ALL_ACTIVITIES, recreateCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName("finishQuoraActivities"), finishCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(RECREATE_ALL_ACTIVITIES), recreateCallback);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -520,7 +524,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
                 QLog.e(TAG, "error logging foreground state", e);
             }
 
-            QNetworkLogger.logAppOpenEvent();
+            QNetworkLogger.INSTANCE.maybeSetLoggingEnabled();
         }
         justPaused = false;
         overlaysManager.onResume();
@@ -580,8 +584,8 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
      */
     @Override
     protected void onDestroy() {
-        QMessageBroadcaster.remove("finishQuoraActivities", finishCallback);
-        QMessageBroadcaster.remove(RECREATE_ALL_ACTIVITIES, recreateCallback);
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName("finishQuoraActivities"), finishCallback);
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(RECREATE_ALL_ACTIVITIES), recreateCallback);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
         super.onDestroy();
     }
@@ -675,7 +679,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
     protected void overrideActivityCloseAnimation() {
         // The slide-down exit is used only for modals with the page-action experiment on; all
         // others slide right.
-        if (isModal && QExperiments.isPageActionEnabled()) {
+        if (isModal && QSettings.IS_PAGE_ACTION_ENABLED.isEnabled()) {
             overridePendingTransition(R.anim.enter_fade, R.anim.exit_bottom);
         } else {
             overridePendingTransition(R.anim.enter_fade, R.anim.exit_right);

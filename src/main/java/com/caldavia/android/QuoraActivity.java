@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
+import com.caldavia.android.experiments.QSettingsManager;
 import com.caldavia.android.messages.QMessageBroadcaster;
-import com.caldavia.android.model.Notifications;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.model.QKeyValueStore;
@@ -46,6 +46,12 @@ import com.caldavia.android.view.SwitcherFragment;
 import com.caldavia.android.view.Tab;
 import com.caldavia.android.util.QOnClickListener;
 import com.caldavia.android.util.PauseClickListenerUtil;
+import com.caldavia.android.silos.SiloUtils;
+import com.caldavia.android.util.NotificationsUtils;
+import com.caldavia.android.silos.SiloUtils.SiloSwitchSource;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,10 +92,10 @@ public class QuoraActivity extends QBaseActivity {
 
 	public static final String FILTER_BUTTON_JS_MESSAGE = "filterButtonPressed";
 
-	private QMessageBroadcaster.QMessageHandlerCallback tabBadgeUpdateCallback =
-			new QMessageBroadcaster.QMessageHandlerCallback() {
+	private IMessageHandlerCallback tabBadgeUpdateCallback =
+			new IMessageHandlerCallback() {
 		@Override
-		public void handle(JSONObject message, QWebViewFragment fragment) throws JSONException {
+		public void handle(JSONObject message, QWebViewController fragment) throws JSONException {
 			// An empty message is ignored. Otherwise setTabBadges needs a "timestamp" key and
 			// throws before the silo counts or the homescreen badge are touched.
 			if (message.length() != 0) {
@@ -132,7 +138,7 @@ public class QuoraActivity extends QBaseActivity {
 		resetActionBar();
 		updateActionBar();
 
-		QMessageBroadcaster.register(BADGE_COUNT_UPDATE_MESSAGE_NAME, tabBadgeUpdateCallback);
+		QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(BADGE_COUNT_UPDATE_MESSAGE_NAME), tabBadgeUpdateCallback);
 
 		registerGCM();
 		clearStatusNotifications();
@@ -244,7 +250,7 @@ public class QuoraActivity extends QBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		QMessageBroadcaster.remove(BADGE_COUNT_UPDATE_MESSAGE_NAME, tabBadgeUpdateCallback);
+		QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(BADGE_COUNT_UPDATE_MESSAGE_NAME), tabBadgeUpdateCallback);
 		super.onDestroy();
 	}
 
@@ -359,7 +365,7 @@ public class QuoraActivity extends QBaseActivity {
 				}
 			}
 
-			if (QExperiments.isNewQuestionAddingEnabled()) {
+			if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 				int defaultHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
 
 				// Switcher fragments keep the action-bar height and show the divider. Every other
@@ -482,13 +488,13 @@ public class QuoraActivity extends QBaseActivity {
 		TabLayout.Tab tab;
 		if (ACTION_NOTIFICATION.equals(action)) {
 			if (intent.hasExtra("pnid")) {
-				Notifications.markPushNotification(intent.getStringExtra("pnid"),
-					Notifications.NotifState.OPENED);
+				NotificationsUtils.INSTANCE.markPushNotification(intent.getStringExtra("pnid"),
+					NotificationsUtils.NotifState.OPENED);
 			}
 
 			if (intent.hasExtra("pnids")) {
 				ArrayList<String> pnids = intent.getStringArrayListExtra("pnids");
-				Notifications.markPushNotifications(pnids, Notifications.NotifState.AGGREGATED_OPENED);
+				NotificationsUtils.INSTANCE.markPushNotifications(new ArrayList<String>(pnids), NotificationsUtils.NotifState.AGGREGATED_OPENED, null);
 			}
 
 			if (intent.hasExtra("notificationId")) {
@@ -509,7 +515,7 @@ public class QuoraActivity extends QBaseActivity {
 				// becomes position n + 1. The same shift is applied for PROFILE below and in
 				// maybeReloadMoreFragment.
 				int notifsTabOrdinal = QTab.MainTabs.NOTIFS.ordinal();
-				if (QExperiments.needAskButtonTab()) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					notifsTabOrdinal++;
 				}
 
@@ -519,7 +525,7 @@ public class QuoraActivity extends QBaseActivity {
 		} else if (ACTION_PROFILE.equals(action)) {
 			if (!cleanStart && !Quora.useLoggedOutMode()) {
 				int profileTabOrdinal = QTab.MainTabs.PROFILE.ordinal();
-				if (QExperiments.needAskButtonTab()) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					profileTabOrdinal++;
 				}
 				tab = bottomTabs.getTabAt(profileTabOrdinal);
@@ -563,7 +569,7 @@ public class QuoraActivity extends QBaseActivity {
 				// The Ask tab sits at position ASK.ordinal() - 2 when the ask-button experiment is
 				// on. Selecting it opens the ask view and re-selects the last real tab instead of
 				// showing a fragment, so it never becomes current.
-				if (QExperiments.needAskButtonTab() && index == QTab.MainTabs.ASK.ordinal() - 2) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled() && index == QTab.MainTabs.ASK.ordinal() - 2) {
 					bottomTabs.getTabAt(lastSelectedTabIndex).select();
 					openAskQuestionView();
 				} else {
@@ -584,7 +590,7 @@ public class QuoraActivity extends QBaseActivity {
 			public void onTabUnselected(TabLayout.Tab tab) {
 				int index = tab.getPosition();
 				// Make sure Ask button was not clicked.
-				if (!QExperiments.needAskButtonTab() || index != QTab.MainTabs.ASK.ordinal() - 2) {
+				if (!QSettings.NEED_ASK_BUTTON_TAB.isEnabled() || index != QTab.MainTabs.ASK.ordinal() - 2) {
 					lastSelectedTabIndex = index;
 					QBaseFragment unselectedFragment = fragments.get(index);
 
@@ -609,7 +615,7 @@ public class QuoraActivity extends QBaseActivity {
 		// Icon-only applies only to the ASK tab under the "unlabled_in_drawer" entry type. Such
 		// tabs get no text and no badge.
 		boolean iconOnly = qtab.getTag().equals(QTab.MainTabs.ASK.name()) &&
-				QExperiments.getMobileQuestionAddingEntryType().equals("unlabled_in_drawer");
+				QSettingsManager.INSTANCE.getValueForSetting(QSettings.MOBILE_QUESTION_ADDING_ENTRY_TYPE.getSettingName()).equals("unlabled_in_drawer");
 		Tab customTab = new Tab(this, iconOnly);
 		Resources resources = getResources();
 
@@ -659,7 +665,7 @@ public class QuoraActivity extends QBaseActivity {
 
 	private void maybeReloadMoreFragment() {
 		int profileTabOrdinal = QTab.MainTabs.PROFILE.ordinal();
-		if (QExperiments.needAskButtonTab()) {
+		if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 			profileTabOrdinal++;
 		}
 		QBaseFragment fragment = fragments.get(profileTabOrdinal);
@@ -728,7 +734,7 @@ public class QuoraActivity extends QBaseActivity {
 
 				// The default height is set first and then overridden for non-switcher fragments,
 				// matching setCurrentlyVisibleFragment.
-				if (QExperiments.isNewQuestionAddingEnabled() &&
+				if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled() &&
 						!(currentlyVisibleFragment instanceof SwitcherFragment)) {
 					int questionHeight = resources.getDimensionPixelSize(R.dimen.questionbar_height);
 					LinearLayout.LayoutParams actionBarLP1 = new LinearLayout.LayoutParams(
@@ -794,7 +800,7 @@ public class QuoraActivity extends QBaseActivity {
 				QuoraActivity.this.searchIcon = (FrameLayout)findViewById(R.id.search_button);
 				QuoraActivity.this.searchIcon.setLayoutParams(searchIconLP);
 
-				if (QExperiments.isNewQuestionAddingEnabled()) {
+				if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 					RelativeLayout questionActionBar = (RelativeLayout) findViewById(R.id.question_bar_wrapper);
 					LinearLayout.LayoutParams actionbarLP1 = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
@@ -932,7 +938,7 @@ public class QuoraActivity extends QBaseActivity {
 			actionBar.setPadding(0, 0, 0, 0);
 		}
 
-		if (QExperiments.isNewQuestionAddingEnabled()) {
+		if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 			View questionBar = findViewById(R.id.question_actionbar);
 
 			if (isLookupVisibleOnTab()) {
@@ -946,7 +952,7 @@ public class QuoraActivity extends QBaseActivity {
 					}
 				});
 
-				if (!QExperiments.needAskButtonTab()) {
+				if (!QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					LinearLayout askWrapper = (LinearLayout) findViewById(R.id.ask_button_wrapper);
 					askWrapper.setVisibility(View.VISIBLE);
 					askWrapper.setOnClickListener(new View.OnClickListener() {
@@ -1041,7 +1047,7 @@ public class QuoraActivity extends QBaseActivity {
 		JSONObject askButtonData = new JSONObject();
 		try {
 			// TODO: Change name of QExperiment
-			askButtonData.put("source", QExperiments.needAskButtonTab() ? "tabBar" : "navigationBar");
+			askButtonData.put("source", QSettings.NEED_ASK_BUTTON_TAB.isEnabled() ? "tabBar" : "navigationBar");
 			if (currentlyVisibleFragment != null
 					&& currentlyVisibleFragment.getCurrentlyVisibleWebViewFragment() != null){
 				currentlyVisibleFragment.getCurrentlyVisibleWebViewFragment()
@@ -1113,7 +1119,7 @@ public class QuoraActivity extends QBaseActivity {
 		int index = getCurrentTabIndex();
 		boolean visible = true;
 
-		if (QExperiments.needAskButtonTab()) {
+		if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 			// Lookup is hidden at position 2, or at 3 when the ask-button tab shifts positions
 			// right.
 			if (index == 3) {
@@ -1156,7 +1162,7 @@ public class QuoraActivity extends QBaseActivity {
 				// Try to register again, but not on the UI thread.
 				registerInBackground();
 			} else {
-				Notifications.sendRegistrationIdToBackend(regid);
+				NotificationsUtils.INSTANCE.sendRegistrationIdToBackend(regid, null);
 			}
 		}
 	}
@@ -1185,7 +1191,7 @@ public class QuoraActivity extends QBaseActivity {
 		// Only the single push notification id is cancelled, and the stored notification state is
 		// reset.
 		notificationManager.cancel(GCMIntentService.getPushNotifID());
-		Notifications.resetNotification();
+		NotificationsUtils.INSTANCE.resetNotification();
 	}
 
 	private void checkLanguage() {
@@ -1204,7 +1210,7 @@ public class QuoraActivity extends QBaseActivity {
 				QHost.INSTANCE.setSubdomain(subdomain);
 
 				// Tell the native UI as well as the HTML, CSS, and JS that the language has been changed.
-				QUtil.syncLanguage(this);
+				SiloUtils.INSTANCE.syncLanguage(this, SiloSwitchSource.OTHER);
 			}
 		}
 	}

@@ -241,7 +241,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
         }
 
         safeToast(R.string.image_uploading);
-        ImageUtil.uploadImage(params, localPath, new QNetworkCalls.QApiCallback() {
+        ImageUtil.INSTANCE.uploadImage(params, localPath, new QNetworkCalls.QApiCallback() {
 
             public void onFinish(JSONObject response) {
                 try {
@@ -257,7 +257,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
                 safeToast(R.string.image_upload_failure);
                 enableEditor();
             }
-        });
+        }, false);
 
     }
 
@@ -274,7 +274,7 @@ public class QRichEditorFragment extends QBaseEditorFragment {
                 Uri selectedImageUri = data.getData();
                 // The picked image is copied to a temp file before uploading. The temp file
                 // reference is then cleared.
-                editorImage = ImageUtil.createTempFileFromUri(selectedImageUri);
+                editorImage = ImageUtil.INSTANCE.createTempFileFromUri(selectedImageUri);
                 uploadImage(editorImage.getAbsolutePath());
                 editorImage = null;
             } else if (requestCode == CAPTURE_IMAGE_REQUEST_CODE) {

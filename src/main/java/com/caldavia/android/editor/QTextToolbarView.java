@@ -22,7 +22,7 @@ import com.caldavia.android.R;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
-import com.caldavia.android.view.QEditorToolbar;
+import com.caldavia.android.util.ImageUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class QTextToolbarView extends LinearLayout{
 
-	private static final String TAG = QEditorToolbar.class.getSimpleName();
+	private static final String TAG = "QEditorToolbar";
 
 	// The details and text format strings are simple names, e.g. "plaintext" or "basic"
 	private enum Format {
@@ -378,7 +378,7 @@ public class QTextToolbarView extends LinearLayout{
 		imageIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 0);
 		// 512 * 1024 = 524288 bytes.
 		imageIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 512 * 1024); // .5MB
-		File tempFile = QUtil.createTempImage();
+		File tempFile = ImageUtil.INSTANCE.createTempImage(getContext());
 		if (tempFile != null) {
 			imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 		}

@@ -23,8 +23,21 @@ public enum QSettings {
     PERFORMANCE_SAMPLE_RATE_GATE("app_performance_profile_sample_rate", "0.0", true),
     // "scrollaway", "fixed" or the control
     SCROLLAWAY_HEADER("scrollaway_header", "false", false),
-    // the first generation's pages: modal and action-view pages in Crosswalk's view rather than the WebView
-    USE_CROSSWALK_FOR_MODALS("use_crosswalk_for_modals", "false", false);
+    // the first generation's screens
+    // "true": the page's actions (pageAction messages) shown in the modal's and content screen's bar
+    IS_PAGE_ACTION_ENABLED("is_page_action_enabled", "false", false),
+    // "true": the web pages' loading view in the new style, below a shown action bar
+    IS_NEW_LOADING_STYLE("is_new_loading_style", "false", false),
+    // "true": the add-question bar and button of the main screen
+    IS_NEW_QUESTION_ADDING_ENABLED("is_new_question_adding_enabled", "false", false),
+    // the add-question entry of the main screen's tabs: "unlabled_in_drawer" or the control
+    MOBILE_QUESTION_ADDING_ENTRY_TYPE("mobile_question_adding_entry_type", "", false),
+    // "true": an ask button tab in the main screen's tab bar rather than in its navigation bar
+    NEED_ASK_BUTTON_TAB("need_ask_button_tab", "false", false),
+    // "true": modal and action-view pages in Crosswalk's view rather than the WebView
+    USE_CROSSWALK_FOR_MODALS("use_crosswalk_for_modals", "false", false),
+    // "true": a transparent loading view over the page
+    USE_TRANSPARENT_LOADING_VIEW("use_transparent_loading_view", "false", false);
 
     private final String settingName;
     private final String control;

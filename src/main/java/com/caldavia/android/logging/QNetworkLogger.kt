@@ -2,6 +2,7 @@ package com.caldavia.android.logging
 
 import android.net.ConnectivityManager
 import android.telephony.TelephonyManager
+import com.caldavia.android.fragments.qwvf.QWebViewController
 import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QUtil
@@ -112,6 +113,14 @@ object QNetworkLogger {
         } else {
             onShowCalled = false
         }
+    }
+
+    /**
+     * The first generation's pages ask for their network log to be sent once shown. This logger
+     * keeps no per-page log (notifyPageShow and notifyPageHide only mark the show), so there is
+     * nothing to send.
+     */
+    fun upload(page: QWebViewController) {
     }
 
     fun notifyPageShow(url: String?) {

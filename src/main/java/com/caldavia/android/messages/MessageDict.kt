@@ -84,6 +84,7 @@ enum class MessageDict(val msgName: String) {
     SWITCH_INSTANCE("switchInstance"),
     SWITCH_TO_BOTTOM_TAB("switchToBottomTab"),
     UPDATE_APP("updateApp"),
+    UPDATE_BADGE_COUNT("updateBadgeCount"),
     UPDATE_BADGE_PROPERTIES("updateBadgeProperties"),
     UPDATE_CONFIG("updateConfig"),
     UPDATE_THEME("updateTheme"),

@@ -58,7 +58,7 @@ public class ImageUploadManager implements QBaseActivity.ActivityResultHandler
              * the fragment alive.
              */
             final WeakReference<QWebViewFragment> wFragment = new WeakReference<QWebViewFragment>(fragment);
-            ImageUtil.uploadImage(this.nextApiData,
+            ImageUtil.INSTANCE.uploadImage(this.nextApiData,
                     imageFilePath,
                     new QNetworkCalls.QApiCallback()
                     {
@@ -106,7 +106,8 @@ public class ImageUploadManager implements QBaseActivity.ActivityResultHandler
                                 f.sendMessageToJavaScript(IMAGE_UPLOAD_FINISHED, dataToJS);
                             }
                         }
-                    }
+                    },
+                    true
             );
 
             // Cleared once the upload starts, so each upload consumes the data from one
@@ -125,7 +126,7 @@ public class ImageUploadManager implements QBaseActivity.ActivityResultHandler
             if (requestCode == 64) {
                 Uri selectedImageUri = intent.getData();
                 // The gallery URI is copied to a temp file so the upload works from a local path.
-                File editorImage = ImageUtil.createTempFileFromUri(selectedImageUri);
+                File editorImage = ImageUtil.INSTANCE.createTempFileFromUri(selectedImageUri);
 
                 QLog.v(TAG, "[onActivityResult] image URI: " + selectedImageUri);
                 uploadImage(editorImage.getAbsolutePath());
@@ -133,7 +134,7 @@ public class ImageUploadManager implements QBaseActivity.ActivityResultHandler
                 // The camera result intent may be null. Its data string is used when present, and
                 // otherwise the last used file.
                 String filePath = (intent == null) ? null : intent.getDataString();
-                File f = ImageUtil.getLastUsedFile();
+                File f = ImageUtil.INSTANCE.getLastUsedFile();
 
                 // Fall back to the last used file
                 if (filePath == null && f != null) {

@@ -11,6 +11,7 @@ import java.net.CookieHandler
 import java.net.CookiePolicy
 import java.util.Date
 import java.util.TimeZone
+import org.json.JSONObject
 
 object QCookies {
     internal val TAG = QUtil.makeTagName(QCookies::class.java)
@@ -177,5 +178,31 @@ object QCookies {
 
     fun initialized(): Boolean {
         return cookieManager != null
+    }
+
+    /**
+     * Queues a log message of the first generation's screens for the server: a cookie of its own,
+     * named for the log and the time, sent with the next requests (deleteCookiesToEnforceLimits
+     * drops such cookies once there are too many).
+     */
+    @JvmStatic
+    fun enqueueLog(logName: String, data: JSONObject) {
+        setCookie(logName + "_" + System.currentTimeMillis(), data.toString())
+    }
+
+    // The first generation's Crosswalk pages (view/QXWebView) share this store: the Crosswalk
+    // stand-in keeps no cookie store of its own, so there is nothing to copy or switch to.
+    @JvmStatic
+    fun initializedXWalk(): Boolean = initialized()
+
+    @JvmStatic
+    fun initXWalkCookies() = init()
+
+    @JvmStatic
+    fun copyCookiesToXWalk() {
+    }
+
+    @JvmStatic
+    fun setXWalkOverride(useXWalk: Boolean) {
     }
 }

@@ -1,10 +1,12 @@
 package com.caldavia.android.networking
 
+import com.caldavia.android.fragments.qwvf.QWebViewController
 import com.caldavia.android.model.QHost
 import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QUtil
+import java.lang.ref.WeakReference
 import java.util.Random
 import org.json.JSONArray
 import org.json.JSONException
@@ -83,6 +85,30 @@ object QNetworkCalls {
         if (path2.isNotEmpty()) {
             callHTTPRequest(path2, postData, action, apiCallback)
         }
+    }
+
+    /**
+     * A server call of a first-generation page: data is posted to the page's own URL, and the
+     * answer goes to the page's callbackId, if it gave one.
+     */
+    @JvmStatic
+    fun webnodeServerCall(data: QJSONObject, url: String, page: WeakReference<QWebViewController>) {
+        callHTTPRequest(url, data, "webnodeServerCall", object : QApiCallback {
+            override fun onFinish(data: JSONObject) {
+                answer(data)
+            }
+
+            override fun onFailure() {
+                answer(null)
+            }
+
+            private fun answer(result: JSONObject?) {
+                val callbackId = data.optString("callbackId")
+                if (callbackId.isNotEmpty()) {
+                    page.get()?.invokeJavaScriptCallback(callbackId, result, false)
+                }
+            }
+        })
     }
 
     internal fun maybeReportTiming(startTime: Long, endTime: Long, action: String) {

@@ -390,6 +390,9 @@ object ImageUtil {
 
     private var lastUsedImageFile: File? = null
 
+    /** The file the last capture was written to (the first generation's ImageUploadManager). */
+    fun getLastUsedFile(): File? = lastUsedImageFile
+
     /**
      * The select flows share request code 10, and capture uses 11.
      */
@@ -450,7 +453,7 @@ object ImageUtil {
         lastUsedImageFile = null
     }
 
-    private fun createTempImage(context: Context): File? {
+    fun createTempImage(context: Context): File? {
         // TAG doubles as the subdirectory name under the app's external Pictures directory.
         val parentDir = File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), TAG)
         val directorySuccessfullyCreated = parentDir.exists() || parentDir.mkdirs()
@@ -462,7 +465,7 @@ object ImageUtil {
         return File(parentDir.path + File.separator + "editor.captured")
     }
 
-    private fun uploadImage(
+    fun uploadImage(
         data: JSONObject,
         imageFilePath: String,
         callback: QNetworkCalls.QApiCallback,
@@ -591,7 +594,7 @@ object ImageUtil {
         return extension?.let { ".$it" } ?: UNKNOWN_IMAGE_EXTENSION
     }
 
-    private fun createTempFileFromUri(selectedImageUri: Uri?): File? {
+    fun createTempFileFromUri(selectedImageUri: Uri?): File? {
         if (selectedImageUri == null) {
             return null
         }

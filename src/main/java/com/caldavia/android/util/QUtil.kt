@@ -3,7 +3,9 @@ package com.caldavia.android.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,14 +15,18 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
+import android.graphics.drawable.LayerDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
+import android.text.Html
 import android.util.DisplayMetrics
 import android.view.Display
 import android.view.View
 import android.view.ViewStub
+import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.Toast
@@ -33,6 +39,7 @@ import com.caldavia.android.components.activities.FullScreenActivity
 import com.caldavia.android.components.activities.QuoraActivity
 import com.caldavia.android.controls.login.LoginManager
 import com.caldavia.android.model.QHost
+import com.caldavia.android.view.BadgeDrawable
 
 import java.io.BufferedReader
 import java.io.File
@@ -514,6 +521,48 @@ object QUtil {
     @Throws(IOException::class)
     @JvmStatic
     fun readFile(file: File): ByteArray = file.readBytes()
+
+    // The first generation's helpers
+
+    /** True when the HTML shows no text: null, or only tags and white space. */
+    @JvmStatic
+    fun isHTMLEmpty(html: String?): Boolean =
+        html == null || Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim().isEmpty()
+
+    /** Keeps the activity in the orientation it is in, until unlockOrientation. */
+    @JvmStatic
+    fun lockOrientation(activity: Activity) {
+        activity.requestedOrientation =
+            if (activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            } else {
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            }
+    }
+
+    @JvmStatic
+    fun unlockOrientation(activity: Activity) {
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+    }
+
+    /** Keeps the activity's window (the sign-in and sign-up pages) out of screenshots and screen recordings. */
+    @JvmStatic
+    fun disableRecordingAndScreenshotsForActivity(activity: Activity) {
+        activity.window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+    }
+
+    /** Draws count as a badge over the icon's image; a count of 0 or less shows none. */
+    @JvmStatic
+    fun setBadgeCount(context: Context, icon: ImageView, count: Int) {
+        val current = icon.drawable
+        val image = if (current is LayerDrawable && current.getDrawable(current.numberOfLayers - 1) is BadgeDrawable) {
+            current.getDrawable(0)
+        } else {
+            current
+        }
+        val badge = BadgeDrawable().apply { setCount(count) }
+        icon.setImageDrawable(if (image == null) badge else LayerDrawable(arrayOf(image, badge)))
+    }
 
     private val TAG = QUtil.makeTagName(QUtil::class.java)
     /**

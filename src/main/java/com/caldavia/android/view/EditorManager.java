@@ -144,7 +144,7 @@ public class EditorManager {
 
         QUtil.safeToast(R.string.image_uploading);
 
-        ImageUtil.uploadImage(dataMap, fileUri, new QNetworkCalls.QApiCallback() {
+        ImageUtil.INSTANCE.uploadImage(dataMap, fileUri, new QNetworkCalls.QApiCallback() {
             @Override
             public void onFinish(JSONObject data) {
                 try {
@@ -160,7 +160,7 @@ public class EditorManager {
             public void onFailure() {
                 QUtil.safeToast(R.string.image_upload_failure);
             }
-        });
+        }, false);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -169,7 +169,7 @@ public class EditorManager {
         if (Activity.RESULT_OK == resultCode) {
             if (requestCode == SELECT_IMAGE_REQUEST_CODE) {
                 Uri selectedImageUri = data.getData();
-                editorImage = ImageUtil.createTempFileFromUri(selectedImageUri);
+                editorImage = ImageUtil.INSTANCE.createTempFileFromUri(selectedImageUri);
                 uploadImage(editorImage.getAbsolutePath());
                 // Cleared so that a later capture result cannot fall back to this picked file.
                 editorImage = null;
@@ -450,7 +450,7 @@ public class EditorManager {
 
         // NOTE: We must first create a temp file where the camera
         //       app will save our captured image.
-        editorImage = QUtil.createTempImage();
+        editorImage = ImageUtil.INSTANCE.createTempImage(fragment.getActivity());
 
         if (editorImage != null) {
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(editorImage));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.R;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QLog;
@@ -68,7 +68,7 @@ public class ModalsManager extends OverlayManagerBase{
         nonWebviewView = activity.getNonWebviewView();
         // Read once per manager; only when true does showModalWithBodyHtml lock the other
         // webviews' JavaScript.
-        usingCrosswalk = QExperiments.useCrosswalkForModals();
+        usingCrosswalk = QSettings.USE_CROSSWALK_FOR_MODALS.isEnabled();
     }
 
     @Override

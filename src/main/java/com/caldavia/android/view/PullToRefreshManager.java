@@ -13,7 +13,7 @@ import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.Quora;
 import com.caldavia.android.QuoraActivity;
 import com.caldavia.android.R;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.controls.login.LoginManager;
 
 import java.lang.ref.WeakReference;
@@ -120,7 +120,7 @@ public class PullToRefreshManager {
 		QBaseActivity activity = qBaseActivityWeakReference.get();
 		View customBar = activity.findViewById(R.id.custom_actionbar);
 		customBar.setVisibility(View.GONE);
-		if (QExperiments.isNewQuestionAddingEnabled() && activity instanceof QuoraActivity) {
+		if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled() && activity instanceof QuoraActivity) {
 			final View questionBar = activity.findViewById(R.id.question_actionbar);
 			questionBar.setVisibility(View.GONE);
 		}

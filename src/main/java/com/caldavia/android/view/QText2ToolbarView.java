@@ -46,7 +46,7 @@ public class QText2ToolbarView extends RelativeLayout {
      * Milliseconds for each slide between toolbar levels. Button clicks are ignored while a slide
      * runs.
      */
-    private static final String TAG = QEditorToolbar.class.getSimpleName();
+    private static final String TAG = "QEditorToolbar";
     private static final int ANIMATION_TIME = 250;
     /**
      * Milliseconds of vibration for each toolbar button tap.

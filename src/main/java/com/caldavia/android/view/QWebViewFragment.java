@@ -46,7 +46,7 @@ import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.Quora;
 import com.caldavia.android.QuoraActivity;
 import com.caldavia.android.R;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.logging.QActionLogger;
 import com.caldavia.android.logging.QActionLoggerDelegate;
 import com.caldavia.android.logging.QClientPerformanceLogger;
@@ -75,6 +75,10 @@ import com.caldavia.android.util.ClipboardUtil;
 import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.util.QOnClickListener;
 import com.caldavia.android.fragments.qwvf.QWebView;
+import com.caldavia.android.util.StatusBarUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -216,10 +220,53 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     return fragment;
   }
 
+  /**
+   * This page as the main version's page services see it (the bridge, the page-load monitor, the
+   * message handlers, the client performance logger): what they ask of a page goes to this fragment.
+   */
+  private final QWebViewController pageController = new QWebViewController(null) {
+    @Override
+    public String getUrl() {
+      return QWebViewFragment.this.getUrl();
+    }
+
+    @Override
+    public void reload() {
+      QWebViewFragment.this.reload();
+    }
+
+    @Override
+    public void sendMessageToJavaScript(String messageName, String dataString) {
+      QWebViewFragment.this.sendMessageToJavaScript(messageName, dataString);
+    }
+
+    @Override
+    public void invokeJavaScriptCallback(String callbackId, JSONObject retval, boolean onlyWhenReady) {
+      LazyStringBuilder jsonString = new LazyStringBuilder();
+      jsonString.append(retval == null ? "null" : retval.toString());
+      QWebViewFragment.this.invokeJavaScriptCallback(callbackId, jsonString);
+    }
+
+    @Override
+    public void invokeJavaScriptCallback(String callbackId, LazyStringBuilder jsonString) {
+      QWebViewFragment.this.invokeJavaScriptCallback(callbackId, jsonString);
+    }
+
+    @Override
+    public void invokeJavaScriptNoBuffer(LazyStringBuilder jsString) {
+      QWebViewFragment.this.invokeJavaScriptNoBuffer(jsString);
+    }
+
+    @Override
+    public void callJsFromModule(boolean withFormattedArgs, String module, String fn, String... args) {
+      QWebViewFragment.this.callJsFromModule(withFormattedArgs, module, fn, args);
+    }
+  };
+
   public QWebViewFragment() {
     super();
     actionLogger = new QActionLogger(this);
-    pageLoadMonitor = new QPageLoadMonitor(this);
+    pageLoadMonitor = new QPageLoadMonitor(pageController);
     int stallingRetryAfterSeconds = QKeyValueStore.getInteger(STALLING_RETRY_TIME_DEFAULT_KEY);
     if (stallingRetryAfterSeconds != 0) {
       pageLoadMonitor.setWaitDurationSeconds(stallingRetryAfterSeconds);
@@ -297,7 +344,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     }
     determineXWalkUsage();
 
-    QMessageBroadcaster.register(BROADCAST_MESSAGE_NAME, broadcastCallback);
+    QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(BROADCAST_MESSAGE_NAME), broadcastCallback);
 
     ViewGroup v = (ViewGroup) inflater.inflate(R.layout.webview_fragment, container, false);
 
@@ -308,7 +355,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       QCookies.copyCookiesToXWalk();
     }
 
-    if (QExperiments.isNewLoadingStyle() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
+    if (QSettings.IS_NEW_LOADING_STYLE.isEnabled() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
       setupLoadingBar(inflater);
     }
 
@@ -323,7 +370,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     initializeViewRefs(v);
     setupPullToRefresh();
     setupWebviews();
-    QClientPerformanceLogger.getInstance().registerFragment(this);
+    QClientPerformanceLogger.getInstance().registerFragment(pageController);
     registerBackgroundColor(QKeyValueStore.getInteger(BACKGROUND_COLOR_KEY));
     setupButtons();
     setLoadingState(LoadingState.INITIAL);
@@ -337,7 +384,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       setLoadingState(LoadingState.STARTED);
     }
 
-    if (QExperiments.useTransparentLoadingView()) {
+    if (QSettings.USE_TRANSPARENT_LOADING_VIEW.isEnabled()) {
       loadingView.setBackgroundColor(Color.TRANSPARENT);
     }
     return v;
@@ -375,7 +422,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   public void registerBackgroundColor(int color) {
     if (!useXWalk && webviewView != null
-        && ((QWebView) webviewView).getRegisteredBackgroundColor() != color) {
+        && QWebView.Companion.getRegisteredBackgroundColor() != color) {
       setWebviewBackgroundColor(color);
       QKeyValueStore.setInteger(BACKGROUND_COLOR_KEY, color);
     }
@@ -528,7 +575,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
         }
       });
 
-      if (QUtil.isDebugBuild(getActivity())) {
+      if (QUtil.INSTANCE.isDebugBuild()) {
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
       }
 
@@ -617,7 +664,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     LinearLayout.LayoutParams progressParams =
         (android.widget.LinearLayout.LayoutParams) loadingBar.getLayoutParams();
     progressParams.topMargin =
-        QUtil.getStatusBarHeight(res) + actionBarHeight
+        StatusBarUtil.INSTANCE.getStatusBarHeightFromRes(getActivity()) + actionBarHeight
             - res.getDimensionPixelSize(R.dimen.loading_bar_height);
     loadingBar.setLayoutParams(progressParams);
     loadingBar.setProgressDrawable(res.getDrawable(R.drawable.progress_drawable));
@@ -690,7 +737,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   @Override
   public void onDestroyView() {
-    QMessageBroadcaster.remove(BROADCAST_MESSAGE_NAME, broadcastCallback);
+    QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(BROADCAST_MESSAGE_NAME), broadcastCallback);
     clearActionLogging();
     super.onDestroyView();
   }
@@ -1019,7 +1066,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
             if (webviewView instanceof QWebView) {
               ((QWebView) webviewView).stopPaintDetection();
             }
-            QNetworkLogger.upload(QWebViewFragment.this);
+            QNetworkLogger.INSTANCE.upload(pageController);
           }
         }, 500);
         if (loadingView.getVisibility() == View.GONE) {
@@ -1107,7 +1154,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     if (url == null) {
       return null;
     }
-    return sanitizedUrl != null ? sanitizedUrl : (sanitizedUrl = QHost
+    return sanitizedUrl != null ? sanitizedUrl : (sanitizedUrl = QHost.INSTANCE
         .sanitizeUrlForWebView(url));
   }
 
@@ -1188,7 +1235,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     scrollCallbacks.clear();
     sendMessageToJavaScript("willRotate");
 
-    if (QExperiments.isNewLoadingStyle() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
+    if (QSettings.IS_NEW_LOADING_STYLE.isEnabled() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
       setupLoadingBar((LayoutInflater) getActivity().getSystemService(
           Context.LAYOUT_INFLATER_SERVICE));
     }
@@ -1495,7 +1542,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   public class StandardJSBridge extends JSBridge {
     public StandardJSBridge(QWebViewFragment frag) {
-      super(frag);
+      super(frag.pageController);
     }
 
     @JavascriptInterface
@@ -1539,7 +1586,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   public class XJSBridge extends JSBridge {
 
     public XJSBridge(QWebViewFragment frag) {
-      super(frag);
+      super(frag.pageController);
     }
 
     @org.xwalk.core.JavascriptInterface
@@ -1618,7 +1665,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
             try {
               QJSONObject data = new QJSONObject(data1);
               QNetworkCalls.webnodeServerCall(data, url, new WeakReference<>(
-                  QWebViewFragment.this));
+                  pageController));
             } catch (JSONException e) {
               QLog.e(TAG, "JSON error making webnode servercall", e);
             }
@@ -1782,7 +1829,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
         } // QuoraActivity only
       } else if (!editorManager.handleJSMessage(messageName, data)) {
           // if no core handlers, pass to broadcaster
-          QMessageBroadcaster.handle(messageName, data, this);
+          QMessageBroadcaster.handle(MessageDict.Companion.getMessageFromName(messageName), data, pageController);
       }
     } catch (JSONException e) {
       QLog.e(TAG, "JSONException while handling: " + body, e);
@@ -2112,10 +2159,10 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   /// Action Logging
   ////////////
 
-  private QMessageBroadcaster.QMessageHandlerCallback broadcastCallback =
-      new QMessageBroadcaster.QMessageHandlerCallback() {
+  private IMessageHandlerCallback broadcastCallback =
+      new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject data, QWebViewFragment webViewFragment) throws JSONException {
+        public void handle(JSONObject data, QWebViewController webViewFragment) throws JSONException {
           String messageName = data.getString("messageName");
           JSONObject messageData = data.optJSONObject("data");
           sendMessageToJavaScript(messageName, messageData);

@@ -26,6 +26,10 @@ import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.silos.SiloUtils;
+import com.caldavia.android.silos.SiloUtils.SiloSwitchSource;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -232,7 +236,7 @@ public class SiloSwitcherManager {
         // The language is lower-cased before storage, e.g. "EN" becomes "en".
         QKeyValueStore.setString("language", language.toLowerCase());
         QCookies.INSTANCE.setApplicationCookies();
-        QUtil.syncLanguage(Quora.context);
+        SiloUtils.INSTANCE.syncLanguage(Quora.context, SiloSwitchSource.OTHER);
     }
 
     private View generateSwitcherIcon(String code, int color) {
@@ -479,7 +483,7 @@ public class SiloSwitcherManager {
 
                 if (resetOnCloseComplete) {
                     // Only a silo change recreates activities; a plain close does not.
-                    QMessageBroadcaster.handle("recreateAllActivities", null, null);
+                    QMessageBroadcaster.handle(MessageDict.RECREATE_ALL_ACTIVITIES, new JSONObject(), new QWebViewController(null));
                 }
             }
 

@@ -33,6 +33,9 @@ import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -78,7 +81,7 @@ public class SwitcherFragment extends QBaseFragment {
     }
 
     private void registerRecreateCallback() {
-        QMessageBroadcaster.register("recreateAllActivities", recreateCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName("recreateAllActivities"), recreateCallback);
     }
 
     @Override
@@ -597,10 +600,10 @@ public class SwitcherFragment extends QBaseFragment {
         return QWebViewFragment.LoadingState.INITIAL;
     }
 
-    private QMessageBroadcaster.QMessageHandlerCallback recreateCallback =
-            new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback recreateCallback =
+            new IMessageHandlerCallback() {
                 @Override
-                public void handle(JSONObject data, QWebViewFragment webviewFragment) throws JSONException {
+                public void handle(JSONObject data, QWebViewController webviewFragment) throws JSONException {
                     // On a recreate command, clear the stored switcher data
                     // so it is not used again in the recreated activity
                     QKeyValueStore.remove(getSwitcherKey());

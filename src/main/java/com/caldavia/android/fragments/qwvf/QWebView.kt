@@ -3,6 +3,7 @@ package com.caldavia.android.fragments.qwvf
 import android.animation.ObjectAnimator
 import android.content.Context
 import android.content.pm.ApplicationInfo
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.view.ActionMode
 import android.view.KeyEvent
@@ -21,6 +22,7 @@ import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QThemeUtil
 import com.caldavia.android.util.QUtil
 import com.caldavia.android.util.SDKVersionUtil
+import com.caldavia.android.view.QWebviewInterface
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -28,7 +30,7 @@ import java.util.Locale
  * WebView whose scrolling can be locked, whose page loads can be held back by a configured delay,
  * and which refuses header strings containing line breaks or NUL.
  */
-class QWebView : android.webkit.WebView {
+class QWebView : android.webkit.WebView, QWebviewInterface {
 
     interface OnScrollChangedListener {
         fun onScrollChanged(left: Int, top: Int, oldLeft: Int, oldTop: Int)
@@ -58,8 +60,12 @@ class QWebView : android.webkit.WebView {
 
     private var mScrollable = true
 
-    val scrollPosY: Int
-        get() = scrollY
+    private var onPaintCallback: QWebviewInterface.OnPaintCallback? = null
+
+    /** Whether this is a modal's or action view's page of the first generation (view/QWebViewFragment). */
+    private var isOverlayView = false
+
+    override fun getScrollPosY(): Int = scrollY
 
     val isScrollable: Boolean
         get() = mScrollable
@@ -80,6 +86,20 @@ class QWebView : android.webkit.WebView {
         onScrollChangedListeners.add(l)
     }
 
+    // The first generation's pages (view/QWebViewFragment) listen through QWebviewInterface.
+    override fun registerOnScrollChangedListener(listener: QWebviewInterface.OnScrollChangedListener) {
+        registerOnScrollChangedListener(object : OnScrollChangedListener {
+            override fun onScrollChanged(left: Int, top: Int, oldLeft: Int, oldTop: Int) =
+                listener.onScrollChanged(left, top, oldLeft, oldTop)
+        })
+    }
+
+    override fun registerOnTouchEventListener(listener: QWebviewInterface.OnTouchEventListener) {
+        registerOnTouchEventListener(object : OnTouchEventListener {
+            override fun onTouchEvent(e: MotionEvent?, webview: View?) = listener.onTouchEvent(e, webview)
+        })
+    }
+
     fun registerOnTouchEventListener(l: QWebView.OnTouchEventListener) {
         if (!onTouchEventListeners.contains(l)) {
             onTouchEventListeners.add(l)
@@ -92,11 +112,11 @@ class QWebView : android.webkit.WebView {
         }
     }
 
-    fun loadPage(url: String) {
+    override fun loadPage(url: String) {
         loadUrl(url)
     }
 
-    fun loadPage(baseUrl: String?, html: String?) {
+    override fun loadPage(baseUrl: String?, html: String?) {
         val delayLoad = delayLoadMillis()
         if (delayLoad == 0L || html == null) {
             loadDataWithBaseURL(baseUrl, "", "text/html", "utf-8", null)
@@ -119,7 +139,7 @@ class QWebView : android.webkit.WebView {
         })
     }
 
-    fun loadPage(url: String, headers: Map<String, String>) {
+    override fun loadPage(url: String, headers: Map<String, String>) {
         loadUrl(url, headers)
     }
 
@@ -131,7 +151,7 @@ class QWebView : android.webkit.WebView {
         }
     }
 
-    fun setCaretPos(pos: Int): Boolean {
+    override fun setCaretPos(pos: Int): Boolean {
         // Returns false until onCreateInputConnection has stored a connection. Passing the same
         // start and end collapses any selection to a caret at pos.
         return mInputConnection != null && mInputConnection!!.setSelection(pos, pos)
@@ -202,6 +222,26 @@ class QWebView : android.webkit.WebView {
             ml.onTouchEvent(e, this)
         }
         return super.onTouchEvent(e)
+    }
+
+    /** Tells the first generation's page, once, that it has drawn, unless detection stopped first. */
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val callback = onPaintCallback ?: return
+        onPaintCallback = null
+        callback.onPaint()
+    }
+
+    fun setOnPaintCallback(callback: QWebviewInterface.OnPaintCallback?) {
+        onPaintCallback = if (QPaintDetectionHelper.isEnabled()) callback else null
+    }
+
+    fun stopPaintDetection() {
+        onPaintCallback = null
+    }
+
+    fun setIsOverlayView(isOverlay: Boolean) {
+        isOverlayView = isOverlay
     }
 
     override fun onVisibilityChanged(changedView: View, visibility: Int) {
@@ -326,6 +366,11 @@ class QWebView : android.webkit.WebView {
             mInputConnection = connection
             return connection
         }
+    }
+
+    /** Ends the text selection's action mode, if one is open (the first generation's content screen, on leaving). */
+    fun finishActionMode() {
+        actionMode?.get()?.finish()
     }
 
     private fun setActionMode(am: ActionMode) {
