@@ -4,7 +4,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -15,12 +15,16 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.BadgeView;
-import com.caldavia.android.view.QDialogWebViewFragment;
+import com.caldavia.android.fragments.QDialogWebViewFragment;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.controls.login.LoginManager;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +64,7 @@ public class ActionBarContentActivity extends ContentActivity {
           }
         });
       }
-      QUtil.setVisibility(searchButton, View.VISIBLE);
+      QUtil.INSTANCE.setVisibility(searchButton, View.VISIBLE);
 
       if (hideTitle()) {
         customActionBar.setVisibility(View.GONE);
@@ -115,7 +119,7 @@ public class ActionBarContentActivity extends ContentActivity {
           QDialogWebViewFragment newFragment = new QDialogWebViewFragment();
           Bundle args = new Bundle();
           args.putString("url", filterURL);
-          QSqlDb.setString("cachedHtml", filterHTML);
+          QKeyValueStore.setString("cachedHtml", filterHTML);
           args.putBoolean("hasCachedHtml", true);
           args.putBoolean("isDialog", true);
           args.putBoolean("hideLoadingIndicator", true);
@@ -178,15 +182,15 @@ public class ActionBarContentActivity extends ContentActivity {
           jsButton0.setEnabled(!disabled);
           jsButton0.setText(rightButtonText);
           jsButton0.setVisibility(View.VISIBLE);
-          jsButton0.setMaxWidth(QUtil.getScreenWidth() / 2);
+          jsButton0.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
           jsButton1.setVisibility(View.GONE);
-          rightButtonListener = new QUtil.QOnClickListener() {
+          rightButtonListener = new QOnClickListener() {
             @Override
             public void onClick(View v) {
               getFragment().sendMessageToJavaScript(RIGHT_BUTTON_JS_MESSAGE);
             }
           };
-          QUtil.setPauseClickListener(jsButton0, rightButtonListener);
+          PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, rightButtonListener);
         }
       }
       JSONArray rightIconButtons = pageActionOptions.optJSONArray("rightIconButtons");
@@ -208,7 +212,7 @@ public class ActionBarContentActivity extends ContentActivity {
                   jsButton0.setEnabled(!disabled);
                 }
                 jsButton0.setVisibility(View.VISIBLE);
-                QUtil.setPauseClickListener(jsButton0, new QUtil.QOnClickListener() {
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, new QOnClickListener() {
                   @Override
                   public void onClick(View v) {
                     try {
@@ -232,7 +236,7 @@ public class ActionBarContentActivity extends ContentActivity {
                   jsButton1.setEnabled(!disabled);
                 }
                 jsButton1.setVisibility(View.VISIBLE);
-                QUtil.setPauseClickListener(jsButton1, new QUtil.QOnClickListener() {
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton1, new QOnClickListener() {
                   @Override
                   public void onClick(View v) {
                     try {
@@ -256,8 +260,8 @@ public class ActionBarContentActivity extends ContentActivity {
   }
 
   @Override
-  public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
-    final boolean loggedIn = Quora.isProbablyLoggedIn();
+  public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
+    final boolean loggedIn = LoginManager.INSTANCE.isProbablyLoggedIn();
     final boolean searchDefault = (navigationButtonOptions.length() > 0 || isModal) ? false : true;
 
     String buttonTitle = navigationButtonOptions.optString("text");
@@ -282,7 +286,7 @@ public class ActionBarContentActivity extends ContentActivity {
       rightButtonListener = closeListener;
       if (truncate) {
         jsButton.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-        jsButton.setMaxWidth(QUtil.getScreenWidth() / 2);
+        jsButton.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
       }
 
       if ("done".equals(style)) {
@@ -292,7 +296,7 @@ public class ActionBarContentActivity extends ContentActivity {
       } else {
         jsButton.setText(buttonTitle);
       }
-      QUtil.setPauseClickListener(jsButton, closeListener);
+      PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, closeListener);
       boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
       jsButton.setEnabled(!buttonDisabled);
       jsButton.setTextColor(getResources().getColorStateList(R.color.menu_item));

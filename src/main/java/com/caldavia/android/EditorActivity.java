@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
-import android.support.v4.app.TaskStackBuilder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NavUtils;
+import androidx.core.app.TaskStackBuilder;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +21,7 @@ import com.caldavia.android.editor.QPlainEditorFragment;
 import com.caldavia.android.editor.QRichEditorFragment;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 
 import java.util.Date;
 import java.util.Locale;
@@ -113,7 +114,7 @@ public class EditorActivity extends QBaseActivity {
 	
 	public static boolean richTextEditorEnabled() {
 		boolean isExcludedDevice = "HTC Desire V, HTC Incredibl Jiten".toLowerCase(Locale.US).contains(Build.MODEL.toLowerCase(Locale.US));
-		return !isExcludedDevice && QUtil.hasIceCreamSandwich();
+		return !isExcludedDevice && SDKVersionUtil.hasIceCreamSandwich();
 	}
 	
 	private QBaseEditorFragment getEditorFragment() {

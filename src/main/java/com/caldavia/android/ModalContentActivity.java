@@ -2,7 +2,7 @@ package com.caldavia.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
+import androidx.core.app.NavUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import com.caldavia.android.util.QUtil;
 import com.caldavia.android.view.ModalsManager;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.QOnClickListener;
 
 import org.json.JSONObject;
 
@@ -50,7 +51,7 @@ public class ModalContentActivity extends ContentActivity {
     }
 
     @Override
-    public void setNavigationButtons(JSONObject navigationOptions, QUtil.QOnClickListener onEventListener) {
+    public void setNavigationButtons(JSONObject navigationOptions, QOnClickListener onEventListener) {
         ModalsManager.setNavigationButtons(navigationOptions, onEventListener, this, this.modalFooter);
     }
 

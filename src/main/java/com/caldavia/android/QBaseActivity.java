@@ -16,16 +16,16 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.ActionBarActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.DecelerateInterpolator;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.logging.QClientPerformanceLogger;
 import com.caldavia.android.logging.QNetworkLogger;
 import com.caldavia.android.logging.QPerformanceLogger;
@@ -34,10 +34,11 @@ import com.caldavia.android.model.FacebookLoginManager;
 import com.caldavia.android.model.ImageUploadManager;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QRequestCache;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.view.ActionViewManager;
 import com.caldavia.android.view.LoadingIndicator;
 import com.caldavia.android.view.ModalsManager;
@@ -45,6 +46,11 @@ import com.caldavia.android.view.OverlayWarmer;
 import com.caldavia.android.view.QActionSheetManager;
 import com.caldavia.android.view.QBaseFragment;
 import com.caldavia.android.view.QWebViewFragment;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.StatusBarUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -58,7 +64,7 @@ import org.xwalk.core.internal.XWalkContentView;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-public abstract class QBaseActivity extends ActionBarActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public abstract class QBaseActivity extends AppCompatActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final String TAG = QBaseActivity.class.getName();
 
     public static final String DISMISS_RESULT_CODE_KEY = "dismissResponseCode";
@@ -108,7 +114,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
     static boolean justPaused;
 
     protected String rightButtonText = "";
-    protected QUtil.QOnClickListener rightButtonListener = null;
+    protected QOnClickListener rightButtonListener = null;
     protected OverlayWarmer overlaysManager;
     protected ImageUploadManager imageUploadManager;
     PhotoViewAttacher photoViewAttacher;
@@ -132,7 +138,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
      * the static block, so the keys use the language set when the class loads.
      */
     private static String getTabKey(String tabKey) {
-        return tabKey + "_" + QSqlDb.getString("defaultLanguage");
+        return tabKey + "_" + QKeyValueStore.getString("defaultLanguage");
     }
 
     /**
@@ -140,23 +146,23 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
      */
     private static void registerJSONDefault(String key, int stringId) {
         try {
-            QSqlDb.registerJSONObjectDefault(key,
+            QKeyValueStore.registerJSONObjectDefault(key,
                     new JSONObject("{\"title\": \"" + Quora.context.getString(stringId) + "\"}"));
         } catch (JSONException e) {
             QLog.e(TAG, "Could not register tab defaults", e);
         }
     }
 
-    private QMessageBroadcaster.QMessageHandlerCallback finishCallback = new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback finishCallback = new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject messageData, QWebViewFragment webviewFragment) throws JSONException {
+        public void handle(JSONObject messageData, QWebViewController webviewFragment) throws JSONException {
             finish();
         }
     };
 
-    private QMessageBroadcaster.QMessageHandlerCallback recreateCallback = new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback recreateCallback = new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject messageData, QWebViewFragment webviewFragment) throws JSONException {
+        public void handle(JSONObject messageData, QWebViewController webviewFragment) throws JSONException {
             QBaseActivity.this.recreate();
         }
     };
@@ -262,8 +268,8 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
 							     position.getInt("top") * density, 
 							     (position.getInt("left") + position.getInt("width")) * density, 
 							     (position.getInt("top") + position.getInt("height")) * density);
-            int statusBarHeight = QUtil.getStatusBarHeight(this);
-            int webviewTop = QUtil.getViewRelativeTop(webview) - statusBarHeight;
+            int statusBarHeight = StatusBarUtil.INSTANCE.getStatusBarHeight(this);
+            int webviewTop = QUtil.INSTANCE.getViewRelativeTop(webview) - statusBarHeight;
             currentImagePosition.top += webviewTop;
             currentImagePosition.bottom += webviewTop;
             ViewGroup.LayoutParams lpBlocker = imageBlocker.getLayoutParams();
@@ -412,8 +418,8 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
         super.onCreate(savedInstanceState);
         QRequestCache.startCacheIfNotStarted();
 
-        QMessageBroadcaster.register("finishQuoraActivities", finishCallback);
-        QMessageBroadcaster.register(RECREATE_ALL_ACTIVITIES, recreateCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName("finishQuoraActivities"), finishCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(RECREATE_ALL_ACTIVITIES), recreateCallback);
 
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -421,7 +427,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
 
         // The XWalk view and cookies are set up only once per process, by the first activity
         // created.
-        if (!QCookies.initialized()) {
+        if (!QCookies.INSTANCE.initialized()) {
             XWalkPreferences.setValue("animatable-xwalk-view", true);
 
             QPerformanceLogger xwalkPerformance = new QPerformanceLogger(null);
@@ -431,11 +437,11 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
             // init.
             long endTime = System.currentTimeMillis();
             // enable webview debugging on debug builds
-            if (QUtil.hasKitKat() && QUtil.isDebugBuild(this)) {
+            if (SDKVersionUtil.hasKitKat() && QUtil.INSTANCE.isDebugBuild()) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
-            QCookies.init();
-            QCookies.setApplicationCookies();
+            QCookies.INSTANCE.init();
+            QCookies.INSTANCE.setApplicationCookies();
             xwalkPerformance.stopTimer(XWALK_INIT_TIME, new QJSONObject(), null, true, endTime);
         }
 
@@ -518,7 +524,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
                 QLog.e(TAG, "error logging foreground state", e);
             }
 
-            QNetworkLogger.logAppOpenEvent();
+            QNetworkLogger.INSTANCE.maybeSetLoggingEnabled();
         }
         justPaused = false;
         overlaysManager.onResume();
@@ -578,8 +584,8 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
      */
     @Override
     protected void onDestroy() {
-        QMessageBroadcaster.remove("finishQuoraActivities", finishCallback);
-        QMessageBroadcaster.remove(RECREATE_ALL_ACTIVITIES, recreateCallback);
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName("finishQuoraActivities"), finishCallback);
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(RECREATE_ALL_ACTIVITIES), recreateCallback);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(dismissReceiver);
         super.onDestroy();
     }
@@ -673,7 +679,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
     protected void overrideActivityCloseAnimation() {
         // The slide-down exit is used only for modals with the page-action experiment on; all
         // others slide right.
-        if (isModal && QExperiments.isPageActionEnabled()) {
+        if (isModal && QSettings.IS_PAGE_ACTION_ENABLED.isEnabled()) {
             overridePendingTransition(R.anim.enter_fade, R.anim.exit_bottom);
         } else {
             overridePendingTransition(R.anim.enter_fade, R.anim.exit_right);
@@ -759,15 +765,15 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
         return actionViewManager.actionViewShown();
     }
 
-    public void setNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         QLog.w(TAG, "Warning: did not override setNavigationButton for: " + this);
     }
 
-    public void setModalNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setModalNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         modalsManager.setNavigationButtons(options, closeTouchTarget);
     }
 
-    public void setActionViewNavigationButtons(JSONObject options, QUtil.QOnClickListener closeTouchTarget) {
+    public void setActionViewNavigationButtons(JSONObject options, QOnClickListener closeTouchTarget) {
         actionViewManager.setNavigationButtons(options, closeTouchTarget);
     }
 
@@ -782,7 +788,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
                 if (actionViewManager.actionViewShown()) {
                     actionViewManager.setHeaderVisibility(visible);
                 } else {
-                    QUtil.setVisibility(actionBar, visible);
+                    QUtil.INSTANCE.setVisibility(actionBar, visible);
                 }
             }
         });
@@ -813,7 +819,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
         return actionViewManager.actionViewShown() ? actionViewManager.getRightButtonText() : rightButtonText;
     }
 
-    public QUtil.QOnClickListener getRightButtonListener() {
+    public QOnClickListener getRightButtonListener() {
         return actionViewManager.actionViewShown() ? actionViewManager.getRightButtonListener() : rightButtonListener;
     }
 
@@ -843,7 +849,7 @@ public abstract class QBaseActivity extends ActionBarActivity implements Activit
     }
 
     public void setSiloSwitcherData(JSONObject jsonData) {
-        QSqlDb.setJSONObject("silo_switcher", jsonData);
+        QKeyValueStore.setJSONObject("silo_switcher", jsonData);
     }
 
     public Typeface getQIconFont() {

@@ -9,11 +9,11 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.util.SparseArrayCompat;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.collection.SparseArrayCompat;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
@@ -24,16 +24,18 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
+import com.caldavia.android.experiments.QSettingsManager;
 import com.caldavia.android.messages.QMessageBroadcaster;
-import com.caldavia.android.model.Notifications;
 import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QTab;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.Reachability;
 import com.caldavia.android.view.BadgeView;
 import com.caldavia.android.view.QBaseFragment;
@@ -42,6 +44,14 @@ import com.caldavia.android.view.QWebViewFragment;
 import com.caldavia.android.view.SiloSwitcherManager;
 import com.caldavia.android.view.SwitcherFragment;
 import com.caldavia.android.view.Tab;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
+import com.caldavia.android.silos.SiloUtils;
+import com.caldavia.android.util.NotificationsUtils;
+import com.caldavia.android.silos.SiloUtils.SiloSwitchSource;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,10 +92,10 @@ public class QuoraActivity extends QBaseActivity {
 
 	public static final String FILTER_BUTTON_JS_MESSAGE = "filterButtonPressed";
 
-	private QMessageBroadcaster.QMessageHandlerCallback tabBadgeUpdateCallback =
-			new QMessageBroadcaster.QMessageHandlerCallback() {
+	private IMessageHandlerCallback tabBadgeUpdateCallback =
+			new IMessageHandlerCallback() {
 		@Override
-		public void handle(JSONObject message, QWebViewFragment fragment) throws JSONException {
+		public void handle(JSONObject message, QWebViewController fragment) throws JSONException {
 			// An empty message is ignored. Otherwise setTabBadges needs a "timestamp" key and
 			// throws before the silo counts or the homescreen badge are touched.
 			if (message.length() != 0) {
@@ -128,7 +138,7 @@ public class QuoraActivity extends QBaseActivity {
 		resetActionBar();
 		updateActionBar();
 
-		QMessageBroadcaster.register(BADGE_COUNT_UPDATE_MESSAGE_NAME, tabBadgeUpdateCallback);
+		QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(BADGE_COUNT_UPDATE_MESSAGE_NAME), tabBadgeUpdateCallback);
 
 		registerGCM();
 		clearStatusNotifications();
@@ -140,7 +150,7 @@ public class QuoraActivity extends QBaseActivity {
 			contentIntent.putExtra("url", next_url);
 			this.startActivity(contentIntent);
 			// clear the next_url cookie
-			QCookies.clearCookie("login_redirect_url");
+			QCookies.INSTANCE.clearCookie("login_redirect_url");
 		}
 
 		// Removing the action and extras keeps later reads of getIntent() from repeating the
@@ -171,7 +181,7 @@ public class QuoraActivity extends QBaseActivity {
 		showFeedPicker();
 		
 		// Reload silo switcher, if needed.
-		JSONObject siloData = QSqlDb.getJSONObject("silo_switcher");
+		JSONObject siloData = QKeyValueStore.getJSONObject("silo_switcher");
 		if (siloData != null) {
 			siloSwitcherManager.makeAndReplaceSiloSwitcher(siloData);
 		}
@@ -197,7 +207,7 @@ public class QuoraActivity extends QBaseActivity {
 		});
 
 		Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-		if (QUtil.canServiceIntent(intent, this)) {
+		if (QUtil.INSTANCE.canServiceIntent(intent, this)) {
 			search_voice_btn.setVisibility(View.VISIBLE);
 		} else {
 			search_voice_btn.setVisibility(View.GONE);
@@ -240,7 +250,7 @@ public class QuoraActivity extends QBaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		QMessageBroadcaster.remove(BADGE_COUNT_UPDATE_MESSAGE_NAME, tabBadgeUpdateCallback);
+		QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(BADGE_COUNT_UPDATE_MESSAGE_NAME), tabBadgeUpdateCallback);
 		super.onDestroy();
 	}
 
@@ -355,7 +365,7 @@ public class QuoraActivity extends QBaseActivity {
 				}
 			}
 
-			if (QExperiments.isNewQuestionAddingEnabled()) {
+			if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 				int defaultHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
 
 				// Switcher fragments keep the action-bar height and show the divider. Every other
@@ -478,13 +488,13 @@ public class QuoraActivity extends QBaseActivity {
 		TabLayout.Tab tab;
 		if (ACTION_NOTIFICATION.equals(action)) {
 			if (intent.hasExtra("pnid")) {
-				Notifications.markPushNotification(intent.getStringExtra("pnid"),
-					Notifications.NotifState.OPENED);
+				NotificationsUtils.INSTANCE.markPushNotification(intent.getStringExtra("pnid"),
+					NotificationsUtils.NotifState.OPENED);
 			}
 
 			if (intent.hasExtra("pnids")) {
 				ArrayList<String> pnids = intent.getStringArrayListExtra("pnids");
-				Notifications.markPushNotifications(pnids, Notifications.NotifState.AGGREGATED_OPENED);
+				NotificationsUtils.INSTANCE.markPushNotifications(new ArrayList<String>(pnids), NotificationsUtils.NotifState.AGGREGATED_OPENED, null);
 			}
 
 			if (intent.hasExtra("notificationId")) {
@@ -505,7 +515,7 @@ public class QuoraActivity extends QBaseActivity {
 				// becomes position n + 1. The same shift is applied for PROFILE below and in
 				// maybeReloadMoreFragment.
 				int notifsTabOrdinal = QTab.MainTabs.NOTIFS.ordinal();
-				if (QExperiments.needAskButtonTab()) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					notifsTabOrdinal++;
 				}
 
@@ -515,7 +525,7 @@ public class QuoraActivity extends QBaseActivity {
 		} else if (ACTION_PROFILE.equals(action)) {
 			if (!cleanStart && !Quora.useLoggedOutMode()) {
 				int profileTabOrdinal = QTab.MainTabs.PROFILE.ordinal();
-				if (QExperiments.needAskButtonTab()) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					profileTabOrdinal++;
 				}
 				tab = bottomTabs.getTabAt(profileTabOrdinal);
@@ -559,7 +569,7 @@ public class QuoraActivity extends QBaseActivity {
 				// The Ask tab sits at position ASK.ordinal() - 2 when the ask-button experiment is
 				// on. Selecting it opens the ask view and re-selects the last real tab instead of
 				// showing a fragment, so it never becomes current.
-				if (QExperiments.needAskButtonTab() && index == QTab.MainTabs.ASK.ordinal() - 2) {
+				if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled() && index == QTab.MainTabs.ASK.ordinal() - 2) {
 					bottomTabs.getTabAt(lastSelectedTabIndex).select();
 					openAskQuestionView();
 				} else {
@@ -580,7 +590,7 @@ public class QuoraActivity extends QBaseActivity {
 			public void onTabUnselected(TabLayout.Tab tab) {
 				int index = tab.getPosition();
 				// Make sure Ask button was not clicked.
-				if (!QExperiments.needAskButtonTab() || index != QTab.MainTabs.ASK.ordinal() - 2) {
+				if (!QSettings.NEED_ASK_BUTTON_TAB.isEnabled() || index != QTab.MainTabs.ASK.ordinal() - 2) {
 					lastSelectedTabIndex = index;
 					QBaseFragment unselectedFragment = fragments.get(index);
 
@@ -605,7 +615,7 @@ public class QuoraActivity extends QBaseActivity {
 		// Icon-only applies only to the ASK tab under the "unlabled_in_drawer" entry type. Such
 		// tabs get no text and no badge.
 		boolean iconOnly = qtab.getTag().equals(QTab.MainTabs.ASK.name()) &&
-				QExperiments.getMobileQuestionAddingEntryType().equals("unlabled_in_drawer");
+				QSettingsManager.INSTANCE.getValueForSetting(QSettings.MOBILE_QUESTION_ADDING_ENTRY_TYPE.getSettingName()).equals("unlabled_in_drawer");
 		Tab customTab = new Tab(this, iconOnly);
 		Resources resources = getResources();
 
@@ -618,7 +628,7 @@ public class QuoraActivity extends QBaseActivity {
 
 			customTab.setTextSize(12);
 			customTab.setTextColor(resources.getColorStateList(R.color.bottom_tab_text));
-			customTab.setTextPadding(0, QUtil.dpToPx(1), 0, 0);
+			customTab.setTextPadding(0, MetricsUtil.dpToPx(1), 0, 0);
 
 			customTab.setIconMaxWidth(resources.getDimensionPixelSize(R.dimen.icon_text_width));
 			customTab.setIconMaxHeight(resources.getDimensionPixelSize(R.dimen.icon_text_height));
@@ -655,7 +665,7 @@ public class QuoraActivity extends QBaseActivity {
 
 	private void maybeReloadMoreFragment() {
 		int profileTabOrdinal = QTab.MainTabs.PROFILE.ordinal();
-		if (QExperiments.needAskButtonTab()) {
+		if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 			profileTabOrdinal++;
 		}
 		QBaseFragment fragment = fragments.get(profileTabOrdinal);
@@ -724,7 +734,7 @@ public class QuoraActivity extends QBaseActivity {
 
 				// The default height is set first and then overridden for non-switcher fragments,
 				// matching setCurrentlyVisibleFragment.
-				if (QExperiments.isNewQuestionAddingEnabled() &&
+				if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled() &&
 						!(currentlyVisibleFragment instanceof SwitcherFragment)) {
 					int questionHeight = resources.getDimensionPixelSize(R.dimen.questionbar_height);
 					LinearLayout.LayoutParams actionBarLP1 = new LinearLayout.LayoutParams(
@@ -750,7 +760,7 @@ public class QuoraActivity extends QBaseActivity {
 				int actionbarBottomPadding = resources.getDimensionPixelSize(R.dimen.lookup_edittext_bottom_padding);
 				int lookupBarHeight = resources.getDimensionPixelSize(R.dimen.lookup_bar_height);
 
-				QuoraActivity.this.input.setPadding(0, actionbarTopPadding, QUtil.dpToPx(10), actionbarBottomPadding);
+				QuoraActivity.this.input.setPadding(0, actionbarTopPadding, MetricsUtil.dpToPx(10), actionbarBottomPadding);
 				QuoraActivity.this.input.setMinHeight(lookupBarHeight);
 				RelativeLayout.LayoutParams inputLP = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.MATCH_PARENT, lookupBarHeight);
@@ -782,15 +792,15 @@ public class QuoraActivity extends QBaseActivity {
 				searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				// ALIGN_PARENT_START exists only from API 17, so it is added on top of
 				// ALIGN_PARENT_LEFT there.
-				if (QUtil.hasJellyBeanMR1()) {
+				if (SDKVersionUtil.hasJellyBeanMR1()) {
 					searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_START);
 				}
 				searchIconLP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-				searchIconLP = QUtil.setMargins(searchIconLP, QUtil.dpToPx(2), 0, 0, 0);
+				searchIconLP = QUtil.setMargins(searchIconLP, MetricsUtil.dpToPx(2), 0, 0, 0);
 				QuoraActivity.this.searchIcon = (FrameLayout)findViewById(R.id.search_button);
 				QuoraActivity.this.searchIcon.setLayoutParams(searchIconLP);
 
-				if (QExperiments.isNewQuestionAddingEnabled()) {
+				if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 					RelativeLayout questionActionBar = (RelativeLayout) findViewById(R.id.question_bar_wrapper);
 					LinearLayout.LayoutParams actionbarLP1 = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT,
@@ -877,7 +887,7 @@ public class QuoraActivity extends QBaseActivity {
 			TextView titleView = (TextView)lookupFeedPicker.findViewById(R.id.title);
 			titleView.setText(title);
 
-			if (QUtil.hasJellyBean()) {
+			if (SDKVersionUtil.hasJellyBean()) {
 				lookupFeedPicker.setBackground(getResources().getDrawable(R.drawable.tap_highlight_less_opac));
 			} else {
 				lookupFeedPicker.setBackgroundDrawable(getResources().getDrawable(R.drawable.tap_highlight_less_opac));
@@ -892,9 +902,9 @@ public class QuoraActivity extends QBaseActivity {
 		}
 	}
 
-	public void setFeedPickerListener(QUtil.QOnClickListener clickCallback) {
+	public void setFeedPickerListener(QOnClickListener clickCallback) {
 		if (lookupFeedPicker != null) {
-			QUtil.setPauseClickListener(lookupFeedPicker, clickCallback);
+			PauseClickListenerUtil.INSTANCE.setPauseClickListener(lookupFeedPicker, clickCallback);
 		}
 	}
 
@@ -918,7 +928,7 @@ public class QuoraActivity extends QBaseActivity {
 			titleView.setVisibility(View.GONE);
 			titleIcon.setVisibility(View.GONE);
 
-			actionBar.setPadding(QUtil.dpToPx(10), 0, 0, 0);
+			actionBar.setPadding(MetricsUtil.dpToPx(10), 0, 0, 0);
 		} else {
 			lookupInputBox.setVisibility(View.GONE);
 			lookupIcon.setVisibility(View.VISIBLE);
@@ -928,7 +938,7 @@ public class QuoraActivity extends QBaseActivity {
 			actionBar.setPadding(0, 0, 0, 0);
 		}
 
-		if (QExperiments.isNewQuestionAddingEnabled()) {
+		if (QSettings.IS_NEW_QUESTION_ADDING_ENABLED.isEnabled()) {
 			View questionBar = findViewById(R.id.question_actionbar);
 
 			if (isLookupVisibleOnTab()) {
@@ -942,7 +952,7 @@ public class QuoraActivity extends QBaseActivity {
 					}
 				});
 
-				if (!QExperiments.needAskButtonTab()) {
+				if (!QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 					LinearLayout askWrapper = (LinearLayout) findViewById(R.id.ask_button_wrapper);
 					askWrapper.setVisibility(View.VISIBLE);
 					askWrapper.setOnClickListener(new View.OnClickListener() {
@@ -956,9 +966,9 @@ public class QuoraActivity extends QBaseActivity {
 				questionBar.setVisibility(View.GONE);
 			}
 		}
-		if (QUtil.hasLollipop()) {
+		if (SDKVersionUtil.hasLollipop()) {
 			if (currentlyVisibleFragment instanceof SwitcherFragment) {
-				contentWrapper.setElevation(QUtil.dpToPx(2));
+				contentWrapper.setElevation(MetricsUtil.dpToPx(2));
 			} else {
 				contentWrapper.setElevation(0);
 			}
@@ -968,7 +978,7 @@ public class QuoraActivity extends QBaseActivity {
 	}
 
 	@Override
-	public void setNavigationButtons(JSONObject navigationButtons, final QUtil.QOnClickListener closeListener) {
+	public void setNavigationButtons(JSONObject navigationButtons, final QOnClickListener closeListener) {
 		String title = navigationButtons.optString("text");
 		int badgeValue = navigationButtons.optInt("badgeValue", 0);
 		// Every U+25BE character is removed and the title trimmed. A title made only of that
@@ -1006,7 +1016,7 @@ public class QuoraActivity extends QBaseActivity {
 				String iconChar = filter.optString("iconChar");
 				titleIcon.setText(iconChar);
 
-				setFeedPickerListener(new QUtil.QOnClickListener() {
+				setFeedPickerListener(new QOnClickListener() {
 					@Override
 					public void onClick(View v) {
 						QJSONObject obj = new QJSONObject();
@@ -1037,7 +1047,7 @@ public class QuoraActivity extends QBaseActivity {
 		JSONObject askButtonData = new JSONObject();
 		try {
 			// TODO: Change name of QExperiment
-			askButtonData.put("source", QExperiments.needAskButtonTab() ? "tabBar" : "navigationBar");
+			askButtonData.put("source", QSettings.NEED_ASK_BUTTON_TAB.isEnabled() ? "tabBar" : "navigationBar");
 			if (currentlyVisibleFragment != null
 					&& currentlyVisibleFragment.getCurrentlyVisibleWebViewFragment() != null){
 				currentlyVisibleFragment.getCurrentlyVisibleWebViewFragment()
@@ -1109,7 +1119,7 @@ public class QuoraActivity extends QBaseActivity {
 		int index = getCurrentTabIndex();
 		boolean visible = true;
 
-		if (QExperiments.needAskButtonTab()) {
+		if (QSettings.NEED_ASK_BUTTON_TAB.isEnabled()) {
 			// Lookup is hidden at position 2, or at 3 when the ask-button tab shifts positions
 			// right.
 			if (index == 3) {
@@ -1152,7 +1162,7 @@ public class QuoraActivity extends QBaseActivity {
 				// Try to register again, but not on the UI thread.
 				registerInBackground();
 			} else {
-				Notifications.sendRegistrationIdToBackend(regid);
+				NotificationsUtils.INSTANCE.sendRegistrationIdToBackend(regid, null);
 			}
 		}
 	}
@@ -1181,26 +1191,26 @@ public class QuoraActivity extends QBaseActivity {
 		// Only the single push notification id is cancelled, and the stored notification state is
 		// reset.
 		notificationManager.cancel(GCMIntentService.getPushNotifID());
-		Notifications.resetNotification();
+		NotificationsUtils.INSTANCE.resetNotification();
 	}
 
 	private void checkLanguage() {
 		Intent intent = this.getIntent();
 		if (intent.hasExtra("language") && !cleanStart) {
 			String language = intent.getStringExtra("language");
-			String currentLanguage = QSqlDb.getString("language");
+			String currentLanguage = QKeyValueStore.getString("language");
 
 			// Language, subdomain and sync are updated only when the language actually differs
 			// from the stored one.
 			if (language != null && !language.equals(currentLanguage)) {
-				QSqlDb.setString("language", language);
+				QKeyValueStore.setString("language", language);
 
 				// Also extract and store the potentially changed subdomain.
 				String subdomain = intent.getStringExtra("subdomain");
-				QHost.setSubdomain(subdomain);
+				QHost.INSTANCE.setSubdomain(subdomain);
 
 				// Tell the native UI as well as the HTML, CSS, and JS that the language has been changed.
-				QUtil.syncLanguage(this);
+				SiloUtils.INSTANCE.syncLanguage(this, SiloSwitchSource.OTHER);
 			}
 		}
 	}

@@ -29,4 +29,17 @@ object SDKVersionUtil {
     fun hasOreoMR1(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1
 
     fun hasNougatMR1(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1
+
+    // The first generation's checks
+    @JvmStatic fun hasLollipop(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+
+    @JvmStatic fun hasM(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    @JvmStatic fun hasKitKat(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+
+    @JvmStatic fun hasJellyBeanMR1(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+
+    @JvmStatic fun hasJellyBean(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
+
+    @JvmStatic fun hasIceCreamSandwich(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
@@ -31,7 +31,12 @@ import com.caldavia.android.R;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -55,7 +60,7 @@ public class ActionViewManager extends OverlayManagerBase {
     private Button askSubmitButton;
     private View actionViewHeader;
     private FrameLayout askBarWrapper;
-    private QUtil.QOnClickListener rightButtonListener;
+    private QOnClickListener rightButtonListener;
     private String rightButtonText;
 
     public ActionViewManager(QBaseActivity act, OverlayWarmer warmer) {
@@ -201,7 +206,7 @@ public class ActionViewManager extends OverlayManagerBase {
 
         int actionViewHeaderHeight = resources.getDimensionPixelSize(R.dimen.action_view_header_height);
         int maxHeight = rootWrapper.getHeight() - actionViewHeaderHeight;
-        int heightInPixels = height != null ? QUtil.dpToPx(height) : 0;
+        int heightInPixels = height != null ? MetricsUtil.dpToPx(height) : 0;
         int margin;
 
         // A sized sheet leaves a top margin above the header. With the root at 1000 px, a 48 px
@@ -210,7 +215,7 @@ public class ActionViewManager extends OverlayManagerBase {
         if (height != null && heightInPixels < maxHeight && height != 0) {
             margin = rootWrapper.getHeight() - (heightInPixels + actionViewHeaderHeight);
         } else {
-            margin = QUtil.dpToPx(12.0f);
+            margin = MetricsUtil.dpToPx(12.0f);
         }
 
         // Params are reassigned only when the margin changes, which avoids an extra layout
@@ -237,7 +242,7 @@ public class ActionViewManager extends OverlayManagerBase {
         // This replaces the whole document body. formatJsString turns the HTML into a JavaScript
         // string literal for the assignment.
         builder.append("document.body.outerHTML = ");
-        String res = QUtil.formatJsString(html);
+        String res = QUtil.INSTANCE.formatJsString(html);
         builder.append(res);
         overlayFragment.invokeJavaScriptNoBuffer(builder);
     }
@@ -327,7 +332,7 @@ public class ActionViewManager extends OverlayManagerBase {
                 container.bringToFront();
                 // The last call to bringToFront() ends up on top, so before Lollipop the image
                 // viewer stays above the overlay.
-                if (!QUtil.hasLollipop()) {
+                if (!SDKVersionUtil.hasLollipop()) {
                     imageViewer.bringToFront();
                 }
                 container.setAlpha(1f);
@@ -345,7 +350,7 @@ public class ActionViewManager extends OverlayManagerBase {
             }
         }, 0, false);
 
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.BLACK);
@@ -419,7 +424,7 @@ public class ActionViewManager extends OverlayManagerBase {
         containerWrapper.startAnimation(closeAnimation);
         mainLayout.startAnimation(mainContentAnimation);
 
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(activity.getResources().getColor(R.color.quora_red));
@@ -450,7 +455,7 @@ public class ActionViewManager extends OverlayManagerBase {
      * useAsCloseButton hides button 0, but its text and listener are still set below. A visible
      * button clears the title.
      */
-    public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
+    public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
         String buttonTitle = navigationButtonOptions.optString("text");
         Boolean truncate = navigationButtonOptions.optBoolean("truncate", false);
         Boolean useAsClose = navigationButtonOptions.optBoolean("useAsCloseButton", false);
@@ -477,7 +482,7 @@ public class ActionViewManager extends OverlayManagerBase {
             // Long titles are cut in the middle and kept to half the screen width.
             if (truncate) {
                 jsButton0.setEllipsize(TextUtils.TruncateAt.MIDDLE);
-                jsButton0.setMaxWidth(QUtil.getScreenWidth() / 2);
+                jsButton0.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
             }
             // The "done" style bolds the whole title.
             if ("done".equals(style)) {
@@ -488,7 +493,7 @@ public class ActionViewManager extends OverlayManagerBase {
             } else {
                 jsButton0.setText(buttonTitle);
             }
-            QUtil.setPauseClickListener(jsButton0, closeListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton0, closeListener);
             Boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
             jsButton0.setEnabled(!buttonDisabled);
             jsButton0.setTextColor(activity.getResources().getColorStateList(R.color.action_view_header_text));
@@ -584,7 +589,7 @@ public class ActionViewManager extends OverlayManagerBase {
 
         // This is a local variable, so the field returned by getRightButtonListener() is not
         // changed for icon buttons. The index goes to JavaScript as buttonIndex.
-        QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+        QOnClickListener rightButtonListener = new QOnClickListener() {
             @Override
             public void onClick(View v) {
                 JSONObject jsonObject = new JSONObject();
@@ -597,7 +602,7 @@ public class ActionViewManager extends OverlayManagerBase {
             }
         };
 
-        QUtil.setPauseClickListener(jsButton, rightButtonListener);
+        PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
 
     }
 
@@ -624,14 +629,14 @@ public class ActionViewManager extends OverlayManagerBase {
             jsButton.setEnabled(!disabled);
             jsButton.setTextColor(activity.getResources().getColorStateList(R.color.action_view_header_text));
 
-            rightButtonListener = new QUtil.QOnClickListener() {
+            rightButtonListener = new QOnClickListener() {
                 @Override
                 public void onClick(View v) {
                     overlayFragment.sendMessageToJavaScript("rightTextButtonPressed");
                 }
             };
 
-            QUtil.setPauseClickListener(jsButton, rightButtonListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
         }
     }
 
@@ -688,7 +693,7 @@ public class ActionViewManager extends OverlayManagerBase {
         return rightButtonText;
     }
 
-    public QUtil.QOnClickListener getRightButtonListener() {
+    public QOnClickListener getRightButtonListener() {
         return rightButtonListener;
     }
 }

@@ -17,12 +17,16 @@ import android.widget.TextView;
 
 import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.R;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.ReverseInterpolator;
+import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.util.PauseClickListenerUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -64,7 +68,7 @@ public class ModalsManager extends OverlayManagerBase{
         nonWebviewView = activity.getNonWebviewView();
         // Read once per manager; only when true does showModalWithBodyHtml lock the other
         // webviews' JavaScript.
-        usingCrosswalk = QExperiments.useCrosswalkForModals();
+        usingCrosswalk = QSettings.USE_CROSSWALK_FOR_MODALS.isEnabled();
     }
 
     @Override
@@ -76,7 +80,7 @@ public class ModalsManager extends OverlayManagerBase{
      * Configures footer button 0 from JSON options; returns without change if the footer has no
      * such button. Missing boolean keys read as false.
      */
-    public static void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener, Activity activity, ViewGroup modalFooterContainer) {
+    public static void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener, Activity activity, ViewGroup modalFooterContainer) {
         String buttonTitle = navigationButtonOptions.optString("text");
         Boolean truncate = navigationButtonOptions.optBoolean("truncate", false);
         Boolean useAsClose = navigationButtonOptions.optBoolean("useAsCloseButton", false);
@@ -104,7 +108,7 @@ public class ModalsManager extends OverlayManagerBase{
         if (truncate) {
             jsButton.setEllipsize(TextUtils.TruncateAt.MIDDLE);
             // Caps the width at half the screen so the middle ellipsis has a limit to cut against.
-            jsButton.setMaxWidth(QUtil.getScreenWidth() / 2);
+            jsButton.setMaxWidth(ScreenUtil.INSTANCE.getScreenWidth() / 2);
         }
 
         if ("done".equals(style)) {
@@ -117,7 +121,7 @@ public class ModalsManager extends OverlayManagerBase{
         }
 
         // The close listener is attached even when the button is hidden.
-        QUtil.setPauseClickListener(jsButton, closeListener);
+        PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, closeListener);
         boolean buttonDisabled = navigationButtonOptions.optBoolean("disabled");
         jsButton.setEnabled(!buttonDisabled);
 
@@ -126,7 +130,7 @@ public class ModalsManager extends OverlayManagerBase{
     }
 
 
-    public void setNavigationButtons(JSONObject navigationButtonOptions, QUtil.QOnClickListener closeListener) {
+    public void setNavigationButtons(JSONObject navigationButtonOptions, QOnClickListener closeListener) {
         setNavigationButtons(navigationButtonOptions, closeListener, activity, (ViewGroup) container.findViewById(R.id.pop_up_modal_footer));
     }
 
@@ -171,7 +175,7 @@ public class ModalsManager extends OverlayManagerBase{
                 View closeButton = modalFooterContainer.findViewById(R.id.modal_fragment_footer_button);
                 float rightButtonLeftSide = rightButtons.getLeft();
                 float closeWidth = closeButton.getWidth();
-                float screenWidth = QUtil.getScreenWidth();
+                float screenWidth = ScreenUtil.INSTANCE.getScreenWidth();
                 RelativeLayout.LayoutParams closeLP = (RelativeLayout.LayoutParams)closeButton.getLayoutParams();
                 // Tests where a centered close button's right edge would fall. Example: screen
                 // 1080 and close width 200 give 640; if the right buttons start at 600, the close
@@ -261,7 +265,7 @@ public class ModalsManager extends OverlayManagerBase{
             jsButton.setEnabled(!disabled);
 
             jsButton.setTextColor(activity.getResources().getColorStateList(R.color.modal_footer_text));
-            QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+            QOnClickListener rightButtonListener = new QOnClickListener() {
                 @Override
                 public void onClick(View v) {
                     JSONObject jsonObject = new JSONObject();
@@ -275,7 +279,7 @@ public class ModalsManager extends OverlayManagerBase{
                 }
             };
 
-            QUtil.setPauseClickListener(jsButton, rightButtonListener);
+            PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
         }
     }
 
@@ -299,14 +303,14 @@ public class ModalsManager extends OverlayManagerBase{
                 jsButton.setEnabled(!disabled);
                 jsButton.setTextColor(activity.getResources().getColorStateList(R.color.modal_footer_text));
 
-                QUtil.QOnClickListener rightButtonListener = new QUtil.QOnClickListener() {
+                QOnClickListener rightButtonListener = new QOnClickListener() {
                     @Override
                     public void onClick(View v) {
                         fragment.sendMessageToJavaScript("rightTextButtonPressed");
                     }
                 };
 
-                QUtil.setPauseClickListener(jsButton, rightButtonListener);
+                PauseClickListenerUtil.INSTANCE.setPauseClickListener(jsButton, rightButtonListener);
             }
         }
     }
@@ -424,7 +428,7 @@ public class ModalsManager extends OverlayManagerBase{
                     overlayFragment.setUrl(url);
                     LazyStringBuilder builder = new LazyStringBuilder();
                     builder.append("document.body.outerHTML = ");
-                    String res = QUtil.formatJsString(bodyHtml);
+                    String res = QUtil.INSTANCE.formatJsString(bodyHtml);
                     builder.append(res);
                     overlayFragment.invokeJavaScriptNoBuffer(builder);
                 } else {
@@ -551,7 +555,7 @@ public class ModalsManager extends OverlayManagerBase{
                 container.bringToFront();
                 // Below Lollipop the image viewer is raised after the container so it stays above
                 // the modal.
-                if (!QUtil.hasLollipop()) {
+                if (!SDKVersionUtil.hasLollipop()) {
                     imageViewer.bringToFront();
                 }
                 container.setAlpha(1.0f);

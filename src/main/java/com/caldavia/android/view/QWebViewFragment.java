@@ -14,7 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -46,7 +46,7 @@ import com.caldavia.android.QBaseActivity;
 import com.caldavia.android.Quora;
 import com.caldavia.android.QuoraActivity;
 import com.caldavia.android.R;
-import com.caldavia.android.experiments.QExperiments;
+import com.caldavia.android.experiments.QSettings;
 import com.caldavia.android.logging.QActionLogger;
 import com.caldavia.android.logging.QActionLoggerDelegate;
 import com.caldavia.android.logging.QClientPerformanceLogger;
@@ -58,7 +58,7 @@ import com.caldavia.android.model.QCookies;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.model.QLocalStorage;
 import com.caldavia.android.model.QRequestCache;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.model.ZenteroManager;
 import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.networking.QPageLoadMonitor;
@@ -67,7 +67,18 @@ import com.caldavia.android.util.HandlerTimer;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
+import com.caldavia.android.util.MetricsUtil;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.util.KeyboardUtil;
+import com.caldavia.android.util.ClipboardUtil;
+import com.caldavia.android.util.ScreenUtil;
+import com.caldavia.android.util.QOnClickListener;
+import com.caldavia.android.fragments.qwvf.QWebView;
+import com.caldavia.android.util.StatusBarUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -141,9 +152,9 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   private boolean isOverlayWebview = false;
 
   static {
-    QSqlDb.registerStringDefault(POST_NETWORK_TIMEOUT_MS_KEY, Integer.toString(20000));
-    QSqlDb.registerIntegerDefault(BACKGROUND_COLOR_KEY, -2);
-    QSqlDb.registerIntegerDefault(STALLING_RETRY_TIME_DEFAULT_KEY, 0);
+    QKeyValueStore.registerStringDefault(POST_NETWORK_TIMEOUT_MS_KEY, Integer.toString(20000));
+    QKeyValueStore.registerIntegerDefault(BACKGROUND_COLOR_KEY, -2);
+    QKeyValueStore.registerIntegerDefault(STALLING_RETRY_TIME_DEFAULT_KEY, 0);
   }
 
   public interface OnWarmedListener {
@@ -209,11 +220,54 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     return fragment;
   }
 
+  /**
+   * This page as the main version's page services see it (the bridge, the page-load monitor, the
+   * message handlers, the client performance logger): what they ask of a page goes to this fragment.
+   */
+  private final QWebViewController pageController = new QWebViewController(null) {
+    @Override
+    public String getUrl() {
+      return QWebViewFragment.this.getUrl();
+    }
+
+    @Override
+    public void reload() {
+      QWebViewFragment.this.reload();
+    }
+
+    @Override
+    public void sendMessageToJavaScript(String messageName, String dataString) {
+      QWebViewFragment.this.sendMessageToJavaScript(messageName, dataString);
+    }
+
+    @Override
+    public void invokeJavaScriptCallback(String callbackId, JSONObject retval, boolean onlyWhenReady) {
+      LazyStringBuilder jsonString = new LazyStringBuilder();
+      jsonString.append(retval == null ? "null" : retval.toString());
+      QWebViewFragment.this.invokeJavaScriptCallback(callbackId, jsonString);
+    }
+
+    @Override
+    public void invokeJavaScriptCallback(String callbackId, LazyStringBuilder jsonString) {
+      QWebViewFragment.this.invokeJavaScriptCallback(callbackId, jsonString);
+    }
+
+    @Override
+    public void invokeJavaScriptNoBuffer(LazyStringBuilder jsString) {
+      QWebViewFragment.this.invokeJavaScriptNoBuffer(jsString);
+    }
+
+    @Override
+    public void callJsFromModule(boolean withFormattedArgs, String module, String fn, String... args) {
+      QWebViewFragment.this.callJsFromModule(withFormattedArgs, module, fn, args);
+    }
+  };
+
   public QWebViewFragment() {
     super();
     actionLogger = new QActionLogger(this);
-    pageLoadMonitor = new QPageLoadMonitor(this);
-    int stallingRetryAfterSeconds = QSqlDb.getInteger(STALLING_RETRY_TIME_DEFAULT_KEY);
+    pageLoadMonitor = new QPageLoadMonitor(pageController);
+    int stallingRetryAfterSeconds = QKeyValueStore.getInteger(STALLING_RETRY_TIME_DEFAULT_KEY);
     if (stallingRetryAfterSeconds != 0) {
       pageLoadMonitor.setWaitDurationSeconds(stallingRetryAfterSeconds);
     }
@@ -290,7 +344,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     }
     determineXWalkUsage();
 
-    QMessageBroadcaster.register(BROADCAST_MESSAGE_NAME, broadcastCallback);
+    QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName(BROADCAST_MESSAGE_NAME), broadcastCallback);
 
     ViewGroup v = (ViewGroup) inflater.inflate(R.layout.webview_fragment, container, false);
 
@@ -301,7 +355,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       QCookies.copyCookiesToXWalk();
     }
 
-    if (QExperiments.isNewLoadingStyle() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
+    if (QSettings.IS_NEW_LOADING_STYLE.isEnabled() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
       setupLoadingBar(inflater);
     }
 
@@ -316,8 +370,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     initializeViewRefs(v);
     setupPullToRefresh();
     setupWebviews();
-    QClientPerformanceLogger.getInstance().registerFragment(this);
-    registerBackgroundColor(QSqlDb.getInteger(BACKGROUND_COLOR_KEY));
+    QClientPerformanceLogger.getInstance().registerFragment(pageController);
+    registerBackgroundColor(QKeyValueStore.getInteger(BACKGROUND_COLOR_KEY));
     setupButtons();
     setLoadingState(LoadingState.INITIAL);
     parseArgs(v);
@@ -330,7 +384,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       setLoadingState(LoadingState.STARTED);
     }
 
-    if (QExperiments.useTransparentLoadingView()) {
+    if (QSettings.USE_TRANSPARENT_LOADING_VIEW.isEnabled()) {
       loadingView.setBackgroundColor(Color.TRANSPARENT);
     }
     return v;
@@ -368,9 +422,9 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   public void registerBackgroundColor(int color) {
     if (!useXWalk && webviewView != null
-        && ((QWebView) webviewView).getRegisteredBackgroundColor() != color) {
+        && QWebView.Companion.getRegisteredBackgroundColor() != color) {
       setWebviewBackgroundColor(color);
-      QSqlDb.setInteger(BACKGROUND_COLOR_KEY, color);
+      QKeyValueStore.setInteger(BACKGROUND_COLOR_KEY, color);
     }
   }
 
@@ -454,7 +508,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     webviewSearchBar.addTextChangedListener(new WebViewSearchBarTextWatcher());
     newStoriesButton.setOnClickListener(new NewStoriesButtonListener());
     tryAgainButton.setOnClickListener(new TryAgainButtonListener());
-    if (!QHost.isProductionInstance()) {
+    if (!QHost.INSTANCE.isProductionInstance()) {
       errorResetInstanceButton.setVisibility(View.VISIBLE);
       errorResetInstanceButton.setOnClickListener(new ResetInstanceButtonListener());
     }
@@ -521,7 +575,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
         }
       });
 
-      if (QUtil.isDebugBuild(getActivity())) {
+      if (QUtil.INSTANCE.isDebugBuild()) {
         XWalkPreferences.setValue(XWalkPreferences.REMOTE_DEBUGGING, true);
       }
 
@@ -610,7 +664,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     LinearLayout.LayoutParams progressParams =
         (android.widget.LinearLayout.LayoutParams) loadingBar.getLayoutParams();
     progressParams.topMargin =
-        QUtil.getStatusBarHeight(res) + actionBarHeight
+        StatusBarUtil.INSTANCE.getStatusBarHeightFromRes(getActivity()) + actionBarHeight
             - res.getDimensionPixelSize(R.dimen.loading_bar_height);
     loadingBar.setLayoutParams(progressParams);
     loadingBar.setProgressDrawable(res.getDrawable(R.drawable.progress_drawable));
@@ -634,8 +688,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       setUrl(url = args.getString("url"));
 
       if (args.getBoolean("hasCachedHtml", false)) {
-        html = QSqlDb.getString("cachedHtml");
-        QSqlDb.remove("cachedHtml");
+        html = QKeyValueStore.getString("cachedHtml");
+        QKeyValueStore.remove("cachedHtml");
       }
 
       isWarmingLoad = args.getBoolean("isWarmingLoad", false);
@@ -673,7 +727,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   private void updateHeightForDialog(View v) {
     ViewGroup.LayoutParams lp = v.getLayoutParams();
-    lp.height = (int) (QUtil.getScreenHeight() * 0.75);
+    lp.height = (int) (ScreenUtil.INSTANCE.getScreenHeight() * 0.75);
     v.setLayoutParams(lp);
   }
 
@@ -683,7 +737,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   @Override
   public void onDestroyView() {
-    QMessageBroadcaster.remove(BROADCAST_MESSAGE_NAME, broadcastCallback);
+    QMessageBroadcaster.INSTANCE.remove(MessageDict.Companion.getMessageFromName(BROADCAST_MESSAGE_NAME), broadcastCallback);
     clearActionLogging();
     super.onDestroyView();
   }
@@ -790,7 +844,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   private void maybeStartDevTimeout() {
 
-    if (!QHost.isProductionInstance()) {
+    if (!QHost.INSTANCE.isProductionInstance()) {
       devTimeoutTimer = new HandlerTimer(new Runnable() {
         @Override
         public void run() {
@@ -817,7 +871,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
    */
   private void handleEndTiming(LoadingState newState) {
     if (newState == LoadingState.STARTED) {
-      Quora.stopColdStartTimer(getPerfLoggingData());
+      Quora.Companion.stopColdStartTimer(getPerfLoggingData());
     } else if (newState == LoadingState.FINISHED) {
 
       perfLogger.stopTimer(FINISHED_LOAD_PERF_KEY, getPerfLoggingData(), null);
@@ -977,7 +1031,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
       if (newState == LoadingState.FINISHED) {
         if (webviewView instanceof QWebView && ((QWebView)webviewView).getSettings().getJavaScriptEnabled()) {
-          int postNetworkTimeoutMs = Integer.parseInt(QSqlDb.getString(POST_NETWORK_TIMEOUT_MS_KEY));
+          int postNetworkTimeoutMs = Integer.parseInt(QKeyValueStore.getString(POST_NETWORK_TIMEOUT_MS_KEY));
           postNetworkTimer = new HandlerTimer(new Runnable() {
             @Override
             public void run() {
@@ -1012,7 +1066,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
             if (webviewView instanceof QWebView) {
               ((QWebView) webviewView).stopPaintDetection();
             }
-            QNetworkLogger.upload(QWebViewFragment.this);
+            QNetworkLogger.INSTANCE.upload(pageController);
           }
         }, 500);
         if (loadingView.getVisibility() == View.GONE) {
@@ -1069,7 +1123,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
           errorTitle.setText(lastErrorCode + ": " + lastErrorDescription);
         }
         errorView.setVisibility(View.VISIBLE);
-        QCookies.deleteCookiesToEnforceLimits();
+        QCookies.INSTANCE.deleteCookiesToEnforceLimits();
       } else {
         errorView.setVisibility(View.GONE);
       }
@@ -1100,7 +1154,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     if (url == null) {
       return null;
     }
-    return sanitizedUrl != null ? sanitizedUrl : (sanitizedUrl = QHost
+    return sanitizedUrl != null ? sanitizedUrl : (sanitizedUrl = QHost.INSTANCE
         .sanitizeUrlForWebView(url));
   }
 
@@ -1121,7 +1175,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   }
 
   public String getReferer() {
-    return referer == null ? null : QHost.sanitizeUrlForWebView(referer);
+    return referer == null ? null : QHost.INSTANCE.sanitizeUrlForWebView(referer);
   }
 
   public void setReferer(String newReferer) {
@@ -1181,7 +1235,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     scrollCallbacks.clear();
     sendMessageToJavaScript("willRotate");
 
-    if (QExperiments.isNewLoadingStyle() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
+    if (QSettings.IS_NEW_LOADING_STYLE.isEnabled() && ((QBaseActivity) getActivity()).isActionBarShowing()) {
       setupLoadingBar((LayoutInflater) getActivity().getSystemService(
           Context.LAYOUT_INFLATER_SERVICE));
     }
@@ -1206,7 +1260,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @Override
   public void onPageShow() {
     QLog.i(TAG, "onPageShow called for " + getUrl());
-    QNetworkLogger.notifyPageShow(getUrl());
+    QNetworkLogger.INSTANCE.notifyPageShow(getUrl());
     pageLoadWaitStartTime = System.currentTimeMillis();
     isShowing = true;
     onActionMenuShown();
@@ -1236,7 +1290,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @Override
   public void onPageHide() {
     QLog.i(TAG, "onPageHide called for " + getUrl());
-    QNetworkLogger.notifyPageHide(getUrl(), getLoadingState() == LoadingState.READY,
+    QNetworkLogger.INSTANCE.notifyPageHide(getUrl(), getLoadingState() == LoadingState.READY,
         System.currentTimeMillis() - pageLoadWaitStartTime);
     isShowing = false;
     if (loadingBar != null) {
@@ -1289,7 +1343,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     QBaseActivity a = (QBaseActivity) getActivity();
     if (a != null) {
       if (navigationButtonOptions.length() != 0) {
-        QUtil.QOnClickListener closeButtonListener = new QUtil.QOnClickListener() {
+        QOnClickListener closeButtonListener = new QOnClickListener() {
           @Override
           public void onClick(View v) {
             sendMessageToJavaScript(DECIDE_CLOSE_MESSAGE);
@@ -1338,7 +1392,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   private class ResetInstanceButtonListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
-      QHost.resetInstance(getActivity());
+      QHost.INSTANCE.resetInstance(getActivity());
     }
   }
 
@@ -1427,7 +1481,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request,
         WebResourceResponse errorResponse) {
-      if (QUtil.hasLollipop()) {
+      if (SDKVersionUtil.hasLollipop()) {
         QLog.w(TAG, "Http error: " + request.getUrl() + " code: " + errorResponse.getStatusCode());
         Uri uri = request.getUrl();
         if (uri != null && uri.toString().equals(view.getUrl())) {
@@ -1439,7 +1493,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
     @Override
     public void onReceivedError(WebView webview, WebResourceRequest request, WebResourceError error) {
-      if (QUtil.hasM()) {
+      if (SDKVersionUtil.hasM()) {
         QLog.w(TAG, "Error: " + request.getUrl() + " code: " + error.getErrorCode());
         super.onReceivedError(webview, request, error);
       }
@@ -1488,7 +1542,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   public class StandardJSBridge extends JSBridge {
     public StandardJSBridge(QWebViewFragment frag) {
-      super(frag);
+      super(frag.pageController);
     }
 
     @JavascriptInterface
@@ -1520,7 +1574,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @JavascriptInterface
     @Override
     public String getClipboardData() {
-      return QUtil.getClipboardData(QWebViewFragment.this.getActivity());
+      return ClipboardUtil.INSTANCE.getClipboardData(QWebViewFragment.this.getActivity());
     }
 
     @JavascriptInterface
@@ -1532,7 +1586,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   public class XJSBridge extends JSBridge {
 
     public XJSBridge(QWebViewFragment frag) {
-      super(frag);
+      super(frag.pageController);
     }
 
     @org.xwalk.core.JavascriptInterface
@@ -1556,7 +1610,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @org.xwalk.core.JavascriptInterface
     @Override
     public String getClipboardData() {
-      return QUtil.getClipboardData(QWebViewFragment.this.getActivity());
+      return ClipboardUtil.INSTANCE.getClipboardData(QWebViewFragment.this.getActivity());
     }
 
     @org.xwalk.core.JavascriptInterface
@@ -1611,7 +1665,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
             try {
               QJSONObject data = new QJSONObject(data1);
               QNetworkCalls.webnodeServerCall(data, url, new WeakReference<>(
-                  QWebViewFragment.this));
+                  pageController));
             } catch (JSONException e) {
               QLog.e(TAG, "JSON error making webnode servercall", e);
             }
@@ -1701,7 +1755,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       } else if ("showKeyboard".equalsIgnoreCase(messageName)) {
         Activity a = getActivity();
         if (a != null) {
-          QUtil.showKeyboard(webviewView, a);
+          KeyboardUtil.INSTANCE.showKeyboard(webviewView, a);
         }
       } else if ("showLoadingView".equalsIgnoreCase(messageName)) {
         loadingView.post(showLoadingRunnable);
@@ -1775,7 +1829,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
         } // QuoraActivity only
       } else if (!editorManager.handleJSMessage(messageName, data)) {
           // if no core handlers, pass to broadcaster
-          QMessageBroadcaster.handle(messageName, data, this);
+          QMessageBroadcaster.handle(MessageDict.Companion.getMessageFromName(messageName), data, pageController);
       }
     } catch (JSONException e) {
       QLog.e(TAG, "JSONException while handling: " + body, e);
@@ -1802,7 +1856,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     }
 
   private boolean usesEvalBuffer() {
-    return !QUtil.hasKitKat();
+    return !SDKVersionUtil.hasKitKat();
   }
 
   /**
@@ -1813,7 +1867,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     ArrayList<String> collection = new ArrayList<String>();
     for (int i = 0; i < args.length; i++) {
       if (!withFormattedArgs) {
-        collection.add(QUtil.formatJsString(args[i])); // convert to string
+        collection.add(QUtil.INSTANCE.formatJsString(args[i])); // convert to string
       } else {
         collection.add(args[i]);
       }
@@ -1877,7 +1931,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
           prefetchLoadingIndicator.setVisibility(View.VISIBLE);
           RelativeLayout.LayoutParams params =
               (RelativeLayout.LayoutParams) prefetchLoadingIndicator.getLayoutParams();
-          params.topMargin = QUtil.dpToPx(position);
+          params.topMargin = MetricsUtil.dpToPx(position);
           prefetchLoadingIndicator.setLayoutParams(params);
         }
       });
@@ -1956,7 +2010,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @SuppressLint("NewApi")
   public void invokeJavaScript(LazyStringBuilder jsString) {
     // evaluateJavascript may throw IllegalStateException; fall back to the eval buffer then.
-    if (QUtil.hasKitKat()) {
+    if (SDKVersionUtil.hasKitKat()) {
       try {
         if (webviewInterface != null) {
           webviewInterface.evaluateJavascript(jsString.toString(), null);
@@ -1974,7 +2028,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   @SuppressLint("NewApi")
   public void invokeJavaScriptNoBuffer(LazyStringBuilder jsString) {
     if (webviewInterface != null) {
-      if (!QUtil.hasKitKat() && !useXWalk) {
+      if (!SDKVersionUtil.hasKitKat() && !useXWalk) {
         jsString.prepend("javascript:");
         webviewInterface.loadPage(jsString.toString());
       } else {
@@ -2105,10 +2159,10 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   /// Action Logging
   ////////////
 
-  private QMessageBroadcaster.QMessageHandlerCallback broadcastCallback =
-      new QMessageBroadcaster.QMessageHandlerCallback() {
+  private IMessageHandlerCallback broadcastCallback =
+      new IMessageHandlerCallback() {
         @Override
-        public void handle(JSONObject data, QWebViewFragment webViewFragment) throws JSONException {
+        public void handle(JSONObject data, QWebViewController webViewFragment) throws JSONException {
           String messageName = data.getString("messageName");
           JSONObject messageData = data.optJSONObject("data");
           sendMessageToJavaScript(messageName, messageData);

@@ -11,11 +11,11 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.util.SparseArray;
 import android.util.StateSet;
 import android.view.LayoutInflater;
@@ -29,9 +29,13 @@ import com.ogaclejapan.smarttablayout.SmartTabLayout;
 import com.caldavia.android.R;
 import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.QHost;
-import com.caldavia.android.model.QSqlDb;
+import com.caldavia.android.model.QKeyValueStore;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.util.SDKVersionUtil;
+import com.caldavia.android.messages.IMessageHandlerCallback;
+import com.caldavia.android.fragments.qwvf.QWebViewController;
+import com.caldavia.android.messages.MessageDict;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -77,7 +81,7 @@ public class SwitcherFragment extends QBaseFragment {
     }
 
     private void registerRecreateCallback() {
-        QMessageBroadcaster.register("recreateAllActivities", recreateCallback);
+        QMessageBroadcaster.register(MessageDict.Companion.getMessageFromName("recreateAllActivities"), recreateCallback);
     }
 
     @Override
@@ -96,7 +100,7 @@ public class SwitcherFragment extends QBaseFragment {
         View view = inflater.inflate(R.layout.fragment_switcher, container, false);
 
         View dropShadow = view.findViewById(R.id.top_tab_drop_shadow);
-        if (QUtil.hasLollipop()) {
+        if (SDKVersionUtil.hasLollipop()) {
             dropShadow.setVisibility(View.GONE);
         } else {
             dropShadow.setVisibility(View.VISIBLE);
@@ -216,7 +220,7 @@ public class SwitcherFragment extends QBaseFragment {
             public void onPageSelected(int position) {
                 QWebViewFragment f = adapter.getFragment(position);
                 if (f != null) {
-                    QUtil.setVisibility(f.getView(), View.VISIBLE);
+                    QUtil.INSTANCE.setVisibility(f.getView(), View.VISIBLE);
                     setCurrentlyVisibleFragment(f);
                 }
             }
@@ -227,7 +231,7 @@ public class SwitcherFragment extends QBaseFragment {
 
         // Restores the last switcher stored for this base URL so the tabs appear before fresh data
         // arrives.
-        JSONArray switcher = QSqlDb.getJSONArray(this.getSwitcherKey());
+        JSONArray switcher = QKeyValueStore.getJSONArray(this.getSwitcherKey());
         if (switcher != null) {
             setSwitcherBar(switcher);
         }
@@ -316,7 +320,7 @@ public class SwitcherFragment extends QBaseFragment {
     }
 
     public void setSwitcherBar(JSONArray items) {
-        QSqlDb.setJSONArray(this.getSwitcherKey(), items);
+        QKeyValueStore.setJSONArray(this.getSwitcherKey(), items);
 
         // The new items are stored before this check, so a recreated activity reads them back in
         // onCreateView through the same switcher key.
@@ -358,7 +362,7 @@ public class SwitcherFragment extends QBaseFragment {
                 adapter.notifyDataSetChanged();
 
                 // Rebuild the tab views when the number of tabs changed, and always on KitKat and later
-                boolean hasNoMeasureBug = QUtil.hasKitKat();
+                boolean hasNoMeasureBug = SDKVersionUtil.hasKitKat();
                 // Detaching and reattaching the pager makes the tab strip rebuild its tab views
                 // from the new adapter data.
                 if (tabCountChanged || hasNoMeasureBug) {
@@ -497,7 +501,7 @@ public class SwitcherFragment extends QBaseFragment {
             final View tab = tabs.getTabAt(i);
             // From KitKat on, spacing is applied as padding with zero margins; older versions use
             // margins instead.
-            if (QUtil.hasKitKat()) {
+            if (SDKVersionUtil.hasKitKat()) {
                 if (tab.getPaddingLeft() != left || tab.getPaddingTop() != top || tab.getPaddingRight() != right || tab.getPaddingBottom() != bottom) {
                     tab.setPadding(left, top, right, bottom);
                     LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tab.getLayoutParams();
@@ -596,13 +600,13 @@ public class SwitcherFragment extends QBaseFragment {
         return QWebViewFragment.LoadingState.INITIAL;
     }
 
-    private QMessageBroadcaster.QMessageHandlerCallback recreateCallback =
-            new QMessageBroadcaster.QMessageHandlerCallback() {
+    private IMessageHandlerCallback recreateCallback =
+            new IMessageHandlerCallback() {
                 @Override
-                public void handle(JSONObject data, QWebViewFragment webviewFragment) throws JSONException {
+                public void handle(JSONObject data, QWebViewController webviewFragment) throws JSONException {
                     // On a recreate command, clear the stored switcher data
                     // so it is not used again in the recreated activity
-                    QSqlDb.remove(getSwitcherKey());
+                    QKeyValueStore.remove(getSwitcherKey());
                 }
             };
 
@@ -717,7 +721,7 @@ public class SwitcherFragment extends QBaseFragment {
             // super is not called, so the fragment stays attached to the pager and only its view
             // is hidden.
             final QBaseFragment f = (QBaseFragment) object;
-            QUtil.setVisibility(f.getView(), View.GONE);
+            QUtil.INSTANCE.setVisibility(f.getView(), View.GONE);
         }
     }
 
