@@ -44,17 +44,13 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
         fun visibilityChanged(changedView: View, visibility: Int)
     }
 
-    interface OnPaintCallback {
-        fun onPaint()
-    }
+    interface OnPaintCallback : QWebviewInterface.OnPaintCallback
 
     private var actionMode: WeakReference<ActionMode>? = null
 
     private var mInputConnection: InputConnection? = null
 
     private var onVisibilityChangedCallback: QWebView.OnVisibilityChanged? = null
-
-    private var onPaintCallback: OnPaintCallback? = null
 
     /**
      * Unlike touch listeners, scroll listeners are not checked for duplicates, so registering one
@@ -230,7 +226,7 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
         return super.onTouchEvent(e)
     }
 
-    /** Tells the first generation's page, once, that it has drawn, unless detection stopped first. */
+    /** Tells the page (the first generation's, or the link viewer's), once, that it has drawn, unless detection stopped first. */
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         val callback = onPaintCallback ?: return
@@ -257,16 +253,6 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
 
     fun setOnVisibilityChanged(callback: OnVisibilityChanged?) {
         onVisibilityChangedCallback = callback
-    }
-
-    /** The callback hears each draw of the page, unless paint detection is off (QPaintDetectionHelper). */
-    fun setOnPaintCallback(callback: OnPaintCallback?) {
-        onPaintCallback = callback
-    }
-
-    override fun onDraw(canvas: Canvas) {
-        super.onDraw(canvas)
-        if (QPaintDetectionHelper.isEnabled()) onPaintCallback?.onPaint()
     }
 
     fun updateVerticalScrollbarThumbDrawable() {
