@@ -52,10 +52,17 @@ object AppDriver {
      * held are given back, as a new process starts with all of them.
      */
     private fun freeRequestSlots() {
-        fun field(name: String) = QAsyncHTTPRequest::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
-        val slots = field("availableRequest") as Semaphore
+        val slots = requestSlot("availableRequest") as Semaphore
         slots.drainPermits()
-        slots.release(field("MAX_CONCURRENT_REQUEST") as Int)
+        slots.release(requestSlot("MAX_CONCURRENT_REQUEST") as Int)
+    }
+
+    private fun requestSlot(name: String) =
+        QAsyncHTTPRequest::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    /** Waits until no request of the app is under way: all its request slots are free. */
+    fun awaitNoRequests() = await {
+        (requestSlot("availableRequest") as Semaphore).availablePermits().takeIf { it == requestSlot("MAX_CONCURRENT_REQUEST") }
     }
 
     fun startNext(): Activity {

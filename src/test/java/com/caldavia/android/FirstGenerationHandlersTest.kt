@@ -45,6 +45,11 @@ class FirstGenerationHandlersTest {
 
     @Test
     fun anInstallReferrerSetsTheBrowserCookiesOfASignedOutInstall() {
+        // The app's start-up requests use the cookie store from their own threads, and Robolectric's is
+        // not thread-safe: the broadcast comes once they are done
+        val startUp = listOf("product_monitor_log", "log_user_silo_switch_mobile")
+        AppDriver.await { site.server().actions().takeIf { sent -> sent.map { it.name }.containsAll(startUp) } }
+        AppDriver.awaitNoRequests()
         app.sendBroadcast(Intent("com.android.vending.INSTALL_REFERRER")
             .putExtra("referrer", "%7B%22b%22%3A%22b42%22%2C%22refb%22%3A%22r9%22%2C%22nexthttp%22%3A%22%2Fq%2Fsoup%22%7D"))
         AppDriver.idle()
