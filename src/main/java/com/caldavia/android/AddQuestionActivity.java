@@ -127,7 +127,7 @@ public class AddQuestionActivity extends ContentActivity {
 
     disableSubmit();
     try {
-      QJSONObject data = new QJSONObject();
+      JSONObject data = new QJSONObject();
       data.put("action", "add_question_with_bar");
       data.put("question_text", text);
       data.put("is_anonymous", isAnonymous);

@@ -95,7 +95,7 @@ public class ContentActivity extends QBaseActivity {
   }
 
   protected int getViewResource() {
-    return R.layout.activity_content;
+    return R.layout.activity_content_webview;
   }
 
   protected boolean hideTitle() {

@@ -145,6 +145,10 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
      * When the JSON does not parse, the error is logged and no default is registered for that key.
      */
     private static void registerJSONDefault(String key, int stringId) {
+        // The main version's QTab registers the same keys; the first one registered stays
+        if (QKeyValueStore.getJSONObject(key) != null) {
+            return;
+        }
         try {
             QKeyValueStore.registerJSONObjectDefault(key,
                     new JSONObject("{\"title\": \"" + Quora.context.getString(stringId) + "\"}"));
@@ -516,7 +520,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         onScreen = true;
         if (!justPaused) {
             try {
-                QJSONObject obj = new QJSONObject();
+                JSONObject obj = new QJSONObject();
                 obj.put("state", "foreground");
                 obj.put("timestamp", System.currentTimeMillis());
                 QCookies.enqueueLog("mas", obj);
@@ -549,7 +553,7 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
                 // Send background signal iff we're still paused
                 if (justPaused) {
                     try {
-                        QJSONObject obj = new QJSONObject();
+                        JSONObject obj = new QJSONObject();
                         obj.put("state", "background");
                         obj.put("timestamp", System.currentTimeMillis());
                         QCookies.enqueueLog("mas", obj);

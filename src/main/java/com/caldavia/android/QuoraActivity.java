@@ -1019,7 +1019,7 @@ public class QuoraActivity extends QBaseActivity {
 				setFeedPickerListener(new QOnClickListener() {
 					@Override
 					public void onClick(View v) {
-						QJSONObject obj = new QJSONObject();
+						JSONObject obj = new QJSONObject();
 
 						try {
 							obj.put("action", "show");

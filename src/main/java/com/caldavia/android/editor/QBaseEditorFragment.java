@@ -61,7 +61,7 @@ abstract public class QBaseEditorFragment extends Fragment {
     protected String doneButtonTitle = "Done";
 
     private QJSONObject additionalData;
-    private QJSONObject requestParams;
+    private JSONObject requestParams;
     private String callbackId = "";
     private int bid = 0;
     private String lastSavedTextContent = "";
@@ -84,8 +84,8 @@ abstract public class QBaseEditorFragment extends Fragment {
      * Keys here must match those read in setState. init_server_call is not written, so after a
      * restore initServerCall is empty and getContent enables the editor without fetching.
      */
-    private QJSONObject getState() {
-        QJSONObject json = new QJSONObject();
+    private JSONObject getState() {
+        JSONObject json = new QJSONObject();
         try {
             json.put("editor_type", editorType);
             json.put("additional_data", additionalData);
@@ -366,7 +366,7 @@ abstract public class QBaseEditorFragment extends Fragment {
             enableEditor();
         } else {
             disableEditor();
-            QJSONObject dataMap = new QJSONObject();
+            JSONObject dataMap = new QJSONObject();
             try {
                 dataMap.put("action", initServerCall);
 

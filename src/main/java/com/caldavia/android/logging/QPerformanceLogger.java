@@ -147,7 +147,7 @@ public class QPerformanceLogger {
         PerfLog log = logMap.get(measurement);
         logMap.remove(measurement);
 
-        QJSONObject dataMap = new QJSONObject();
+        JSONObject dataMap = new QJSONObject();
 
         long diffMs = log.end - log.start;
 

@@ -433,8 +433,9 @@ object QKeyValueStore {
      */
     @JvmStatic
     fun registerBooleanDefault(key: String, value: Boolean) {
-        if (booleanDefaults.containsKey(key)) {
-            throw IllegalStateException("You're trying to register the same default twice")
+        // Both generations of the app register some keys, with the same value
+        if (booleanDefaults.containsKey(key) && booleanDefaults[key] != value) {
+            throw IllegalStateException("You're trying to register another default for the same key")
         }
         booleanDefaults[key] = java.lang.Boolean.valueOf(value)
     }
@@ -447,8 +448,9 @@ object QKeyValueStore {
      */
     @JvmStatic
     fun registerStringDefault(key: String, value: String) {
-        if (stringDefaults.containsKey(key)) {
-            throw IllegalStateException("You're trying to register the same default twice")
+        // Both generations of the app register some keys, with the same value
+        if (stringDefaults.containsKey(key) && stringDefaults[key] != value) {
+            throw IllegalStateException("You're trying to register another default for the same key")
         }
         stringDefaults[key] = value
     }
@@ -461,8 +463,9 @@ object QKeyValueStore {
      */
     @JvmStatic
     fun registerIntegerDefault(key: String, value: Int) {
-        if (integerDefaults.containsKey(key)) {
-            throw IllegalStateException("You're trying to register the same default twice")
+        // Both generations of the app register some keys, with the same value
+        if (integerDefaults.containsKey(key) && integerDefaults[key] != value) {
+            throw IllegalStateException("You're trying to register another default for the same key")
         }
         integerDefaults[key] = value
     }
@@ -474,8 +477,9 @@ object QKeyValueStore {
      * @param value the value to be returned if getDouble is called on this key
      */
     fun registerDoubleDefault(key: String, value: Double) {
-        if (doubleDefaults.containsKey(key)) {
-            throw IllegalStateException("You're trying to register the same default twice")
+        // Both generations of the app register some keys, with the same value
+        if (doubleDefaults.containsKey(key) && doubleDefaults[key] != value) {
+            throw IllegalStateException("You're trying to register another default for the same key")
         }
         doubleDefaults[key] = value
     }

@@ -20,8 +20,8 @@ public class ZenteroManager {
 
         String sessionID = QCookies.getCookie("s", true);
 
-        // Only start Zentero if there is a user session.
-        if (sessionID.isEmpty()) return;
+        // Only start Zentero if there is a user session (getCookie gives null when there is none).
+        if (sessionID == null || sessionID.isEmpty()) return;
 
         // The cookie holds '=' as the octal escape \075.
         String sessionIdHashed = QUtil.getSha256Hash(sessionID.replace("\\075", "="));

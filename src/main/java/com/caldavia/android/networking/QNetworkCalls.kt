@@ -68,7 +68,7 @@ object QNetworkCalls {
 
     /** 建立與執行一個 API 呼叫。  */
     @JvmStatic
-    fun callApi(data: QJSONObject, apiCallback: QApiCallback) {
+    fun callApi(data: JSONObject, apiCallback: QApiCallback) {
         // caller 的參數包含了 URL 的 subdomain 部分和要被執行的 action （即 API 的名稱）。
         // 我們根據這些資料來建構實際的 URL，從我們想要執行的 data 裏抽取出來，
         // 建構出一個可以發到 API 的 POST parameters，最後由 apiCallback 處理結果。

@@ -23,6 +23,7 @@ import android.text.Html
 import android.util.DisplayMetrics
 import android.view.Display
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewStub
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
@@ -576,6 +577,17 @@ object QUtil {
         }
         val badge = BadgeDrawable().apply { setCount(count) }
         icon.setImageDrawable(if (image == null) badge else LayerDrawable(arrayOf(image, badge)))
+    }
+
+    /** Puts newView in oldView's place in its parent, with oldView's layout params. */
+    @JvmStatic
+    fun replaceView(oldView: View?, newView: View) {
+        val parent = oldView?.parent as? ViewGroup ?: return
+        if (oldView === newView) return
+        (newView.parent as? ViewGroup)?.removeView(newView)
+        val index = parent.indexOfChild(oldView)
+        parent.removeView(oldView)
+        parent.addView(newView, index, oldView.layoutParams)
     }
 
     private val TAG = QUtil.makeTagName(QUtil::class.java)

@@ -366,7 +366,7 @@ public class QText2ToolbarView extends RelativeLayout {
                 // default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     handled = true;
-                    QJSONObject linkInfo = new QJSONObject();
+                    JSONObject linkInfo = new QJSONObject();
                     try {
                         linkInfo.put("url", v.getText().toString());
                         // Searched from this toolbar, not from wrapperLayout. The flag is sent

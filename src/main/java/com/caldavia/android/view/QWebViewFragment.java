@@ -766,7 +766,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   }
 
   private JSONObject getPerfLoggingData() {
-    QJSONObject dataToLog = new QJSONObject();
+    JSONObject dataToLog = new QJSONObject();
     try {
       dataToLog.put("url", url);
       if (!"".equals(windowId)) {

@@ -1,0 +1,65 @@
+package com.caldavia.android
+
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.caldavia.android.view.QEditText
+import com.caldavia.stubserver.SiteServerRule
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The first generation's screens, started by explicit intent with the extras their code reads. */
+@RunWith(RobolectricTestRunner::class)
+class FirstGenerationScreensTest {
+    companion object {
+        @ClassRule @JvmField val site = SiteServerRule()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun theAddQuestionScreenShowsItsPageAndPostsTheTypedQuestion() {
+        val intent = Intent(app, AddQuestionActivity::class.java).putExtra("sourceUrl", "/What-is-a-caldera")
+        val screen = Robolectric.buildActivity(AddQuestionActivity::class.java, intent).setup().get()
+        assertEquals(listOf("https://www.caldavia.com/api/mobile_app_add_question_existing_questions"),
+            AppDriver.webViews(screen.window.decorView).map { shadowOf(it).lastLoadedUrl })
+        val bar = screen.findViewById<QEditText>(R.id.add_question_bar)
+        assertEquals(View.VISIBLE, bar.visibility)
+        bar.setText("How do calderas form")
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val sent = AppDriver.await { site.server().actions("add_question_with_bar").firstOrNull() }!!.data
+        assertEquals(listOf("How do calderas form?", "/What-is-a-caldera", false),
+            listOf(sent.get("question_text").asString, sent.get("source_path").asString, sent.get("is_anonymous").asBoolean))
+    }
+
+    @Test
+    fun theEditorScreenFetchesItsContentAndShowsTheEditor() {
+        val state = """{"editor_type":"answer","init_server_call":"get_answer_draft","request_params":{"qid":42},"title":"Your answer"}"""
+        val intent = Intent(app, EditorActivity::class.java).putExtra("json", state)
+        val screen = Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
+        assertEquals("Your answer", screen.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals(listOf("file:///android_asset/rich_text_editor.html"),
+            AppDriver.webViews(screen.window.decorView).map { shadowOf(it).lastLoadedUrl })
+        val sent = AppDriver.await { site.server().actions("get_answer_draft").firstOrNull() }!!.data
+        assertEquals(42, sent.get("qid").asInt)
+    }
+
+    @Test
+    fun theSearchScreenShowsTheSuggestionsPageAndHandsItTheQuery() {
+        val screen = Robolectric.buildActivity(SearchSuggestionsActivity::class.java, Intent(app, SearchSuggestionsActivity::class.java)).setup().get()
+        val page = AppDriver.page(screen, "https://www.caldavia.com/search/suggestions")
+        AppDriver.send(screen, "https://www.caldavia.com/search/suggestions", """{"messageName":"PageReady","data":{"windowId":"w1"}}""")
+        screen.findViewById<SearchView>(R.id.search_bar_expanded).setQuery("calderas", false)
+        assertTrue(shadowOf(page).lastEvaluatedJavascript,
+            shadowOf(page).lastEvaluatedJavascript.contains("'searchQueryChanged', {\"query\":\"calderas\"}"))
+    }
+}
