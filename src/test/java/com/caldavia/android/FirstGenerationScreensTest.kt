@@ -62,4 +62,15 @@ class FirstGenerationScreensTest {
         assertTrue(shadowOf(page).lastEvaluatedJavascript,
             shadowOf(page).lastEvaluatedJavascript.contains("'searchQueryChanged', {\"query\":\"calderas\"}"))
     }
+
+    @Test
+    fun aModalScreenShowsItsPageAboveItsFooterWhoseCloseButtonClosesIt() {
+        val intent = Intent(app, ModalContentActivity::class.java).putExtra("url", "https://www.caldavia.com/about")
+            .putExtra("root", "ActionBarContentActivity")
+        val screen = Robolectric.buildActivity(ModalContentActivity::class.java, intent).setup().get()
+        AppDriver.page(screen, "https://www.caldavia.com/about")
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.modal_fragment_footer).visibility)
+        screen.findViewById<View>(R.id.modal_fragment_footer_button).performClick()
+        assertTrue(screen.isFinishing)
+    }
 }
