@@ -191,7 +191,7 @@ public class LookupActivity extends ActionBarContentActivity {
 
   @Override
   protected int getViewResource() {
-    return R.layout.activity_lookup;
+    return R.layout.activity_lookup_first_generation;
   }
 
   @Override
