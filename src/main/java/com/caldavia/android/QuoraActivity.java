@@ -130,7 +130,7 @@ public class QuoraActivity extends QBaseActivity {
 		}
 
 		checkLanguage();
-		setContentView(R.layout.activity_quora);
+		setContentView(R.layout.activity_quora_first_generation);
 		setupActionBar();
 		// setupSwitcherTabs reads the intent action and acts on it. It must run before clearIntent
 		// below, which wipes the action and the consumed extras.

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
+import com.google.android.material.tabs.TabLayout
 import com.caldavia.android.view.QEditText
 import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
@@ -61,5 +62,19 @@ class FirstGenerationScreensTest {
         screen.findViewById<SearchView>(R.id.search_bar_expanded).setQuery("calderas", false)
         assertTrue(shadowOf(page).lastEvaluatedJavascript,
             shadowOf(page).lastEvaluatedJavascript.contains("'searchQueryChanged', {\"query\":\"calderas\"}"))
+    }
+
+    @Test
+    fun theMainScreenShowsItsTabsAndEachTabsPage() {
+        val screen = Robolectric.buildActivity(QuoraActivity::class.java, Intent(app, QuoraActivity::class.java)).setup().get()
+        val shownPages = { AppDriver.webViews(screen.window.decorView).filter { it.isShown }.map { shadowOf(it).lastLoadedUrl } }
+        val tabs = screen.findViewById<TabLayout>(R.id.bottom_tabs)
+        val lookup = screen.findViewById<View>(R.id.lookup_input_box)
+        assertEquals(listOf(4, View.VISIBLE), listOf(tabs.tabCount, lookup.visibility))
+        assertEquals(listOf("https://www.caldavia.com/"), shownPages())
+        tabs.getTabAt(2)!!.select()
+        AppDriver.idle()
+        assertEquals(listOf("https://www.caldavia.com/notifications"), shownPages())
+        assertEquals(View.GONE, lookup.visibility)
     }
 }
