@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.caldavia.android.components.activities.QuoraActivity;
 import com.caldavia.android.controls.login.LoginManager;
 import com.caldavia.android.silos.SiloUtils;
 import com.caldavia.android.util.NotificationsUtils;

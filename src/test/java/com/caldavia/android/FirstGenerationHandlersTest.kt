@@ -35,7 +35,8 @@ class FirstGenerationHandlersTest {
         val shown = AppDriver.await { shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(7) }!!
         assertEquals("You have a new notification: Ann answered",
             "${shown.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${shown.extras.getCharSequence(Notification.EXTRA_TEXT)}")
-        assertEquals("https://www.caldavia.com/q/soup", shadowOf(shown.contentIntent).savedIntent.getStringExtra("url"))
+        val tap = shadowOf(shown.contentIntent).savedIntent
+        assertEquals(listOf(QuoraActivity::class.java.name, "https://www.caldavia.com/q/soup"), listOf(tap.component!!.className, tap.getStringExtra("url")))
         assertEquals("[\"p7\"]", AppDriver.await { site.server().actions("mark_push_notifications").firstOrNull() }!!.data.get("pnids").toString())
     }
 
