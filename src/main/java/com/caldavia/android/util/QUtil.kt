@@ -581,13 +581,14 @@ object QUtil {
 
     /** Puts newView in oldView's place in its parent, with oldView's layout params. */
     @JvmStatic
-    fun replaceView(oldView: View?, newView: View) {
-        val parent = oldView?.parent as? ViewGroup ?: return
-        if (oldView === newView) return
+    fun replaceView(oldView: View?, newView: View?) {
+        if (oldView == null || newView == null || oldView === newView) return
+        val parent = oldView.parent as? ViewGroup ?: return
         (newView.parent as? ViewGroup)?.removeView(newView)
         val index = parent.indexOfChild(oldView)
+        val lp = oldView.layoutParams
         parent.removeView(oldView)
-        parent.addView(newView, index, oldView.layoutParams)
+        if (lp != null) parent.addView(newView, index, lp) else parent.addView(newView, index)
     }
 
     private val TAG = QUtil.makeTagName(QUtil::class.java)

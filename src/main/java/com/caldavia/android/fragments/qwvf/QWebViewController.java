@@ -250,7 +250,7 @@ public class QWebViewController {
         if (webview == null) {
             webview = createWebView();
         }
-        replaceView(binding.webview, webview);
+        QUtil.replaceView(binding.webview, webview);
 
         consoleOutput = binding.consoleOutput;
         newStoriesButton = binding.newStoriesButton;
@@ -343,30 +343,6 @@ public class QWebViewController {
             QCookies.INSTANCE.init();
         }
         return wv;
-    }
-
-    /**
-     * Puts newView where oldView is in the layout, with oldView's layout params.
-     */
-    private static void replaceView(View oldView, View newView) {
-        if (oldView == null || newView == null || oldView == newView) {
-            return;
-        }
-        ViewGroup parent = (ViewGroup) oldView.getParent();
-        if (parent == null) {
-            return;
-        }
-        if (newView.getParent() instanceof ViewGroup) {
-            ((ViewGroup) newView.getParent()).removeView(newView);
-        }
-        int index = parent.indexOfChild(oldView);
-        ViewGroup.LayoutParams lp = oldView.getLayoutParams();
-        parent.removeView(oldView);
-        if (lp != null) {
-            parent.addView(newView, index, lp);
-        } else {
-            parent.addView(newView, index);
-        }
     }
 
     private void parseArgs() {
@@ -1473,7 +1449,7 @@ public class QWebViewController {
         QWebView old = webview;
         webview = wv;
         if (old != null && wv != null && old != wv && old.getParent() != null) {
-            replaceView(old, wv);
+            QUtil.replaceView(old, wv);
         }
     }
 
