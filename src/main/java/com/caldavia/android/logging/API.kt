@@ -13,6 +13,7 @@ enum class API(val apiName: String) {
   LOG_BACKGROUND_FETCH("log_background_fetch"),
   LOG_EXPERIMENT("log_experiment"),
   LOG_FB_APP_INSTALL_REFERRAL("log_fb_app_install_referral"),
+  LOG_KOCHAVA_INSTALL_ATTRIBUTION("log_kochava_install_attribution"),
   LOG_MOBILE_APP2_PERF("log_mobile_app2_perf"),
   LOG_MOBILE_APP_ERRORS("log_mobile_app_errors"),
   LOG_MOBILE_APP_SPEED("log_mobile_app_speed"),

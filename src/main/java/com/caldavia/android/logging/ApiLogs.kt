@@ -5,6 +5,7 @@ import com.caldavia.android.Quora
 import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QUtil
 import org.json.JSONException
+import org.json.JSONObject
 
 object ApiLogs {
 
@@ -45,6 +46,11 @@ object ApiLogs {
         json.put("index", index)
         json.put("gesture", gesture)
         QLogTools.log(API.SWITCHER_TAB_PRESS, json)
+    }
+
+    @JvmStatic
+    fun logKochavaInstallAttribution(attribution: JSONObject) {
+        QLogTools.log(API.LOG_KOCHAVA_INSTALL_ATTRIBUTION, attribution)
     }
 
     fun logRequestReviewStep(step: String?) {
