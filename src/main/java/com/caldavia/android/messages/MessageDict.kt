@@ -72,6 +72,7 @@ enum class MessageDict(val msgName: String) {
     SHOW_ACTION_SHEET("showActionSheet"),
     SHOW_ACTION_VIEW("showActionView"),
     SHOW_ALERT("showAlert"),
+    SHOW_ASK_TOOLBAR("showAskToolbar"),
     SHOW_KEYBOARD("showKeyboard"),
     SHOW_LOADING_VIEW("showLoadingView"),
     SHOW_MODAL_WITH_HTML("showModalWithHtml"),

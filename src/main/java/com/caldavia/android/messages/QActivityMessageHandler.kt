@@ -15,6 +15,7 @@ import com.caldavia.android.logging.QSpeedMetric
 import com.caldavia.android.messages.callbacks.DismissMessage
 import com.caldavia.android.messages.callbacks.OpenUrlMessage
 import com.caldavia.android.messages.callbacks.ShowActionviewMessage
+import com.caldavia.android.messages.callbacks.ShowAskToolbarMessage
 import com.caldavia.android.model.ContainerUIState
 import com.caldavia.android.model.QCookies
 import com.caldavia.android.model.QHost
@@ -54,6 +55,11 @@ object QActivityMessageHandler {
         QMessageBroadcaster.register(
             MessageDict.SHOW_ACTION_VIEW,
             ShowActionviewMessage()
+        )
+
+        QMessageBroadcaster.register(
+            MessageDict.SHOW_ASK_TOOLBAR,
+            ShowAskToolbarMessage()
         )
 
         QMessageBroadcaster.register(

@@ -85,6 +85,7 @@ public class LinkViewActivity extends QBaseActivity {
         if (mainUrl == null) {
             QLog.cl(TAG, new Exception("Unexpected null url passed in to LinkViewActivity."));
             finish();
+            return;
         }
 
         configureWebViewLower(actionBarUrl, actionBarHtml, actionBarHeight);

@@ -805,6 +805,10 @@ class QuoraActivity : QBaseActivity() {
                 startActivity(quoraIntent)
             }
         }
+        // A screen that sends the user on here (NondismissableModalActivity) names the page to open.
+        intent.getStringExtra("next_url")?.let {
+            addNewFragment(it, getQuoraReferrer(), null, "DEFAULT_NAMESPACE", false)
+        }
     }
 
     override fun onNewIntent(intent: Intent?) {

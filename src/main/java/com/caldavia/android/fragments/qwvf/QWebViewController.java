@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.caldavia.android.Quora;
 import com.caldavia.android.R;
+import com.caldavia.android.components.activities.LookupActivity;
 import com.caldavia.android.components.activities.QBaseActivity;
 import com.caldavia.android.components.activities.QuoraActivity;
 import com.caldavia.android.controls.QNavBar;
@@ -817,6 +818,9 @@ public class QWebViewController {
         onReadyListeners.clear();
         for (OnReadyListener listener : listeners) {
             listener.onReady();
+        }
+        if (mQba instanceof LookupActivity) {
+            ((LookupActivity) mQba).onPageReady();
         }
         QBaseFragment qbf = getQBaseFragment();
         if (qbf != null) {

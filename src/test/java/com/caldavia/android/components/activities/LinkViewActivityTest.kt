@@ -37,6 +37,12 @@ class LinkViewActivityTest {
         assertTrue(upper.settings.userAgentString.endsWith(" LinksView"))
         val bar = AppDriver.page(link, BAR)
         assertEquals(MetricsUtil.dpToPx(60f), bar.layoutParams.height)
+        // The linked page takes what the action bar page and the exit toolbar leave.
+        val toolbar = link.findViewById<View>(R.id.links_bottom_toolbar)
+        AppDriver.idle()
+        assertTrue((upper.parent as View).height > link.window.decorView.height / 2)
+        val toolbarBottom = IntArray(2).also { toolbar.getLocationInWindow(it) }[1] + toolbar.height
+        assertTrue("$toolbarBottom", toolbar.height > 0 && toolbarBottom <= toolbar.rootView.height)
         AppDriver.send(link, BAR, """{"messageName":"PageReady","data":{}}""")
 
         // The linked page starts loading: the action bar page hears of it, and the progress bar shows.
@@ -47,5 +53,14 @@ class LinkViewActivityTest {
 
         link.findViewById<View>(R.id.links_button_exit).performClick()
         assertTrue(link.isFinishing)
+    }
+
+    @Test
+    fun withoutALinkTheScreenClosesAtOnce() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LinkViewActivity::class.java)
+            .putExtra(LinkViewActivity.LINK_ACTION_BAR_URL, BAR)
+        val link = Robolectric.buildActivity(LinkViewActivity::class.java, intent).create().get()
+        assertTrue(link.isFinishing)
+        assertEquals(null, shadowOf(link.findViewById<QWebView>(R.id.upper_webview)).lastLoadedUrl)
     }
 }

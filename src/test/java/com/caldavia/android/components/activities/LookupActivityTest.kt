@@ -7,11 +7,8 @@ import android.widget.Button
 import android.widget.EditText
 import com.caldavia.android.AppDriver
 import com.caldavia.android.R
-import com.caldavia.android.fragments.qwvf.QWebViewFragment
-import com.caldavia.android.messages.callbacks.ShowAskToolbarMessage
 import com.caldavia.stubserver.SiteServerRule
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -47,10 +44,9 @@ class LookupActivityTest {
             shadowOf(page).lastEvaluatedJavascript.contains("'addQuestionBarTextDidChange', {\"text\":\"How do calderas form?\"}"))
         assertEquals(View.VISIBLE, lookup.findViewById<View>(R.id.clear_button).visibility)
 
-        // The page's showAskToolbar, handled for the lookup screen's page.
-        val controller = (lookup.supportFragmentManager.findFragmentById(R.id.content) as QWebViewFragment).webViewController!!
-        ShowAskToolbarMessage().handle(JSONObject("""{"text":"","buttonText":"Add Question","isSubmit":true,
-            "anonToggleText":"Ask anonymously"}"""), controller)
+        // The page asks for the ask toolbar in submit mode.
+        AppDriver.send(lookup, LOOKUP, """{"messageName":"showAskToolbar","data":{"text":"","buttonText":"Add Question",
+            "isSubmit":true,"anonToggleText":"Ask anonymously"}}""")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val askBar = lookup.findViewById<View>(R.id.ask_bar_wrapper)
         assertEquals(View.VISIBLE, askBar.visibility)
@@ -62,6 +58,9 @@ class LookupActivityTest {
         val sent = shadowOf(page).lastEvaluatedJavascript
         assertTrue(sent, sent.contains("'addQuestionSubmit', {") && sent.contains("\"question_text\":\"How do calderas form?\"")
             && sent.contains("\"source_path\":\"\\/What-is-a-caldera\""))
-        assertFalse(ask.isEnabled) // no second submit until the page answers
+        assertFalse(ask.isEnabled) // no second submit until the text changes
+        // The page was ready, so a changed question can be submitted again.
+        input.setText("How do calderas form and erupt?")
+        assertTrue(ask.isEnabled)
     }
 }

@@ -26,6 +26,7 @@ class NondismissableModalActivityTest {
 
     @Test
     fun onlyThePageDismissesItAndTheAppGoesOnToTheNextUrl() {
+        AppDriver.launchSignedIn()
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(app, NondismissableModalActivity::class.java).putExtra("url", PAGE).putExtra("next_url", NEXT)
         val modal = Robolectric.buildActivity(NondismissableModalActivity::class.java, intent).setup().get()
@@ -40,5 +41,9 @@ class NondismissableModalActivityTest {
         val next = shadowOf(app).nextStartedActivity
         assertEquals(QuoraActivity::class.java.name, next.component!!.className)
         assertEquals(NEXT, next.getStringExtra("next_url"))
+        // The main screen opens the next page over its feed.
+        val main = Robolectric.buildActivity(QuoraActivity::class.java, next).setup().get()
+        AppDriver.idle()
+        assertTrue(AppDriver.webViews(main.window.decorView).any { it.isShown && shadowOf(it).lastLoadedUrl == NEXT })
     }
 }

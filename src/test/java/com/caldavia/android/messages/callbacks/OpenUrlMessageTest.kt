@@ -3,7 +3,9 @@ package com.caldavia.android.messages.callbacks
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.ImageView
+import android.widget.TextView
 import com.caldavia.android.AppDriver
 import com.caldavia.android.AppDriver.FEED
 import com.caldavia.android.R
@@ -99,6 +101,26 @@ class OpenUrlMessageTest {
         // clear draft, save draft, keep editing
         main.findViewById<ViewGroup>(R.id.menu_sheet_button_list).getChildAt(1).performClick()
         assertTrue(js(Q1), js(Q1).contains("'qtextNativeSaveDraft'"))
+    }
+
+    @Test
+    fun anActionViewPageShowsTheAskBarItAsksForAndItsButtonAnswersThePage() {
+        main = AppDriver.launchSignedIn()
+        // A tab page has no ask bar: its request is dropped, and the next one still runs.
+        send(FEED, "showAskToolbar", """{"buttonText":"Ask"}""")
+        send(FEED, "showActionView", """{"url":"$Q1"}""")
+        send(Q1, "PageReady", "{}")
+        val bridge = shadowOf(AppDriver.page(main, Q1)).getJavascriptInterface("QuoraAndroid")
+        bridge.javaClass.getMethod("sendMessage", String::class.java, String::class.java, String::class.java)
+            .invoke(bridge, "showAskToolbar", """{"buttonText":"Ask","anonToggleText":"Anonymously"}""", null)
+        AppDriver.idle()
+        val askBar = main.findViewById<View>(R.id.ask_bar_wrapper)
+        assertTrue(askBar.isShown)
+        val ask = askBar.findViewById<TextView>(R.id.ask_button)
+        assertEquals("Ask", ask.text.toString())
+        askBar.findViewById<CheckBox>(R.id.inline_anon_button).performClick()
+        ask.performClick()
+        assertTrue(js(Q1), js(Q1).contains("'askToolbarSubmit', {\"is_anonymous\":true}"))
     }
 
     @Test
