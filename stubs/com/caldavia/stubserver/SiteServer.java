@@ -14,8 +14,11 @@
  *   clip_id, chunk, file) keeps that chunk of a clip it was told of (chunks()); POST
  *   /_/avupload/video_status_POST (uuids as JSON text) answers {"uuids": [...]} with those of the
  *   videos it has every chunk of;
+ * - POST /v2/mobile_ping on api.zentero.com (the Zentero client's JSON session_id, device_id and
+ *   client_key): {"status": "ok"} with the session and device it was sent, or 400 when one is empty;
+ * - any other POST (a page's webnodeServerCall, form fields): [{...the fields, "result": "success"}];
  * - any other path: a minimal HTML page for that path (header qprefetch: 1 marks a prefetch), or an
- *   image for image paths. Every page request is kept (pages()).
+ *   image for image paths. Every page request and other POST is kept (pages()).
  */
 package com.caldavia.stubserver;
 
@@ -58,6 +61,7 @@ import javax.net.ssl.SSLContext;
 public class SiteServer {
 
     public static final String ACTION_PATH = "/api/do_action_POST";
+    static final String ZENTERO_PING_PATH = "/v2/mobile_ping";
     public static final String UPLOAD_PATH = "/uploads/";
     /** The app calls https URLs without a port. */
     public static final int PORT = 443;
@@ -308,6 +312,17 @@ public class SiteServer {
                 } else {
                     send(exchange, 200, contentTypeOf(upload.fileName), upload.bytes);
                 }
+            } else if (ZENTERO_PING_PATH.equals(path) && "POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                handleZenteroPing(exchange, body);
+            } else if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+                JsonObject answer = new JsonObject();
+                for (Map.Entry<String, String> field : parseForm(new String(body, StandardCharsets.UTF_8)).entrySet()) {
+                    answer.addProperty(field.getKey(), field.getValue());
+                }
+                answer.addProperty("result", "success");
+                JsonArray answers = new JsonArray();
+                answers.add(answer);
+                send(exchange, 200, "application/json", answers.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.endsWith(".svg")) {
                 send(exchange, 200, "image/svg+xml", svg(path).getBytes(StandardCharsets.UTF_8));
             } else if (isRasterImage(path)) {
@@ -321,6 +336,23 @@ public class SiteServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** The Zentero client's ping: JSON with session_id, device_id and client_key, none empty. */
+    private void handleZenteroPing(HttpExchange exchange, byte[] body) throws IOException {
+        JsonObject ping = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject answer = new JsonObject();
+        for (String key : new String[] {"session_id", "device_id", "client_key"}) {
+            if (string(ping, key).isEmpty()) {
+                answer.addProperty("error", key + " is empty");
+                send(exchange, 400, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+        }
+        answer.addProperty("status", "ok");
+        answer.addProperty("session_id", string(ping, "session_id"));
+        answer.addProperty("device_id", string(ping, "device_id"));
+        send(exchange, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** data=[{"action": ...}, ...] as application/x-www-form-urlencoded. */
@@ -500,6 +532,7 @@ public class SiteServer {
             case "add_question_with_bar": {
                 JsonObject answer = success(name);
                 answer.addProperty("url", "https://" + host + "/" + slug(string(action, "question_text")));
+                answer.addProperty("target", "current");
                 return answer;
             }
             default: {

@@ -2,6 +2,7 @@ package com.caldavia.android
 
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import com.caldavia.android.view.QEditText
 import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
@@ -40,5 +41,9 @@ class FirstGenerationLookupTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.clear_button).visibility)
         screen.findViewById<View>(R.id.clear_button).performClick()
         assertEquals("", input.text.toString())
+
+        AppDriver.send(screen, LOOKUP, """{"messageName":"showAskToolbar","data":{"buttonText":"Add Question","isSubmit":true}}""")
+        AppDriver.await { screen.findViewById<View>(R.id.ask_bar_wrapper).takeIf { it.visibility == View.VISIBLE } }
+        assertEquals("Add Question", screen.findViewById<TextView>(R.id.ask_button).text.toString())
     }
 }

@@ -40,6 +40,11 @@ class FirstGenerationScreensTest {
         val sent = AppDriver.await { site.server().actions("add_question_with_bar").firstOrNull() }!!.data
         assertEquals(listOf("How do calderas form?", "/What-is-a-caldera", false),
             listOf(sent.get("question_text").asString, sent.get("source_path").asString, sent.get("is_anonymous").asBoolean))
+        // The server's answer opens the new question in place of this screen.
+        val question = AppDriver.await { shadowOf(app).nextStartedActivity }!!
+        assertEquals(listOf(ContentActivity::class.java.name, "https://www.caldavia.com/How-do-calderas-form"),
+            listOf(question.component!!.className, question.getStringExtra("url")))
+        assertTrue(screen.isFinishing)
     }
 
     @Test
@@ -73,6 +78,10 @@ class FirstGenerationScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.modal_fragment_footer).visibility)
         screen.findViewById<View>(R.id.modal_fragment_footer_button).performClick()
         assertTrue(screen.isFinishing)
+        // Over the main screen, closing goes up to its parent, the main screen.
+        val overMain = Robolectric.buildActivity(ModalContentActivity::class.java, Intent(intent).putExtra("root", "QuoraActivity")).setup().get()
+        overMain.findViewById<View>(R.id.modal_fragment_footer_button).performClick()
+        assertTrue(overMain.isFinishing)
     }
 
     @Test

@@ -9,7 +9,7 @@ object QbfStates {
    */
   @JvmStatic
   fun isDestroyed(webViewController: QWebViewController?): Boolean {
-      return webViewController?.qBaseFragment?.isDestroyed ?: true
+      return webViewController?.isFragmentDestroyed ?: true
   }
 
   /**

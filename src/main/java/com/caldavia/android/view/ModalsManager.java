@@ -60,7 +60,7 @@ public class ModalsManager extends OverlayManagerBase{
     private boolean hasLockedJS = false;
     private boolean usingCrosswalk = false;
 
-    private View nonWebviewView;
+    private View nonWebviewView; // null on screens that give none
 
 
     public ModalsManager(QBaseActivity activity, OverlayWarmer overlayManager) {
@@ -341,7 +341,7 @@ public class ModalsManager extends OverlayManagerBase{
         unlockOtherWebviews();
 
         if (viewHiddenByModal != null) {
-            nonWebviewView.setVisibility(View.VISIBLE);
+            QUtil.INSTANCE.setVisibility(nonWebviewView, View.VISIBLE);
             viewHiddenByModal.clearAnimation();
             viewHiddenByModal.setVisibility(View.VISIBLE);
             viewHiddenByModal.setAlpha(1.0f);
@@ -473,7 +473,7 @@ public class ModalsManager extends OverlayManagerBase{
         // Removes the show animation's listeners first, so a pending show end cannot hide
         // nonWebviewView after it is made visible here.
         clearAllAnimations();
-        nonWebviewView.setVisibility(View.VISIBLE);
+        QUtil.INSTANCE.setVisibility(nonWebviewView, View.VISIBLE);
         if (!justFeed) {
             final Animation modalAnimation = AnimationUtils.loadAnimation(activity, R.anim.modal_open);
             modalAnimation.setInterpolator(new ReverseInterpolator(new DecelerateInterpolator()));
@@ -538,7 +538,7 @@ public class ModalsManager extends OverlayManagerBase{
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                nonWebviewView.setVisibility(View.GONE);
+                QUtil.INSTANCE.setVisibility(nonWebviewView, View.GONE);
             }
 
             @Override

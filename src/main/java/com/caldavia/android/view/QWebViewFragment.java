@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -40,6 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.caldavia.android.ActionBarContentActivity;
 import com.caldavia.android.ContentActivity;
 import com.caldavia.android.LookupActivity;
 import com.caldavia.android.QBaseActivity;
@@ -260,6 +262,11 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @Override
     public void callJsFromModule(boolean withFormattedArgs, String module, String fn, String... args) {
       QWebViewFragment.this.callJsFromModule(withFormattedArgs, module, fn, args);
+    }
+
+    @Override
+    public boolean isFragmentDestroyed() {
+      return getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED;
     }
   };
 
@@ -1827,6 +1834,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
           Boolean enabled = data.optBoolean("enabled", true);
           ((QuoraActivity) a).setSwipeEnabled(enabled);
         } // QuoraActivity only
+      } else if (handleWithActivity(messageName, data)) {
+        // The first generation's own screens and managers took it.
       } else if (!editorManager.handleJSMessage(messageName, data)) {
           // if no core handlers, pass to broadcaster
           QMessageBroadcaster.handle(MessageDict.Companion.getMessageFromName(messageName), data, pageController);
@@ -1834,6 +1843,48 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     } catch (JSONException e) {
       QLog.e(TAG, "JSONException while handling: " + body, e);
     }
+  }
+
+  /**
+   * Hands a page message that the first generation serves itself to this page or its screen, on
+   * the main thread. Returns false for the others, which go on to the broadcaster.
+   */
+  private boolean handleWithActivity(final String messageName, final JSONObject data) {
+    final QBaseActivity a = (QBaseActivity) getActivity();
+    if (a == null) {
+      return false;
+    }
+    Runnable r;
+    if ("setPageAction".equals(messageName)) {
+      r = () -> setPageAction(data);
+    } else if ("setNavigationButton".equals(messageName)) {
+      r = () -> setNavigationButton(data);
+    } else if ("dismiss".equals(messageName)) {
+      r = a::dismiss;
+    } else if ("showActionView".equals(messageName)) {
+      r = () -> a.showActionView(data);
+    } else if ("setModalHeadHTML".equals(messageName)) {
+      String head = data.optString("html");
+      if (head.isEmpty()) {
+        return true;
+      }
+      r = () -> a.setupModalWithHead(head);
+    } else if ("showActionSheet".equals(messageName)) {
+      r = () -> a.showActionSheet(data, this);
+    } else if ("showAskToolbar".equals(messageName) && a instanceof LookupActivity) {
+      r = () -> ((LookupActivity) a).showAskToolbar(data);
+    } else if ("openURL".equals(messageName)) {
+      String url = data.optString("url");
+      r = () -> {
+        if (!a.maybeLoadWithActionView(url)) {
+          a.startActivity(new Intent(a, ActionBarContentActivity.class).putExtra("url", url));
+        }
+      };
+    } else {
+      return false;
+    }
+    new Handler(Looper.getMainLooper()).post(r);
+    return true;
   }
 
   /*

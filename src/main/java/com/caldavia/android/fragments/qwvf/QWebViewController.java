@@ -1706,6 +1706,12 @@ public class QWebViewController {
         return mQwvf != null ? mQwvf : mFragment;
     }
 
+    /** Whether this page's fragment is gone; a controller with none counts as gone. */
+    public boolean isFragmentDestroyed() {
+        QBaseFragment qbf = getQBaseFragment();
+        return qbf == null || qbf.isDestroyed();
+    }
+
     public FragmentManager getFragmentManager() {
         Fragment fragment = getQBaseFragment();
         if (fragment != null && fragment.isAdded()) {
