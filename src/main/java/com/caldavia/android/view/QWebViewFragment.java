@@ -66,6 +66,7 @@ import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.networking.QPageLoadMonitor;
 import com.caldavia.android.networking.QRequest;
 import com.caldavia.android.util.HandlerTimer;
+import com.caldavia.android.util.QHandler;
 import com.caldavia.android.util.LazyStringBuilder;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
@@ -1883,7 +1884,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     } else {
       return false;
     }
-    new Handler(Looper.getMainLooper()).post(r);
+    // As the main version's pages post their messages: one that fails is logged, not fatal.
+    new QHandler(TAG, Looper.getMainLooper()).post(r);
     return true;
   }
 
