@@ -80,6 +80,14 @@ object AppDriver {
         idle()
     }
 
+    /** The page sends message in the bridge's other form, with two plain strings. */
+    fun send(page: WebView, message: String, data1: String?, data2: String?) {
+        val bridge = shadowOf(page).getJavascriptInterface("QuoraAndroid")
+        bridge.javaClass.getMethod("sendMessage", String::class.java, String::class.java, String::class.java)
+            .invoke(bridge, message, data1, data2)
+        idle()
+    }
+
     /** The WebView of the activity that loaded url. */
     fun page(activity: Activity, url: String): WebView =
         webViews(activity.window.decorView).first { shadowOf(it).lastLoadedUrl == url }

@@ -81,9 +81,7 @@ class FirstGenerationMessagesTest {
         QCookies.setCookie("s", "session-1")
         val screen = start(ActionBarContentActivity::class.java, Intent().putExtra("url", ABOUT))
         send(screen, ABOUT, "PageReady", """{"windowId":"w1"}""")
-        val bridge = shadowOf(AppDriver.page(screen, ABOUT)).getJavascriptInterface("QuoraAndroid")
-        bridge.javaClass.getMethod("sendMessage", String::class.java, String::class.java, String::class.java)
-            .invoke(bridge, "webnodeServerCall", """{"callbackId":"c1","vote":"up"}""", null)
+        AppDriver.send(AppDriver.page(screen, ABOUT), "webnodeServerCall", """{"callbackId":"c1","vote":"up"}""", null)
         val js = AppDriver.await { shadowOf(AppDriver.page(screen, ABOUT)).lastEvaluatedJavascript?.takeIf { it.contains("c1") } }
         assertTrue(js, js!!.contains("\"vote\":\"up\"") && js.contains("\"result\":\"success\""))
         assertTrue(AppDriver.await { site.server().pages().firstOrNull { it.host.startsWith("api.zentero.com") } }!!.path == "/v2/mobile_ping")
@@ -113,9 +111,7 @@ class FirstGenerationMessagesTest {
     @Test
     fun anOldPagesModalNeedsTheModalHeadAndOtherwiseOpensItsUrlOnAScreenOfItsOwn() {
         val screen = start(ActionBarContentActivity::class.java, Intent().putExtra("url", ABOUT))
-        val bridge = shadowOf(AppDriver.page(screen, ABOUT)).getJavascriptInterface("QuoraAndroid")
-        val showModal = { bridge.javaClass.getMethod("sendMessage", String::class.java, String::class.java, String::class.java)
-            .invoke(bridge, "showModalWithHtml", "<p>Sign in</p>", "https://www.caldavia.com/login"); AppDriver.idle() }
+        val showModal = { AppDriver.send(AppDriver.page(screen, ABOUT), "showModalWithHtml", "<p>Sign in</p>", "https://www.caldavia.com/login") }
         send(screen, ABOUT, "setModalHeadHTML", "{}") // no head: no modal yet
         showModal()
         assertEquals("https://www.caldavia.com/login", nextStarted()!!.getStringExtra("url"))

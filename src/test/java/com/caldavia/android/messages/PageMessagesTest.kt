@@ -43,10 +43,7 @@ class PageMessagesTest {
     @Test
     fun bridgeDispatchesBothMessageFormsAndDropsUnknownNames() {
         val page = feed()
-        val bridge = shadowOf(page).getJavascriptInterface("QuoraAndroid")
-        bridge.javaClass.getMethod("sendMessage", String::class.java, String::class.java, String::class.java)
-            .invoke(bridge, "retrieveCookie", """{"name":"m-b","callbackId":"4"}""", null)
-        AppDriver.idle()
+        AppDriver.send(page, "retrieveCookie", """{"name":"m-b","callbackId":"4"}""", null)
         assertEquals("client.invokeCallback(4,{\"name\":\"m-b\",\"value\":\"\"});", js(page))
 
         send("noSuchMessage", """{"callbackId":"5"}""")
