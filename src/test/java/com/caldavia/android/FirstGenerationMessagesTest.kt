@@ -1,6 +1,8 @@
 package com.caldavia.android
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** What the first generation's pages ask of their screens, through the bridge on their WebView. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,26 @@ class FirstGenerationMessagesTest {
         val page = nextStarted()!!
         assertEquals(listOf(ActionBarContentActivity::class.java.name, "https://www.caldavia.com/What-is-a-caldera"),
             listOf(page.component!!.className, page.getStringExtra("url")))
+    }
+
+    @Test
+    fun anOldPagesMessageWithoutDataReachesItsHandler() {
+        val main = start(QuoraActivity::class.java)
+        AppDriver.send(main, FEED, """{"messageName":"finishQuoraActivities"}""")
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun anOldPagesAlertShowsAndItsChosenButtonReachesThePage() {
+        val screen = start(ActionBarContentActivity::class.java, Intent().putExtra("url", ABOUT))
+        send(screen, ABOUT, "PageReady", """{"windowId":"w1"}""")
+        send(screen, ABOUT, "showAlert", """{"title":"Report","message":"Report this answer?","otherButtonTitles":["Report"]}""")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Report this answer?", dialog.findViewById<TextView>(R.id.message).text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask() // the click, before the dialog's dismissal
+        val js = shadowOf(AppDriver.page(screen, ABOUT)).lastEvaluatedJavascript
+        assertTrue(js, js.contains("'alertButtonClicked', {\"buttonIndex\":1}"))
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -268,6 +269,21 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @Override
     public boolean isFragmentDestroyed() {
       return getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED;
+    }
+
+    @Override
+    public Activity getActivity() {
+      return QWebViewFragment.this.getActivity();
+    }
+
+    @Override
+    public Context getContext() {
+      return QWebViewFragment.this.getContext();
+    }
+
+    @Override
+    public FragmentManager getFragmentManager() {
+      return isAdded() ? getParentFragmentManager() : null;
     }
   };
 
@@ -1703,7 +1719,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     try {
       QJSONObject parsed = new QJSONObject(body);
       final String messageName = parsed.optString("messageName").replaceAll(":", "");
-      final QJSONObject data = parsed.optQJSONObject("data");
+      final QJSONObject given = parsed.optQJSONObject("data");
+      final QJSONObject data = given != null ? given : new QJSONObject();
 
       if ("PageReady".equalsIgnoreCase(messageName)) {
         windowId = data.optString("windowId");
