@@ -1,10 +1,15 @@
 // Stand-in for the Kochava tracker's Tracker (com.kochava.base:tracker, not on Maven Central). Plain: it
-// keeps whether it is configured and asleep; without the service no attribution ever arrives.
+// keeps whether it is configured and asleep. The install's attribution, which the service would send, is
+// the system property stubs.kochava.attribution (a JSON string), handed once to the configuration's
+// listener on the main thread after configure; with no property, none arrives.
 package com.kochava.base;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 public final class Tracker {
+    public static final String ATTRIBUTION_PROPERTY = "stubs.kochava.attribution";
     private static Configuration configuration;
     private static boolean sleep;
 
@@ -13,6 +18,11 @@ public final class Tracker {
 
     public static synchronized void configure(Configuration config) {
         configuration = config;
+        String attribution = System.getProperty(ATTRIBUTION_PROPERTY);
+        AttributionUpdateListener listener = config.attributionUpdateListener;
+        if (attribution != null && listener != null) {
+            new Handler(Looper.getMainLooper()).post(() -> listener.onAttributionUpdated(attribution));
+        }
     }
 
     public static synchronized boolean isConfigured() {

@@ -14,6 +14,7 @@ import com.caldavia.android.components.activities.QuoraActivity
 import com.caldavia.android.controls.login.LoginManager
 import com.caldavia.android.fragments.qwvf.QRevisionManager
 import com.caldavia.android.logging.ApiLogs
+import com.caldavia.android.logging.KochavaLogger
 import com.caldavia.android.logging.QChargingStatusWorker
 import com.caldavia.android.logging.QColdStartLogging
 import com.caldavia.android.logging.QDropOffLogger
@@ -110,6 +111,7 @@ class Quora : Application(), Configuration.Provider {
         SiloUtils.syncLanguage(context)
         Branch.enableDebugMode()
         Branch.getAutoInstance(this)
+        KochavaLogger.initKochavaIfNeeded()
         // From API 28, WebView will not share its data directory between processes of one app, so
         // each secondary process gets a suffix named after itself. This must run before any
         // WebView is loaded in this process.

@@ -13,6 +13,7 @@ import com.caldavia.android.AppDriver
 import com.caldavia.android.R
 import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.stubserver.SiteServerRule
+import com.kochava.base.Tracker
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,6 +55,22 @@ class ServerLoggingTest {
         val sent = AppDriver.await { site.server().actions("product_monitor_log")
             .firstOrNull { it.data.getAsJsonObject("additional_splits")?.get("connected")?.asString == "false" } }!!
         assertEquals("network_status", sent.data.get("metric").asString)
+    }
+
+    @Test
+    fun withKochavaTurnedOnTheInstallsAttributionIsLoggedAndItsSnapchatLinkKept() {
+        System.setProperty(Tracker.ATTRIBUTION_PROPERTY,
+            """{"campaign":"Snapchat","network_id":"n1","original_request":[{"ad_name":"/topic/Geysers"}],"other":"x"}""")
+        try {
+            val main = AppDriver.launchSignedIn()
+            send(main, "PageReady")
+            send(main, "setExperimentVariant", """{"experiment":"should_initialize_kochava","variant":"true","timestamp":1}""")
+            val log = AppDriver.await { site.server().actions("log_kochava_install_attribution").firstOrNull() }!!
+            assertEquals(setOf("action", "campaign", "network_id", "original_request"), log.data.keySet())
+            assertEquals("/topic/Geysers", QDeferredDeepLinkHelper.getDeepLink()!!.getString("link"))
+        } finally {
+            System.clearProperty(Tracker.ATTRIBUTION_PROPERTY)
+        }
     }
 
     @Test
