@@ -30,16 +30,17 @@ class LinkViewActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), LinkViewActivity::class.java)
             .putExtra(LinkViewActivity.LINK_UPPER_WEBVIEW_URL, LINK)
             .putExtra(LinkViewActivity.LINK_ACTION_BAR_URL, BAR)
-            .putExtra(LinkViewActivity.LINK_ACTION_BAR_HEIGHT_DP, 60f)
+            .putExtra(LinkViewActivity.LINK_ACTION_BAR_HEIGHT_DP, 120f)
         val link = Robolectric.buildActivity(LinkViewActivity::class.java, intent).setup().get()
         val upper = link.findViewById<QWebView>(R.id.upper_webview)
         assertEquals(LINK, shadowOf(upper).lastLoadedUrl)
         assertTrue(upper.settings.userAgentString.endsWith(" LinksView"))
         val bar = AppDriver.page(link, BAR)
-        assertEquals(MetricsUtil.dpToPx(60f), bar.layoutParams.height)
-        // The linked page takes what the action bar page and the exit toolbar leave.
+        assertEquals(MetricsUtil.dpToPx(120f), bar.layoutParams.height)
+        // The lower pane takes the extra's height; the linked page takes what it and the exit toolbar leave.
         val toolbar = link.findViewById<View>(R.id.links_bottom_toolbar)
         AppDriver.idle()
+        assertEquals(MetricsUtil.dpToPx(120f), link.supportFragmentManager.findFragmentById(R.id.lower_webview_fragment)!!.requireView().height)
         assertTrue((upper.parent as View).height > link.window.decorView.height / 2)
         val toolbarBottom = IntArray(2).also { toolbar.getLocationInWindow(it) }[1] + toolbar.height
         assertTrue("$toolbarBottom", toolbar.height > 0 && toolbarBottom <= toolbar.rootView.height)
