@@ -35,10 +35,12 @@ class FirstGenerationScreensTest {
             AppDriver.webViews(screen.window.decorView).map { shadowOf(it).lastLoadedUrl })
         val bar = screen.findViewById<QEditText>(R.id.add_question_bar)
         assertEquals(View.VISIBLE, bar.visibility)
+        // In portrait the inline anonymity button stays hidden beside the bar's toggle; a tap on it flips anonymity.
+        screen.findViewById<View>(R.id.inline_anon_button).also { assertEquals(View.GONE, it.visibility) }.performClick()
         bar.setText("How do calderas form")
         bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
         val sent = AppDriver.await { site.server().actions("add_question_with_bar").firstOrNull() }!!.data
-        assertEquals(listOf("How do calderas form?", "/What-is-a-caldera", false),
+        assertEquals(listOf("How do calderas form?", "/What-is-a-caldera", true),
             listOf(sent.get("question_text").asString, sent.get("source_path").asString, sent.get("is_anonymous").asBoolean))
         // The server's answer opens the new question in place of this screen.
         val question = AppDriver.await { shadowOf(app).nextStartedActivity }!!
