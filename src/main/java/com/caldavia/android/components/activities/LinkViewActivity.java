@@ -137,8 +137,8 @@ public class LinkViewActivity extends QBaseActivity {
 
         mLowerWebView.setWebViewClient(new LowerWebViewClient());
         mLowerWebViewController.setWebViewSize(Math.round(height), true);
-        // The lower pane takes the same height, and the linked page takes the rest.
-        webViewFragment.requireView().getLayoutParams().height = MetricsUtil.dpToPx(height);
+        // The lower pane takes the height just given to its web view, and the linked page takes the rest.
+        webViewFragment.requireView().getLayoutParams().height = mLowerWebView.getLayoutParams().height;
         mDivider = findViewById(R.id.webview_divider);
 
         // When HTML is supplied it is passed with the URL; otherwise the controller loads the URL
