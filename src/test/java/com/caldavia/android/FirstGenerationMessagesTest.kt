@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
 /** What the first generation's pages ask of their screens, through the bridge on their WebView. */
@@ -111,11 +113,42 @@ class FirstGenerationMessagesTest {
     }
 
     @Test
+    fun anOldPagesReloadMessageLoadsItsPageAgain() {
+        val screen = start(ActionBarContentActivity::class.java, Intent().putExtra("url", ABOUT))
+        send(screen, ABOUT, "PageReady", """{"windowId":"w1"}""")
+        val page = AppDriver.page(screen, ABOUT).apply { loadUrl("about:blank") } // the page as it was left
+        send(screen, "about:blank", "reload", """{"userReloaded":true}""")
+        assertEquals(ABOUT, shadowOf(page).lastLoadedUrl)
+    }
+
+    @Test
+    fun rotatingTheOldMainScreenKeepsItAndItsPageIsToldItWillRotate() {
+        val controller = Robolectric.buildActivity(QuoraActivity::class.java, Intent(app, QuoraActivity::class.java)).setup()
+        val main = controller.get()
+        send(main, FEED, "PageReady", """{"windowId":"w1"}""")
+        val config = main.resources.configuration
+        controller.configurationChange(Configuration(config).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = config.screenHeightDp
+            screenHeightDp = config.screenWidthDp
+        })
+        AppDriver.idle()
+        assertTrue(controller.get() === main)
+        assertTrue(shadowOf(AppDriver.page(main, FEED)).lastEvaluatedJavascript.contains("willRotate"))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
     fun anOldPageSetsItsActionBarAndOpensAnActionViewAndAnActionSheetThatAnswersIt() {
         val screen = start(ActionBarContentActivity::class.java, Intent().putExtra("url", ABOUT))
         send(screen, ABOUT, "PageReady", """{"windowId":"w1"}""")
-        send(screen, ABOUT, "setPageAction", """{"title":"About","rightTextButton":{"title":"Done"}}""")
-        assertEquals(listOf("About", "Done"), listOf(R.id.title, R.id.js_button_0).map { screen.findViewById<TextView>(it).text.toString() })
+        val title = "Stratovolcanoes of the Pacific Ring"
+        send(screen, ABOUT, "setPageAction", """{"title":"$title","rightTextButton":{"title":"Follow"},"filter":{"url":"/f","badgeValue":4}}""")
+        assertEquals(listOf(title, "Follow"), listOf(R.id.title, R.id.js_button_0).map { screen.findViewById<TextView>(it).text.toString() })
+        // The long title ends in an ellipsis before the right button, with the filter badge just after it.
+        val left = { id: Int -> IntArray(2).also { screen.findViewById<View>(id).getLocationOnScreen(it) }[0] }
+        val titleEnd = left(R.id.title) + screen.findViewById<View>(R.id.title).width
+        assertTrue("$titleEnd", titleEnd == left(R.id.badge_wrapper) && titleEnd + 24 <= left(R.id.js_button_0))
 
         send(screen, ABOUT, "showActionView", """{"url":"https://www.caldavia.com/What-is-a-caldera","title":"Caldera"}""")
         finishOverlayLoads(screen)

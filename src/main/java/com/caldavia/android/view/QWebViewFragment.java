@@ -235,7 +235,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     }
 
     @Override
-    public void reload() {
+    public void reload(boolean userReloaded) {
       QWebViewFragment.this.reload();
     }
 
