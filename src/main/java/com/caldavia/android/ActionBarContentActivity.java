@@ -272,7 +272,7 @@ public class ActionBarContentActivity extends ContentActivity {
 
     TextView jsButton = (TextView) findViewById(R.id.js_button_0);
 
-    if (useAsClose) {
+    if (useAsClose && jsButton != null) {
       jsButton.setVisibility(View.GONE);
     }
     
@@ -340,7 +340,9 @@ public class ActionBarContentActivity extends ContentActivity {
             lp.gravity = Gravity.CENTER_VERTICAL;
             jsButton1.setLayoutParams(lp);
           }
-          homeButtonArea.setMinimumWidth(defaultHeight);
+          if (homeButtonArea != null) {
+            homeButtonArea.setMinimumWidth(defaultHeight);
+          }
           if (pageActionOptions != null) {
             setPageAction(pageActionOptions, null, getFragment());
           }
