@@ -43,9 +43,9 @@ public class ContentActivity extends QBaseActivity {
 
     QWebViewFragment webviewFragment = getFragment();
 
-    final Uri uri = Uri.parse(getUrl());
-    final String path = uri.getPath();
-    if (path.equals("/login") || path.startsWith("/signup/") || path.equals("/signup")) {
+    final Uri uri = getUrl() == null ? null : Uri.parse(getUrl());
+    final String path = uri == null ? null : uri.getPath();
+    if (path != null && (path.equals("/login") || path.startsWith("/signup/") || path.equals("/signup"))) {
       QUtil.disableRecordingAndScreenshotsForActivity(this);
     }
 
@@ -174,6 +174,7 @@ public class ContentActivity extends QBaseActivity {
   protected void onResumeFragments() {
     super.onResumeFragments();
 
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(oauthReceiver);
     LocalBroadcastManager.getInstance(this).registerReceiver(oauthReceiver,
         new IntentFilter("oauth"));
 
@@ -190,6 +191,12 @@ public class ContentActivity extends QBaseActivity {
     }
 
     super.onPause();
+  }
+
+  @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(oauthReceiver);
+    super.onDestroy();
   }
 
   protected QWebViewFragment getFragment() {
