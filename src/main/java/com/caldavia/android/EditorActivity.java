@@ -57,12 +57,12 @@ public class EditorActivity extends QBaseActivity {
 		
 		fragmentContainer = (ViewGroup) findViewById(R.id.fragment_container);
         if (fragmentContainer != null) {
-            if (savedInstanceState != null) return;
-            
-            fragment = getEditorFragment();
-            fragment.setArguments(getIntent().getExtras());
-            
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            if (savedInstanceState == null) {
+                fragment = getEditorFragment();
+                fragment.setArguments(getIntent().getExtras());
+                
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+            }
         }
         
         dismissReceiver = new BroadcastReceiver() {
