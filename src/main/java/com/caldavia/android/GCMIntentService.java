@@ -302,7 +302,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 						notificationActionIntent.setAction("com.caldavia.android.CALL_API");
 						notificationActionIntent.putExtra("message_data", messageData);
 						notificationActionIntent.putExtra("notificationId", push_id);
-						PendingIntent actionPendingIntent = PendingIntent.getService(this, i, notificationActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+						PendingIntent actionPendingIntent = PendingIntent.getService(this, rand.nextInt(), notificationActionIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 						notifBuilder.addAction(i, actionTitle, actionPendingIntent);
 					}
 				} catch (JSONException e) {
