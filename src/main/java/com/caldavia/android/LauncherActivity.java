@@ -34,7 +34,8 @@ public class LauncherActivity extends Activity {
         String referer = "";
         if (bundle != null) {
             if (bundle.containsKey(Intent.EXTRA_REFERRER)) {
-                referer = bundle.getString(Intent.EXTRA_REFERRER);
+                Object referrerExtra = bundle.get(Intent.EXTRA_REFERRER);
+                referer = referrerExtra != null ? referrerExtra.toString() : "";
             } else if (bundle.containsKey(Intent.EXTRA_REFERRER_NAME)) {
                 referer = bundle.getString(Intent.EXTRA_REFERRER_NAME);
             } else {
@@ -51,7 +52,7 @@ public class LauncherActivity extends Activity {
             // For deeplinking the whole URL including query params is needed, getPath() only returns path
             String fullUrl = uri.toString();
             String query = uri.getQuery();
-            String host = uri.getHost() ;
+            String host = uri.getHost() != null ? uri.getHost() : "";
             if (host.equals("caldavia.com")) {
                 host = "www.caldavia.com";
             }
