@@ -662,7 +662,9 @@ public class LookupActivity extends ActionBarContentActivity {
   public void updateLookupText(String text, int cursorDelta) {
     int selectionStart = input.getSelectionStart() + cursorDelta;
     int selectionEnd = input.getSelectionEnd() + cursorDelta;
+    disableInputFilters();
     input.setText(text);
+    enableInputFilters();
     // The selection is shifted by cursorDelta and applied only if it lies within the new text.
     if (selectionStart <= text.length() && selectionEnd <= text.length()) {
       input.setSelection(selectionStart, selectionEnd);
@@ -882,6 +884,7 @@ public class LookupActivity extends ActionBarContentActivity {
         rtext.append(continueText);
         ForegroundColorSpan gray = new ForegroundColorSpan(Color.GRAY);
         rtext.setSpan(gray, rtext.length() - continueText.length(), rtext.length(), flags);
+        enableSubmit();
       } else {
         disableSubmit();
       }
@@ -908,6 +911,7 @@ public class LookupActivity extends ActionBarContentActivity {
     resistanceToolTipView.setOnToolTipViewClickedListener(
         new ToolTipView.OnToolTipViewClickedListener() {
       @Override public void onToolTipViewClicked(ToolTipView toolTipView) {
+        resistanceToolTipViewDisplayed = false;
         toolTipView.remove();
       }
     });
