@@ -280,9 +280,9 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
             lpBlocker.width = (int) (position.getInt("width") * density);
             lpBlocker.height = (int) (position.getInt("height") * density);
             // When the image starts above the action bar's bottom edge, the blocker is shortened
-            // by the action bar's full bottom offset.
+            // by the part of the image that lies above that edge.
             if (currentImagePosition.top < actionBar.getBottom()) {
-                lpBlocker.height -= actionBar.getBottom();
+                lpBlocker.height -= (int) (actionBar.getBottom() - currentImagePosition.top);
             }
             // The blocker stays invisible until the bitmap arrives. It is then shown in white over
             // the original image in the page.
@@ -299,6 +299,9 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
             }
         } catch (JSONException e) {
             QLog.e(TAG, "Image viewer message missing position", e);
+            currentImagePosition = null;
+            finishHideImageViewer();
+            return;
         }
 
         Target target = new Target() {
@@ -714,11 +717,11 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
     }
 
     /**
-     * -1 means no result code was passed, and the result is left unset.
+     * When no result code was passed, the result is left unset.
      */
     public void dismiss() {
         int responseCode = getIntent().getIntExtra(DISMISS_RESULT_CODE_KEY, -1);
-        if (responseCode != -1) {
+        if (getIntent().hasExtra(DISMISS_RESULT_CODE_KEY)) {
             setResult(responseCode);
         }
         finish();
