@@ -287,7 +287,9 @@ public class QuoraActivity extends QBaseActivity {
 	protected void onSaveInstanceState (Bundle outState) {
 		Intent intent = getIntent();
 		
-		action = intent.getAction();
+		if (action == null) {
+			action = intent.getAction();
+		}
 		
 		if (ACTION_NOTIFICATION.equals(action)) {
 			outState.putString("cleanStart", "true");
