@@ -20,8 +20,8 @@ import java.util.Locale
 internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirName: String, maxCacheSize: Long) {
     private val cacheDirName: String
     /**
-     * Holds every entry ever looked up, whether stored or not. icdLl lists only stored URLs, in
-     * the order they were added.
+     * Holds every entry ever looked up, whether stored or not. icdLl lists only stored URLs, least
+     * recently used first.
      */
     private val icdHm = HashMap<String, Entry>() // absUrl, entry
     private val icdLl = LinkedList<String>() // keyUrl
@@ -54,6 +54,8 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
         if (icb == null) {
             throw QCacheDiskImageException("Could not obtain bitmap from factory.")
         }
+        icdLl.remove(e.absUrl)
+        icdLl.add(e.absUrl)
         return icb
     }
 
@@ -87,7 +89,7 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
         // bitmap, files are removed until usage is at most 80 MB or the list is empty.
         if (currentCacheSize + entry.sizeBitmap > maxCacheSize) {
             while (currentCacheSize + IMAGE_SIZE_MULTIPLIER * entry.sizeBitmap > maxCacheSize && !icdLl.isEmpty()) {
-                val keyUrl = icdLl.removeLast() ?: throw QCacheDiskImageException("null key when removing entries.")
+                val keyUrl = icdLl.removeFirst() ?: throw QCacheDiskImageException("null key when removing entries.")
                 val e = icdHm[keyUrl] ?: return
                 val f = File(e.absFilename)
                 // Read before the delete, after which length() would return 0.
@@ -260,8 +262,8 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
             synchronized(GalleryLruCacheDisk::class.java) {
 
                 if (instance == null) {
-                    instance = GalleryLruCacheDisk(c, cacheSubdirName, maxCacheSize)
-                    val cd = instance?.cacheDirName ?: return null
+                    val inst = GalleryLruCacheDisk(c, cacheSubdirName, maxCacheSize)
+                    val cd = inst.cacheDirName
                     val f = File(cd)
 
                     if (f.exists()) {
@@ -270,6 +272,9 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
                         if (!f.isDirectory) {
                             throw QCacheDiskImageException(String.format("Disk cache exists but is not a directory: %s", cd))
                         }
+                        f.listFiles()?.forEach {
+                            if (it.isFile && it.name.startsWith("$FILENAME_BASE-")) it.delete()
+                        }
                     } else {
                         trace(String.format("Creating cache directory: %s", cd))
 
@@ -277,6 +282,7 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
                             throw QCacheDiskImageException("Could not create disk cache directory.")
                         }
                     }
+                    instance = inst
                 }
                 return instance
             }
