@@ -416,9 +416,9 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
      */
     open fun dismiss() {
         val intent = intent
-        // -1 marks a missing extra. In that case no result is set before finishing.
+        // When the extra is missing, no result is set before finishing.
         val responseCode = intent.getIntExtra(DISMISS_RESULT_CODE_KEY, -1)
-        if (responseCode != -1) {
+        if (intent.hasExtra(DISMISS_RESULT_CODE_KEY)) {
             setResult(responseCode)
         }
         finish()
