@@ -96,9 +96,9 @@ class FullScreenImageViewer(private val mQba: QBaseActivity) {
             val actionBarContainerBottom = getActionBarContainer()?.bottom
             val currentPosition = currentImagePosition
             // When the image starts above the action bar's bottom edge, the blocker is shortened
-            // by that edge's y value.
+            // by the part of the image that lies above that edge.
             if (currentPosition != null && actionBarContainerBottom != null && currentPosition.top < actionBarContainerBottom && lp != null) {
-                lp.height = lp.height - actionBarContainerBottom
+                lp.height = (lp.height - (actionBarContainerBottom - currentPosition.top)).toInt()
             }
 
             // Set the parameters for the current image blocker
