@@ -46,6 +46,7 @@ class NavStackManager(private val quoraActivity: QuoraActivity) {
     ) {
         val controller: QWebViewController? = controllerFactory.getCachedWebViewController(url)
         if (controller != null) {
+            controller.setReferer(referrer)
             addToLayout(controller, qTab, hideNavigationBar)
             // A cached controller is used once and then dropped, so a later request for the same
             // url goes through the factory again.
