@@ -315,6 +315,7 @@ class QNavBar @JvmOverloads constructor(
         initializeNavBar()
 
         mCurrentType = navBarType
+        titleView.visibility = VISIBLE
         when (navBarType) {
             NavBarType.ROOT -> setupRootNavBar()
             NavBarType.CONTENT -> setupContentNavBar()
