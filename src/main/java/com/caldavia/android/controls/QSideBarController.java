@@ -56,10 +56,11 @@ public class QSideBarController implements QSideBarInterface {
                         break;
                     case CLOSED:
                         mQuoraActivity.logTabBarTabClick(LOG_NAME_BAR_CLOSE);
-                        // The listener is not cleared after firing; it runs on every later close
-                        // until another listener replaces it.
-                        if (mCloseListener != null) {
-                            mCloseListener.sidebarClosed();
+                        // The listener is cleared before firing, so it runs for one close only.
+                        final SidebarClosedListener closeListener = mCloseListener;
+                        mCloseListener = null;
+                        if (closeListener != null) {
+                            closeListener.sidebarClosed();
                         }
                         break;
                     case ANIMATING:
@@ -155,7 +156,7 @@ public class QSideBarController implements QSideBarInterface {
     }
 
     public void closeSidebar(boolean animate, SidebarClosedListener closeListener) {
-        // The listener stays set after this close; see the CLOSED case.
+        // The listener is cleared when this close completes; see the CLOSED case.
         mCloseListener = closeListener;
         closeSidebar(animate);
     }
