@@ -34,8 +34,10 @@ class Tab : RelativeLayout {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(R.layout.tab, null)
+        inflater.inflate(R.layout.tab, this)
         icon = findViewById(R.id.icon)
+        mBadgeText = findViewById(R.id.badge)
+        mBadgeDot = findViewById(R.id.badge_dot)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
@@ -44,8 +46,10 @@ class Tab : RelativeLayout {
         defStyle
     ) {
         val inflater = LayoutInflater.from(context)
-        inflater.inflate(R.layout.tab, null)
+        inflater.inflate(R.layout.tab, this)
         icon = findViewById(R.id.icon)
+        mBadgeText = findViewById(R.id.badge)
+        mBadgeDot = findViewById(R.id.badge_dot)
     }
 
     fun setTabImageDrawable(drawable: Drawable?) {
