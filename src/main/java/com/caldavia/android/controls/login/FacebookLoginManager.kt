@@ -57,6 +57,7 @@ class FacebookLoginManager(private val activity: QBaseActivity) : QBaseActivity.
 
             override fun onError(e: FacebookException) {
                 QLog.e(TAG, "Calling onError for FB publish permissions")
+                finishFacebookLogin(webViewController)
             }
         }
 
