@@ -122,10 +122,10 @@ object LoginManager {
                 // true unless the server setting disables it.
                 QLocalSettings.USE_FIX_FOR_LOGIN.joinExperiment()
             }
-            if (isUserInitiated) {
-                // Set on a user-initiated change in either direction. While it is true, auto-login
-                // is skipped unless forced.
-                QKeyValueStore.setBoolean(FORCED_LOGGED_OUT_KEY, true)
+            if (isUserInitiated || isLoggedIn) {
+                // Set on a user-initiated logout and cleared on any login. While it
+                // is true, auto-login is skipped unless forced.
+                QKeyValueStore.setBoolean(FORCED_LOGGED_OUT_KEY, !isLoggedIn)
             }
 
             if (!isLoggedIn) {
