@@ -261,7 +261,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
 
   private fun autoLoginWithEmail(email: String?, password: String?) {
     if (email == null || password == null) {
-      SmartLockLoginManager.logSmartLockFailure("Invalid credentials from SmartLock")
+      SmartLockLoginManager.handleLoginFailed(mQba, "Invalid credentials from SmartLock")
       return
     }
 
@@ -279,7 +279,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
       }
 
       override fun onFailure() {
-        SmartLockLoginManager.logSmartLockFailure("API error in smart lock")
+        SmartLockLoginManager.handleLoginFailed(mQba, "API error in smart lock")
       }
     })
   }
@@ -294,7 +294,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
       } else {
         // Smart lock failed, deleting credentials.
         val code = data.optString("code")
-        SmartLockLoginManager.logSmartLockFailure("Error during SmartLock: $code")
+        SmartLockLoginManager.handleLoginFailed(mQba, "Error during SmartLock: $code")
         // A credential the server rejected is deleted so it is not offered again. mCredential
         // holds the one last retrieved.
         deleteCredentials(mCredential)
