@@ -63,7 +63,8 @@ public class QPlainEditorFragment extends QBaseEditorFragment {
                 // From Honeycomb on, the compat call is used. Below that, the support activity is
                 // asked directly, and only when the fragment has one.
                 if (currentapiVersion >= Build.VERSION_CODES.HONEYCOMB){
-                    ActivityCompat.invalidateOptionsMenu(getActivity());
+                    FragmentActivity activity = getActivity();
+                    if (activity != null) { ActivityCompat.invalidateOptionsMenu(activity); }
                 } else{
                     FragmentActivity activity = getActivity();
                     if (activity != null) { activity.supportInvalidateOptionsMenu(); }
