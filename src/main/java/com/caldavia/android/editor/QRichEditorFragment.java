@@ -495,9 +495,15 @@ public class QRichEditorFragment extends QBaseEditorFragment {
             context.detailsContent = detailsContent;
             Activity activity = getActivity();
             // Without an activity the runnable stays pending until a later update.
-            if (activity != null && nextUpdateRunnable != null) {
-                activity.runOnUiThread(nextUpdateRunnable);
-                nextUpdateRunnable = null;
+            Runnable runnable = null;
+            synchronized (QRichEditorFragment.this) {
+                if (activity != null && nextUpdateRunnable != null) {
+                    runnable = nextUpdateRunnable;
+                    nextUpdateRunnable = null;
+                }
+            }
+            if (runnable != null) {
+                activity.runOnUiThread(runnable);
             }
         }
         @JavascriptInterface
@@ -613,7 +619,9 @@ public class QRichEditorFragment extends QBaseEditorFragment {
      */
     @Override
     public void setNextUpdateRunnable(Runnable runnable) {
-        nextUpdateRunnable = runnable;
+        synchronized (this) {
+            nextUpdateRunnable = runnable;
+        }
         jsInterface.callJs("updateContentState");
     }
 
