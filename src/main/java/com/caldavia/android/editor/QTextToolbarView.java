@@ -383,8 +383,8 @@ public class QTextToolbarView extends LinearLayout{
 			imageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
 		}
 		// Each call creates a new temp file and hands it to the fragment, even when it is null.
-		// launchImageMenu calls this once to probe and again on selection, so the fragment keeps
-		// the file from the second call.
+		// launchImageMenu calls this only when capture is selected, so the fragment keeps the
+		// file from that call.
 		fragment.setEditorImage(tempFile);
 		return imageIntent;
 	}
@@ -412,7 +412,7 @@ public class QTextToolbarView extends LinearLayout{
 			itemRIds.add(rid);
 			items.add(Quora.context.getString(rid));
 		}
-		if (canServiceIntent(imageCaptureImageIntent())) {
+		if (canServiceIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE))) {
 			int rid = R.string.image_capture;
 			itemRIds.add(rid);
 			items.add(Quora.context.getString(rid));
