@@ -68,7 +68,8 @@ public class QExperiments {
                         QExperiments.setVariantForExperiment(experiment, newVariant);
 
                         ExperimentResultChangeCallback experimentResultChangeCallback =
-                                experimentToValueChangeCallbacks.get(experiment);
+                                experimentToValueChangeCallbacks == null
+                                        ? null : experimentToValueChangeCallbacks.get(experiment);
                         if (experimentResultChangeCallback != null
                                 && QHost.urlsHaveSameHost(QHost.baseURL(), qWebViewController.getUrl())) {
                             experimentResultChangeCallback.experimentResultChanged(experiment);
