@@ -121,7 +121,7 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
     override fun loadPage(baseUrl: String?, html: String?) {
         val delayLoad = delayLoadMillis()
         if (delayLoad == 0L || html == null) {
-            loadDataWithBaseURL(baseUrl, "", "text/html", "utf-8", null)
+            loadDataWithBaseURL(baseUrl, html ?: "", "text/html", "utf-8", null)
         } else {
             delayLoadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null)
         }
@@ -384,15 +384,19 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
         actionMode = WeakReference(am)
     }
 
-    override fun startActionMode(callback: ActionMode.Callback?): ActionMode {
-        val am = super.startActionMode(callback)!!
-        setActionMode(am)
+    override fun startActionMode(callback: ActionMode.Callback?): ActionMode? {
+        val am = super.startActionMode(callback)
+        if (am != null) {
+            setActionMode(am)
+        }
         return am
     }
 
-    override fun startActionMode(callback: ActionMode.Callback?, type: Int): ActionMode {
-        val am = super.startActionMode(callback, type)!!
-        setActionMode(am)
+    override fun startActionMode(callback: ActionMode.Callback?, type: Int): ActionMode? {
+        val am = super.startActionMode(callback, type)
+        if (am != null) {
+            setActionMode(am)
+        }
         return am
     }
 
@@ -400,7 +404,7 @@ class QWebView : android.webkit.WebView, QWebviewInterface {
         try {
             super.evaluateJavascript(script, resultCallback)
         } catch (e: IllegalStateException) {
-            loadPage("javascript:$script")
+            superLoadUrl("javascript:$script")
         }
     }
 
