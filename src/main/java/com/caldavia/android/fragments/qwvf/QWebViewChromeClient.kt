@@ -144,6 +144,9 @@ class QWebViewChromeClient(val webViewController: QWebViewController) : WebChrom
         val intent = fileChooserParams.createIntent()
         // Multiple selection is allowed only when the page asked for MODE_OPEN_MULTIPLE.
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, fileChooserParams.mode == FileChooserParams.MODE_OPEN_MULTIPLE)
+        if (webViewController.baseActivity == null) {
+            return false
+        }
         webViewController.baseActivity?.let {
             FileChooserUtil.showFileChooser(
                 it,
