@@ -71,8 +71,10 @@ public class FeedPagerAdapter extends PagerAdapter {
 
     QWebViewController getController(int position) {
         // Returns null for a tab whose page has not been instantiated yet.
-        String url = QHost.baseURLWithPath(getUrl(position));
-        return controllersList.get(url);
+        String url = (position == 0 && mSwitcherController.getArguments().containsKey("feed_url"))
+                ? mSwitcherController.getArguments().getString("feed_url")
+                : QHost.baseURLWithPath(getUrl(position));
+        return controllersList.get(filterDigestUrl(url));
     }
 
     SparseArray<SwitcherTabData> getTabsData(){
