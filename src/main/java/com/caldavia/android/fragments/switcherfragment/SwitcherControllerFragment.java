@@ -379,7 +379,10 @@ public class SwitcherControllerFragment extends QBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        getWebViewController().onControllerActivityResult(requestCode, resultCode, intent);
+        QWebViewController controller = getWebViewController();
+        if (controller != null) {
+            controller.onControllerActivityResult(requestCode, resultCode, intent);
+        }
         super.onActivityResult(requestCode, resultCode, intent);
     }
 
