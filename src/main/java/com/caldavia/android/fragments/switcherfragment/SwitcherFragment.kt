@@ -56,6 +56,8 @@ class SwitcherFragment : QBaseFragment() {
 
   val tabs = arrayListOf<SwitcherTabData>()
 
+  private var mRootTabAdded = false
+
   var mSwitcherViewPager: SwitcherViewPager? = null
 
   /**
@@ -97,7 +99,10 @@ class SwitcherFragment : QBaseFragment() {
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     val view = inflater.inflate(R.layout.switcher_fragment, container, false)
     // Index 0 holds the root tab for mBaseUrl.
-    tabs.add(0, SwitcherTabData("Feed", mBaseUrl))
+    if (!mRootTabAdded) {
+      tabs.add(0, SwitcherTabData("Feed", mBaseUrl))
+      mRootTabAdded = true
+    }
 
     mSwitcherViewPager = view.findViewById(R.id.switcher_viewpager)
     // The child fragment manager keeps the page fragments nested in this fragment's lifecycle.
