@@ -193,11 +193,13 @@ public class SmartTabLayoutUtils {
             }
             mLastPosition = position;
             ArrayList<SwitcherTabData> tabList = smartTabLayout.mSwitcherFragment.getTabs();
+            // Mirroring is its own inverse, so this recovers the pager index of the tab.
+            int tabIndex = smartTabLayout.getPositionForLogging(position);
             // Positions past the end of the list are skipped, but they still update mLastPosition.
-            if ((tabList == null) || (tabList.size() <= position)) {
+            if ((tabList == null) || (tabList.size() <= tabIndex)) {
                 return;
             }
-            SwitcherTabData tab = tabList.get(position);
+            SwitcherTabData tab = tabList.get(tabIndex);
             ApiLogs.logSwitcherTabPress(
                     smartTabLayout.getCurrentTabName(),
                     tab.getTitle(),
