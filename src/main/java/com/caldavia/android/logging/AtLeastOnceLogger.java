@@ -45,18 +45,20 @@ public class AtLeastOnceLogger {
     }
 
     public static synchronized void enqueueNetworkForUpload(final JSONObject log) {
-        // The lock only covers scheduling. The read-append-write runs later on AsyncTask's serial
-        // executor, one task after another in submission order.
+        // The read-append-write runs later on AsyncTask's serial executor, one task after another
+        // in submission order, under the class lock shared with the upload.
         AsyncTask.execute(new QRunnable(TAG) {
             @Override
             public void tryRun() {
-                JSONArray existingQueue = QKeyValueStore.getJSONArray(PENDING_NETWORK_LOG_KEY);
-                // An absent key starts a new queue.
-                if (existingQueue == null) {
-                    existingQueue = new JSONArray();
+                synchronized (AtLeastOnceLogger.class) {
+                    JSONArray existingQueue = QKeyValueStore.getJSONArray(PENDING_NETWORK_LOG_KEY);
+                    // An absent key starts a new queue.
+                    if (existingQueue == null) {
+                        existingQueue = new JSONArray();
+                    }
+                    existingQueue.put(log);
+                    QKeyValueStore.setJSONArray(PENDING_NETWORK_LOG_KEY, existingQueue);
                 }
-                existingQueue.put(log);
-                QKeyValueStore.setJSONArray(PENDING_NETWORK_LOG_KEY, existingQueue);
             }
         });
     }
@@ -65,12 +67,14 @@ public class AtLeastOnceLogger {
         AsyncTask.execute(new QRunnable(TAG) {
             @Override
             public void tryRun() {
-                JSONArray existingQueue = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY);
-                if (existingQueue == null) {
-                    existingQueue = new JSONArray();
+                synchronized (AtLeastOnceLogger.class) {
+                    JSONArray existingQueue = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY);
+                    if (existingQueue == null) {
+                        existingQueue = new JSONArray();
+                    }
+                    existingQueue.put(message);
+                    QKeyValueStore.setJSONArray(PENDING_API_CALL_KEY, existingQueue);
                 }
-                existingQueue.put(message);
-                QKeyValueStore.setJSONArray(PENDING_API_CALL_KEY, existingQueue);
             }
         });
     }
