@@ -90,10 +90,10 @@ public class KochavaLogger {
             return;
         }
 
-        // getJSONArray throws if the key is missing or is not an array. That exception ends the
-        // listener before logAttribution runs.
-        JSONArray originalRequest = attribution.getJSONArray(ORIGINAL_REQUEST_KEY);
-        if (originalRequest.length() <= 0) {
+        // optJSONArray returns null if the key is missing or is not an array, and then nothing is
+        // tracked.
+        JSONArray originalRequest = attribution.optJSONArray(ORIGINAL_REQUEST_KEY);
+        if (originalRequest == null || originalRequest.length() <= 0) {
             return;
         }
 
