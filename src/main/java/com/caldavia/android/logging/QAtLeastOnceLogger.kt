@@ -38,15 +38,17 @@ object QAtLeastOnceLogger {
     fun enqueueForApiCall(value: JSONObject?) {
         try {
             // @Synchronized covers only submitting the task. The read-append-write below runs
-            // later on AsyncTask's executor.
+            // later on AsyncTask's executor, so it takes the same lock itself.
             AsyncTask.execute(object : QRunnable(TAG) {
                 override fun tryRun() {
-                    var jsonData = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY)
-                    if (jsonData == null) {
-                        jsonData = JSONArray()
+                    synchronized(QAtLeastOnceLogger) {
+                        var jsonData = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY)
+                        if (jsonData == null) {
+                            jsonData = JSONArray()
+                        }
+                        jsonData!!.put(value)
+                        QKeyValueStore.setJSONArray(PENDING_API_CALL_KEY, jsonData)
                     }
-                    jsonData!!.put(value)
-                    QKeyValueStore.setJSONArray(PENDING_API_CALL_KEY, jsonData)
                 }
             })
         } catch (e: Exception) {
@@ -60,27 +62,28 @@ object QAtLeastOnceLogger {
         if (!NetworkMonitor.getInstance().isConnected) return
 
         val jsonData = QKeyValueStore.getJSONArray(PENDING_API_CALL_KEY) ?: return
-        try {
-            // Each stored entry is sent as its own API call, and both callbacks ignore the result.
-            for (i in 0..jsonData.length() - 1) {
+        // Each stored entry is sent as its own API call; a JSON error skips only that entry.
+        for (i in 0..jsonData.length() - 1) {
+            try {
                 val json = QJSONObject(jsonData.get(i).toString())
+                val entry = JSONObject(jsonData.get(i).toString())
                 QNetworkCalls.callApi(json, object : QNetworkCalls.QApiCallback {
                     override fun onFinish(data: JSONObject) {
 
                     }
 
                     override fun onFailure() {
+                        enqueueForApiCall(entry)
 
                     }
 
                 })
+            } catch (e: JSONException) {
+                QLog.e(TAG, "JSON error while making API Calls", e)
             }
-        } catch (e: JSONException) {
-            QLog.e(TAG, "JSON error while making API Calls", e)
         }
 
-        // The key is removed after the loop whatever the callbacks report, including after a
-        // JSONException stops the loop partway.
+        // The key is removed after the loop; an entry whose call fails is enqueued again.
         QKeyValueStore.remove(PENDING_API_CALL_KEY)
     }
 }
