@@ -200,6 +200,7 @@ class QClientPerformanceLogger private constructor() {
 
     if (performanceDetails == null || performanceDetails.length() <= 2) {
       QLog.v(TAG, "no data to log: $performanceDetails")
+      return
     }
 
     val params = QJSONObject()
