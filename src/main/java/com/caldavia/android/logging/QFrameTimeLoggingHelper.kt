@@ -29,6 +29,7 @@ class QFrameTimeLoggingHelper(
   private var mLastFrame = 0L
   private var mFrameDuration = 0
   private var mCurrentSubKey = ""
+  private var mFrameCallback: Choreographer.FrameCallback? = null
 
   override fun getMaxValue() = FRAME_TIME_MAX_VALUE
   override fun getLoggingKey() = FRAME_TIME_KEY
@@ -78,6 +79,8 @@ class QFrameTimeLoggingHelper(
       }
     }
 
+    mFrameCallback?.let { mChoreographer.removeFrameCallback(it) }
+    mFrameCallback = callback
     mChoreographer.postFrameCallback(callback)
   }
 
