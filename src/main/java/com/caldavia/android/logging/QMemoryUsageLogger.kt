@@ -56,6 +56,7 @@ class QMemoryUsageLogger(helperCreatedCallback: QClientPerformanceLogger.HelperC
 
     fun startRecording() {
         mShouldRecord = true
+        mHandler.removeCallbacksAndMessages(null)
         mHandler.post(object : QRunnable(TAG) {
             override fun tryRun() {
                 if (mShouldRecord) {
