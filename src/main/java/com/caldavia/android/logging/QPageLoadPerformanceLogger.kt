@@ -136,7 +136,7 @@ class QPageLoadPerformanceLogger {
             if (serverTime != 0) {
                 params.put("server_time", serverTime)
             }
-            if (shouldLogGenerally) {
+            if (shouldLogGenerally && measurement != TAB_FINISHED_LOAD_PERF_KEY) {
                 QLogTools.log(API.LOG_MOBILE_APP2_PERF, params)
             }
         }
