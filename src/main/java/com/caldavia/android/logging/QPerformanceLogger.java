@@ -189,7 +189,7 @@ public class QPerformanceLogger {
             // draw against errorProbability, and its default of 1.0 always passes because
             // nextFloat is below 1.
             boolean shouldLog = rand.nextFloat() <= probability;
-            if (error != null && rand.nextFloat() <= errorProbability) {
+            if (error != null && error.length() > 0 && rand.nextFloat() <= errorProbability) {
                 shouldLog = true;
             }
 
