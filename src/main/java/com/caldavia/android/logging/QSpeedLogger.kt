@@ -68,6 +68,7 @@ object QSpeedLogger {
         } else {
             val timerMap = QKeyValueStore.getJSONObject(metric.keyName)
             timerMap?.remove(url)
+            timerMap?.let { QKeyValueStore.setJSONObject(metric.keyName, it) }
         }
     }
 }
