@@ -58,6 +58,7 @@ object ReadingTimeTracker {
         if (isInLoggingSession() && modalParentController == logInitiatorController.get()) {
             stopTimer()
             enqueLog(serializeModalSession())
+            clearSessionOnDisk()
             reset()
         }
     }
@@ -67,6 +68,7 @@ object ReadingTimeTracker {
      * 3000.
      */
     private fun stopTimer() {
+        if (curViewStartMs == -1L) return
         val viewTime = System.currentTimeMillis() - curViewStartMs
         feedModalTotalViewTimeMs += viewTime
         curViewStartMs = -1
