@@ -99,6 +99,7 @@ class EditorManager(private val mWebviewController: QWebViewController, private 
 
 	private fun onEditorInit(eventData: JSONObject) {
 		hasDraft = eventData.optBoolean("hasDraft")
+		hasChanges = false
 	}
 
 	/** Handle Messages sent from JavaScript
