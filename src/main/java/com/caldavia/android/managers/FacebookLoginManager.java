@@ -86,6 +86,7 @@ public class FacebookLoginManager implements QBaseActivity.ActivityResultHandler
                     @Override
                     public void onError(final FacebookException error) {
                         QLog.cl(TAG, "Calling onError for FB publish permissions");
+                        finishFacebookLogin(getWebviewController());
                     }
                 };
 
@@ -157,7 +158,9 @@ public class FacebookLoginManager implements QBaseActivity.ActivityResultHandler
                             builder.append("'expiresIn': '" + expiresIn + "'");
                             builder.append("}");
 
-                            mCurrentFragment.invokeJavaScriptCallback(callbackId, builder);
+                            if (mCurrentFragment != null) {
+                                mCurrentFragment.invokeJavaScriptCallback(callbackId, builder);
+                            }
                         } else if (response != null) {
                             QLog.cl(this, response.getError().getErrorMessage());
                         }
