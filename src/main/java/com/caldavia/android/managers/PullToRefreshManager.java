@@ -177,6 +177,7 @@ public class PullToRefreshManager {
 
                         if (distance > PTR_THRESHOLD_DP) {
                             mWebviewController.reload(true);
+                            pullToRefreshActive = false;
                         }
                         // Returning true consumes the move, so the webview does not scroll while
                         // the header follows the pull.
