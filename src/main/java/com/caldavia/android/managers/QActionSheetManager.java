@@ -114,11 +114,13 @@ public class QActionSheetManager {
     }
 
     /**
-     * Once a web show has set the controller reference, it takes precedence here. If that
-     * controller has been collected, nothing is sent.
+     * A native listener, when set, is dropped without a call and the web controller is not told.
+     * If that controller has been collected, nothing is sent.
      */
     private void cancel() {
-        if (webViewControllerWeakReference != null) {
+        if (buttonClickedListener != null) {
+            buttonClickedListener = null;
+        } else if (webViewControllerWeakReference != null) {
             QWebViewController webViewController = webViewControllerWeakReference.get();
             if (webViewController == null) {
                 return;
@@ -130,9 +132,6 @@ public class QActionSheetManager {
                 QLog.cl(TAG, "failed to make action sheet response");
             }
             webViewController.sendMessageToJavaScript(ACTION_SHEET_MESSAGE, parameters);
-        } else {
-            // no web view controller: drop the native listener
-            buttonClickedListener = null;
         }
     }
 
@@ -150,7 +149,7 @@ public class QActionSheetManager {
         rootView.setVisibility(View.VISIBLE);
         rootView.bringToFront();
 
-        activity.getResources().getAnimation(R.anim.enter_bottom);
+        activity.getResources().getAnimation(R.anim.enter_bottom).close();
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.enter_bottom);
         int toColor = QUtil.getColor(activity.getResources(), R.color.actionview_background_half_opac_black);
         // The backdrop fades from transparent to half-opaque black over the same 250 ms as the
@@ -181,7 +180,7 @@ public class QActionSheetManager {
     }
 
     /**
-     * "buttonTitles" must be present. Without "cancelButtonIndex", the cancel index is one past
+     * A missing "buttonTitles" gives no buttons. Without "cancelButtonIndex", the cancel index is one past
      * the last button; for example, three titles give 3.
      */
     private void createViews(JSONObject options) {
@@ -191,6 +190,9 @@ public class QActionSheetManager {
         titleText.setText(title);
         containerView.findViewById(R.id.action_view_title).setVisibility(View.VISIBLE);
         JSONArray buttons = options.optJSONArray("buttonTitles");
+        if (buttons == null) {
+            buttons = new JSONArray();
+        }
         Integer destructiveButtonIndex = options.optInt("destructiveButtonIndex");
         cancelButtonIndex = options.optInt("cancelButtonIndex", buttons.length());
         for (int i = 0; i < buttons.length(); i++) {
