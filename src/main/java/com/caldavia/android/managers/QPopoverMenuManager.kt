@@ -198,6 +198,7 @@ class QPopoverMenuManager(activity: QBaseActivity) {
 
         val bottomEnterAnimation =
             qba.resources.getAnimation(R.anim.enter_bottom)
+        bottomEnterAnimation.close()
         val animation = AnimationUtils.loadAnimation(qba, R.anim.enter_bottom)
         // The sheet must not draw under a transparent status bar. This only applies on the root
         // container, and closePreProcess undoes it under the same condition.
@@ -238,7 +239,7 @@ class QPopoverMenuManager(activity: QBaseActivity) {
         titleLabel?.text = title
         val titleView = containerView.findViewById<View>(R.id.action_view_title)
         titleView?.visibility = View.VISIBLE
-        val titlesArray = data.optJSONArray("buttonTitles")
+        val titlesArray = data.optJSONArray("buttonTitles") ?: JSONArray()
         val destructiveButtonIndex = data.optInt("destructiveButtonIndex", -1)
         // Defaults to one past the last button. With three titles, cancel reports 3.
         cancelButtonIndex = data.optInt("cancelButtonIndex", titlesArray.length())
@@ -303,7 +304,9 @@ class QPopoverMenuManager(activity: QBaseActivity) {
             menuBlob.put("buttonTitles", buttons)
             menuBlob.put("destructiveButtonIndex", destructiveButtonIndex)
             menuBlob.put("title", title)
-            buttonClickedListener = listener
+            if (!isShowing) {
+                buttonClickedListener = listener
+            }
             show(menuBlob)
         } catch (e: JSONException) {
             QLog.e(TAG, e.message, e)
