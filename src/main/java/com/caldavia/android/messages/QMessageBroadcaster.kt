@@ -96,8 +96,7 @@ object QMessageBroadcaster {
                         try {
                             if (message == MessageDict.SHOW_PMSG && QbfStates.isWebViewValid(webViewController)) {
                                 callback.handle(data, webViewController)
-                            }
-                            if (message == MessageDict.RECREATE_ALL_ACTIVITIES || message == MessageDict.UPDATE_THEME) {
+                            } else if (message == MessageDict.RECREATE_ALL_ACTIVITIES || message == MessageDict.UPDATE_THEME) {
                                 // Called regardless of the state of the fragment or web view
                                 callback.handle(data, webViewController)
                             } else if (!QbfStates.isDestroyed(webViewController)) {
