@@ -69,12 +69,9 @@ object QShareMessageHandler {
                     QUtil.safeToast(errorMessage)
                 }
             }, 21)
-            // A new handler is added for every share message; filtering on 21 keeps other activity
-            // results away from this callbackManager.
-            baseActivity.addActivityResultHandler { requestCode: Int, resultCode: Int, data: Intent? ->
-                if (requestCode == 21) {
-                    callbackManager.onActivityResult(requestCode, resultCode, data)
-                }
+            // One handler per request code: a later share replaces it, and it is removed once called.
+            baseActivity.addOneTimeResultHandler(21) { requestCode: Int, resultCode: Int, data: Intent? ->
+                callbackManager.onActivityResult(requestCode, resultCode, data)
             }
             // If link content cannot be shown, nothing happens and none of the callbacks fire.
             if (ShareDialog.canShow(ShareLinkContent::class.java)) {
