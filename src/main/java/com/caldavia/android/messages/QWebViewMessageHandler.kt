@@ -366,6 +366,10 @@ object QWebViewMessageHandler {
                         }
 
                     })
+            } else {
+                val json = QJSONObject()
+                json.put("success", NotificationManagerCompat.from(activity).areNotificationsEnabled())
+                webviewController.invokeJavaScriptCallback(callBackId, json)
             }
         }
 
