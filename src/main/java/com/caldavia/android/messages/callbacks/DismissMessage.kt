@@ -33,6 +33,7 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
         private val TAG = QUtil.makeTagName(DismissMessageSync::class.java)
 
         private val mQba: QBaseActivity? = webViewController.qBaseActivity
+        private val mQueueTab: QTab? = webViewController.csmType  // the queue this action waits in
         private val mContainerToDismiss: QWebViewController?  // schedule the dismiss on the active page
         private val mCsmType: QTab?
         private val mIgnoreDismiss: Boolean?
@@ -64,6 +65,8 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
             if (mContainerToDismiss == null || mCsmType == null
                     || mIgnoreDismiss == null || mContainerType == null) {
                 reportNullVariables()
+                // Release the queue anyway, so later queued page actions can still run.
+                PagesQueue.pqReleaseAndRun(mQba, mQueueTab)
                 return
             }
 
