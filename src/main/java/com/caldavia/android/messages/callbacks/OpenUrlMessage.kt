@@ -239,7 +239,11 @@ class OpenUrlMessage : IMessageHandlerCallback {
                     } catch (e: ActivityNotFoundException) {
                         // Fall back to any app that can handle the intent
                         externalIntent.setPackage(null)
-                        qba.startActivity(externalIntent)
+                        try {
+                            qba.startActivity(externalIntent)
+                        } catch (ex: ActivityNotFoundException) {
+                            QLog.e(TAG, String.format("No app available to open %s", url))
+                        }
                     }
                 }
 
@@ -348,11 +352,14 @@ class OpenUrlMessage : IMessageHandlerCallback {
 
             if (isAnon) {
                 intent.putExtra("isAnon", true)
-                // Anonymous pages enter from the bottom instead of using the default transition.
-                qba.overridePendingTransition(R.anim.enter_bottom, R.anim.exit_fade)
             }
 
             qba.startActivity(intent)
+
+            if (isAnon) {
+                // Anonymous pages enter from the bottom instead of using the default transition.
+                qba.overridePendingTransition(R.anim.enter_bottom, R.anim.exit_fade)
+            }
         }
     }
 
