@@ -52,6 +52,7 @@ public class CachedDao<Entity> {
         // Runs the same condition against both stores so the in-memory copy matches the database
         // once the queue drains.
         inMemoryDao.queryBuilder().where(cond, condMore).buildDelete().executeDeleteWithoutDetachingEntities();
+        inMemoryDao.detachAll();
         QGreenDao.addToQueue(new Runnable() {
             @Override
             public void run() {
