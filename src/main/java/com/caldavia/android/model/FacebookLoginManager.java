@@ -92,6 +92,7 @@ public class FacebookLoginManager implements QBaseActivity.ActivityResultHandler
             public void onError(FacebookException e)
             {
                 QLog.e(TAG, "Calling onError for FB publish permissions");
+                finishFacebookLogin(getFragment());
             }
         };
 
@@ -170,7 +171,9 @@ public class FacebookLoginManager implements QBaseActivity.ActivityResultHandler
                         data.append("'" + EXPIRATION_MS_KEY + "': '" + Long.toString(expirationMillis) + "'");
                         data.append("}");
 
-                        webviewFragment.invokeJavaScriptCallback(callbackId, data);
+                        if (webviewFragment != null) {
+                            webviewFragment.invokeJavaScriptCallback(callbackId, data);
+                        }
                     }
                 });
         request.executeAsync();
