@@ -131,9 +131,16 @@ public class ImageUploadManager implements QBaseActivity.ActivityResultHandler
                 QLog.v(TAG, "[onActivityResult] image URI: " + selectedImageUri);
                 uploadImage(editorImage.getAbsolutePath());
             } else if (requestCode == 65) {
-                // The camera result intent may be null. Its data string is used when present, and
-                // otherwise the last used file.
-                String filePath = (intent == null) ? null : intent.getDataString();
+                // The camera result intent may be null. Its data URI is copied to a local file when
+                // present, and otherwise the last used file is used.
+                String filePath = null;
+                Uri capturedImageUri = (intent == null) ? null : intent.getData();
+                if (capturedImageUri != null) {
+                    File capturedImage = ImageUtil.INSTANCE.createTempFileFromUri(capturedImageUri);
+                    if (capturedImage != null) {
+                        filePath = capturedImage.getAbsolutePath();
+                    }
+                }
                 File f = ImageUtil.INSTANCE.getLastUsedFile();
 
                 // Fall back to the last used file
