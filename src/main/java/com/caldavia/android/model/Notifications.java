@@ -107,8 +107,11 @@ public class Notifications {
             FileOutputStream outputStream = Quora.context.openFileOutput(notificationSaveFileName,
                     Context.MODE_PRIVATE);
             // Written with the platform default charset.
-            outputStream.write(saveObject.toString().getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(saveObject.toString().getBytes());
+            } finally {
+                outputStream.close();
+            }
         } catch (Exception e) {
             QLog.e(TAG, "Error writing notifs to disk", e);
         }
@@ -121,8 +124,12 @@ public class Notifications {
     private static void readNotifsFromDisk() {
         try {
             FileInputStream fis = Quora.context.openFileInput(notificationSaveFileName);
-            JSONObject notifJSON = new JSONObject(QUtil.convertStreamToString(fis));
-            fis.close();
+            JSONObject notifJSON;
+            try {
+                notifJSON = new JSONObject(QUtil.convertStreamToString(fis));
+            } finally {
+                fis.close();
+            }
 
             @SuppressWarnings("unchecked")
             Iterator<String> keys = notifJSON.keys();
