@@ -66,7 +66,7 @@ object QEvents {
     val broadcastRunnable = object : QRunnable(TAG) {
       override fun tryRun() {
         if (listeners.containsKey(event)) {
-          listeners[event]?.forEach { listener ->
+          listeners[event]?.toList()?.forEach { listener ->
             listener.onEvent(broadcastingObjectRef)
           }
         }
