@@ -371,13 +371,17 @@ object QHost {
     }
 
     val path = parsedUrl.path
-    // A space url has only the root path or an empty one, plus a first host label of at least
-    // three characters. "cooking.caldavia.com" qualifies, but "fr.caldavia.com" does not.
+    // A space url has only the root path or an empty one, plus a host other than the main site
+    // whose first label has at least three characters. "cooking.caldavia.com" qualifies, but
+    // "fr.caldavia.com" does not.
     if (path.length > 1) {
       return false
     }
 
     val subdomainHost = parsedUrl.host ?: return false
+    if (subdomainHost == host() || subdomainHost == hostAndSubdomain()) {
+      return false
+    }
 
     val subdomainSplit = subdomainHost.split(".")
     if (subdomainSplit.isEmpty()) {
@@ -423,7 +427,7 @@ object QHost {
       // Checked first, so "/profile/x/answer/y" is classed as ANSWER, not PROFILE.
       url.contains("/answer/") -> UrlType.ANSWER
       url.startsWith(baseURLWithPath("/qemail/")) -> UrlType.DIGEST
-      baseURLWithPath("/") == url -> UrlType.FEED
+      baseURLWithPath("/") == url || baseURL() == url -> UrlType.FEED
       baseURLWithPath("/following") == url -> UrlType.FOLLOWING
       baseURLWithPath("/notifications") == url -> UrlType.NOTIFS
       baseURLWithPath("/answer") == url -> UrlType.ANSWER_TAB
