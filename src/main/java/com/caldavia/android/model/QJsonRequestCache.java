@@ -51,7 +51,7 @@ public class QJsonRequestCache {
 
     private static LruCache<String, ArrayList<JSONObject>> memoryCache = null;
     /**
-     * True until the disk cache has opened. getJSONFromPersistentCache blocks while it is true.
+     * True until the disk cache open attempt has finished. getJSONFromPersistentCache blocks while it is true.
      */
     private static boolean diskCacheStarting = true;
 
@@ -208,13 +208,15 @@ public class QJsonRequestCache {
 
         try {
             if (memoryCache == null) {
-                return getJSONFromPersistentCache(url);
+                JSONObject diskEntry = getJSONFromPersistentCache(url);
+                return diskEntry != null && hasEntryExpired(diskEntry) ? null : diskEntry;
             }
 
             ArrayList<JSONObject> wholeCache = memoryCache.get(url);
             if (wholeCache == null) {
                 //IF not memory cache, try disk cache
-                return getJSONFromPersistentCache(url);
+                JSONObject diskEntry = getJSONFromPersistentCache(url);
+                return diskEntry != null && hasEntryExpired(diskEntry) ? null : diskEntry;
             }
             int currentHighestPriority = -1;
             for (Iterator<JSONObject> iterator = wholeCache.iterator(); iterator.hasNext();) {
@@ -240,9 +242,9 @@ public class QJsonRequestCache {
 
     private static boolean hasEntryExpired(JSONObject entry) throws JSONException {
         Date timestamp = new Date(entry.getLong("timestamp"));
-        // For example, timestamp T with expiresSeconds 86400 expires at T + 86,400,000 ms. The int
-        // product overflows when expiresSeconds is above 2,147,483.
-        int expireMillis = entry.getInt("expiresSeconds") * 1000;
+        // For example, timestamp T with expiresSeconds 86400 expires at T + 86,400,000 ms. The
+        // product is computed as a long.
+        long expireMillis = entry.getInt("expiresSeconds") * 1000L;
         Date cacheExpiration = new Date(timestamp.getTime() + expireMillis);
         return cacheExpiration.before(new Date());
     }
@@ -332,7 +334,9 @@ public class QJsonRequestCache {
         synchronized (diskCacheLock) {
             String key = keyForUrl(url);
             try {
-                if (persistentCache != null && persistentCache.get(key) != null) {
+                DiskLruCache.Snapshot existing = persistentCache != null ? persistentCache.get(key) : null;
+                if (existing != null) {
+                    existing.close();
                     persistentCache.remove(key);
                     persistentCache.flush();
                 }
@@ -411,6 +415,8 @@ public class QJsonRequestCache {
                     diskCacheLock.notifyAll();
                 } catch (Exception e) {
                     QLog.cl(TAG, "Error creating persistent cache", e);
+                    diskCacheStarting = false;
+                    diskCacheLock.notifyAll();
                 }
             }
             return null;
