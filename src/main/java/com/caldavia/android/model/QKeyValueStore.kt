@@ -50,6 +50,7 @@ object QKeyValueStore {
     private var dbPath: String? = null
 
     private var initCalled = false
+    @Volatile
     private var initialized = false
 
     private var mDatabase: SQLiteDatabase? = null
@@ -60,11 +61,11 @@ object QKeyValueStore {
             return
         }
 
-        // This is set before the context check, so a call that returns early still makes every
-        // later init() a no-op.
-        initCalled = true
-
         val context = Quora.getContext() ?: return
+
+        // This is set after the context check, so a call that returns early lets a later init()
+        // try again.
+        initCalled = true
 
         dbPath = context.getDatabasePath("Preferences.db").path
 
@@ -250,7 +251,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getString(key: String): String? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         // A stored null counts as unset and falls through to the registered default. A value of
         // another type yields null, not the default. Example: after setInteger("k", 1),
         // getString("k") returns null.
@@ -266,7 +267,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getInteger(key: String): Int? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             integerDefaults[key]
         } else if (obj is Int) {
@@ -278,7 +279,7 @@ object QKeyValueStore {
 
     fun getDouble(key: String): Double? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             doubleDefaults[key]
         } else if (obj is Double) {
@@ -290,7 +291,7 @@ object QKeyValueStore {
 
     fun getLong(key: String): Long? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             longDefaults[key]
         } else if (obj is Long) {
@@ -303,7 +304,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getBoolean(key: String): Boolean? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             booleanDefaults[key]
         } else if (obj is Boolean) {
@@ -316,7 +317,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getJSONObject(key: String): JSONObject? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             jsonDefaults[key]
         } else if (obj is JSONObject) {
@@ -329,7 +330,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getJSONArray(key: String): JSONArray? {
         blockUntilInitialized()
-        val obj = inMemoryMap[key]
+        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
         return if (obj == null) {
             jsonArrayDefaults[key]
         } else if (obj is JSONArray) {
@@ -346,14 +347,14 @@ object QKeyValueStore {
         blockUntilInitialized()
         // A null value is kept as null, so getString then returns the registered default. It is
         // saved as a TEXT row and reloads as null.
-        inMemoryMap[key] = value
+        synchronized(inMemoryMap) { inMemoryMap[key] = value }
         addToQueue(StorageOperation(PUT, key, value, "TEXT"))
     }
 
     @JvmStatic
     fun setInteger(key: String, value: Int) {
         blockUntilInitialized()
-        inMemoryMap[key] = Integer.valueOf(value)
+        synchronized(inMemoryMap) { inMemoryMap[key] = Integer.valueOf(value) }
         // Stored as decimal text, for example 42 becomes "42", and parsed back by the "INTEGER"
         // branch of loadDbToInMemory.
         addToQueue(StorageOperation(PUT, key, value.toString(), "INTEGER"))
@@ -361,13 +362,13 @@ object QKeyValueStore {
 
     fun setDouble(key: String, value: Double) {
         blockUntilInitialized()
-        inMemoryMap[key] = java.lang.Double.valueOf(value)
+        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Double.valueOf(value) }
         addToQueue(StorageOperation(PUT, key, value.toString(), "DOUBLE"))
     }
 
     fun setLong(key: String, value: Long) {
         blockUntilInitialized()
-        inMemoryMap[key] = java.lang.Long.valueOf(value)
+        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Long.valueOf(value) }
         addToQueue(StorageOperation(PUT, key, value.toString(), "LONG"))
     }
 
@@ -388,7 +389,7 @@ object QKeyValueStore {
     @JvmStatic
     fun setJSONObject(key: String, value: JSONObject) {
         blockUntilInitialized()
-        inMemoryMap[key] = value
+        synchronized(inMemoryMap) { inMemoryMap[key] = value }
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONOBJECT"))
     }
 
@@ -406,21 +407,21 @@ object QKeyValueStore {
     @JvmStatic
     fun setJSONArray(key: String, value: JSONArray) {
         blockUntilInitialized()
-        inMemoryMap[key] = value
+        synchronized(inMemoryMap) { inMemoryMap[key] = value }
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONARRAY"))
     }
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) {
         blockUntilInitialized()
-        inMemoryMap[key] = java.lang.Boolean.valueOf(value)
+        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Boolean.valueOf(value) }
         addToQueue(StorageOperation(PUT, key, value.toString(), "BOOLEAN"))
     }
 
     @JvmStatic
     fun remove(key: String) {
         blockUntilInitialized()
-        inMemoryMap.remove(key)
+        synchronized(inMemoryMap) { inMemoryMap.remove(key) }
         // REMOVE carries no value or type; processQueue uses only the key.
         addToQueue(StorageOperation(REMOVE, key, null, null))
     }
