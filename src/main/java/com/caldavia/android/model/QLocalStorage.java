@@ -31,11 +31,16 @@ public class QLocalStorage
     private static void flushPendingOperations() {
     	// Each call schedules its own task 10 ms later, so the caller returns at once and the
     	// write happens off the calling thread.
-    	new Timer().schedule( 
+    	final Timer timer = new Timer();
+    	timer.schedule( 
 		        new TimerTask() {
 		            @Override
 		            public void run() {
-		            	processQueue();
+		            	try {
+		            		processQueue();
+		            	} finally {
+		            		timer.cancel();
+		            	}
 		            }
 		        }, 
 		        10 
@@ -90,7 +95,9 @@ public class QLocalStorage
     private static void initPendingOperationsIfNeeded() {
     	if (pendingOperations == null) {
     		synchronized(QLocalStorage.class) {
-    		    pendingOperations = new LinkedList<StorageOperation>();
+    			if (pendingOperations == null) {
+    		        pendingOperations = new LinkedList<StorageOperation>();
+    			}
     		}
     	}
     }
