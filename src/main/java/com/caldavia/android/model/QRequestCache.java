@@ -271,9 +271,8 @@ public class QRequestCache {
 
     private static boolean hasEntryExpired(JSONObject entry) throws JSONException {
         Date timestamp = new Date(entry.getLong("timestamp"));
-        // int arithmetic keeps this valid only up to 2,147,483 seconds; 86,400 gives 86,400,000
-        // ms.
-        int milliSeconds = entry.getInt("expiresSeconds") * 1000;
+        // The product is computed as a long; 86,400 gives 86,400,000 ms.
+        long milliSeconds = entry.getInt("expiresSeconds") * 1000L;
 
         Date expirationDate = new Date(timestamp.getTime() + milliSeconds);
 
@@ -375,7 +374,9 @@ public class QRequestCache {
             String key = keyForUrl(url);
 
             try {
-                if (mDiskLruCache != null && mDiskLruCache.get(key) != null) {
+                DiskLruCache.Snapshot snapshot = mDiskLruCache != null ? mDiskLruCache.get(key) : null;
+                if (snapshot != null) {
+                    snapshot.close();
                     mDiskLruCache.remove(key);
                     mDiskLruCache.flush();
                 }
@@ -451,6 +452,8 @@ public class QRequestCache {
                     mDiskCacheLock.notifyAll(); // Wake any waiting threads
                 } catch (IOException e) {
                     QLog.e(TAG, "Error creating persistent cache", e);
+                    mDiskCacheStarting = false;
+                    mDiskCacheLock.notifyAll();
                 }
                 return null;
             }
