@@ -87,9 +87,12 @@ class QToast {
             // Without a title the button shows a chevron, flipped for right-to-left layouts, and
             // the whole bar is clickable.
             var btnText = if (QUtil.isRTL(mWebViewController.activity?.resources)) "\u276e" else "\u276f"
+            // The views may be reused, so a listener left by an earlier toast is cleared.
+            btn.setOnClickListener(null)
             if (action.has("title")) {
                 // With a title only the button reacts to clicks.
                 clickableView = btn
+                container.setOnClickListener(null)
                 btnText = action.optString("title").uppercase(Locale.getDefault())
             }
             btn.text = btnText
