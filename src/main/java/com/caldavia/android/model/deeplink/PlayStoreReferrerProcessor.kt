@@ -49,9 +49,11 @@ object PlayStoreReferrerProcessor {
         // Each outcome must end in exactly one callback call: success, a non-OK code, a
         // RemoteException or a SecurityException.
         val referrerClient = InstallReferrerClient.newBuilder(context).build()
+        var delivered = false
         try {
             referrerClient.startConnection(object : InstallReferrerStateListener {
                 override fun onInstallReferrerSetupFinished(responseCode: Int) {
+                    delivered = true
                     if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
                         try {
                             val referrerDetails = referrerClient.installReferrer
@@ -89,11 +91,15 @@ object PlayStoreReferrerProcessor {
                         }
                         callback.onDeepLinkAvailable(null, null)
                     }
+                    referrerClient.endConnection()
                 }
 
-                // A dropped service connection is reported as having no deep link.
+                // A dropped service connection before setup finished is reported as having no deep link.
                 override fun onInstallReferrerServiceDisconnected() {
-                    callback.onDeepLinkAvailable(null, null)
+                    if (!delivered) {
+                        delivered = true
+                        callback.onDeepLinkAvailable(null, null)
+                    }
                 }
             })
         } catch (e: SecurityException) {
