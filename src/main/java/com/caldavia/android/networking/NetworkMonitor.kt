@@ -96,6 +96,7 @@ class NetworkMonitor private constructor() : ConnectivityManager.NetworkCallback
         }
     }
 
+    @Synchronized
     private fun logConnectivityForAppState(state: LogState) {
         // connected is updated before logging because logConnectionStateToApi reports the field,
         // not a parameter.
