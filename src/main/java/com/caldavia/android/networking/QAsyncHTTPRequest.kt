@@ -88,6 +88,9 @@ open class QAsyncHTTPRequest(
             // If the pool rejects the task, the request is dropped and no callback runs.
             executeOnExecutor(THREAD_POOL_EXECUTOR, *params)
         } catch (e: RejectedExecutionException) {
+            synchronized(QAsyncHTTPRequest::class.java) {
+                taskCounter--
+            }
             QLog.e(TAG, "Too many queued tasks, dropping network request", e)
         }
     }
@@ -186,6 +189,8 @@ open class QAsyncHTTPRequest(
             }
         } finally {
             istream?.close()
+            conn?.errorStream?.close()
+            conn?.disconnect()
         }
     }
 
