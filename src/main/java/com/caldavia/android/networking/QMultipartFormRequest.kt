@@ -11,7 +11,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.math.min
 import org.json.JSONException
 
 /**
@@ -83,15 +82,18 @@ class QMultipartFormRequest(url: String, method: String) : QAsyncHTTPRequest(url
                         if (fStream == null) {
                             // Returns without connecting. responseCode stays 0, so the callback
                             // gets onFailure.
+                            os.close()
+                            it.disconnect()
                             return
                         }
                         // read file and write it into form...
 
                         val MAX_BUFFER_SIZE = 1024 * 1024
-                        fStream.let { fileInputStream ->
+                        ds.use { _ ->
+                        fStream.use { fileInputStream ->
 
 
-                            var bufferSize = min(fileInputStream.available(), MAX_BUFFER_SIZE)
+                            val bufferSize = MAX_BUFFER_SIZE
                             // Each read is capped at 1 MiB. For example, a 3 MB stream is copied
                             // in reads of at most 1,048,576 bytes.
                             val buffer = ByteArray(bufferSize)
@@ -101,7 +103,6 @@ class QMultipartFormRequest(url: String, method: String) : QAsyncHTTPRequest(url
                             // Copying stops at the first read that returns 0 or -1.
                             while (bytesRead > 0) {
                                 ds.write(buffer, 0, bytesRead)
-                                bufferSize = min(fileInputStream.available(), MAX_BUFFER_SIZE)
                                 bytesRead = fileInputStream.read(buffer, 0, bufferSize)
                             }
 
@@ -121,6 +122,7 @@ class QMultipartFormRequest(url: String, method: String) : QAsyncHTTPRequest(url
                             ds.close()
                             os.close()
                         }
+                        }
                         // end of MULTIPART form request...
                     }
                 }
@@ -137,6 +139,8 @@ class QMultipartFormRequest(url: String, method: String) : QAsyncHTTPRequest(url
             e.printStackTrace()
         } finally {
             istream?.close()
+            conn?.errorStream?.close()
+            conn?.disconnect()
         }
     }
     companion object {
