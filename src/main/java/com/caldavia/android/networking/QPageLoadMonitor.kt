@@ -38,6 +38,8 @@ class QPageLoadMonitor(controllerToMonitor: QWebViewController) {
             return
         }
         isMonitoring = true
+        // A poll still queued from a stopped chain would run beside the new one.
+        handler.removeCallbacks(monitorRunnable)
         lastReportedProgress = 0
         lastCheckedProgress = 0
         numReloads = 0
