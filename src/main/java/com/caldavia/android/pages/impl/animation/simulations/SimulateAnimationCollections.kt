@@ -16,19 +16,21 @@ import com.caldavia.android.util.QUtil
  */
 class SimulateAnimationCollections private constructor(frame: ViewGroup){
     private val animations = SimulateAnimations(frame)
+    private val frameWidth = frame.width
+    private val frameHeight = frame.height
 
     companion object {
         private val TAG = QUtil.makeTagName(SimulateAnimationCollections::class.java)
-        // The single shared instance is never reset here, so its frame and measured size carry
-        // over across activities.
+        // The single shared instance is replaced when the frame's measured size changes.
         private var sim: SimulateAnimationCollections? = null
-        // Only the first call reads the activity, and later calls return the existing instance
-        // whatever activity they pass. The lookup throws if R.id.main_content is absent.
+        // Each call reads the activity's frame, and the existing instance is kept while its size
+        // matches. The first call throws if R.id.main_content is absent.
         @JvmStatic
         fun instantiate(a: Activity): SimulateAnimationCollections {
-            if (sim == null) {
-                val frame = a.findViewById<ViewGroup>(R.id.main_content)!!
-                sim = SimulateAnimationCollections(frame)
+            val frame = a.findViewById<ViewGroup?>(R.id.main_content)
+            val s = sim
+            if (s == null || (frame != null && (s.frameWidth != frame.width || s.frameHeight != frame.height))) {
+                sim = SimulateAnimationCollections(frame!!)
             }
             return sim as SimulateAnimationCollections
         }
