@@ -81,7 +81,7 @@ class ModalContainerState {
     // example, one entry shows only button 0.
     resetRightButtons(modalFooterContainer);
     TextView[] rightIconButtons = getRightButtons(modalFooterContainer);
-    for (int i = 0; i < buttons.length(); i++) {
+    for (int i = 0; i < buttons.length() && i < rightIconButtons.length; i++) {
       try {
         JSONObject jsonButton = buttons.getJSONObject(i);
         // A malformed entry is logged and skipped, and the remaining entries are still applied.
@@ -152,6 +152,11 @@ class ModalContainerState {
   // Places the close button before the right buttons when they would overlap the centered close button
   private static void moveCloseButtonIfNeeded(final ViewGroup modalFooterContainer) {
     View textChildren = modalFooterContainer.findViewById(R.id.modal_footer_right_buttons);
+    // One listener per footer is enough, because it re-reads the views on every layout pass.
+    if (textChildren.getTag(R.id.modal_footer_right_buttons) != null) {
+      return;
+    }
+    textChildren.setTag(R.id.modal_footer_right_buttons, Boolean.TRUE);
     ViewTreeObserver viewTreeObserver = textChildren.getViewTreeObserver();
     // Runs after every layout pass, so the position follows changes in button width.
     viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
