@@ -100,8 +100,8 @@ class PStacksWrapper(private val mQba: QBaseActivity) {
     }
 
     fun getRootFragmentBottom(qTab: QTab): QBaseFragment? {
-        // Returns the same fragment as getRootFragmentTop.
-        return this.getRootFragmentTop(qTab)
+        // Returns the fragment of the bottom pagelet of the root container.
+        return getContainerStackManager(qTab)?.rootContainer?.getPagelet(0)?.qbf
     }
 
     enum class RootFragmentLevel {NONE, FIRST }
