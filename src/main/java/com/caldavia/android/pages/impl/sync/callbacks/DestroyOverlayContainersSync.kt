@@ -58,6 +58,11 @@ class DestroyOverlayContainersSync(private val mQba: QBaseActivity,
 		val appear = if (top != null) top.appearWithAnimation() else false
 		if (ca != null) {
 			ca.animatePageDeleted(ap, appear)
+		} else {
+			if (top != null) {
+				mCsm.destroyPageTasks(top)
+			}
+			PagesQueue.pqReleaseAndRun(mQba, mCsm.csmType)
 		}
 	}
 
