@@ -71,6 +71,7 @@ public class ReadingTimeTracker {
         if (isInLoggingSession()) {
             stopTimer();
             enqueLog(serializeModalSession());
+            clearSessionOnDisk();
             reset();
         }
     }
@@ -98,7 +99,7 @@ public class ReadingTimeTracker {
     private static void stopTimer() {
         // Started at 1000 and stopped at 4500 in FEED_MODAL adds 3500 ms to the feed total.
         // NOT_OPEN adds nothing.
-        long elapsedMs = System.currentTimeMillis() - curViewStartMs;
+        long elapsedMs = curViewStartMs == -1 ? 0 : System.currentTimeMillis() - curViewStartMs;
         switch (modalState) {
             case FEED_MODAL:
                 feedModalTotalViewTimeMs += elapsedMs;
