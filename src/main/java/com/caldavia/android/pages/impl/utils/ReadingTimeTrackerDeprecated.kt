@@ -77,6 +77,7 @@ object ReadingTimeTrackerDeprecated {
             // The timer is stopped first so the running interval is counted in the totals. reset()
             // then clears curModalData, which ends the session.
             enqueLog(serializeModalSession())
+            clearSessionOnDisk()
             reset()
         }
     }
@@ -110,6 +111,7 @@ object ReadingTimeTrackerDeprecated {
     private fun stopTimer() {
         // Example: started at 1000 and stopped at 4500 adds 3500 ms to the total of the current
         // state.
+        if (curViewStartMs == -1L) return
         val viewTime = System.currentTimeMillis() - curViewStartMs
         if (modalState == FEED_MODAL) {
             feedModalTotalViewTimeMs += viewTime
