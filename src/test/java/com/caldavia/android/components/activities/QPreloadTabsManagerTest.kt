@@ -21,7 +21,7 @@ class QPreloadTabsManagerTest {
         AppDriver.send(main, AppDriver.FEED,
             """{"messageName":"prefetchTabs","data":{"tabs":["following"],"method":"native_get_request"}}""")
         val cached = File(main.filesDir, "html_cache/following.txt")
-        val html = AppDriver.await { cached.takeIf { it.exists() }?.readText()?.takeIf { it.endsWith("</html>") } }
+        val html = AppDriver.await { cached.takeIf { it.exists() }?.readText()?.takeIf { it.endsWith("</html>\n") } }
         assertTrue(site.server().pages().single { it.path == "/following" }.prefetch)
         assertTrue(html, html!!.contains("""data-path="/following" data-prefetched="1""""))
     }

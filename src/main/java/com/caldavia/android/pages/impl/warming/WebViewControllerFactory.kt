@@ -578,10 +578,11 @@ class WebViewControllerFactory constructor(private val qba: QBaseActivity) {
                 val rd = BufferedReader(InputStreamReader(inputStream))
                 val sb = StringBuffer()
                 var line: String?
-                while (rd.readLine().also { line = it } != null) {
-                    sb.append(line)
+                rd.use { reader ->
+                    while (reader.readLine().also { line = it } != null) {
+                        sb.append(line).append('\n')
+                    }
                 }
-                rd.close()
                 val html = sb.toString()
                 val htmlBytes = html.toByteArray()
                 if (!checkForAvailableCacheSpace(htmlBytes.size.toLong())) {
@@ -606,6 +607,7 @@ class WebViewControllerFactory constructor(private val qba: QBaseActivity) {
             if (pathname.endsWith("/")) {
                 pathname = pathname.substring(0, pathname.length-1)
             }
+            pathname = pathname.trimStart('/').replace('/', '_')
             return String.format("%s.txt", if (pathname.isEmpty()) "feed" else pathname)
         }
 
