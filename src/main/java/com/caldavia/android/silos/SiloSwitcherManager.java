@@ -302,7 +302,11 @@ public class SiloSwitcherManager {
           if (!colorLangString.contains("#")) {
             colorLangString = "#" + colorLangString;
           }
-          langColor = Color.parseColor(colorLangString);
+          try {
+            langColor = Color.parseColor(colorLangString);
+          } catch (IllegalArgumentException e) {
+            QLog.cl(TAG, "Invalid silo color", e);
+          }
         }
         viewAbove = generateSwitcherItem(
             language,
