@@ -114,6 +114,7 @@ class QPhotoSelectorController(controller: QWebViewController, private val jsBri
 
     fun remove() {
         // Hides at once with no animation.
+        handler.removeCallbacks(visibleRunnable)
         photoSelectorPreview?.visibility = View.GONE
         visible = false
     }
