@@ -85,6 +85,7 @@ public class QTabbedToolbarController implements QToolbarController {
     private View toolbarScroller;
     private HorizontalScrollView toolbarContainer;
     private View rootToolbarView;
+    private View.OnLayoutChangeListener toolbarLayoutListener;
 
     private ViewTreeObserver.OnGlobalLayoutListener keyboardLayoutListener =
             new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -251,7 +252,7 @@ public class QTabbedToolbarController implements QToolbarController {
 
         // This listener is attached before the popup is created further down, so it guards against
         // a null popup.
-        rootToolbarView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        toolbarLayoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                     int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -261,7 +262,8 @@ public class QTabbedToolbarController implements QToolbarController {
                     fixBottomPanesHeight();
                 }
             }
-        });
+        };
+        rootToolbarView.addOnLayoutChangeListener(toolbarLayoutListener);
 
         Context themedContext = new ContextThemeWrapper(mQba, QThemeUtil.getThemeId());
         View contentView = View.inflate(themedContext, R.layout.tabbed_toolbar_popup, null);
@@ -674,7 +676,9 @@ public class QTabbedToolbarController implements QToolbarController {
     }
 
     public void remove() {
-        // Does nothing unless updateToolbar() has activated the toolbar since the last removal.
+        rootToolbarView.removeOnLayoutChangeListener(toolbarLayoutListener);
+        // The rest does nothing unless updateToolbar() has activated the toolbar since the last
+        // removal.
         if (isToolbarActive) {
             isToolbarActive = false;
             mWebviewController.getWebview().removeOnTouchEventListener(webViewClickListener);
@@ -790,6 +794,7 @@ public class QTabbedToolbarController implements QToolbarController {
             // The flag is set even when the content view is missing, so no retry happens until
             // remove() resets it.
             isKeyboardListenersAttached = true;
+            rootToolbarView.addOnLayoutChangeListener(toolbarLayoutListener);
             View contentView = mQba.findViewById(R.id.quora_content);
             if (contentView != null) {
                 contentView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
