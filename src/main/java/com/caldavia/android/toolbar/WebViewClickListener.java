@@ -7,9 +7,9 @@ import com.caldavia.android.fragments.qwvf.QWebView;
 import com.caldavia.android.util.MetricsUtil;
 
 /**
- * A touch sequence counts as a click unless it moves more than SCROLL_THRESHOLD dp from the down
- * point on either axis. For example, moving from (100,50) to (105,62) is 12 dp vertically, so no
- * click fires.
+ * A touch sequence that is not cancelled counts as a click unless it moves more than
+ * SCROLL_THRESHOLD dp from the down point on either axis. For example, moving from (100,50) to
+ * (105,62) is 12 dp vertically, so no click fires.
  */
 class WebViewClickListener implements View.OnTouchListener, QWebView.OnTouchEventListener {
     // The amount of movement (in dp) tolerated before a click is discarded.
@@ -44,8 +44,10 @@ class WebViewClickListener implements View.OnTouchListener, QWebView.OnTouchEven
                     startedOnClick = false;
                 }
                 break;
-            case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
+                startedOnClick = false;
+                break;
+            case MotionEvent.ACTION_UP:
                 if (startedOnClick) {
                     mClickListener.onClick(v);
                     v.performClick();
