@@ -78,9 +78,10 @@ class GalleryRecyclerAdapter(
                     ImageLoader.addImageToCaches(chooseAppImage, thumbnail)
                 }
 
-                // Holding the adapter lock keeps setImages from replacing uris while this loop
-                // walks it.
-                synchronized(this@GalleryRecyclerAdapter) {
+                // A snapshot of uris taken under the adapter lock keeps setImages from replacing
+                // the list while this loop walks it.
+                val uris = synchronized(this@GalleryRecyclerAdapter) { this@GalleryRecyclerAdapter.uris }
+                kotlin.run {
                     // With 3 gallery columns this is 3 * 3 * 3 = 27 thumbnails. It is 0 when no
                     // activity was set, so nothing is preloaded.
                     val touchStart =
