@@ -39,7 +39,7 @@ object QThumbnailUtils {
         // The bounds are read first, so that only a sampled-down copy of a large photo is decoded.
         val bounds = BitmapFactory.Options()
         bounds.inJustDecodeBounds = true
-        open(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        open(uri)?.use { BitmapFactory.decodeStream(it, null, bounds); Unit } ?: return null
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return null
         }
