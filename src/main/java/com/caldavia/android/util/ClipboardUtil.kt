@@ -40,7 +40,7 @@ object ClipboardUtil {
             if (clipData != null) {
                 // Only the first clip item is read; any further items are ignored.
                 val data = clipData.getItemAt(0).text
-                return data.toString()
+                return data?.toString()
             }
         }
         return null
