@@ -138,6 +138,7 @@ object ImageUtil {
         // A photo picked in the editor's strip or in ImagePickerActivity is a content URI, which
         // the page can't load: it goes in as a copy in a file the app serves, as processUris makes.
         val paths = imageUris.map { if (it.startsWith("content:")) getFilePathForImageUri(Uri.parse(it)) else it }
+            .filter { it.isNotEmpty() }
         insertLocalImageLinkIntoDOM(paths.toTypedArray(), jsInterface)
         // The paths are sent to the editor first, then the "imageSelected" message follows.
         qwvc.sendMessageToJavaScript("imageSelected")
@@ -148,10 +149,10 @@ object ImageUtil {
         callback: (List<String>) -> Unit
     ) {
         val stringUris: List<String?> = uris.map { uri -> uri?.toString() }
-        // Every URI is copied into a temp file here, before any permission prompt. A URI that
-        // can't be copied yields "" and a failure toast, so the list keeps one entry per input
-        // URI, in order.
-        val filePaths: List<String> = uris.map { uri -> getFilePathForImageUri(uri) }
+        // Every URI is copied into a temp file when the paths are first used, after any permission
+        // prompt. A URI that can't be copied yields "" and a failure toast, so the list keeps one
+        // entry per input URI, in order.
+        val filePaths: List<String> by lazy { uris.map { uri -> getFilePathForImageUri(uri) } }
         // From API 33 on, the paths go straight to the callback without a permission prompt.
         if (Build.VERSION.SDK_INT >= 33) {
             callback(filePaths)
@@ -184,7 +185,7 @@ object ImageUtil {
             if (Activity.RESULT_OK == resultCode && fromRequestCode == getSelectImageRequestCode() && data?.data != null) {
                 val uri = data.data
                 maybeRequestExternalStoragePermission(a, listOf(uri)) { filePaths ->
-                    filePaths.getOrNull(0)?.let {
+                    filePaths.getOrNull(0)?.takeIf { it.isNotEmpty() }?.let {
                         callback.onImageReady(it)
                     }
                 }
@@ -263,7 +264,7 @@ object ImageUtil {
         list: List<Uri?>,
     ) {
         maybeRequestExternalStoragePermission(activity, list.toList()) { filePaths ->
-            insertImage(filePaths.toTypedArray(), bridge, controller)
+            insertImage(filePaths.filter { it.isNotEmpty() }.toTypedArray(), bridge, controller)
         }
     }
 
