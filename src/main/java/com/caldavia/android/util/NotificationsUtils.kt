@@ -185,8 +185,7 @@ object NotificationsUtils {
 
         try {
             val outputStream = Quora.context?.openFileOutput(notificationSaveFileName, Context.MODE_PRIVATE)
-            outputStream?.write(rootJson.toString().toByteArray())
-            outputStream?.close()
+            outputStream?.use { it.write(rootJson.toString().toByteArray()) }
         } catch (e: Exception) {
             QLog.e(TAG, "Error writing notifs to disk", e)
         }
@@ -205,10 +204,9 @@ object NotificationsUtils {
             }
 
             val inStream = Quora.context?.openFileInput(notificationSaveFileName)
-            val json = JSONObject(QUtil.convertStreamToString(inStream))
+            val json = inStream.use { JSONObject(QUtil.convertStreamToString(it)) }
             val notifJson = json.getJSONObject("notifications")
             val templateObj = json.getJSONObject("templates")
-            inStream?.close()
 
             for (templateKey in templateObj.keys()) {
                 notifications.setTemplate(templateKey, templateObj.getString(templateKey))
@@ -329,38 +327,40 @@ object NotificationsUtils {
         clearSpecificNotifWithId: Int
     ) {
         // Cancel the matching notifications and drop them from the stored state
-        readNotifications()
+        synchronized(notifications) {
+            readNotifications()
 
-        val notificationManager =
-            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (!includePromo) {
-            val cleared = hashSetOf<Int>()
-            // Keys are collected and removed after the loop, because removing from the map while
-            // iterating its keys would throw ConcurrentModificationException.
-            for (key in notifications.notificationMap.keys) {
-                // CLEAR_ALL_NOTIFS (-1) works as a wildcard, so a push id of -1 can never be
-                // cleared on its own.
-                if (clearSpecificNotifWithId != CLEAR_ALL_NOTIFS && clearSpecificNotifWithId != key) {
-                    continue
+            val notificationManager =
+                context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (!includePromo) {
+                val cleared = hashSetOf<Int>()
+                // Keys are collected and removed after the loop, because removing from the map while
+                // iterating its keys would throw ConcurrentModificationException.
+                for (key in notifications.notificationMap.keys) {
+                    // CLEAR_ALL_NOTIFS (-1) works as a wildcard, so a push id of -1 can never be
+                    // cleared on its own.
+                    if (clearSpecificNotifWithId != CLEAR_ALL_NOTIFS && clearSpecificNotifWithId != key) {
+                        continue
+                    }
+
+                    notificationManager.cancel(key)
+                    cleared.add(key)
+
+                    if (clearSpecificNotifWithId != CLEAR_ALL_NOTIFS) {
+                        break
+                    }
                 }
-
-                notificationManager.cancel(key)
-                cleared.add(key)
-
-                if (clearSpecificNotifWithId != CLEAR_ALL_NOTIFS) {
-                    break
+                for (key in cleared) {
+                    notifications.notificationMap.remove(key)
                 }
+            } else {
+                // This branch cancels every status bar notification but leaves the stored map
+                // unchanged.
+                notificationManager.cancelAll()
             }
-            for (key in cleared) {
-                notifications.notificationMap.remove(key)
-            }
-        } else {
-            // This branch cancels every status bar notification but leaves the stored map
-            // unchanged.
-            notificationManager.cancelAll()
+
+            saveNotifsToDisk()
         }
-
-        saveNotifsToDisk()
     }
 
     /**
