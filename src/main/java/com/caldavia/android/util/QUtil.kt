@@ -119,7 +119,11 @@ object QUtil {
         try {
             val urlP = URL(url)
             val connection = urlP.openConnection() as HttpURLConnection
-            return BitmapFactory.decodeStream(connection.inputStream)
+            try {
+                return connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: java.net.MalformedURLException) {
             QLog.e(TAG, "Error reading image url", e)
         } catch (e: IOException) {
@@ -164,15 +168,18 @@ object QUtil {
         val reader = BufferedReader(InputStreamReader(input))
         val sb = StringBuilder()
 
-        var line: String? = reader.readLine()
+        try {
+            var line: String? = reader.readLine()
 
-        while (null != line) {
-            // Every line, including the last, gets "\n", so non-empty output always ends with a
-            // newline and "\r\n" becomes "\n".
-            sb.append(line).append("\n")
-            line = reader.readLine()
+            while (null != line) {
+                // Every line, including the last, gets "\n", so non-empty output always ends with a
+                // newline and "\r\n" becomes "\n".
+                sb.append(line).append("\n")
+                line = reader.readLine()
+            }
+        } finally {
+            reader.close()
         }
-        reader.close()
         return sb.toString()
     }
 
