@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 
 import androidx.annotation.Nullable;
@@ -41,7 +42,7 @@ public class VideoUtil {
      * Does the device have a camera?
      */
     private static boolean deviceHasCamera() {
-        return Quora.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        return Quora.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
     }
 
     /**
@@ -82,9 +83,9 @@ public class VideoUtil {
         });
         Set<String> perms = new HashSet<>();
         perms.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        // Capture starts only once storage read permission is granted; 7 is the permission request
-        // code.
-        PermissionUtil.requestPermissions(qba, perms, 7,
+        // Below Android 13, capture starts only once storage read permission is granted; 7 is the
+        // permission request code.
+        final PermissionUtil.PermissionGrantedCallback grantedCallback =
                 new PermissionUtil.PermissionGrantedCallback() {
             @Override
             public void onGrantedPermission(final boolean providedPermissions) {
@@ -100,7 +101,12 @@ public class VideoUtil {
                     callback.videoReady(null);
                 }
             }
-        });
+        };
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            grantedCallback.onGrantedPermission(true);
+        } else {
+            PermissionUtil.requestPermissions(qba, perms, 7, grantedCallback);
+        }
     }
 
     /**
