@@ -27,7 +27,8 @@ public class VideoAPI {
     private static final String TAG = "VideoAPI";
     /**
      * Maps a JavaScript callback id to its pending upload batch. It is touched only from
-     * synchronized static methods, and an entry is removed only on a metadata post error.
+     * synchronized static methods, and an entry is removed on a metadata post error or once its
+     * batch is complete.
      */
     private static Map<String, UploadVideosCallData> callbackIdToData = new HashMap<>();
 
@@ -241,7 +242,7 @@ public class VideoAPI {
             final JSONArray metaPostContent,
             final String videoId,
             final String callbackId) {
-        // Reports for unknown or already-failed callback ids are ignored.
+        // Reports for unknown, completed or already-failed callback ids are ignored.
         final UploadVideosCallData uploadData = callbackIdToData.get(callbackId);
         if (uploadData == null) {
             return;
@@ -254,6 +255,7 @@ public class VideoAPI {
         // The batch is complete once every requested video has reported. Success is replied to
         // now, while clip uploads wait for the dismiss event.
         if (uploadData.isComplete()) {
+            callbackIdToData.remove(callbackId);
             // Upload the clips of all videos once the dismiss event fires.
             QEvents.registerOneTimeListener(QEvents.Event.DISMISS_EVENT, new QEvents.EventListener() {
                 @Override
