@@ -239,6 +239,7 @@ public class VideoUploader {
             request.startUpload();
         } catch (Exception e) {
             QLog.cl(TAG, e);
+            onChunkUploadEnd(videoUploadInstance, clipHash, chunkNum, videoUuid, clipHash + chunkNum);
         }
 
     }
