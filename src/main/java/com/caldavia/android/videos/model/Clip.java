@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -157,6 +159,14 @@ public class Clip {
 			// Oldest state first, so the last entry is the one undoTrim restores.
 			previousStates = new ArrayList<TrimState>(list.length());
 			numUploadedChunks = json.optInt(UPLOADED_KEY, 0);
+			String cameraUsedKey = json.optString(CAMERA_USED_KEY, "");
+			if ("back".equals(cameraUsedKey)) {
+				cameraUsed = BACK_FACING;
+			} else if ("front".equals(cameraUsedKey)) {
+				cameraUsed = FRONT_FACING;
+			} else {
+				cameraUsed = UNKNOWN_FACING;
+			}
 			for (int i = 0; i < list.length(); ++i) {
 				previousStates.add(TrimState.deserialize(list.getString(i)));
 			}
@@ -366,7 +376,11 @@ public class Clip {
 		if (isLibraryUpload) {
 			try {
 				ParcelFileDescriptor pfd = Quora.context.getContentResolver().openFileDescriptor(uri, "r");
-				return pfd.getFileDescriptor().valid();
+				try {
+					return pfd.getFileDescriptor().valid();
+				} finally {
+					closeQuietly(pfd);
+				}
 			} catch (FileNotFoundException e) {
 				return false;
 			}
@@ -411,7 +425,11 @@ public class Clip {
 		if (isLibraryUpload) {
 			try {
 				ParcelFileDescriptor pfd = Quora.context.getContentResolver().openFileDescriptor(uri, "r");
-				return pfd.getStatSize();
+				try {
+					return pfd.getStatSize();
+				} finally {
+					closeQuietly(pfd);
+				}
 			} catch (FileNotFoundException e) {
 				// An unopenable Uri reports length 0, which getNumTotalChunks turns into 0 chunks.
 				return 0;
@@ -419,6 +437,14 @@ public class Clip {
 
 		} else {
 			return file.length();
+		}
+	}
+
+	private static void closeQuietly(ParcelFileDescriptor pfd) {
+		try {
+			pfd.close();
+		} catch (IOException e) {
+			QLog.cl(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -526,12 +552,14 @@ public class Clip {
 		}
 	};
 
+	private static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+
 	/**
-	 * Each call starts a new thread and returns at once; the entity is built from the fields as
-	 * they are when the thread runs.
+	 * Each call queues the save on a single background thread and returns at once; saves run in
+	 * call order and the entity is built from the fields as they are when the save runs.
 	 */
 	public void saveClipToDisk() {
-		new Thread(saveClipRunnable).start();
+		saveExecutor.execute(saveClipRunnable);
 	}
 
 	/**
@@ -570,6 +598,10 @@ public class Clip {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			QLog.cl(TAG, e.getMessage(), e);
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			try {
 				if (out != null) {

@@ -10,6 +10,7 @@ import com.caldavia.android.model.QEvents;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -409,12 +410,15 @@ public class Video {
   }
 
   public String getThumbnailEncoded() {
-    // With no clips, or if reading the thumbnail fails, the result is
+    // With no clips, or if saving or reading the thumbnail fails, the result is
     // "data:image/png;base64,null".
     String thumbnailEncoded = "null";
     if (this.numClips() > 0) {
       try {
-        thumbnailEncoded = Base64.encodeToString(QUtil.readFile(this.clipAt(0).saveLargeThumbnailToDisk()), Base64.DEFAULT);
+        File thumbnail = this.clipAt(0).saveLargeThumbnailToDisk();
+        if (thumbnail != null) {
+          thumbnailEncoded = Base64.encodeToString(QUtil.readFile(thumbnail), Base64.DEFAULT);
+        }
       } catch (IOException e) {
         QLog.cl(TAG, e);
       }
