@@ -163,7 +163,7 @@ public class Video {
       }
     }
     videoDao.delete(vid);
-    return false;
+    return true;
   }
 
   public static synchronized Video[] getAllVideos() {
