@@ -188,9 +188,7 @@ public class FilmstripView extends View {
     @SuppressWarnings("UnusedParameters")
     public void hide(final boolean reverse, boolean instant) {
         if (instant) {
-            if (!reverse) {
-                setMode(HIDDEN_MODE);
-            }
+            setMode(reverse ? FULL_EXPANDED_MODE : HIDDEN_MODE);
             return;
         }
 
@@ -206,6 +204,7 @@ public class FilmstripView extends View {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
+                animationState = NO_ANIMATION;
                 if (!reverse) {
                     setMode(HIDDEN_MODE);
                 } else {
@@ -342,7 +341,7 @@ public class FilmstripView extends View {
                         float displayPercent = newWidth / height;
                         int newSrcRightVals = (int) (displayPercent * (srcRect.right - srcRect.left));
 
-                        srcRect.left = (int) (srcRect.left - height);
+                        srcRect = new Rect(srcRect);
                         srcRect.right = srcRect.left + newSrcRightVals;
                         bounds.right += newWidth - height;
                     }
