@@ -410,10 +410,10 @@ public class TrimView extends View {
                     } else {
                         touchState = SEEK;
                         isPlaying = false;
-                        // A tap maps x across the whole background width: x = margin gives 0, and
-                        // x = viewWidth - margin gives totalLength.
-                        float touchProgress = (x - BACKGROUND_SIDE_MARGIN) / getBackgroundTotalWidth();
-                        this.seekPosition = (long) (touchProgress * totalLength);
+                        // A tap maps x with the same inset as the drawn seek line, limited to
+                        // 0..totalLength.
+                        float touchProgress = (x - BACKGROUND_SIDE_MARGIN - (THUMB_WIDTH / 2)) / (getBackgroundTotalWidth() - THUMB_WIDTH);
+                        this.seekPosition = (long) QUtil.bound(touchProgress * totalLength, 0, totalLength);
                         selectionChangeListener.onSeek(seekPosition);
                     }
                     lastXTouch = x;
@@ -449,6 +449,7 @@ public class TrimView extends View {
                 // Updated on every move so that the deltas accumulate without double counting.
                 lastXTouch = x;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 selectionChangeListener.onTouchEnd();
                 if (touchState != SEEK) {
