@@ -131,7 +131,9 @@ public class VideoSeekbar extends SeekBar {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 dragging = false;
-                setSeekPosition(progessToSeekTo);
+                if (player != null && windowSums != null) {
+                    setSeekPosition(progessToSeekTo);
+                }
                 listener.onStopTrackingTouch(seekBar);
             }
         });
@@ -139,6 +141,7 @@ public class VideoSeekbar extends SeekBar {
 
     @Override
     public int getProgress() {
+        if (curWindowIndex < 0) return super.getProgress();
         updateStartEnd(curWindowIndex);
         return (int) ((super.getProgress() - (startProgress * getMax())) / ((endProgress - startProgress) * getMax()) * getMax());
     }
