@@ -562,7 +562,7 @@ public class ActionViewManager extends OverlayManagerBase {
 
         JSONObject rightIconButton;
         TextView[] jsButtons = getRightButtons();
-        for (int i = 0; i < rightIconButtons.length(); i++) {
+        for (int i = 0; i < rightIconButtons.length() && i < jsButtons.length; i++) {
             try {
                 rightIconButton = rightIconButtons.getJSONObject(i);
 
