@@ -163,10 +163,15 @@ public class ModalsManager extends OverlayManagerBase{
     }
 
     /**
-     * Each call registers another layout listener that is never removed.
+     * Registers one layout listener per footer; later calls find it in place.
      */
     private static void moveCloseButtonIfNeeded(final ViewGroup modalFooterContainer) {
         View rightButtons = modalFooterContainer.findViewById(R.id.modal_fragment_footer_right_buttons);
+        // One listener per footer is enough, because it re-reads the views on every layout pass.
+        if (rightButtons.getTag(R.id.modal_fragment_footer_right_buttons) != null) {
+            return;
+        }
+        rightButtons.setTag(R.id.modal_fragment_footer_right_buttons, Boolean.TRUE);
         ViewTreeObserver vto = rightButtons.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -238,7 +243,7 @@ public class ModalsManager extends OverlayManagerBase{
 
         TextView[] jsButtons = getRightButtons(modalFooterContainer);
 
-        for (int i = 0; i < rightIconButtons.length(); i++) {
+        for (int i = 0; i < rightIconButtons.length() && i < jsButtons.length; i++) {
             try {
                 // An entry that is not an object is logged and skipped; the other entries are
                 // still applied.
