@@ -90,6 +90,8 @@ class PhotoGalleryView : FrameLayout {
     }
 
     constructor(context: Context) : super(context) {
+        (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.
+                photos_gallery_view, this, true)
         QMessageBroadcaster.register(MessageDict.UPDATE_THEME, updateThemeCallback)
     }
 
@@ -290,10 +292,11 @@ class PhotoGalleryView : FrameLayout {
                         folderMap[folder]?.addImage(uri)
                     }
                 }
-                cursor.close();
             } catch (e: Exception) {
                 // A failure part-way leaves the images read so far in uris and folderMap.
                 QLog.e(TAG, e)
+            } finally {
+                cursor.close()
             }
         }
     }
