@@ -166,6 +166,7 @@ public class PullToRefreshManager {
 						pullToRefreshProgressBar.setProgress(animationProgress);
 						if (progress > PTR_THRESHOLD_DP) {
 							fragment.reload();
+							pullToRefreshActive = false;
 						}
 						return true;
 					} else if (progress + PTR_SLOP_DP < pullToRefreshProgress) {
