@@ -90,7 +90,7 @@ public class QActionSheetManager {
 		root.setVisibility(View.VISIBLE);
 		root.bringToFront();
 
-		actionSheetActivity.getResources().getAnimation(R.anim.enter_bottom);
+		actionSheetActivity.getResources().getAnimation(R.anim.enter_bottom).close();
 
 		final Animation actionViewOpenAnim = AnimationUtils
 				.loadAnimation(actionSheetActivity, R.anim.enter_bottom);
@@ -164,6 +164,9 @@ public class QActionSheetManager {
 		title_tv.setText(options_title);
 		title_tv.setVisibility(View.VISIBLE);
 		JSONArray buttonTitles = options.optJSONArray("buttonTitles");
+		if (buttonTitles == null) {
+			buttonTitles = new JSONArray();
+		}
 		final int destructiveButtonIndex = options
 				.optInt("destructiveButtonIndex");
 		cancelButtonIndex = options.optInt("cancelButtonIndex", buttonTitles.length());
