@@ -106,6 +106,9 @@ class QFloatingActionButton @JvmOverloads constructor(context: Context, attrs: A
 
     fun hide() {
         showAnim?.cancel()
+        // An earlier fade-out is dropped without its end listener, so it cannot set GONE later.
+        hideAnim?.removeAllListeners()
+        hideAnim?.cancel()
         // If alpha is already 0, no listener is added, and visibility and margin are left as they
         // are.
         if (alpha != 0f) {
@@ -323,6 +326,9 @@ class QFloatingActionButton @JvmOverloads constructor(context: Context, attrs: A
                     override fun onLoadFailed(e: Exception?) {
                         // On failure, the plus icon is shown, and icon gravity is left unchanged.
                         currentView.setIconResource(R.drawable.ic_plus)
+                        if (currentIconUrl == iconUrl) {
+                            currentIconUrl = null
+                        }
                         updateColor(currentView, data)
                         updateText(currentView, data)
                     }
