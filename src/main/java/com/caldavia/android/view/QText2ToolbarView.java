@@ -552,7 +552,10 @@ public class QText2ToolbarView extends RelativeLayout {
                     String animation = data.optString("animation");
                     final int hash = hashButtons(buttonStates);
                     if (!hashToToolbarLevel.containsKey(hash)) {
-                        createNewToolbar(buttonStates, hash);
+                        View createdLevel = createNewToolbar(buttonStates, hash);
+                        if (currentlyAnimating) {
+                            createdLevel.setVisibility(GONE);
+                        }
                     }
                     // Each time the link bar is shown, the URL field is cleared and the keyboard
                     // opened for it.
