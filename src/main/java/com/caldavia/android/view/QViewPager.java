@@ -57,9 +57,10 @@ public class QViewPager extends ViewPager {
      * Returns true if scrolling horizontally is enabled.
      */
     private boolean shouldPage(MotionEvent event) {
-        // Lifting the finger resets every flag. The UP event itself then passes through, so the
-        // base pager always sees the gesture end.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Lifting the finger or a cancel resets every flag. The UP or CANCEL event itself then
+        // passes through, so the base pager always sees the gesture end.
+        if (event.getAction() == MotionEvent.ACTION_UP
+                || event.getAction() == MotionEvent.ACTION_CANCEL) {
             swipeEnabled = true;
             scrollingRight = true;
             isInlineSuggestions = false;
@@ -91,7 +92,7 @@ public class QViewPager extends ViewPager {
 
     /**
      * Also switches to inline-suggestion mode, where direction is tracked, until the next
-     * ACTION_UP.
+     * ACTION_UP or ACTION_CANCEL.
      */
     public void setSwipeEnabled(boolean enabled) {
         swipeEnabled = enabled;
