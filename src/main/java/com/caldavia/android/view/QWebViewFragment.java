@@ -184,6 +184,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   }
 
   private PendingLoadData pendingLoadData;
+  private boolean resetFinished = false;
 
   private Integer lastErrorCode = null;
   private String lastErrorDescription = "";
@@ -823,7 +824,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   public synchronized void setUrlAndLoadWhenReady(String url, String html, boolean isWarmingLoad) {
     PendingLoadData data = new PendingLoadData(isWarmingLoad, url, html);
 
-    if (currentLoadingState == LoadingState.RESETTING) {
+    if (currentLoadingState == LoadingState.RESETTING && !resetFinished) {
       pendingLoadData = data;
     } else {
       loadFromPendingData(data);
@@ -935,6 +936,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
   private void loadFromCacheEntry(JSONObject cacheEntry, Map<String, String> headers) {
     String cachedHtml = null;
     int waitForLoad = 0;
+    String url = getUrl();
 
     try {
       cachedHtml = cacheEntry.getString("html");
@@ -1042,6 +1044,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
       }
 
       if (newState == LoadingState.RESETTING) {
+        resetFinished = false;
         webviewInterface.loadPage(CLEAR_URL);
         // this state gets cleared in onResetComplete, after new url loads and fires onLoadFinished
       }
@@ -2010,11 +2013,16 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   private void registerScrollPositionCallback(JSONObject data) {
     try {
-      ScrollPositionCallback callback = new ScrollPositionCallback();
+      final ScrollPositionCallback callback = new ScrollPositionCallback();
       callback.triggerTop = (float) data.getInt("triggerTop");
       callback.triggerBottom = (float) data.getInt("triggerBottom");
       callback.callbackId = data.getString("callbackId");
-      scrollCallbacks.add(callback);
+      new Handler(Looper.getMainLooper()).post(new Runnable() {
+        @Override
+        public void run() {
+          scrollCallbacks.add(callback);
+        }
+      });
 
     } catch (JSONException e) {
       QLog.e(TAG, "scroll position callback must specify a callbackId and"
@@ -2197,6 +2205,8 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     } else if (pendingLoadData != null) {
       loadFromPendingData(pendingLoadData);
       pendingLoadData = null;
+    } else {
+      resetFinished = true;
     }
   }
 
