@@ -323,7 +323,6 @@ public class SiloSwitcherManager {
         siloDarkenLayer.setVisibility(View.GONE);
 
         lastSetSiloData = dataString;
-        QKeyValueStore.setJSONObject(SILO_SWITCHER_KEY, data);
 
         // Fresh maps on every rebuild; badge views from the previous switcher are dropped.
         itemIds = new HashMap<String, Integer>();
@@ -337,12 +336,13 @@ public class SiloSwitcherManager {
         siloSwitcher.setVisibility(View.GONE);
 
         try {
-            // A missing key throws JSONException, and after the catch the partly built switcher is
-            // still installed. When visible is false, the method returns before the replace, so
-            // the old switcher stays in place.
+            // A missing key throws JSONException, and the catch returns without installing the
+            // partly built switcher. When visible is false, the method returns before the replace,
+            // so the old switcher stays in place.
             Boolean visible = data.getBoolean("visible");
             globeIconButton.setVisibility(visible ? View.VISIBLE : View.GONE);
             if (!visible) {
+                QKeyValueStore.setJSONObject(SILO_SWITCHER_KEY, data);
                 return;
             }
 
@@ -364,15 +364,19 @@ public class SiloSwitcherManager {
 
                 int color = 0;
                 // A colour given without "#" is prefixed, e.g. "ff0000" becomes "#ff0000".
-                // Color.parseColor throws IllegalArgumentException on bad input, which the
-                // JSONException handler does not catch.
+                // Color.parseColor throws IllegalArgumentException on bad input; the colour then
+                // stays 0, as with no colour.
                 if (colorString != null && colorString.length() > 0) {
                     String correctedColorString = "";
                     if (!colorString.contains("#")) {
                         correctedColorString += "#";
                     }
                     correctedColorString += colorString;
-                    color = Color.parseColor(correctedColorString);
+                    try {
+                        color = Color.parseColor(correctedColorString);
+                    } catch (IllegalArgumentException e) {
+                        QLog.e(TAG, "Invalid silo color", e);
+                    }
                 }
 
                 String title = cur.getString("text");
@@ -383,7 +387,13 @@ public class SiloSwitcherManager {
             }
         } catch (JSONException e) {
             QLog.e(TAG, "Error generating Silo Switcher", e);
+            itemIds = new HashMap<String, Integer>();
+            lastSetSiloData = null;
+            globeIconButton.setVisibility(View.GONE);
+            return;
         }
+
+        QKeyValueStore.setJSONObject(SILO_SWITCHER_KEY, data);
 
         // The new view keeps the R.id.silo_switcher id, so the next rebuild finds and replaces it
         // again.
