@@ -54,6 +54,7 @@ public class SwitcherFragment extends QBaseFragment {
     private boolean loadFromIntentURL = false;
     private QWebViewFragment currentlyVisibleFragment = null;
     private String baseURL = "/";
+    private Picasso picasso;
 
     public static SwitcherFragment newInstance(String baseURL) {
         SwitcherFragment fragment = new SwitcherFragment();
@@ -92,6 +93,15 @@ public class SwitcherFragment extends QBaseFragment {
         // feed_url, when given, replaces url as the base URL, so it also selects the switcher key
         // and the default tab's URL.
         this.baseURL = args.getString("feed_url", this.baseURL);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (picasso != null) {
+            picasso.shutdown();
+            picasso = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -190,15 +200,18 @@ public class SwitcherFragment extends QBaseFragment {
 
                     Context context = getContext();
                     if (context != null) {
-                        Picasso.Builder builder = new Picasso.Builder(context);
-                        builder.listener(new Picasso.Listener() {
-                            @Override
-                            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                                // Ignore the failure but log to track the issue.
-                                QLog.e(TAG, "Image load failed: " + uri, e);
-                            }
-                        });
-                        builder.build().load(url).into(target);
+                        if (picasso == null) {
+                            Picasso.Builder builder = new Picasso.Builder(context.getApplicationContext());
+                            builder.listener(new Picasso.Listener() {
+                                @Override
+                                public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
+                                    // Ignore the failure but log to track the issue.
+                                    QLog.e(TAG, "Image load failed: " + uri, e);
+                                }
+                            });
+                            picasso = builder.build();
+                        }
+                        picasso.load(url).into(target);
                     }
                 }
                 return view;
@@ -354,6 +367,9 @@ public class SwitcherFragment extends QBaseFragment {
                     String title = item.optString("text");
                     String URL = item.optString("URL");
                     String imageURL = item.optString("imageURL");
+                    if (imageURL.isEmpty()) {
+                        imageURL = null;
+                    }
                     int badge = item.optInt("badge");
                     boolean preload = item.optBoolean("preload", false);
                     adapter.setTab(i, title, URL, imageURL, badge, preload);
