@@ -68,6 +68,9 @@ class ShimmerView : View {
 
     constructor(context: Context) : super(context) {
         setupGradient()
+        if (QUtil.isRTL(context.resources)) {
+            scaleX = -1f
+        }
     }
 
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
@@ -117,6 +120,12 @@ class ShimmerView : View {
     }
 
     private fun setupRowSize() {
+        fitToScreen = false
+        separatorLineHeight = 0
+        photoSize = 0
+        leftMargin = MetricsUtil.dpToPx(16f)
+        linesTopMargin = MetricsUtil.dpToPx(16f)
+        paraBottomMargin = MetricsUtil.dpToPx(132f)
         when (mStyle) {
             ShimmerStyle.ANSWER, ShimmerStyle.ANSWER_TAB, ShimmerStyle.SPACES -> {
                 fitToScreen = true
