@@ -460,7 +460,7 @@ class SwipingNavDrawer @JvmOverloads constructor(
             mDrawerMaxElevation =
                 typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMaxElevation, 20).toFloat()
             mDrawerMinElevation =
-                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMaxElevation, 5).toFloat()
+                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMinElevation, 5).toFloat()
 
             // How fast the drawer slides when opening and closing
             mSlideAnimationDuration = typedArray.getInt(R.styleable.SwipingNavDrawer_animDurationMS, 300)
@@ -612,12 +612,18 @@ class SwipingNavDrawer @JvmOverloads constructor(
         mScrimView!!.setBackgroundColor(background)
     }
 
+    private var mSlideAnimator: ValueAnimator? = null
+
     fun closeDrawer() {
-        getAnimatorForSlide(getDrawerClosedX().toFloat()).start()
+        mSlideAnimator?.cancel()
+        mSlideAnimator = getAnimatorForSlide(getDrawerClosedX().toFloat())
+        mSlideAnimator!!.start()
     }
 
     fun openDrawer() {
-        getAnimatorForSlide(getDrawerOpenX().toFloat()).start()
+        mSlideAnimator?.cancel()
+        mSlideAnimator = getAnimatorForSlide(getDrawerOpenX().toFloat())
+        mSlideAnimator!!.start()
     }
 
     private var mDrawerStateChangeCallback: DrawerStateChangedCallback? = null
