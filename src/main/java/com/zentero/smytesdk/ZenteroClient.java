@@ -166,12 +166,16 @@ public class ZenteroClient {
       }
 
       buffer = new char[1000];
+      StringBuilder sb = new StringBuilder();
       try {
-        reader.read(buffer);
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+          sb.append(buffer, 0, n);
+        }
       } catch (IOException ex) {
         ioEx = ex;
       }
-      return new String(buffer);
+      return sb.toString();
 
     }
 
