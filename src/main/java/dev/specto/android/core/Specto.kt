@@ -224,9 +224,11 @@ object Specto {
    */
   fun <T : Any?> span(name: String, block: SpanAnnotationHandler.() -> T): T {
     val span = checkInit("span(…)").startSpan(name)
-    val result = block(span)
-    span.end()
-    return result
+    try {
+      return block(span)
+    } finally {
+      span.end()
+    }
   }
 
   /**
