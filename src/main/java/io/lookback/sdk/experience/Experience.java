@@ -276,7 +276,7 @@ public class Experience {
         saveState();
     }
 
-    public void setPreviewState(PreviewState previewState) {
+    public synchronized void setPreviewState(PreviewState previewState) {
         state.previewState = previewState;
         saveState();
     }
