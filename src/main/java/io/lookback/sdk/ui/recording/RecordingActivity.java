@@ -140,6 +140,7 @@ public class RecordingActivity extends Activity {
           camera = capture ? CameraSupport.openFrontCamera(this) : null;
         } catch (CameraAccessException ex) {
           Dialogs.showMessage(this, "Cannot open front facing camera: " + ex.getMessage());
+          projection.stop();
           return;
         }
 
