@@ -69,7 +69,8 @@ class PartialContentSchemeHandler extends SchemeHandler {
         try {
             ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(uri, "r");
             fileSize = fd.getStatSize();
-        } catch (FileNotFoundException ignored) {
+            fd.close();
+        } catch (IOException ignored) {
         }
 
         return fileSize;
@@ -85,8 +86,8 @@ class PartialContentSchemeHandler extends SchemeHandler {
 
         int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
         // Only the first row is read for the display name.
-        returnCursor.moveToFirst();
-        String result = returnCursor.getString(nameIndex);
+        String result = (nameIndex >= 0 && returnCursor.moveToFirst())
+                ? returnCursor.getString(nameIndex) : getUriNameFallback();
         returnCursor.close();
         return result;
     }
