@@ -1,5 +1,7 @@
 package com.caldavia.android.util
 
+import android.content.Intent
+import android.provider.MediaStore
 import android.widget.Toast
 import com.caldavia.android.Quora
 import com.caldavia.android.R
@@ -34,7 +36,7 @@ object ImageOptionsUtil {
             options.add(stringImagePickNoun)
         }
 
-        if (QUtil.canServiceIntent(ImageUtil.imageCaptureIntent(activity), activity)) {
+        if (QUtil.canServiceIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), activity)) {
             options.add(stringImageCapture)
         }
 

@@ -473,9 +473,8 @@ public class EditorManager {
             items.add(Quora.context.getString(rid));
         }
 
-        // This check already builds a capture intent and a temp file. Choosing capture builds
-        // another, so editorImage points to the newest one.
-        if (QUtil.INSTANCE.canServiceIntent(imageCaptureImageIntent(), fragment.getActivity())) {
+        // Only choosing capture builds the capture intent and its temp file.
+        if (QUtil.INSTANCE.canServiceIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), fragment.getActivity())) {
             int rid = R.string.image_capture;
             itemStringIds.add(Integer.valueOf(rid));
             items.add(Quora.context.getString(rid));
