@@ -72,7 +72,7 @@ class SwitcherViewPager : ViewPager {
 
 
   /**
-   * Needs a QuoraActivity context once an ACTION_UP gets past the first two checks.
+   * Needs a QuoraActivity context once an ACTION_UP or ACTION_CANCEL gets past the first two checks.
    */
   private fun shouldPage(ev: MotionEvent) : Boolean {
     // Multi-touch events never page
@@ -84,9 +84,9 @@ class SwitcherViewPager : ViewPager {
       return false
     }
 
-    // Lifting the finger re-enables paging and side bar swiping, so setSwipeEnabled(false) lasts
-    // only until the gesture ends.
-    if (ev.actionMasked == MotionEvent.ACTION_UP) {
+    // Lifting the finger or a cancel re-enables paging and side bar swiping, so
+    // setSwipeEnabled(false) lasts only until the gesture ends.
+    if (ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
       nativePagingEnabled = true
       val qba = context as QuoraActivity
       qba.sideBar?.setSwipingEnabled(true)

@@ -457,9 +457,9 @@ class ActionviewContainer(
         val rightButtons = getRightButtons(avp)
         val jsonArrayLength = rightIconButtons.length()
         // Entry i drives header button i and is reported back as buttonIndex i. rightButtons holds
-        // two buttons or none, so the array is expected to fit within that. A malformed entry is
-        // logged and skipped, and the others are still set.
-        for (i in 0 until jsonArrayLength) {
+        // two buttons or none, and entries past them are ignored. A malformed entry is logged and
+        // skipped, and the others are still set.
+        for (i in 0 until minOf(jsonArrayLength, rightButtons.size)) {
             try {
                 val rightIconButton = rightIconButtons.getJSONObject(i)
                 setRightIconButton(avp, i, rightButtons[i], rightIconButton)
