@@ -10,9 +10,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.caldavia.android.model.QCookies
+import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.android.view.BadgeView
 import com.caldavia.stubserver.SiteServerRule
 import java.time.Duration
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -56,6 +58,15 @@ class FirstGenerationMessagesTest {
         AppDriver.idle()
         send(main, "https://www.caldavia.com/notifications", "setNavigationButton", """{"text":"Top Stories \u25be"}""")
         assertEquals("Top Stories", main.findViewById<View>(R.id.home_button_area).findViewById<TextView>(R.id.title).text.toString())
+    }
+
+    @Test
+    fun theOldMainScreenStartsFromSavedFeedTabsWithoutIcons() {
+        QKeyValueStore.setJSONArray("switcher_/", JSONArray("""[{"text":"Top Stories","URL":"/"},{"text":"Answers","URL":"/answers"}]"""))
+        val main = start(QuoraActivity::class.java)
+        assertEquals(listOf("Top Stories", "Answers"),
+            views(main.window.decorView).filter { it.id == R.id.custom_text }.map { (it as TextView).text.toString() })
+        QKeyValueStore.remove("switcher_/")
     }
 
     @Test

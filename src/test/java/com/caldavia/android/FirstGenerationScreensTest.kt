@@ -9,6 +9,7 @@ import com.google.android.material.tabs.TabLayout
 import com.caldavia.android.view.QEditText
 import com.caldavia.stubserver.SiteServerRule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -47,6 +48,15 @@ class FirstGenerationScreensTest {
         assertEquals(listOf(ContentActivity::class.java.name, "https://www.caldavia.com/How-do-calderas-form"),
             listOf(question.component!!.className, question.getStringExtra("url")))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun theConfirmationScreenOfAnAddedQuestionWithoutAUrlStartsWithItsPage() {
+        // AddQuestionActivity opens it so when the server's answer gives html and no url.
+        val intent = Intent(app, ContentActivity::class.java).putExtra("html", "<p>Question added</p>")
+        val screen = Robolectric.buildActivity(ContentActivity::class.java, intent).setup().get()
+        assertFalse(screen.isFinishing)
+        assertEquals(listOf(true), AppDriver.webViews(screen.window.decorView).map { it.isShown })
     }
 
     @Test

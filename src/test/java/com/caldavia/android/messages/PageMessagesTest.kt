@@ -74,6 +74,16 @@ class PageMessagesTest {
     }
 
     @Test
+    fun anActionSheetWithoutButtonsShowsAndClosingItTellsThePage() {
+        val page = feed()
+        send("showActionSheet", """{"title":"Share"}""")
+        main.window.decorView.findViewsWithText("Share").single { it.isShown }
+        main.findViewById<View>(R.id.actionview_close_button_x).performClick()
+        AppDriver.idle()
+        assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('actionSheetDismissed', {\"buttonIndex\":0});}", js(page))
+    }
+
+    @Test
     fun showPMsgShowsAToastWhoseButtonSendsItsMessage() {
         val page = feed()
         send("showPMsg", """{"message":"Saved","action":{"title":"Undo","messageName":"retrieveCookie","data":{"name":"m-u","callbackId":"8"}}}""")

@@ -3,6 +3,7 @@ package com.caldavia.android.messages
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.net.Uri
 import com.caldavia.android.AppDriver
 import com.caldavia.android.components.activities.QuoraActivity
 import com.caldavia.android.experiments.QSettingsManager
@@ -110,6 +111,14 @@ class SettingsMessagesTest {
         assertEquals("""client.invokeCallback(4,{"text":"hello there"});""", script())
         send("getKeyboardLanguages", """{"callbackId":6}""")
         assertTrue(script(), script().startsWith("client.invokeCallback(6,{\"languages\":[") && script().contains("\"os_locale\":\"en"))
+    }
+
+    @Test
+    fun aClipWithoutTextIsAnsweredToThePageWithNoText() {
+        (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newRawUri("copied", Uri.parse("content://media/external/images/1")))
+        send("getClipboardData", """{"callbackId":9}""")
+        assertEquals("""client.invokeCallback(9,{});""", script())
     }
 
     @Test

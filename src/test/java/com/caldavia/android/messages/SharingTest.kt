@@ -146,6 +146,21 @@ class SharingTest {
     }
 
     @Test
+    fun aSecondFacebookShareThatCompletesIsLoggedOnce() {
+        val main = AppDriver.launchSignedIn()
+        val before = site.server().actions("share_log_facebook").size
+        send(main, "shareFacebook", """{"url":"https://www.caldavia.com/q/1","share_type":"answer"}""")
+        started(main)
+        send(main, "shareFacebook", """{"url":"https://www.caldavia.com/q/2","share_type":"answer"}""")
+        val dialog = started(main)
+        val fb = shadowOf(Robolectric.buildActivity(FacebookActivity::class.java, dialog.intent).setup().get())
+        shadowOf(main).receiveResult(dialog.intent, fb.resultCode, fb.resultIntent)
+        AppDriver.await { site.server().actions("share_log_facebook").drop(before).firstOrNull() }!!
+        AppDriver.awaitNoRequests()
+        assertEquals(listOf("answer"), site.server().actions("share_log_facebook").drop(before).map { it.data.get("share_type").asString })
+    }
+
+    @Test
     fun textSharedIntoTheAppOpensTheShareModalOfThePage() {
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "a thought")
             .setClassName(AppDriver.launchSignedIn(), "com.caldavia.android.components.activities.LaunchFromUrlActivity")

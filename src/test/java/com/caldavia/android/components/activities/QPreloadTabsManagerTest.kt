@@ -3,11 +3,13 @@ package com.caldavia.android.components.activities
 import com.caldavia.android.AppDriver
 import com.caldavia.stubserver.SiteServerRule
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class QPreloadTabsManagerTest {
@@ -24,5 +26,17 @@ class QPreloadTabsManagerTest {
         val html = AppDriver.await { cached.takeIf { it.exists() }?.readText()?.takeIf { it.endsWith("</html>\n") } }
         assertTrue(site.server().pages().single { it.path == "/following" }.prefetch)
         assertTrue(html, html!!.contains("""data-path="/following" data-prefetched="1""""))
+    }
+
+    @Test
+    fun fetchMoreStoriesForATopicKeepsItsPageWithItsLineBreaksAndAnswers() {
+        val main = AppDriver.launchSignedIn()
+        AppDriver.send(main, AppDriver.FEED, """{"messageName":"PageReady","data":{}}""")
+        AppDriver.send(main, AppDriver.FEED, """{"messageName":"fetchMoreStoriesForFeed","data":""" +
+            """{"url":"https://www.caldavia.com/topic/Science","callbackId":3}}""")
+        val cached = File(main.filesDir, "html_cache/topic_Science.txt")
+        val html = AppDriver.await { cached.takeIf { it.exists() }?.readText()?.takeIf { it.endsWith("</html>\n") } }
+        assertTrue(html, html!!.startsWith("<!DOCTYPE html>\n<html>") && html.contains("</title></head>\n<body"))
+        assertEquals("client.invokeCallback(3,{});", shadowOf(AppDriver.page(main, AppDriver.FEED)).lastEvaluatedJavascript)
     }
 }

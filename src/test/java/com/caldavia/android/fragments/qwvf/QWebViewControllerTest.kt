@@ -2,6 +2,9 @@ package com.caldavia.android.fragments.qwvf
 
 import android.content.Intent
 import android.os.Looper
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.caldavia.android.AppDriver
@@ -131,5 +134,21 @@ class QWebViewControllerTest {
         assertEquals(1, AppDriver.await { site.server().actions("log_retry_data").firstOrNull() }!!.data.get("retries").asInt)
         QKeyValueStore.remove("stalling_retry_seconds")
         QKeyValueStore.remove("retry_log_probability")
+    }
+
+    @Test
+    fun anActionModeItsCallbackDeclinesGivesNullAndGivenHtmlIsLoaded() {
+        val webView = startPage().get().findViewById<QWebView>(R.id.webview)
+        val declining = object : ActionMode.Callback {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu) = false
+            override fun onPrepareActionMode(mode: ActionMode, menu: Menu) = false
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+            override fun onDestroyActionMode(mode: ActionMode) {}
+        }
+        assertNull(webView.startActionMode(declining))
+        assertNull(webView.startActionMode(declining, ActionMode.TYPE_FLOATING))
+
+        webView.loadPage("https://www.caldavia.com/", "<p>saved</p>")
+        assertEquals("<p>saved</p>", shadowOf(webView).lastLoadDataWithBaseURL.data)
     }
 }

@@ -78,6 +78,16 @@ class OpenUrlMessageTest {
     }
 
     @Test
+    fun anExternalUrlNoAppOpensLeavesLaterOpensWorking() {
+        main = AppDriver.launchSignedIn()
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app takes nosuchscheme:
+        send(FEED, "openURL", """{"url":"nosuchscheme://x","target":"external"}""")
+        Thread.sleep(600) // one page open per half second
+        send(FEED, "openURL", """{"url":"$Q1","target":"main"}""")
+        assertEquals(Q1, nextStarted()?.getStringExtra("url"))
+    }
+
+    @Test
     fun showActionViewOpensAnOverlayPageThatDismissCloses() {
         main = AppDriver.launchSignedIn()
         send(FEED, "showActionView", """{"url":"$Q1"}""")
