@@ -15,6 +15,7 @@ import com.caldavia.android.view.BadgeView
 import com.caldavia.stubserver.SiteServerRule
 import java.time.Duration
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
@@ -61,12 +62,18 @@ class FirstGenerationMessagesTest {
     }
 
     @Test
-    fun theOldMainScreenStartsFromSavedFeedTabsWithoutIcons() {
+    fun theOldMainScreenStartsFromSavedFeedTabsWithoutIconsAndASiloColourItCantRead() {
         QKeyValueStore.setJSONArray("switcher_/", JSONArray("""[{"text":"Top Stories","URL":"/"},{"text":"Answers","URL":"/answers"}]"""))
+        QKeyValueStore.setJSONObject("silo_switcher", JSONObject(
+            """{"visible":true,"text":"Language","silos":[{"language":"es","subdomain":"es","color":"notacolour","text":"Español"}]}"""))
         val main = start(QuoraActivity::class.java)
         assertEquals(listOf("Top Stories", "Answers"),
             views(main.window.decorView).filter { it.id == R.id.custom_text }.map { (it as TextView).text.toString() })
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.globe_tab).visibility)
+        assertEquals(listOf("Español", "Language"), views(main.findViewById(R.id.silo_switcher))
+            .filterIsInstance<TextView>().map { it.text.toString() }.filter { it.length > 2 }.sorted())
         QKeyValueStore.remove("switcher_/")
+        QKeyValueStore.remove("silo_switcher")
     }
 
     @Test
