@@ -20,6 +20,41 @@ import kotlin.math.min
 import kotlin.math.roundToInt
 
 /**
+ * Default configurations for [SwipingNavDrawer].
+ *
+ * @property DEFAULT_SLIDE_DURATION_MS - default duration for sliding animation
+ * @property DEFAULT_SCRIM_COLOR - default color for scrim layout
+ * @property DEFAULT_SCRIM_ALPHA - default alpha for scrim layout
+ * @property DEFAULT_DRAWER_MAX_ELEVATION_DP - default elevation for drawer's highest position
+ * @property DEFAULT_DRAWER_MIN_ELEVATION_DP - default elevation for drawer's lowest position
+ * @property DEFAULT_TOUCH_SLOP_Y_DP - default distance user's finger can move up or down for the drawer to stay
+ * and go back to original position after touch is released
+ * @property DEFAULT_TOUCH_SLOP_X_DP - default distance user's finger can move right for the drawer to stay
+ * and go back to original position after touch is released
+ * @property DEFAULT_THRESHOLD_TO_FULLY_OPEN - default progress threshold when touch is released to snap to show the drawer
+ * @property DEFAULT_THRESHOLD_TO_FULLY_CLOSE - default progress threshold when touch is released to snap to hide the drawer
+ */
+private const val DEFAULT_SLIDE_DURATION_MS = 300
+private const val DEFAULT_SCRIM_COLOR = 0xCCC
+private const val DEFAULT_SCRIM_ALPHA = 0.5f
+/**
+ * Kept above the minimum elevation so the drawer's highest position casts the larger shadow.
+ */
+private const val DEFAULT_DRAWER_MAX_ELEVATION_DP = 20
+private const val DEFAULT_DRAWER_MIN_ELEVATION_DP = 5
+private const val DEFAULT_TOUCH_SLOP_Y_DP = 40f
+/**
+ * The horizontal slop is wider than the vertical one.
+ */
+private const val DEFAULT_TOUCH_SLOP_X_DP = 50f
+private const val DEFAULT_THRESHOLD_TO_FULLY_OPEN = 0.5f
+/**
+ * Closing uses 0.9 while opening uses 0.5, so the two snap cutoffs are deliberately unequal rather
+ * than mirror images of one progress value.
+ */
+private const val DEFAULT_THRESHOLD_TO_FULLY_CLOSE = 0.9f
+
+/**
  * A RelativeLayout that expects two children, the main content first and the drawer second. It
  * layers a scrim and a full-size touch interceptor over them, and all gestures go through
  * TouchEventProcessor.
@@ -68,8 +103,8 @@ class SwipingNavDrawer @JvmOverloads constructor(
      * From closed, the drawer opens if released more than half open. From open, it stays open only
      * if released more than 90% open, so a drag from open to 0.85 closes it.
      */
-    private val mThresholdToFullyOpen: Float = 0.5f
-    private val mThresholdToFullyClose: Float = 0.9f
+    private val mThresholdToFullyOpen: Float = DEFAULT_THRESHOLD_TO_FULLY_OPEN
+    private val mThresholdToFullyClose: Float = DEFAULT_THRESHOLD_TO_FULLY_CLOSE
 
     private var mScrimView: View? = null
     private var mDrawerView: ViewGroup? = null
@@ -450,20 +485,20 @@ class SwipingNavDrawer @JvmOverloads constructor(
         try {
             // Default movements required to trigger interpreting the swipe as a drawer drag
             // rather than a tap
-            mTouchSlopX = typedArray.getFloat(R.styleable.SwipingNavDrawer_touchSlopX, dpToPx(50f).toFloat())
-            mTouchSlopY = typedArray.getFloat(R.styleable.SwipingNavDrawer_touchSlopY, dpToPx(40f).toFloat())
+            mTouchSlopX = typedArray.getFloat(R.styleable.SwipingNavDrawer_touchSlopX, dpToPx(DEFAULT_TOUCH_SLOP_X_DP).toFloat())
+            mTouchSlopY = typedArray.getFloat(R.styleable.SwipingNavDrawer_touchSlopY, dpToPx(DEFAULT_TOUCH_SLOP_Y_DP).toFloat())
             // getInt reads the colour as an int; only its low 24 bits are used, in setDrawerX.
-            mScrimColor = typedArray.getInt(R.styleable.SwipingNavDrawer_scrimColor, 0xCCC)
-            mScrimAlpha = typedArray.getFloat(R.styleable.SwipingNavDrawer_scrimAlpha, 0.5f)
+            mScrimColor = typedArray.getInt(R.styleable.SwipingNavDrawer_scrimColor, DEFAULT_SCRIM_COLOR)
+            mScrimAlpha = typedArray.getFloat(R.styleable.SwipingNavDrawer_scrimAlpha, DEFAULT_SCRIM_ALPHA)
 
             // Elevation when opened vs closed.
             mDrawerMaxElevation =
-                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMaxElevation, 20).toFloat()
+                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMaxElevation, DEFAULT_DRAWER_MAX_ELEVATION_DP).toFloat()
             mDrawerMinElevation =
-                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMinElevation, 5).toFloat()
+                typedArray.getInt(R.styleable.SwipingNavDrawer_drawerMinElevation, DEFAULT_DRAWER_MIN_ELEVATION_DP).toFloat()
 
             // How fast the drawer slides when opening and closing
-            mSlideAnimationDuration = typedArray.getInt(R.styleable.SwipingNavDrawer_animDurationMS, 300)
+            mSlideAnimationDuration = typedArray.getInt(R.styleable.SwipingNavDrawer_animDurationMS, DEFAULT_SLIDE_DURATION_MS)
         } finally {
             typedArray.recycle()
         }
