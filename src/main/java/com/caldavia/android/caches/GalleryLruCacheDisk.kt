@@ -20,11 +20,11 @@ import java.util.Locale
 internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirName: String, maxCacheSize: Long) {
     private val cacheDirName: String
     /**
-     * Holds every entry ever looked up, whether stored or not. icdLl lists only stored URLs, least
+     * Holds every entry ever looked up, whether stored or not. lruUrls lists only stored URLs, least
      * recently used first.
      */
-    private val icdHm = HashMap<String, Entry>() // absUrl, entry
-    private val icdLl = LinkedList<String>() // keyUrl
+    private val entriesByUrl = HashMap<String, Entry>() // absUrl, entry
+    private val lruUrls = LinkedList<String>() // keyUrl
     private var currentCacheSize: Long = 0
     private var maxCacheSize: Long = 0
 
@@ -38,25 +38,26 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
     @Throws(QCacheDiskImageException::class)
     operator fun get(url: String?): Bitmap? {
         url ?: return null
-        // For an unknown URL, getEntry() registers an unstored entry, so even a miss grows icdHm.
-        val e = getEntry(url)
-        if (!e.isStored) {
+        // For an unknown URL, getEntry() registers an unstored entry, so even a miss grows
+        // entriesByUrl.
+        val entry = getEntry(url)
+        if (!entry.isStored) {
             // The image does not exist in the disk cache.
             return null
         }
-        val filename = e.absFilename
+        val filename = entry.absFilename
         val f = File(filename)
         // Throws if the file is gone even though the entry is marked stored.
         fileCheck(f, url)
-        val icb = BitmapFactory.decodeFile(filename)
+        val bitmap = BitmapFactory.decodeFile(filename)
 
         // decodeFile returns null when the file cannot be decoded.
-        if (icb == null) {
+        if (bitmap == null) {
             throw QCacheDiskImageException("Could not obtain bitmap from factory.")
         }
-        icdLl.remove(e.absUrl)
-        icdLl.add(e.absUrl)
-        return icb
+        lruUrls.remove(entry.absUrl)
+        lruUrls.add(entry.absUrl)
+        return bitmap
     }
 
     /**
@@ -88,18 +89,18 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
         // the bitmap's in-memory size. Example: with a 100 MB maximum, 99 MB used and a 2 MB
         // bitmap, files are removed until usage is at most 80 MB or the list is empty.
         if (currentCacheSize + entry.sizeBitmap > maxCacheSize) {
-            while (currentCacheSize + IMAGE_SIZE_MULTIPLIER * entry.sizeBitmap > maxCacheSize && !icdLl.isEmpty()) {
-                val keyUrl = icdLl.removeFirst() ?: throw QCacheDiskImageException("null key when removing entries.")
-                val e = icdHm[keyUrl] ?: return
-                val f = File(e.absFilename)
+            while (currentCacheSize + IMAGE_SIZE_MULTIPLIER * entry.sizeBitmap > maxCacheSize && !lruUrls.isEmpty()) {
+                val keyUrl = lruUrls.removeFirst() ?: throw QCacheDiskImageException("null key when removing entries.")
+                val evicted = entriesByUrl[keyUrl] ?: return
+                val f = File(evicted.absFilename)
                 // Read before the delete, after which length() would return 0.
                 val sizeRemoved = f.length()
-                prSizes("Pre-removal", e)
-                fileCheck(f, e.absUrl)
+                prSizes("Pre-removal", evicted)
+                fileCheck(f, evicted.absUrl)
                 deleteFile(f)
-                e.isStored = false
+                evicted.isStored = false
                 currentCacheSize -= sizeRemoved
-                prSizes("Post-removal", e)
+                prSizes("Post-removal", evicted)
             }
         }
 
@@ -114,11 +115,11 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
                     // Usage is counted from the written file, not from the bitmap's byteCount.
                     entry.sizeFile = File(entry.absFilename).length()
                     currentCacheSize += entry.sizeFile
-                    icdLl.add(entry.absUrl)
+                    lruUrls.add(entry.absUrl)
                     entry.isStored = true
                     prSizes("Final", entry)
                 } else {
-                    // On failure the entry stays unstored and is not added to icdLl.
+                    // On failure the entry stays unstored and is not added to lruUrls.
                     QLog.e(TAG, String.format("CacheDiskImage - file could not be written out: %s", filename))
                 }
             } catch (e: IOException) {
@@ -197,26 +198,26 @@ internal class GalleryLruCacheDisk private constructor(c: Context?, cacheSubdirN
         // the entry object in memory so the instance methods can be used to keep disk
         // statistics updated.
         init {
-            icdHm[absUrl] = this
+            entriesByUrl[absUrl] = this
         }
     }
 
     @Synchronized
     private fun getEntry(url: String): Entry {
-        var e = icdHm[url]
-        if (e == null) {
-            e = Entry(url)
+        var entry = entriesByUrl[url]
+        if (entry == null) {
+            entry = Entry(url)
         }
-        return e
+        return entry
     }
 
     /*
      *  Dev method
      */
-    private fun prSizes(which: String?, e: Entry) {
+    private fun prSizes(which: String?, entry: Entry) {
         if (diskCacheTrace) {
             Log.d(TAG_TRACE, String.format("%-12s [url=%s]: strd=%b, sizeIcon=%d, sizeFile=%d",
-                    which, e.relUrl, e.isStored, e.sizeBitmap, e.sizeFile))
+                    which, entry.relUrl, entry.isStored, entry.sizeBitmap, entry.sizeFile))
         }
 
     }
