@@ -649,8 +649,8 @@ public abstract class QBaseActivity extends AppCompatActivity implements Activit
         qIntent.putExtra("anonToggleText", anonToggleText);
         boolean isSubmit = jsonData.optBoolean("isSubmit", false);
         qIntent.putExtra("isSubmit", isSubmit);
-        String songlUrl = jsonData.optString("url", "/api/mobile_app_lookup_bar");
-        qIntent.putExtra(URL_EXTRA, songlUrl);
+        String lookupUrl = jsonData.optString("url", "/api/mobile_app_lookup_bar");
+        qIntent.putExtra(URL_EXTRA, lookupUrl);
         String prefixText = jsonData.optString("prefixText", "");
         qIntent.putExtra("prefixText", prefixText);
 

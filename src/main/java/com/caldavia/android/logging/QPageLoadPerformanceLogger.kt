@@ -72,8 +72,7 @@ class QPageLoadPerformanceLogger {
      * Logs the data of the given measurement
      */
     private fun logMeasurement(measurement: String, data: JSONObject?, errorType: String?) {
-        val uremovedLog = logMap[measurement] ?: return
-        val removedLog = uremovedLog
+        val removedLog = logMap[measurement] ?: return
 
         // The entry is removed before the range check, so a rejected timing is dropped and the
         // measurement can be started again.

@@ -105,21 +105,21 @@ public class QSharedPreferences {
     }
 
     public static JSONObject getJSONObject(String key) {
-        String foo = null;
+        String jsonText = null;
 
         try {
             // A JSON default takes precedence; otherwise the string default is used.
             String def = jsonDefaults.containsKey(key) ? jsonDefaults.get(key) : defaults.get(key);
-            foo = prefs.getString(key, def);
+            jsonText = prefs.getString(key, def);
         } catch (Exception e) {
             QLog.e(TAG, "Exception getting JSON for key: " + key, e);
         }
 
         JSONObject obj = null;
 
-        if (foo != null) {
+        if (jsonText != null) {
             try {
-                obj = new JSONObject(foo);
+                obj = new JSONObject(jsonText);
             } catch (JSONException e) {
                 QLog.e(TAG, "JSONObject of key: " + key + "does not exist", e);
             }
@@ -128,20 +128,20 @@ public class QSharedPreferences {
     }
 
     public static JSONArray getJSONArray(String key) {
-        String foo = null;
+        String jsonText = null;
 
         try {
             // Only string defaults apply here; JSON defaults are not consulted.
-            foo = prefs.getString(key, defaults.get(key));
+            jsonText = prefs.getString(key, defaults.get(key));
         } catch (Exception e) {
             QLog.e(TAG, "Exception getting JSON for key: " + key, e);
         }
 
         JSONArray obj = null;
 
-        if (foo != null) {
+        if (jsonText != null) {
             try {
-                obj = new JSONArray(foo);
+                obj = new JSONArray(jsonText);
             } catch (JSONException e) {
                 QLog.e(TAG, "JSONObject of key: " + key + "does not exist", e);
             }

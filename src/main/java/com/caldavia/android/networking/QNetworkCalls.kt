@@ -75,15 +75,15 @@ object QNetworkCalls {
         val path = "/api/do_action_POST"
         // Note that data is mutated: subdomain picks the host and is then removed so it is not
         // sent.
-        val path2 = QHost.baseURLWithSubdomainAndPath(data.optString("subdomain"), path)
+        val url = QHost.baseURLWithSubdomainAndPath(data.optString("subdomain"), path)
         data.remove("subdomain")
         val action = data.optString("action")
         val postData = QJSONObject()
         // The action is sent as {"data": [data]}.
         postData.put("data", JSONArray().put(data))
         // With an empty URL nothing is sent and apiCallback is never called.
-        if (path2.isNotEmpty()) {
-            callHTTPRequest(path2, postData, action, apiCallback)
+        if (url.isNotEmpty()) {
+            callHTTPRequest(url, postData, action, apiCallback)
         }
     }
 

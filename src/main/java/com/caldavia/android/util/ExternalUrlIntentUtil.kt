@@ -28,25 +28,25 @@ object ExternalUrlIntentUtil {
             return null
         }
         val pm = activity.packageManager
-        var q3p = uri.toString()
+        var urlToResolve = uri.toString()
 
         // For external urls, look up the apps that handle a plain web url instead
-        if (QHost.isExternalUrl(q3p)) {
+        if (QHost.isExternalUrl(urlToResolve)) {
             // A generic web url finds browsers rather than apps claiming this host; the intents
             // built below still carry the original uri.
-            q3p = "https://web-default.example/"
+            urlToResolve = "https://web-default.example/"
         }
         // Get all app's that handle uri.
-        val rList =
-            pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(q3p)), PackageManager.MATCH_DEFAULT_ONLY)
+        val handlers =
+            pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse(urlToResolve)), PackageManager.MATCH_DEFAULT_ONLY)
         // Stash any uri activity handlers that aren't us.
         val otherHandlers = ArrayList<Intent>()
 
         // A launching browser identifies itself with this extra; when it is absent, the empty
         // string matches no package name.
-        val aid = activity.intent?.getStringExtra("com.android.browser.application_id") ?: ""
+        val browserAppId = activity.intent?.getStringExtra("com.android.browser.application_id") ?: ""
 
-        for (r in rList) {
+        for (r in handlers) {
             if (r?.activityInfo == null) {
                 continue
             }
@@ -61,7 +61,7 @@ object ExternalUrlIntentUtil {
             intent.setPackage(packageName)
 
             // If we are called by another app, we want to set that app as default.
-            if (aid == packageName) {
+            if (browserAppId == packageName) {
                 // Returns at once, so the calling app wins even when other handlers follow.
                 return intent
             }

@@ -158,10 +158,10 @@ object ImageUtil {
             callback(filePaths)
             return
         }
-        val needsWriteStoragePermission = stringUris.any { uri ->
+        val needsReadStoragePermission = stringUris.any { uri ->
             uri?.startsWith("file://") == true
         }
-        if (!needsWriteStoragePermission) {
+        if (!needsReadStoragePermission) {
             callback(filePaths)
             return
         }

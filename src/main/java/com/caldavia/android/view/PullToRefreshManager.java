@@ -150,13 +150,13 @@ public class PullToRefreshManager {
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2,
 					float distanceX, float distanceY) {
-				DisplayMetrics denstiy = Quora.context.getResources()
+				DisplayMetrics displayMetrics = Quora.context.getResources()
 						.getDisplayMetrics();
 				if (e1 == null || e2 == null) {
 					return false;
 				}
 				// Pixels converted to dp; for example, 600 px at density 3.0 is 200 dp.
-				float progress = (e2.getY() - e1.getY()) / denstiy.density;
+				float progress = (e2.getY() - e1.getY()) / displayMetrics.density;
 				if (pullToRefreshActive) {
 					if (progress > pullToRefreshProgress) {
 						showPullToRefresh();

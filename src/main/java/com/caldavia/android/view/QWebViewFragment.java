@@ -1439,7 +1439,7 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
 
   private class ScrollListener implements QWebviewInterface.OnScrollChangedListener {
     @Override
-    public void onScrollChanged(int leftPx, final int topPx, int oldl, int olt) {
+    public void onScrollChanged(int leftPx, final int topPx, int oldl, int oldt) {
       lastTopPx = topPx;
 
       DisplayMetrics displayMetrics = Quora.context.getResources().getDisplayMetrics();

@@ -924,7 +924,7 @@ class QuoraActivity : QBaseActivity() {
 
                 // The content gets 2dp of elevation only when a switcher holds more than one
                 // sub-tab.
-                val tabEvelation = when (fragment) {
+                val tabElevation = when (fragment) {
                     is SwitcherFragment -> {
                         if (fragment.tabs.size > 1)
                             MetricsUtil.dpToPx(2f)
@@ -934,7 +934,7 @@ class QuoraActivity : QBaseActivity() {
                     else -> 0
                 }
 
-                findViewById<View>(R.id.content_wrapper).elevation = tabEvelation.toFloat()
+                findViewById<View>(R.id.content_wrapper).elevation = tabElevation.toFloat()
             }
 
             override fun onTabUnselected(tab: QTab) {

@@ -12,14 +12,14 @@ internal class ScrollListener(val webViewController: QWebViewController) :
       leftPx: Int,
       topPx: Int,
       oldl: Int,
-      olt: Int,
+      oldt: Int,
   ) {
     // The offset is stored on every scroll event, whatever the button or loading state.
     webViewController.lastTopPx = topPx
     webViewController.newStoriesButton?.let { newStoriesButton ->
       if (newStoriesButton.visibility == View.VISIBLE &&
         !webViewController.newStoriesButtonInAnimation &&
-            topPx > olt
+            topPx > oldt
       ) {
         // Slides the button up by its own height. The x movement and the y start are zero.
         val anim =

@@ -106,15 +106,15 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
                 return
             }
 
-            val dow: ActionBarContentActivity?
+            val actionBarContentActivity: ActionBarContentActivity?
             if (mContainerType == ContainerType.CT_ACTIONVIEW) {
                 // in an action view, close all overlay containers or only the current page
                 val pm = mQba.pagesManager
 
                 if (mDismissAll) {
                     pm?.destroyOverlayContainers(mContainerType)
-                    dow = mQba as? ActionBarContentActivity
-                    dow?.dismiss()
+                    actionBarContentActivity = mQba as? ActionBarContentActivity
+                    actionBarContentActivity?.dismiss()
                 } else {
                     pm?.destroyPage()
                 }

@@ -60,11 +60,11 @@ class OpenUrlMessage : IMessageHandlerCallback {
                     sideBar.removeSideBarStateListener(this)
                     // The URL is queued on the fragment that is visible after the close, not on
                     // the sidebar's controller that sent the message.
-                    val qbfy = activity.currentlyVisibleFragment
-                    val qwvfy =
-                        if (qbfy != null) qbfy.webViewController else null
-                    if (qbfy != null && qwvfy != null) {
-                        PagesQueue.csmPqAdd(qwvfy, OpenUrlMessageSync(jsonObject, qwvfy))
+                    val visibleFragment = activity.currentlyVisibleFragment
+                    val visibleController =
+                        if (visibleFragment != null) visibleFragment.webViewController else null
+                    if (visibleFragment != null && visibleController != null) {
+                        PagesQueue.csmPqAdd(visibleController, OpenUrlMessageSync(jsonObject, visibleController))
                     }
                 }
 

@@ -345,14 +345,14 @@ class ShimmerView : View {
         var yEnd = (yOffset + photoTopMargin + photoSize).toFloat().roundToInt()
         // The lines start just right of the photo. With photoSize 0 they are still indented by
         // photoLineMargin.
-        val tilaOffset = photoSize + leftMargin + photoLineMargin
+        val linesLeftMargin = photoSize + leftMargin + photoLineMargin
         val yEnd2 =
             drawLines(
                 canvas,
                 yOffset + photoTopMargin,
                 realWidth,
                 lenLinesWithPhoto,
-                leftMargin = tilaOffset,
+                leftMargin = linesLeftMargin,
                 lineHeight = lineHeight,
                 topMargin = indentLineTopOffset
             )
