@@ -29,6 +29,7 @@ import com.google.android.gms.tasks.Task;
 import com.caldavia.android.components.activities.FullScreenActivity;
 import com.caldavia.android.components.activities.QBaseActivity;
 import com.caldavia.android.model.QKeyValueStore;
+import com.caldavia.android.model.RequestCodes;
 import com.caldavia.android.networking.QNetworkCalls;
 import com.caldavia.android.util.QJSONObject;
 import com.caldavia.android.util.QLog;
@@ -159,7 +160,7 @@ class AutoLoginHandler implements QBaseActivity.ActivityResultHandler {
                             try {
                                 // Request code 18 must stay equal to the one checked in
                                 // onActivityResultCb.
-                                rae.startResolutionForResult(mQba, 18);
+                                rae.startResolutionForResult(mQba, RequestCodes.SMART_LOCK_RESOLUTION_REQUEST);
                             } catch (IntentSender.SendIntentException e) {
                                 Log.e(TAG, "Failed to send resolution.", e);
                             }
@@ -319,7 +320,7 @@ class AutoLoginHandler implements QBaseActivity.ActivityResultHandler {
     public void onActivityResultCb(int requestCode, int resultCode, Intent data) {
         // 18 is the picker request started in trySmartLockLogin. The credential comes from
         // Credential.EXTRA_KEY in the result data.
-        if (requestCode == 18) {
+        if (requestCode == RequestCodes.SMART_LOCK_RESOLUTION_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 // Credential Chooser Dialog
                 onCredentialRetrieved(
@@ -328,7 +329,7 @@ class AutoLoginHandler implements QBaseActivity.ActivityResultHandler {
                 String message = "Error retrieving credentials";
                 handleLoginFailed(mQba, message);
             }
-        } else if (requestCode == 17) {
+        } else if (requestCode == RequestCodes.GOOGLE_AUTO_LOGIN_REQUEST) {
             // From Google sign in intent.
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // Success needs RESULT_OK, a non-null result and isSuccess. A cancel ends auto login.

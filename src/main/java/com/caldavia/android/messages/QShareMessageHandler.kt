@@ -14,6 +14,7 @@ import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QUtil
 import org.json.JSONObject
+import com.caldavia.android.model.RequestCodes
 
 /**
  * Facebook share Message Handler
@@ -68,9 +69,9 @@ object QShareMessageHandler {
                     val errorMessage = data.optString("error_message", error.localizedMessage)
                     QUtil.safeToast(errorMessage)
                 }
-            }, 21)
+            }, RequestCodes.FACEBOOK_SHARE)
             // One handler per request code: a later share replaces it, and it is removed once called.
-            baseActivity.addOneTimeResultHandler(21) { requestCode: Int, resultCode: Int, data: Intent? ->
+            baseActivity.addOneTimeResultHandler(RequestCodes.FACEBOOK_SHARE) { requestCode: Int, resultCode: Int, data: Intent? ->
                 callbackManager.onActivityResult(requestCode, resultCode, data)
             }
             // If link content cannot be shown, nothing happens and none of the callbacks fire.

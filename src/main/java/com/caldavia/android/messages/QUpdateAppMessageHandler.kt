@@ -8,6 +8,7 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import com.caldavia.android.Quora
 import com.caldavia.android.fragments.QBaseFragment
 import com.caldavia.android.fragments.qwvf.QWebViewController
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QUtil
 import org.json.JSONObject
@@ -132,7 +133,7 @@ object QUpdateAppMessageHandler {
             appUpdateInfo,
             AppUpdateType.IMMEDIATE,
             activity,
-            23
+            RequestCodes.IN_APP_UPDATE
         )
     }
 }

@@ -23,6 +23,7 @@ import com.caldavia.android.model.QCookies
 import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.android.controls.login.LoginManager
 import com.caldavia.android.fragments.QDialogFragment
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.networking.QNetworkCalls
 import com.caldavia.android.util.ClipboardUtil
 import com.caldavia.android.util.ImageOptionsUtil
@@ -357,7 +358,7 @@ object QWebViewMessageHandler {
             val activity = webviewController.getActivity() ?: return@register
 
             if (SDKVersionUtil.hasTiramisu()) {
-                PermissionUtil.requestSinglePermission(activity as Activity, Manifest.permission.POST_NOTIFICATIONS, 27,
+                PermissionUtil.requestSinglePermission(activity as Activity, Manifest.permission.POST_NOTIFICATIONS, RequestCodes.PUSH_NOTIF_REQUEST,
                     object : PermissionUtil.PermissionGrantedCallback {
                         override fun onGrantedPermission(isGranted: Boolean) {
                             val json = QJSONObject()

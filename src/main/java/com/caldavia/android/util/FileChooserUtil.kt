@@ -8,6 +8,7 @@ import android.webkit.WebChromeClient
 import androidx.annotation.VisibleForTesting
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.QBaseActivity
+import com.caldavia.android.model.RequestCodes
 
 object FileChooserUtil {
     interface FileChooserCallback {
@@ -33,9 +34,9 @@ object FileChooserUtil {
                     setType(i, fileChooserParams)
                     val chooserIntent = Intent.createChooser(i, activity.resources.getString(R.string.app_open_chooser_title))
                     // request code 20 identifies the file chooser result
-                    activity.startActivityForResult(chooserIntent, 20)
+                    activity.startActivityForResult(chooserIntent, RequestCodes.FILE_CHOOSER)
                     // Must match the request code passed to startActivityForResult just above.
-                    activity.addOneTimeResultHandler(20) { _, resultCode, data ->
+                    activity.addOneTimeResultHandler(RequestCodes.FILE_CHOOSER) { _, resultCode, data ->
                         filePathCallback.onReceiveValue(if (resultCode != Activity.RESULT_OK) arrayOf() else getUris(data))
                     }
                 } else {

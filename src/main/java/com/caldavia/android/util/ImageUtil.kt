@@ -165,7 +165,7 @@ object ImageUtil {
             callback(filePaths)
             return
         }
-        PermissionUtil.requestSinglePermission(a, Manifest.permission.READ_EXTERNAL_STORAGE, 8,
+        PermissionUtil.requestSinglePermission(a, Manifest.permission.READ_EXTERNAL_STORAGE, RequestCodes.STORAGE_PERM_REQUEST,
             object : PermissionUtil.PermissionGrantedCallback {
                 // When permission is denied the callback never runs, so the caller gets no result
                 // at all.
@@ -314,7 +314,7 @@ object ImageUtil {
                 }
             }
             // 11 must match the request code in startImageCaptureActivity.
-            it.addOneTimeResultHandler(11, resultHandler)
+            it.addOneTimeResultHandler(RequestCodes.CAPTURE_IMAGE_REQUEST_CODE, resultHandler)
             startImageCaptureActivity(it)
         }
     }
@@ -401,7 +401,7 @@ object ImageUtil {
      * The select flows share request code 10, and capture uses 11.
      */
     private fun getSelectImageRequestCode(): Int =
-        10
+        RequestCodes.SELECT_IMAGE_REQUEST_CODE
 
     private fun getExifRotation(file: File): Int {
         return try {
@@ -512,7 +512,7 @@ object ImageUtil {
     private fun startImageCaptureActivity(activity: Activity) {
         activity.startActivityForResult(
             imageCaptureIntent(activity),
-            11
+            RequestCodes.CAPTURE_IMAGE_REQUEST_CODE
         )
     }
 

@@ -7,6 +7,7 @@ import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.caldavia.android.model.QEvents
+import com.caldavia.android.model.RequestCodes
 import java.lang.ref.WeakReference
 
 /**
@@ -84,7 +85,7 @@ object PermissionUtil {
             callback.onGrantedPermission(true)
         } else {
             // 8 is the request code that the finish event must carry for this callback to fire.
-            requestSinglePermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, 8, callback)
+            requestSinglePermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, RequestCodes.STORAGE_PERM_REQUEST, callback)
         }
     }
 }

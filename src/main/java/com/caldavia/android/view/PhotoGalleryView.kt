@@ -23,6 +23,7 @@ import com.caldavia.android.components.activities.QBaseActivity
 import com.caldavia.android.messages.IMessageHandlerCallback
 import com.caldavia.android.messages.MessageDict
 import com.caldavia.android.messages.QMessageBroadcaster
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.toolbar.gallery.Folder
 import com.caldavia.android.toolbar.gallery.GalleryRecyclerAdapter
 import com.caldavia.android.util.ImageUtil
@@ -146,7 +147,7 @@ class PhotoGalleryView : FrameLayout {
                     return@setOnClickListener
                 }
                 PermissionUtil.requestSinglePermission(mActivity!!, PermissionUtil.getImagePermission(),
-                        8,
+                        RequestCodes.STORAGE_PERM_REQUEST,
                         object : PermissionUtil.PermissionGrantedCallback {
                             override fun onGrantedPermission(granted: Boolean) {
                                 if (granted) {

@@ -114,7 +114,7 @@ abstract class ContentActivity : QBaseActivity() {
         // and keeps loading its own URL.
         if (entryViewAction == intent.getAction()) {
             val entryViewIntent = Intent(this, ActionBarContentActivity::class.java)
-            entryViewIntent.putExtra("url", intent.getStringExtra("next_url"))
+            entryViewIntent.putExtra("url", intent.getStringExtra(NEXT_URL_EXTRA))
             startActivity(entryViewIntent)
         }
     }

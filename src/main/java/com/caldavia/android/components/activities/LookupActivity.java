@@ -30,6 +30,7 @@ import com.caldavia.android.messages.MessageDict;
 import com.caldavia.android.messages.QMessageBroadcaster;
 import com.caldavia.android.model.QHost;
 import com.caldavia.android.model.QKeyValueStore;
+import com.caldavia.android.model.RequestCodes;
 import com.caldavia.android.util.QHandler;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QRunnable;
@@ -337,7 +338,7 @@ public class LookupActivity extends ActionBarContentActivity {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             // Request code 15 must match the check in onActivityResult.
-            startActivityForResult(intent, 15);
+            startActivityForResult(intent, RequestCodes.SPEECH_REQUEST_CODE);
         } catch (ActivityNotFoundException activityNotFound) {
             QLog.w(TAG, "No activity found to handle RECOGNIZE_SPEECH", activityNotFound);
             Toast.makeText(this, getResources().getString(R.string.no_speech_recognizer), Toast.LENGTH_LONG).show();
@@ -348,7 +349,7 @@ public class LookupActivity extends ActionBarContentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Setting the text fires the text watcher, so the spoken text is forwarded like typed
         // text.
-        if (requestCode == 15 && resultCode == RESULT_OK) {
+        if (requestCode == RequestCodes.SPEECH_REQUEST_CODE && resultCode == RESULT_OK) {
             List<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             String best = matches.get(0);
             // Choose the first one

@@ -44,6 +44,7 @@ import com.caldavia.android.model.ContainerUIState
 import com.caldavia.android.model.QCookies
 import com.caldavia.android.model.QEvents
 import com.caldavia.android.model.QKeyValueStore
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.networking.NetworkMonitor
 import com.caldavia.android.pages.impl.PagesManager
 import com.caldavia.android.pages.impl.warming.WebViewControllerFactory
@@ -372,14 +373,14 @@ abstract class QBaseActivity : AppCompatActivity(), ActivityCompat.OnRequestPerm
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 9) { // SEARCH_ACTIVITY
+        if (requestCode == RequestCodes.QUESTION_FROM_SEARCH_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 val extras = data?.extras
                 questionFromSearch = extras?.getString("questionFromSearch")
             }
         }
 
-        if (requestCode == 15) { // VOICE_INPUT_REQUEST_CODE
+        if (requestCode == RequestCodes.SPEECH_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 val results = data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
                 var voiceText: String? = null

@@ -697,9 +697,9 @@ class QuoraActivity : QBaseActivity() {
             // the feed opens at its default URL.
             if (ACTION_DIGEST == action) {
                 if (cleanStart) {
-                    intent.removeExtra("feed_url")
+                    intent.removeExtra(FEED_URL_EXTRA)
                 } else {
-                    startUrl = intent.getStringExtra("feed_url")
+                    startUrl = intent.getStringExtra(FEED_URL_EXTRA)
                 }
             } else {
                 val feedReferrer = getQuoraReferrer()
@@ -1311,7 +1311,7 @@ class QuoraActivity : QBaseActivity() {
             if (sideBar != null && sideBar!!.isSideBarShowing) {
                 sideBar!!.closeSidebar(false)
             }
-            intent.removeExtra("feed_url")
+            intent.removeExtra(FEED_URL_EXTRA)
             resetAllPagesAfterLoggedOut()
             reloadFeedPageAfterLoginStateChanged()
             updateUIForCurrentLoginState()

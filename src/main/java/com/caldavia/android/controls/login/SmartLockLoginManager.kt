@@ -25,6 +25,7 @@ import com.google.android.gms.tasks.Task
 import com.caldavia.android.components.activities.FullScreenActivity
 import com.caldavia.android.components.activities.QBaseActivity
 import com.caldavia.android.model.QKeyValueStore
+import com.caldavia.android.model.RequestCodes
 import com.caldavia.android.networking.QNetworkCalls
 import com.caldavia.android.util.QJSONObject
 import com.caldavia.android.util.QLog
@@ -191,7 +192,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
           try {
             // Lets the user pick a credential; the result is
             // handled in onActivityResultCb.
-            exception.startResolutionForResult(mQba as Activity, 18)
+            exception.startResolutionForResult(mQba as Activity, RequestCodes.SMART_LOCK_RESOLUTION_REQUEST)
           } catch (e2: IntentSender.SendIntentException) {
             Log.e(TAG, "Failed to send resolution.", e2)
           }
@@ -319,7 +320,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
     var code = requestCode
     when (code) {
       // Credential picker result
-      18 -> {
+      RequestCodes.SMART_LOCK_RESOLUTION_REQUEST -> {
         // A non-OK picker result, including the user dismissing it, ends auto login as a failure.
         if (resultCode == Activity.RESULT_OK) {
           val credential: Credential? = data?.getParcelableExtra(Credential.EXTRA_KEY)
@@ -331,7 +332,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
         }
       }
       // Google sign-in intent result
-      17 -> {
+      RequestCodes.GOOGLE_AUTO_LOGIN_REQUEST -> {
         val result: GoogleSignInResult? = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
         val success: Boolean = resultCode == Activity.RESULT_OK && result != null
         if (success && result!!.isSuccess) {

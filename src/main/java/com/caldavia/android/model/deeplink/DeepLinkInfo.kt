@@ -109,6 +109,6 @@ class DeepLinkInfo (
         deepLinkId = queryParams.optString(DEEP_LINK_ID_KEY)
 
         // Don't add the track_id to the deep link URL otherwise we're giving a token to someone else.
-        this.uri = uri.withoutQueryParameter("track_id")
+        this.uri = uri.withoutQueryParameter(TRACK_ID_KEY)
     }
 }
