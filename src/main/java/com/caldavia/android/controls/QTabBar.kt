@@ -110,7 +110,7 @@ class QTabBar(private val mQuoraActivity: QuoraActivity) {
             }
             val itr = data.keys()
             while (itr.hasNext()) {
-                var key = itr.next() as String
+                var key = itr.next()
                 if (data[key] is JSONObject) {
                     val currentJsonObject = data.getJSONObject(key)
                     if ("" != language) {

@@ -322,7 +322,7 @@ class QNotification (
                                 val existingTiids = launchURL.getQueryParameter(TIID_QUERY_PARAM)
 
                                 if (existingTiids != null) {
-                                    val appendedBundleURI = appendBundleTiids(launchURL, existingTiids as String)
+                                    val appendedBundleURI = appendBundleTiids(launchURL, existingTiids)
                                     if (appendedBundleURI != null) {
                                         intent.putExtra(URL_KEY, appendedBundleURI)
                                     }

@@ -82,7 +82,7 @@ object OneTapSignInSignUpManager {
             .build()
 
         oneTapClient?.beginSignIn(signInRequest!!)?.apply {
-            addOnSuccessListener(qba as Activity) { response: BeginSignInResult ->
+            addOnSuccessListener(qba) { response: BeginSignInResult ->
                 try {
                     qba.startIntentSenderForResult(
                         response.pendingIntent.intentSender,
@@ -103,7 +103,7 @@ object OneTapSignInSignUpManager {
                 }
             }
             // If sign-in fails for any reason, sign-up is tried next.
-            addOnFailureListener(qba as Activity) { e ->
+            addOnFailureListener(qba) { e ->
                 QLog.d(TAG, "No saved credentials found. Launch the One Tap sign-up flow e=${e.localizedMessage}")
                 // No saved credentials; fall back to the sign-up flow, which shows all Google Accounts.
                 trySignUp(qba)
@@ -132,7 +132,7 @@ object OneTapSignInSignUpManager {
             .build()
 
         oneTapClient?.beginSignIn(signUpRequest!!)?.apply {
-            addOnSuccessListener(qba as Activity) { response: BeginSignInResult ->
+            addOnSuccessListener(qba) { response: BeginSignInResult ->
                 try {
                     qba.startIntentSenderForResult(
                         response.pendingIntent.intentSender,
@@ -150,7 +150,7 @@ object OneTapSignInSignUpManager {
                 }
             }
             // There is no further fallback here, so this ends the One Tap attempt.
-            addOnFailureListener(qba as Activity) { e ->
+            addOnFailureListener(qba) { e ->
                 // No Google Accounts found.
                 handleLoginFailed(qba, "No Google Accounts found for sign up: ${e.message}")
             }
@@ -293,7 +293,7 @@ object OneTapSignInSignUpManager {
             return
         }
         savePasswordRequest?.apply {
-            Identity.getCredentialSavingClient(qba as Activity).savePassword(savePasswordRequest!!)
+            Identity.getCredentialSavingClient(qba).savePassword(savePasswordRequest!!)
                 .addOnSuccessListener {
                     qba.startIntentSenderForResult(
                         it.pendingIntent.intentSender,

@@ -169,8 +169,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
   }
 
   fun trySmartLockLogin() {
-    val activity = mQba as Activity
-    val mCredentialsClient = Credentials.getClient(activity)
+    val mCredentialsClient = Credentials.getClient(mQba)
     // Request Credentials
     val credRequest = CredentialRequest.Builder().setPasswordLoginSupported(
         true).setAccountTypes(IdentityProviders.GOOGLE).build()
@@ -192,7 +191,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
           try {
             // Lets the user pick a credential; the result is
             // handled in onActivityResultCb.
-            exception.startResolutionForResult(mQba as Activity, RequestCodes.SMART_LOCK_RESOLUTION_REQUEST)
+            exception.startResolutionForResult(mQba, RequestCodes.SMART_LOCK_RESOLUTION_REQUEST)
           } catch (e2: IntentSender.SendIntentException) {
             Log.e(TAG, "Failed to send resolution.", e2)
           }
@@ -216,7 +215,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
       val gsoBuilder: GoogleSignInOptions.Builder =
           SmartLockLoginManager.getGSOBuilder().setAccountName(
               credential!!.id)
-      val gsc = GoogleSignIn.getClient(mQba as Activity, gsoBuilder.build())
+      val gsc = GoogleSignIn.getClient(mQba, gsoBuilder.build())
       handleGoogleSignInTask(gsc.silentSignIn())
     } else {
       QLog.e(this, "Unsupported smart lock type: $accountType")
@@ -235,7 +234,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
             // getResult rethrows a failed task's error as ApiException, which routes it to
             // handleLoginFailed.
             val acct: GoogleSignInAccount? = task.getResult(ApiException::class.java)
-            handleSignedInAccount(acct as GoogleSignInAccount?)
+            handleSignedInAccount(acct)
           } catch (e: ApiException) {
             QLog.e(this, "Exception when auto login through Google", e)
             SmartLockLoginManager.handleLoginFailed(mQba,
@@ -317,8 +316,7 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
   }
 
   override fun onActivityResultCb(requestCode: Int, resultCode: Int, data: Intent?) {
-    var code = requestCode
-    when (code) {
+    when (requestCode) {
       // Credential picker result
       RequestCodes.SMART_LOCK_RESOLUTION_REQUEST -> {
         // A non-OK picker result, including the user dismissing it, ends auto login as a failure.
@@ -337,9 +335,8 @@ class SmartLockLoginManager(private val mQba: QBaseActivity) : QBaseActivity.Act
         val success: Boolean = resultCode == Activity.RESULT_OK && result != null
         if (success && result!!.isSuccess) {
           val account: GoogleSignInAccount? = result.signInAccount
-          val gsa = account
-          if (gsa != null) {
-            handleSignedInAccount(gsa)
+          if (account != null) {
+            handleSignedInAccount(account)
           } else SmartLockLoginManager.handleLoginFailed(mQba,
               "Credential returned null account")
 

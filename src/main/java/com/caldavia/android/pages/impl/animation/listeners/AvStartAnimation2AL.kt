@@ -34,7 +34,7 @@ class AvStartAnimation2AL(
     // Only action view containers own these buttons.
     if (container !is ActionviewContainer)
       return
-    val av = container as ActionviewContainer
+    val av = container
     var id_1 = av.closeButton
     var id_2 = av.closeButtonArrow
     // By default the close button is hidden and the arrow is shown. The swap reverses this when
