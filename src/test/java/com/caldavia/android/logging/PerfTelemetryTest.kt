@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** §72, §73: the app's timings and the page loads it reports to the server. */
+/** The app's timings and the page loads it reports to the server. */
 @RunWith(RobolectricTestRunner::class)
 class PerfTelemetryTest {
     companion object {

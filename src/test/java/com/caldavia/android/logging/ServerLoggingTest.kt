@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkInfo
 
-/** §9: what the running app logs to the server. */
+/** What the running app logs to the server. */
 @RunWith(RobolectricTestRunner::class)
 class ServerLoggingTest {
     companion object {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** §8: the settings and configuration a page of the site sets through the bridge. */
+/** The settings and configuration a page of the site sets through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsMessagesTest {
     companion object {

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** §6 item 48 and §7: images a page asks for, and sharing out of and into the app. */
+/** Images a page asks for, and sharing out of and into the app. */
 @RunWith(RobolectricTestRunner::class)
 class SharingTest {
     companion object {

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
-/** §video: a page's video messages on the clips the app keeps, the video screen and the chunked upload. */
+/** A page's video messages on the clips the app keeps, the video screen and the chunked upload. */
 @RunWith(RobolectricTestRunner::class)
 class VideoAPITest {
     companion object {
