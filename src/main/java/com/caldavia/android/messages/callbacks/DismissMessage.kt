@@ -34,7 +34,7 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
 
         private val mQba: QBaseActivity? = webViewController.qBaseActivity
         private val mQueueTab: QTab? = webViewController.csmType  // the queue this action waits in
-        private val mContainerToDismiss: QWebViewController?  // schedule the dismiss on the active page
+        private val mControllerToDismiss: QWebViewController?  // schedule the dismiss on the active page
         private val mCsmType: QTab?
         private val mIgnoreDismiss: Boolean?
         private val mContainerType: ContainerType?
@@ -46,23 +46,23 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
             // Dismiss targets the active page's controller, not the sender; the sender is used
             // only when no active page is found. The target and its fields are read once, when the
             // action is built, not when the queue runs it.
-            mContainerToDismiss = if (qwv != null) qwv.webViewController else webViewController
-            mCsmType = mContainerToDismiss?.csmType
-            mIgnoreDismiss = mContainerToDismiss?.ignoreDismiss
-            mContainerType = mContainerToDismiss?.containerType
+            mControllerToDismiss = if (qwv != null) qwv.webViewController else webViewController
+            mCsmType = mControllerToDismiss?.csmType
+            mIgnoreDismiss = mControllerToDismiss?.ignoreDismiss
+            mContainerType = mControllerToDismiss?.containerType
         }
 
         private fun reportNullVariables() {
             QLog.e(TAG, "unexpected null variable(s) \n" +
                     "mQba: " + mQba + "\n" +
-                    "mContainerToDismiss: " + mContainerToDismiss + "\n" +
+                    "mControllerToDismiss: " + mControllerToDismiss + "\n" +
                     "mCsmType: " + mCsmType + "\n" +
                     "mIgnoreDismiss: " + mIgnoreDismiss + "\n" +
                     "mQContainerType: " + mContainerType + "\n")
         }
 
         override fun handle() {
-            if (mContainerToDismiss == null || mCsmType == null
+            if (mControllerToDismiss == null || mCsmType == null
                     || mIgnoreDismiss == null || mContainerType == null) {
                 reportNullVariables()
                 // Release the queue anyway, so later queued page actions can still run.
@@ -83,26 +83,26 @@ class DismissMessage(private val mDismissAll: Boolean) : IMessageHandlerCallback
         }
 
         private fun callbackWrapper() {
-            if (mContainerToDismiss == null || mContainerType == null || mQba == null) {
+            if (mControllerToDismiss == null || mContainerType == null || mQba == null) {
                 reportNullVariables()
                 return
             }
             // Broadcast before the root-page check, so listeners hear of the dismiss even when
             // nothing is closed.
-            QEvents.broadcastEvent(QEvents.Event.DISMISS_EVENT, mContainerToDismiss)
+            QEvents.broadcastEvent(QEvents.Event.DISMISS_EVENT, mControllerToDismiss)
 
-            val qa = mContainerToDismiss.quoraActivity
+            val qa = mControllerToDismiss.quoraActivity
             // Root pages and the sidebar are never dismissed while the container has an activity.
-            if (qa != null && (mContainerToDismiss.isRootPage || mContainerToDismiss.isSideBar)) {
-                QLog.e(TAG, "Dismiss called on a root page ${mContainerToDismiss.url}")
+            if (qa != null && (mControllerToDismiss.isRootPage || mControllerToDismiss.isSideBar)) {
+                QLog.e(TAG, "Dismiss called on a root page ${mControllerToDismiss.url}")
                 return
             }
 
             if (mContainerType.isPlaceHolder()) {
                 QLog.fatal(TAG, String.format("Illegal container type: %s [%s] [%s]",
                         mContainerType,
-                        mContainerToDismiss,
-                        mContainerToDismiss.url))
+                        mControllerToDismiss,
+                        mControllerToDismiss.url))
                 return
             }
 

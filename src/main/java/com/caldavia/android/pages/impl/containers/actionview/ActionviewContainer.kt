@@ -87,10 +87,9 @@ class ActionviewContainer(
         }
 
     private val keyboardLayoutListener  = ViewTreeObserver.OnGlobalLayoutListener {
-        val topPagelet = pageletCount
         // With no pagelets there is nothing to resize, and handleHeightChange may cast the top
         // pagelet.
-        if (topPagelet == 0) {
+        if (pageletCount == 0) {
             return@OnGlobalLayoutListener
         }
 
