@@ -45,11 +45,11 @@ public class VideoUploadInstance {
     /**
      * Tracks the upload progress of the given video and registers it as a current upload
      * @param video The video being uploaded
-     * @param chunksAlreadyUploaded Chunk keys (clip hash followed by 1-based part number)
+     * @param chunksToUpload Chunk keys (clip hash followed by 1-based part number) still to upload
      */
-    public VideoUploadInstance(Video video, List<String> chunksAlreadyUploaded) {
-        Set<String> alreadyUploadedSet = new HashSet<>();
-        alreadyUploadedSet.addAll(chunksAlreadyUploaded);
+    public VideoUploadInstance(Video video, List<String> chunksToUpload) {
+        Set<String> chunksToUploadSet = new HashSet<>();
+        chunksToUploadSet.addAll(chunksToUpload);
 
         this.video = video;
         for (int i = 0; i < video.numClips(); i++) {
@@ -64,13 +64,13 @@ public class VideoUploadInstance {
             for (int j = 0; j < clipChunks; j++) {
                 // Clip hash followed by the 1-based part number, the same format onProgress
                 // builds.
-                String alreadyUploadChunkKey = clip.getHash() + (j + 1);
-                if (!alreadyUploadedSet.contains(alreadyUploadChunkKey)) {
+                String chunkKey = clip.getHash() + (j + 1);
+                if (!chunksToUploadSet.contains(chunkKey)) {
                     // chunks are 6 MiB, the last one of a clip holds the remainder
                     if (j != clipChunks - 1) {
-                        uploadedBytes += 6291456L;
+                        uploadedBytes += VideoUploader.MAX_CHUNK_SIZE;
                     } else {
-                        uploadedBytes += clipBytes % 6291456L;
+                        uploadedBytes += clipBytes % VideoUploader.MAX_CHUNK_SIZE;
                     }
 
                     endedChunks++;

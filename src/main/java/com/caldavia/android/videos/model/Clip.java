@@ -13,6 +13,7 @@ import com.caldavia.android.model.CachedGreenDao.QGreenDao;
 import com.caldavia.android.util.ImageUtil;
 import com.caldavia.android.util.QLog;
 import com.caldavia.android.util.QUtil;
+import com.caldavia.android.videos.VideoUploader;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -414,10 +415,10 @@ public class Clip {
 	public int getNumTotalChunks() {
 		long length = getFileLength();
 		// Uploads are split into 6 MB chunks
-		if (length % 6291456L == 0) {
-			return (int) (length / 6291456L);
+		if (length % VideoUploader.MAX_CHUNK_SIZE == 0) {
+			return (int) (length / VideoUploader.MAX_CHUNK_SIZE);
 		} else {
-			return (int) (length / 6291456L) + 1;
+			return (int) (length / VideoUploader.MAX_CHUNK_SIZE) + 1;
 		}
 	}
 
