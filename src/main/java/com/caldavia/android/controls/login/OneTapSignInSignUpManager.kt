@@ -241,7 +241,7 @@ object OneTapSignInSignUpManager {
                 parseApiResponse(qba, data)
             }
             override fun onFailure() {
-                logOneTapFailure(qba, "API call error in ont tap")
+                handleLoginFailed(qba, "API call error in ont tap")
             }
         })
     }
@@ -256,7 +256,7 @@ object OneTapSignInSignUpManager {
                 setLoginRedirectCookie(qba)
             } else {
                 // optString yields an empty code when the server sent none.
-                logOneTapFailure(qba, "Error from api call: ${data.optString("code")}")
+                handleLoginFailed(qba, "Error from api call: ${data.optString("code")}")
                 // This clears One Tap's signed-in state so the rejected account is not
                 // auto-selected on the next try.
                 signOut()
