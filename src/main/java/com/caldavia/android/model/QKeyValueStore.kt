@@ -8,6 +8,7 @@ import com.caldavia.android.util.QLog
 import com.caldavia.android.util.QRunnable
 import com.caldavia.android.util.QUtil
 import java.io.File
+import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.Queue
@@ -43,7 +44,7 @@ object QKeyValueStore {
     private val jsonDefaults = HashMap<String, JSONObject?>()
     private val jsonArrayDefaults = HashMap<String, JSONArray?>()
 
-    private val inMemoryMap = HashMap<String, Any?>()
+    private val inMemoryMap: MutableMap<String, Any?> = Collections.synchronizedMap(HashMap())
 
     private val pendingOperations: Queue<StorageOperation> = LinkedList<StorageOperation>()
 
@@ -251,7 +252,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getString(key: String): String? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         // A stored null counts as unset and falls through to the registered default. A value of
         // another type yields null, not the default. Example: after setInteger("k", 1),
         // getString("k") returns null.
@@ -267,7 +268,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getInteger(key: String): Int? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             integerDefaults[key]
         } else if (obj is Int) {
@@ -279,7 +280,7 @@ object QKeyValueStore {
 
     fun getDouble(key: String): Double? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             doubleDefaults[key]
         } else if (obj is Double) {
@@ -291,7 +292,7 @@ object QKeyValueStore {
 
     fun getLong(key: String): Long? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             longDefaults[key]
         } else if (obj is Long) {
@@ -304,7 +305,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getBoolean(key: String): Boolean? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             booleanDefaults[key]
         } else if (obj is Boolean) {
@@ -317,7 +318,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getJSONObject(key: String): JSONObject? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             jsonDefaults[key]
         } else if (obj is JSONObject) {
@@ -330,7 +331,7 @@ object QKeyValueStore {
     @JvmStatic
     fun getJSONArray(key: String): JSONArray? {
         blockUntilInitialized()
-        val obj = synchronized(inMemoryMap) { inMemoryMap[key] }
+        val obj = inMemoryMap[key]
         return if (obj == null) {
             jsonArrayDefaults[key]
         } else if (obj is JSONArray) {
@@ -347,14 +348,14 @@ object QKeyValueStore {
         blockUntilInitialized()
         // A null value is kept as null, so getString then returns the registered default. It is
         // saved as a TEXT row and reloads as null.
-        synchronized(inMemoryMap) { inMemoryMap[key] = value }
+        inMemoryMap[key] = value
         addToQueue(StorageOperation(PUT, key, value, "TEXT"))
     }
 
     @JvmStatic
     fun setInteger(key: String, value: Int) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = Integer.valueOf(value) }
+        inMemoryMap[key] = Integer.valueOf(value)
         // Stored as decimal text, for example 42 becomes "42", and parsed back by the "INTEGER"
         // branch of loadDbToInMemory.
         addToQueue(StorageOperation(PUT, key, value.toString(), "INTEGER"))
@@ -362,13 +363,13 @@ object QKeyValueStore {
 
     fun setDouble(key: String, value: Double) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Double.valueOf(value) }
+        inMemoryMap[key] = java.lang.Double.valueOf(value)
         addToQueue(StorageOperation(PUT, key, value.toString(), "DOUBLE"))
     }
 
     fun setLong(key: String, value: Long) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Long.valueOf(value) }
+        inMemoryMap[key] = java.lang.Long.valueOf(value)
         addToQueue(StorageOperation(PUT, key, value.toString(), "LONG"))
     }
 
@@ -389,7 +390,7 @@ object QKeyValueStore {
     @JvmStatic
     fun setJSONObject(key: String, value: JSONObject) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = value }
+        inMemoryMap[key] = value
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONOBJECT"))
     }
 
@@ -407,21 +408,21 @@ object QKeyValueStore {
     @JvmStatic
     fun setJSONArray(key: String, value: JSONArray) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = value }
+        inMemoryMap[key] = value
         addToQueue(StorageOperation(PUT, key, value.toString(), "JSONARRAY"))
     }
 
     @JvmStatic
     fun setBoolean(key: String, value: Boolean) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap[key] = java.lang.Boolean.valueOf(value) }
+        inMemoryMap[key] = java.lang.Boolean.valueOf(value)
         addToQueue(StorageOperation(PUT, key, value.toString(), "BOOLEAN"))
     }
 
     @JvmStatic
     fun remove(key: String) {
         blockUntilInitialized()
-        synchronized(inMemoryMap) { inMemoryMap.remove(key) }
+        inMemoryMap.remove(key)
         // REMOVE carries no value or type; processQueue uses only the key.
         addToQueue(StorageOperation(REMOVE, key, null, null))
     }
