@@ -76,6 +76,7 @@ import com.caldavia.android.util.QUtil;
 import com.caldavia.android.util.SDKVersionUtil;
 import com.caldavia.android.util.KeyboardUtil;
 import com.caldavia.android.util.ClipboardUtil;
+import com.caldavia.android.util.ExternalUrlIntentUtil;
 import com.caldavia.android.util.ScreenUtil;
 import com.caldavia.android.util.QOnClickListener;
 import com.caldavia.android.fragments.qwvf.QWebView;
@@ -1496,6 +1497,14 @@ public class QWebViewFragment extends QBaseFragment implements QActionLoggerDele
     @Override
     public boolean shouldOverrideUrlLoading(WebView webview, String url) {
       QLog.i(TAG, "loading without openURL (most likely a redirect) " + url);
+      // A page outside the site's domain opens outside the app, away from the page's bridge.
+      if (!QHost.INSTANCE.isInQuoraDomain(url)) {
+        Intent intent = ExternalUrlIntentUtil.INSTANCE.getIntentForLaunchingExternalUrl(getActivity(), url);
+        if (intent != null) {
+          startActivity(intent);
+        }
+        return true;
+      }
       return false; // keep loading in webview
     }
 
