@@ -147,8 +147,8 @@ public class AddQuestionActivity extends ContentActivity {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              onSubmitSuccess(data);
               enableSubmit();
+              onSubmitSuccess(data);
             }
           });
         }
