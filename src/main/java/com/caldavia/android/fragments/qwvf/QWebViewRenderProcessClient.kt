@@ -13,14 +13,14 @@ import com.caldavia.android.logging.product_monitor.QProductMonitor
 internal object QWebViewRenderProcessClient : WebViewRenderProcessClient() {
   /**
    * Unresponsiveness also records a drop-off event. The responsive callback only logs to the
-   * product monitor, with the flag flipped.
+   * product monitor.
    */
   override fun onRenderProcessUnresponsive(webView: WebView, renderProcess: WebViewRenderProcess?) {
-    QProductMonitor.logWebViewRenderResponsive(true, webView.url)
+    QProductMonitor.logWebViewRenderResponsive(false, webView.url)
     QDropOffLogger.recordDirectHomeEvent("render_process_unresponsive")
   }
 
   override fun onRenderProcessResponsive(webView: WebView, renderProcess: WebViewRenderProcess?) {
-    QProductMonitor.logWebViewRenderResponsive(false, webView.url)
+    QProductMonitor.logWebViewRenderResponsive(true, webView.url)
   }
 }
