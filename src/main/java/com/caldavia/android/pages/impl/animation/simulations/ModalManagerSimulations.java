@@ -92,8 +92,8 @@ public class ModalManagerSimulations {
     {
         SimulateAnimationCollections sac = SimulateAnimationCollections.instantiate(act);
 
-        Animator bgAnim         = sac.simBackgroundFadeIn(bgView, Interpolators.getModalCloseInterpolator()),
-                 contentAnim    = sac.simModalOpen(content, Interpolators.getModalCloseInterpolator()),
+        Animator bgAnim         = sac.simBackgroundFadeOut(bgView, Interpolators.getModalCloseInterpolator()),
+                 contentAnim    = sac.simModalClose(content, Interpolators.getModalCloseInterpolator()),
                  simContentAnim = sac.simZoomAndFadeOut(simView, Interpolators.getModalCloseInterpolator());
 
         // The view below waits 150 ms, so the modal change is under way before it moves.
