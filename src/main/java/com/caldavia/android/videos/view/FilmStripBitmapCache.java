@@ -118,7 +118,16 @@ public class FilmStripBitmapCache {
     private Runnable processRunnable = new Runnable() {
         @Override
         public void run() {
-            processQueue();
+            try {
+                processQueue();
+            } catch (RuntimeException e) {
+                // A clip the retriever can't read or decode ends this run, and the next flush
+                // starts a new worker.
+                QLog.cl(TAG, e);
+                synchronized (processLock) {
+                    isProcessing = false;
+                }
+            }
         }
     };
 
