@@ -23,9 +23,9 @@ public interface QWebviewInterface {
     void loadPage(String url, Map<String, String> headers);
 
     /**
-     * Load the page from the given content and base URL.
+     * Load the page from the given base URL and content.
      */
-    void loadPage(String html, String baseUrl);
+    void loadPage(String baseUrl, String html);
 
     /*
      * Get the title of the current page.
