@@ -48,7 +48,7 @@ public interface UploadApi {
 
   @Headers({ LOOKBACK_HEADER, PLATFORM_HEADER })
   @POST("/api/2/icon-uploaded")
-  void iconUploaded(@Body IconUploadedBody body);
+  Object iconUploaded(@Body IconUploadedBody body);
 
   @Headers({ LOOKBACK_HEADER, PLATFORM_HEADER })
   @POST("/api/2/resume-uploads")
