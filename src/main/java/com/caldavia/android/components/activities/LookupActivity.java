@@ -123,6 +123,12 @@ public class LookupActivity extends ActionBarContentActivity {
         QMessageBroadcaster.register(MessageDict.UPDATE_THEME, updateThemeCallback);
     }
 
+    @Override
+    protected void onDestroy() {
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.UPDATE_THEME, updateThemeCallback);
+        super.onDestroy();
+    }
+
     /**
      * Reapplies the theme to the layout, the nav bar and the lookup bar when a theme update
      * arrives.
