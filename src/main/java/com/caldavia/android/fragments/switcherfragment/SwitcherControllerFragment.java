@@ -445,6 +445,7 @@ public class SwitcherControllerFragment extends QBaseFragment {
 
     @Override
     public void onDestroy() {
+        QMessageBroadcaster.INSTANCE.remove(MessageDict.RECREATE_ALL_ACTIVITIES, recreateCallback);
         if (getWebViewController() != null) {
             getWebViewController().onControllerDestroy();
         }
