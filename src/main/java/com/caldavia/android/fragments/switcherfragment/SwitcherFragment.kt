@@ -80,6 +80,12 @@ class SwitcherFragment : QBaseFragment() {
     return if (QUtil.isRTL(resources)) tabs.size - 1 else 0
   }
 
+  override fun onDestroy() {
+    QMessageBroadcaster.remove(MessageDict.RECREATE_ALL_ACTIVITIES, recreateCallback)
+    QMessageBroadcaster.remove(MessageDict.UPDATE_THEME, updateThemeCallback)
+    super.onDestroy()
+  }
+
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     val bundle = arguments
