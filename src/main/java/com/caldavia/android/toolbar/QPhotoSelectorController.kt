@@ -112,8 +112,12 @@ class QPhotoSelectorController(controller: QWebViewController, private val jsBri
         }
     }
 
+    /**
+     * Called when the page's controller is destroyed: hides at once with no animation, and stops
+     * following theme changes.
+     */
     fun remove() {
-        // Hides at once with no animation.
+        QMessageBroadcaster.remove(MessageDict.UPDATE_THEME, updateThemeCallback)
         handler.removeCallbacks(visibleRunnable)
         photoSelectorPreview?.visibility = View.GONE
         visible = false
