@@ -423,7 +423,8 @@ class WebViewControllerFactory constructor(private val qba: QBaseActivity) {
 
     /**
      * Returns true only when GET preloading is enabled, the cache folder exists, and the file for
-     * this URL exists and is at most 15 minutes old.
+     * this URL exists, is not empty (a fetch still running or failed leaves it so) and is at most
+     * 15 minutes old.
      */
     fun shouldLoadCachedContent(qwvc: QWebViewController): Boolean {
         val preloadTabsManager = qwvc.quoraActivity?.preloadTabsManager ?: return false
@@ -440,7 +441,7 @@ class WebViewControllerFactory constructor(private val qba: QBaseActivity) {
         val url = qwvc.url
         if (url != null) {
             val cachedFile = cacheDir?.let { File(it, getCachedHtmlFileName(url)) }
-            if (cachedFile == null || !cachedFile.exists() || cachedFileExpired(cachedFile)) {
+            if (cachedFile == null || !cachedFile.exists() || cachedFile.length() == 0L || cachedFileExpired(cachedFile)) {
                 return false
             } else {
                 return true // If the cache hasn't expired, load the previously fetched html
