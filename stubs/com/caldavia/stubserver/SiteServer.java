@@ -531,6 +531,13 @@ public class SiteServer {
                 return prefetchUrls(host, action);
             case "add_question_with_bar": {
                 JsonObject answer = success(name);
+                String text = string(action, "question_text");
+                // A text that asks two questions is turned back, with no continue text: it is not taken as it is.
+                if (text.indexOf('?') < text.lastIndexOf('?')) {
+                    answer.addProperty("question_resistance", true);
+                    answer.addProperty("qr_fix_title", "Ask one question at a time");
+                    return answer;
+                }
                 answer.addProperty("url", "https://" + host + "/" + slug(string(action, "question_text")));
                 answer.addProperty("target", "current");
                 return answer;

@@ -1,6 +1,8 @@
 package com.caldavia.android
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
@@ -48,6 +50,39 @@ class FirstGenerationScreensTest {
         assertEquals(listOf(ContentActivity::class.java.name, "https://www.caldavia.com/How-do-calderas-form"),
             listOf(question.component!!.className, question.getStringExtra("url")))
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aQuestionTurnedBackWithoutContinueTextCantBeSubmittedAgain() {
+        val intent = Intent(app, AddQuestionActivity::class.java).putExtra("sourceUrl", "/What-is-a-caldera")
+        val screen = Robolectric.buildActivity(AddQuestionActivity::class.java, intent).setup().get()
+        val bar = screen.findViewById<QEditText>(R.id.add_question_bar)
+        bar.setText("Why do calderas form? How")
+        val sent = site.server().actions("add_question_with_bar").size
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        AppDriver.await { screen.findViewById<View>(R.id.add_question_resistance).takeIf { it.isShown } }!!
+        assertFalse(screen.findViewById<View>(R.id.action_add_question).isEnabled)
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        AppDriver.awaitNoRequests()
+        assertEquals(sent + 1, site.server().actions("add_question_with_bar").size)
+    }
+
+    @Test
+    @Suppress("DEPRECATION") // the client overrides shouldOverrideUrlLoading's String form
+    fun aLinkToAnotherSiteOnAnOldScreenOpensOutsideTheAppWhileASiteLinkLoadsInItsPage() {
+        val browser = ComponentName("com.android.chrome", "com.android.chrome.Browser")
+        shadowOf(app.packageManager).apply {
+            addActivityIfNotPresent(browser)
+            addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("https") })
+        }
+        val about = "https://www.caldavia.com/about"
+        val screen = Robolectric.buildActivity(ContentActivity::class.java, Intent(app, ContentActivity::class.java).putExtra("url", about)).setup().get()
+        val page = AppDriver.page(screen, about)
+        val out = "https://example.org/page"
+        assertTrue(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, out))
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, out, "com.android.chrome"), listOf(opened.action, opened.dataString, opened.`package`))
+        assertFalse(shadowOf(page).webViewClient.shouldOverrideUrlLoading(page, "https://www.caldavia.com/What-is-a-caldera"))
     }
 
     @Test
