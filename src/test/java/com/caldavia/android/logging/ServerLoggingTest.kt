@@ -11,6 +11,7 @@ import android.webkit.WebViewClient
 import androidx.test.platform.app.InstrumentationRegistry
 import com.caldavia.android.AppDriver
 import com.caldavia.android.R
+import com.caldavia.android.fragments.qwvf.QWebViewRenderProcessClient
 import com.caldavia.android.model.QKeyValueStore
 import com.caldavia.stubserver.SiteServerRule
 import com.kochava.base.Tracker
@@ -97,6 +98,19 @@ class ServerLoggingTest {
         val log = AppDriver.await { site.server().actions("product_monitor_log")
             .firstOrNull { it.data.get("metric").asString == "network_status" } }!!
         assertEquals("true", log.data.getAsJsonObject("additional_splits").get("connected").asString)
+    }
+
+    @Test
+    fun theProductMonitorLogsAnUnresponsiveRenderProcessAsNotResponsiveAndItsRecoveryAsResponsive() {
+        val web = AppDriver.page(AppDriver.launchSignedIn(), AppDriver.FEED)
+        // Robolectric's WebView keeps no render process client, so the one the app sets on its pages is called.
+        val responsive = { i: Int -> AppDriver.await { site.server().actions("product_monitor_log")
+            .filter { it.data.get("metric").asString == "web_view_render_responsive" }.getOrNull(i) }!!
+            .data.getAsJsonObject("additional_splits").get("responsive").asString }
+        QWebViewRenderProcessClient.onRenderProcessUnresponsive(web, null)
+        assertEquals("false", responsive(0))
+        QWebViewRenderProcessClient.onRenderProcessResponsive(web, null)
+        assertEquals("true", responsive(1))
     }
 
     @Test
