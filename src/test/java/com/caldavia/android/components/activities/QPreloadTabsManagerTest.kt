@@ -1,9 +1,12 @@
 package com.caldavia.android.components.activities
 
 import com.caldavia.android.AppDriver
+import com.caldavia.android.R
 import com.caldavia.stubserver.SiteServerRule
+import com.google.android.material.tabs.TabLayout
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -38,5 +41,19 @@ class QPreloadTabsManagerTest {
         val html = AppDriver.await { cached.takeIf { it.exists() }?.readText()?.takeIf { it.endsWith("</html>\n") } }
         assertTrue(html, html!!.startsWith("<!DOCTYPE html>\n<html>") && html.contains("</title></head>\n<body"))
         assertEquals("client.invokeCallback(3,{});", shadowOf(AppDriver.page(main, AppDriver.FEED)).lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun anEmptyCacheFileLeftByAPrefetchNotYetDoneIsNoCacheHitSoTheTabFetchesItsPage() {
+        val main = AppDriver.launchSignedIn()
+        AppDriver.send(main, AppDriver.FEED, """{"messageName":"prefetchTabs","data":{"tabs":[],"method":"native_get_request"}}""")
+        File(main.filesDir, "html_cache").mkdir()
+        File(main.filesDir, "html_cache/following.txt").createNewFile()
+        main.findViewById<TabLayout>(R.id.tab_bar_tabs).getTabAt(1)!!.view.performClick()
+        val following = "https://www.caldavia.com/following"
+        val web = shadowOf(AppDriver.await { AppDriver.webViews(main.window.decorView).firstOrNull {
+            shadowOf(it).lastLoadedUrl == following || shadowOf(it).lastLoadDataWithBaseURL?.baseUrl == following } }!!)
+        assertNull(web.lastLoadDataWithBaseURL?.data)
+        assertEquals(following, web.lastLoadedUrl)
     }
 }
