@@ -7,6 +7,8 @@ import com.caldavia.android.AppDriver
 import com.caldavia.android.AppDriver.FEED
 import com.caldavia.android.R
 import com.caldavia.android.components.activities.QuoraActivity
+import com.caldavia.android.messages.MessageDict
+import com.caldavia.android.messages.QMessageBroadcaster
 import com.caldavia.stubserver.SiteServerRule
 import com.google.android.material.tabs.TabLayout
 import java.time.Duration
@@ -100,5 +102,19 @@ class MainScreenChromeTest {
         send(FEED, "PageReady")
         main.findViewById<View>(R.id.searchButtonWrapper).performClick()
         assertEquals("if(typeof(client) != 'undefined') { client.handleMessage('searchButtonPressed', {});}", js(FEED))
+    }
+
+    /** How many callbacks the app's message broadcaster holds for message, read from its private map. */
+    private fun callbacks(message: MessageDict) = ((QMessageBroadcaster::class.java.getDeclaredField("callbacks")
+        .apply { isAccessible = true }.get(QMessageBroadcaster) as Map<*, *>)[message] as List<*>?)?.size ?: 0
+
+    @Test
+    fun aRecreatedMainScreenKeepsNoRecreateCallbacksOfTheOldScreensSwitchers() {
+        main = AppDriver.launchSignedIn()
+        val before = callbacks(MessageDict.RECREATE_ALL_ACTIVITIES)
+        main.recreate() // as on a recreateAllActivities message: the old screen and its tabs' switchers are destroyed
+        AppDriver.idle()
+        assertTrue(main.isDestroyed)
+        assertEquals(before, callbacks(MessageDict.RECREATE_ALL_ACTIVITIES))
     }
 }

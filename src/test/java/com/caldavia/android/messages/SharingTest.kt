@@ -171,4 +171,20 @@ class SharingTest {
         assertEquals("""if(typeof(client) != 'undefined') { client.handleMessage('openShareModal', {"shareText":"a thought"});}""",
             script(main))
     }
+
+    @Test
+    fun theEditorsPhotoStripStopsFollowingThemeUpdatesOnceItsPageIsDestroyed() {
+        val main = AppDriver.launchSignedIn()
+        send(main, "PageReady")
+        send(main, "showPhotoSelector", """{"visible":true}""")
+        var rebinds = 0
+        main.findViewById<RecyclerView>(R.id.photo_selector_preview).adapter!!.registerAdapterDataObserver(
+            object : RecyclerView.AdapterDataObserver() { override fun onChanged() { rebinds++ } })
+        send(main, "updateTheme", """{"theme":"light"}""")
+        assertEquals(1, rebinds)
+        main.recreate() // the screen is destroyed, and with it the page's controller
+        AppDriver.idle()
+        send(AppDriver.launchSignedIn(), "updateTheme", """{"theme":"light"}""")
+        assertEquals(1, rebinds)
+    }
 }

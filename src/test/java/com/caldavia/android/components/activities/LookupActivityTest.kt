@@ -11,6 +11,8 @@ import com.caldavia.stubserver.SiteServerRule
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.ClassRule
 import org.junit.Test
@@ -62,5 +64,21 @@ class LookupActivityTest {
         // The page was ready, so a changed question can be submitted again.
         input.setText("How do calderas form and erupt?")
         assertTrue(ask.isEnabled)
+    }
+
+    @Test
+    fun aClosedLookupScreenIsNoLongerRethemedByAThemeUpdate() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), LookupActivity::class.java)
+        val closed = Robolectric.buildActivity(LookupActivity::class.java, intent).setup()
+        val closedBar = closed.get().findViewById<View>(R.id.lookup_bar)
+        val closedBackground = closedBar.background
+        closed.pause().stop().destroy()
+
+        // The lookup screen opened again: its page sends a theme update, which re-themes it.
+        val open = Robolectric.buildActivity(LookupActivity::class.java, intent).setup().get()
+        val openBackground = open.findViewById<View>(R.id.lookup_bar).background
+        AppDriver.send(open, LOOKUP, """{"messageName":"updateTheme","data":{"theme":"light"}}""")
+        assertNotSame(openBackground, open.findViewById<View>(R.id.lookup_bar).background)
+        assertSame("the closed screen's lookup bar was re-themed", closedBackground, closedBar.background)
     }
 }
