@@ -538,7 +538,7 @@ public class SiteServer {
                     answer.addProperty("qr_fix_title", "Ask one question at a time");
                     return answer;
                 }
-                answer.addProperty("url", "https://" + host + "/" + slug(string(action, "question_text")));
+                answer.addProperty("url", "https://" + host + "/" + slug(text));
                 answer.addProperty("target", "current");
                 return answer;
             }
